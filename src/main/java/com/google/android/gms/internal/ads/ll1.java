@@ -1,0 +1,17 @@
+package com.google.android.gms.internal.ads;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+
+import javax.crypto.Mac;
+
+/**
+ * Creates a Mac, using the given provider when there is one and the default lookup when it is
+ * null.
+ */
+public final class ll1 implements il1 {
+    @Override
+    public final Object a(String str, Provider provider) throws NoSuchAlgorithmException {
+        return provider == null ? Mac.getInstance(str) : Mac.getInstance(str, provider);
+    }
+}

@@ -1,0 +1,48 @@
+package com.pelvedex.android.mediaexplorer;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Background thread that refreshes an "HH:mm" wall-clock string about once a second. It starts
+ * itself in the constructor.
+ */
+public class ClockThread extends Thread {
+
+    private boolean stopped = false;
+    /**
+     * Placeholder until the first loop pass. The field is not volatile, so readers on other
+     * threads may see a stale value.
+     */
+    private String timeText = "00:00";
+    private Calendar c;
+
+    public ClockThread() {
+        super();
+        this.stopped = false;
+        c = Calendar.getInstance();
+        this.start();
+    }
+
+    public String getTimeText() {
+        return timeText;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        while(!stopped) {
+            c.setTimeInMillis(System.currentTimeMillis());
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
+            Date date = Calendar.getInstance().getTime();
+            timeText = sdf.format(date);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                // Interruption does not stop the loop; only the stopped flag ends it.
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.pelvedex.android.mediaexplorer;
+
+/**
+ * Marker interface with no members.
+ */
+public interface MediaControlHost {
+}

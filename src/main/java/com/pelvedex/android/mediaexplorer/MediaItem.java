@@ -1,0 +1,27 @@
+package com.pelvedex.android.mediaexplorer;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+public interface MediaItem  {
+
+	String getPath();
+
+	String getUriString();
+
+	MediaItemCollection getParent();
+
+	long getSize();
+
+	int getType();
+
+	Uri getUri();
+
+	Bitmap decodeThumbnail(boolean broken);
+
+	/**
+	 * In ContentUriItem, -1 for either bound means no limit, and a failed decode returns null.
+	 */
+	Bitmap decodeBitmap(int targetSize, int maxPixels, boolean broken, boolean decodeOptions);
+	
+}

@@ -1,0 +1,99 @@
+package com.pelvedex.android.mediaexplorer.Util;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Build;
+import android.os.IBinder;
+
+import com.pelvedex.android.mediaexplorer.IPlaybackService;
+
+import java.util.HashMap;
+
+import d.a.a.a.a.b_2;
+
+public class PlaybackUtil {
+
+    /**
+     * Static handle set on connect and cleared on disconnect or unbind. It is null whenever no
+     * service is bound.
+     */
+    public static IPlaybackService playbackService;
+
+    /**
+     * Keyed by the binding context. unbindPlayback clears the whole map, so only one binding is
+     * effectively tracked.
+     */
+    private static HashMap<Context, ServiceConnection> connectionMap = new HashMap<Context, ServiceConnection>(1);
+
+    private static class ServiceConnectionWrapper implements ServiceConnection {
+
+        ServiceConnection delegate;
+
+        ServiceConnectionWrapper(ServiceConnection delegate) {
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            // Stored before the delegate is called, so the delegate can already use
+            // playbackService.
+            playbackService = IPlaybackService.PlaybackServiceStub.asInterface(service);
+
+            if (delegate != null) {
+                delegate.onServiceConnected(name, service);
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            if (delegate != null) {
+                delegate.onServiceDisconnected(name);
+            }
+            playbackService = null;
+        }
+
+    }
+
+    public static void unbindPlayback(Context context,
+                                      ServiceConnection connection) {
+        // Looks the wrapper up by context; the connection argument is ignored. An unknown context
+        // returns without unbinding.
+        ServiceConnectionWrapper c = (ServiceConnectionWrapper) connectionMap.get(context);
+        if (c == null) {
+            return;
+        }
+        try {
+            context.unbindService(c);
+        } catch (IllegalArgumentException e) {
+            // unbindService throws if the binding is already gone; this is logged and cleanup
+            // continues.
+            b_2.e("PlaybackUtil", "IllegalArgumentException :" + e.getMessage());
+            e.printStackTrace();
+        }
+        connectionMap.clear();
+        // Always true after clear(), so the service handle is always dropped.
+        if (connectionMap.isEmpty()) {
+            playbackService = null;
+        }
+    }
+
+    public static boolean bindPlayback(Context context,
+                                       Intent klass,
+                                       ServiceConnection connection) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // From API 26 a service started from the background must be a foreground service, and
+            // it then has to call startForeground promptly.
+            context.startForegroundService(klass);
+        } else {
+            context.startService(klass);
+        }
+        ServiceConnectionWrapper wrapper = new ServiceConnectionWrapper(
+                connection);
+
+        connectionMap.put(context, wrapper);
+        // Flags 0 means no auto-create; the service was started just above.
+        return context.bindService(klass, wrapper, 0);
+    }
+}

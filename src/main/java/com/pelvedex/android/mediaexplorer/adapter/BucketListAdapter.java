@@ -1,0 +1,129 @@
+package com.pelvedex.android.mediaexplorer.adapter;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
+import com.pelvedex.android.mediaexplorer.R;
+import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
+import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
+
+/**
+ * Folder list with an extra leading "all" row; adapter position i maps to cursor row i - 1.
+ */
+public class BucketListAdapter extends BaseAdapter {
+    protected Context context;
+    protected Cursor cursor;
+    protected LayoutInflater inflater;
+    private ContentResolver resolver;
+    private VideoSortPreference sortSettings;
+
+    private static class BucketHolder {
+        TextView folderNameView;
+        ImageView secretView;
+        ImageView thumbnailView;
+
+        private BucketHolder() {
+        }
+    }
+
+    public BucketListAdapter(Context context, Cursor cursor2) {
+        this.context = context;
+        inflater = LayoutInflater.from(context);
+        cursor = cursor2;
+        resolver = context.getContentResolver();
+        sortSettings = VideoSortPreference.getInstance();
+    }
+
+    // Path of the first video in the bucket, in the configured sort order
+    private String getBucketThumbnailPath(Context context, long j) {
+        String string;
+        int folderTitleSortType = sortSettings.getFolderTitleSortType(context);
+        // Sort type 1 is passed alongside the folder title sort type to getImageSortOrder, so
+        // "first" follows that order.
+        Cursor query = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, "bucket_id=?", new String[]{String.valueOf(j)}, MediaExplorerUtils.getImageSortOrder(folderTitleSortType, 1));
+        if (query == null || query.getCount() <= 0 || !query.moveToFirst()) {
+            string = null;
+        } else {
+            string = query.getString(0);
+        }
+        // Closed on every path, including when no row was found.
+        MediaExplorerUtils.closeCursor(query);
+        return string;
+    }
+
+    @Override
+    public int getCount() {
+        // One extra row for the "all" entry at position 0.
+        return this.cursor.getCount() + 1;
+    }
+
+    @Override
+    public Object getItem(int i) {
+        // Position 0 moves the cursor to -1, before the first row, so the returned cursor is not
+        // on any bucket.
+        this.cursor.moveToPosition(i - 1);
+        return this.cursor;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return (long) i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        BucketHolder bucketHolder;
+        String string;
+        if (view == null) {
+            // Inflated without a parent, so layout params from the XML root are not applied.
+            view = inflater.inflate(R.layout.layout_explorer_item, null);
+            bucketHolder = new BucketHolder();
+            bucketHolder.folderNameView = view.findViewById(R.id.pathname);
+            bucketHolder.thumbnailView = view.findViewById(R.id.folderimage);
+            bucketHolder.secretView = view.findViewById(R.id.image_secret);
+            bucketHolder.folderNameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+            // White text (-1) with a black shadow (-16777216, 0xFF000000).
+            bucketHolder.folderNameView.setTextColor(-1);
+            bucketHolder.folderNameView.setShadowLayer(2.0f, 0.0f, 0.0f, -16777216);
+            MediaExplorerUtils.setFolderListIcon(context, bucketHolder.thumbnailView);
+            view.setTag(bucketHolder);
+        } else {
+            bucketHolder = (BucketHolder) view.getTag();
+        }
+        MediaExplorerUtils.applyTextStyle(context, bucketHolder.folderNameView, 0);
+        // Position 0 is the "all" entry; bucket rows follow
+        if (i == 0) {
+            // The all row hides both icons; otherwise a recycled bucket row could leave them
+            // showing.
+            bucketHolder.secretView.setVisibility(View.GONE);
+            bucketHolder.thumbnailView.setVisibility(View.GONE);
+            bucketHolder.folderNameView.setText(R.string.all);
+        } else {
+            bucketHolder.thumbnailView.setVisibility(View.VISIBLE);
+            // If the move fails, the recycled view keeps the previous row's text.
+            if (cursor.moveToPosition(i - 1)) {
+                bucketHolder.folderNameView.setText(cursor.getString(cursor.getColumnIndex("bucket_display_name")));
+                String bucketThumbnailPath = getBucketThumbnailPath(context, cursor.getLong(cursor.getColumnIndex("bucket_id")));
+                // When no path is found, the secret icon keeps its recycled visibility.
+                if (!(bucketThumbnailPath == null || (string = bucketThumbnailPath) == null)) {
+                    if (string.startsWith(MediaQueryHelper.secretFolderPath)) {
+                        bucketHolder.secretView.setVisibility(View.VISIBLE);
+                    } else {
+                        bucketHolder.secretView.setVisibility(View.GONE);
+                    }
+                }
+            }
+        }
+        return view;
+    }
+}

@@ -1,0 +1,111 @@
+package com.pelvedex.android.mediaexplorer.preferences;
+
+import android.content.Context;
+
+import com.pelvedex.android.mediaexplorer.R;
+import com.pelvedex.android.mediaexplorer.Util.PreferenceStore;
+import common.lib.util.debug.log.Logger;
+
+/**
+ * Stores the music sort choices, one int per list, under the "music_sort_preference" name.
+ */
+public class MusicSortPreference extends PreferenceStore {
+
+    /**
+     * A single shared instance is created when the class loads; the constructor is private.
+     */
+    private static final MusicSortPreference instance = new MusicSortPreference(
+            "music_sort_preference");
+
+    private MusicSortPreference(String name) {
+        super(name);
+    }
+
+    public static MusicSortPreference getInstance() {
+        return instance;
+    }
+
+    /**
+     * Sort type of the album list.
+     */
+    public int getAlbumSortType(Context context) {
+        int sort_type = getInt2(context, "music_sort_type_album");
+        Logger.log("MusicSortPreference", "FolderSortType get:" + sort_type);
+        return sort_type;
+    }
+
+    public void setAlbumSortType(Context context, int sort_type) {
+        Logger.log("MusicSortPreference", "FolderSortType set:" + sort_type);
+        super.putInt(context, "music_sort_type_album", sort_type);
+    }
+
+    @Override
+    protected boolean defaultBoolean(String key) {
+        return false;
+    }
+
+    public int getArtistAlbumSortType(Context context) {
+        int sort_type = getInt2(context, "music_sort_type_artist_album");
+        Logger.log("MusicSortPreference", "ArtistAlbumSortType get:" + sort_type);
+        return sort_type;
+    }
+
+    /**
+     * Every music list defaults to the sort-by-name-ascending menu item id.
+     */
+    @Override
+    protected int defaultInt(String key) {
+        return R.id.menu_item_sort_name_up;
+    }
+
+    public void setArtistAlbumSortType(Context context, int sort_type) {
+        Logger.log("MusicSortPreference", "ArtistAlbumSortType set:" + sort_type);
+        super.putInt(context, "music_sort_type_artist_album", sort_type);
+    }
+
+    /**
+     * Sort type of the artist list.
+     */
+    public int getArtistSortType(Context context) {
+        int sort_type = getInt2(context, "music_sort_type_artist");
+        Logger.log("MusicSortPreference", "DateSortType get:" + sort_type);
+        return sort_type;
+    }
+
+    @Override
+    protected String defaultString(String key) {
+        return null;
+    }
+
+    public void setArtistSortType(Context context, int sort_type) {
+        Logger.log("MusicSortPreference", "DateSortType set:" + sort_type);
+        super.putInt(context, "music_sort_type_artist", sort_type);
+    }
+
+    /**
+     * Sort type of the playlist list.
+     */
+    public int getPlaylistSortType(Context context) {
+        int sort_type = getInt2(context, "music_sort_type_playlist");
+        Logger.log("MusicSortPreference", "PlaylistSortType get:" + sort_type);
+        return sort_type;
+    }
+
+    public void setPlaylistSortType(Context context, int sort_type) {
+        Logger.log("MusicSortPreference", "PlaylistSortType set:" + sort_type);
+        super.putInt(context, "music_sort_type_playlist", sort_type);
+
+    }
+
+    public int getTitleSortType(Context context) {
+        int sort_type = getInt2(context, "music_sort_type_title");
+        Logger.log("MusicSortPreference", "TitleSortType get:" + sort_type);
+        return sort_type;
+    }
+
+    public void setTitleSortType(Context context, int sort_type) {
+        Logger.log("MusicSortPreference", "TitleSortType set:" + sort_type);
+        super.putInt(context, "music_sort_type_title", sort_type);
+    }
+
+}

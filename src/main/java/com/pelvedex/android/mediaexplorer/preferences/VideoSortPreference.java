@@ -1,0 +1,109 @@
+package com.pelvedex.android.mediaexplorer.preferences;
+
+import android.content.Context;
+
+import com.pelvedex.android.mediaexplorer.R;
+import com.pelvedex.android.mediaexplorer.Util.PreferenceStore;
+import common.lib.util.debug.log.Logger;
+
+/**
+ * Stores the video sort choices, one int per screen, under the "video_sort_preference" name.
+ */
+public class VideoSortPreference extends PreferenceStore {
+
+    /**
+     * A single shared instance is created when the class loads; the constructor is private.
+     */
+    private static final VideoSortPreference instance = new VideoSortPreference(
+            "video_sort_preference");
+
+    private VideoSortPreference(String name) {
+        super(name);
+    }
+
+    public static VideoSortPreference getInstance() {
+        return instance;
+    }
+
+    /**
+     * Read by VideoTakenDateCursorAdapter to order the query that picks each date's thumbnail.
+     */
+    public int getDateSortType(Context context) {
+        int sort_type = getInt2(context, "video_sort_type_date");
+        Logger.log("MusicSortPreference", "DateSortType get:" + sort_type);
+        return sort_type;
+    }
+
+    public void setDateSortType(Context context, int sort_type) {
+        Logger.log("MusicSortPreference", "DateSortType set:" + sort_type);
+        super.putInt(context, "video_sort_type_date", sort_type);
+    }
+
+    @Override
+    protected boolean defaultBoolean(String key) {
+        return false;
+    }
+
+    public int getFolderSortType(Context context) {
+        final int sort_type = getInt2(context, "video_sort_type_folder");
+        Logger.log("MusicSortPreference", "FolderSortType get:" + sort_type);
+        return sort_type;
+    }
+
+    /**
+     * Defaults are menu item ids: the date view sorts by date ascending, and every other key,
+     * including unknown ones, sorts by name ascending.
+     */
+    @Override
+    protected int defaultInt(String key) {
+        if ("video_sort_type_title".equals(key)) {
+            return R.id.menu_item_sort_name_up;
+        }
+        if ("video_sort_type_folder".equals(key)) {
+            return R.id.menu_item_sort_name_up;
+        }
+        if ("video_sort_type_folder_title".equals(key)) {
+            return R.id.menu_item_sort_name_up;
+        }
+        if ("video_sort_type_date".equals(key)) {
+            return R.id.menu_item_sort_date_up;
+        }
+        return R.id.menu_item_sort_name_up;
+    }
+
+    public void setFolderSortType(Context context, int sort_type) {
+        Logger.log("MusicSortPreference", "FolderSortType set:" + sort_type);
+        super.putInt(context, "video_sort_type_folder", sort_type);
+    }
+
+    public int getFolderTitleSortType(Context context) {
+        int sort_type = getInt2(context, "video_sort_type_folder_title");
+        Logger.log("MusicSortPreference", "FolderTitleSortType get:" + sort_type);
+        return sort_type;
+
+    }
+
+    /**
+     * No string preferences have a default, so every key returns null.
+     */
+    @Override
+    protected String defaultString(String key) {
+        return null;
+    }
+
+    public void setFolderTitleSortType(Context context, int sort_type) {
+        Logger.log("MusicSortPreference", "FolderTitleSortType set:" + sort_type);
+        super.putInt(context, "video_sort_type_folder_title", sort_type);
+    }
+
+    public int getTitleSortType(Context context) {
+        int sort_type = getInt2(context, "video_sort_type_title");
+        Logger.log("MusicSortPreference", "TitleSortType get:" + sort_type);
+        return sort_type;
+    }
+
+    public void setTitleSortType(Context context, int sort_type) {
+        Logger.log("MusicSortPreference", "TitleSortType set:" + sort_type);
+        super.putInt(context, "video_sort_type_title", sort_type);
+    }
+}

@@ -1,0 +1,203 @@
+package jp.co.pelvedex.baassdk;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.c;
+import com.google.android.gms.common.d;
+import com.google.android.gms.location.e;
+import com.google.android.gms.location.f;
+import com.google.android.gms.location.g;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/*******************************************
+ * 位置情報サービス
+ *******************************************/
+
+public final class LocationIntentService extends IntentService
+    implements c, d, f, g {
+
+    private static final String TAG = LocationIntentService.class.getSimpleName();
+    private static final int GEOFENCE_NUM_MAX = 19;
+
+    /**
+     * Created per intent and used only by the worker thread; it is disconnected after the fences
+     * are registered.
+     */
+    private e mLocationClient;
+    /**
+     * Set before removing fences and cleared by either remove callback; addGeoFences polls it to
+     * wait for removal.
+     */
+    private boolean mIsRemoving = false;
+
+    public LocationIntentService() {
+        super("LocationIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        try{
+            // Every failure in this handler, including an empty landmark list, is swallowed so the
+            // service never crashes.
+            NswBaaSManager manager = NswBaaSManager.getInstanse(getApplicationContext());
+
+            PrefsController prefs = manager.getPrefsController();
+            boolean bfg = prefs.getBoolean("pref_use_location", true);
+            if(bfg){
+                ModelLandmarkList list = manager.getLandmarkController().SYNCUpdateLandmarkList();
+                if(list.lm.size() <= 0) {
+                }
+                // The service is both the connection listener and the failure listener, but those
+                // callbacks do nothing; readiness is found by polling d().
+                mLocationClient = new e(getApplicationContext(), this, this);
+                mLocationClient.b();
+                int cnt = 0;
+                // 接続完了を最大10秒待つ
+                while (!mLocationClient.d() && cnt <= 10000) {
+                    try {
+                        Thread.sleep(100);
+                        cnt += 100;
+                    } catch (InterruptedException e) {
+                    }
+                }
+                // If the client never connected within the wait, nothing is registered and the old
+                // fences stay in place.
+                if (mLocationClient.d()) {
+                    addGeoFences(manager, mLocationClient.a(), list);
+                    mLocationClient.c();
+                }
+            }
+        }catch(Exception e){
+        }
+    }
+
+    /**
+     * Existing fences are removed first, then up to 19 nearest landmarks plus one follow-up fence
+     * are added under the same PendingIntent.
+     */
+    private void addGeoFences(NswBaaSManager manager, Location myloc, ModelLandmarkList list){
+        // すべてのGeoFenceを解除
+        Intent cmd = new Intent(getApplicationContext(), GeofenceIntentService.class);
+        // FLAG_NO_CREATE returns null when no fence PendingIntent exists yet, so removal is
+        // skipped on first run.
+        PendingIntent pending =  PendingIntent.getService(getApplicationContext(),
+            0, cmd, PendingIntent.FLAG_NO_CREATE);
+        if(pending != null){
+            mIsRemoving = true;
+            mLocationClient.a(pending, LocationIntentService.this);
+            int cnt = 0;
+            // Waits up to about 10 seconds, 100 ms per step, for a remove callback to clear the
+            // flag.
+            while(mIsRemoving && cnt <= 10000){
+                try{
+                    Thread.sleep(100);
+                    cnt += 100;
+                }catch(InterruptedException e){
+                }
+            }
+            // Without confirmed removal, adding would mix old and new fences, so this run gives
+            // up.
+            if(mIsRemoving){
+                return;
+            }
+        }
+
+        //現在地
+        double curlat0 = myloc.getLatitude()*Math.PI/180.0D;
+        double curlon0 = myloc.getLongitude()*Math.PI/180.0D;
+
+        //landmarkのリストがnull以外なら
+        if(list != null) {
+            for (int i = 0; i < list.lm.size(); i++) {
+                Landmark landmark = list.lm.get(i);
+                double curlon0w = landmark.lon*Math.PI/180.0D;
+                double curlat0w = landmark.lat*Math.PI/180.0D;
+                // Spherical law of cosines: the central angle times the equatorial radius 6378.137
+                // km gives metres; for example 0.001 rad is about 6378 m.
+                double d1 = Math.sin(curlat0) * Math.sin(curlat0w)
+                    + Math.cos(curlat0) * Math.cos(curlat0w) * Math.cos(curlon0w - curlon0);
+                landmark.distance = Math.acos(d1) * 6378.137D * 1000.0D;  //距離計算 メートル単位
+            }
+            // Ascending distance, so the first entries are the nearest landmarks.
+            Collections.sort(list.lm, new NearComparator());
+
+            //距離の近い順に登録（最大19個）
+            ArrayList<com.google.android.gms.location.c> fenceList =
+                new ArrayList<com.google.android.gms.location.c>();
+            int limit = 0;
+            if (GEOFENCE_NUM_MAX > list.lm.size()){
+                limit = list.lm.size();
+            }else{
+                limit = GEOFENCE_NUM_MAX;
+            }
+            // Landmarks with out-of-range coordinates are skipped, so fewer than limit fences may
+            // be added.
+            for(int i = 0; i < limit; i++) {
+                Landmark m = list.lm.get(i);
+                if(m.lat > 90.0D || m.lat < -90D ||
+                    m.lon > 180.0D || m.lon < -180D){
+                    continue;
+                }
+                // Transition 1 with duration -1 makes a fence that never expires.
+                fenceList.add(createGeofence(m.id, m.lat, m.lon, m.rad, -1L, 1));
+            }
+
+            //現在地を中心に、最後に登録したlandmarkまでの距離を半径とするfollow-upのgeofenceを追加する。
+            fenceList.add(createGeofence("follow-up",
+                myloc.getLatitude(), myloc.getLongitude(),
+                (float) list.lm.get(limit-1).distance, -1L, 2));
+
+            // Created only now, with FLAG_UPDATE_CURRENT, so every fence routes to
+            // GeofenceIntentService.
+            if(pending == null){
+                pending = PendingIntent.getService(getApplicationContext(),
+                    0, cmd, PendingIntent.FLAG_UPDATE_CURRENT);
+            }
+            mLocationClient.a(fenceList, pending, this);
+        }
+    }
+
+    private com.google.android.gms.location.c createGeofence(String geofenceId, double lat, double lon,
+                                         float rad, long durent, int trasitionType){
+        return new com.google.android.gms.location.d()
+            .a(geofenceId)
+            .a(trasitionType)
+            .a(lat, lon, rad)
+            .a(durent)
+            .a();
+    }
+
+    /**　以下インタフェースの実装メソッド **/
+    @Override
+    public void onConnected(Bundle bundle) {
+    }
+
+    @Override
+    public void onDisconnected() {
+    }
+
+    @Override
+    public void onConnectionFailed(a_2 result) {
+    }
+
+    @Override
+    public void onRemoveGeofencesByRequestIdsResult(int statusCode, String[] requestIds) {
+        mIsRemoving = false;
+    }
+
+    @Override
+    public void onRemoveGeofencesByPendingIntentResult(int statusCode, PendingIntent pendingIntent) {
+        mIsRemoving = false;
+    }
+
+    @Override
+    public void onAddGeofencesResult(int statusCode, String[] geofenceRequestIds) {
+    }
+}

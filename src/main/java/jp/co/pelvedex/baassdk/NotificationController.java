@@ -1,0 +1,109 @@
+package jp.co.pelvedex.baassdk;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.af;
+import android.support.v4.app.ag;
+import android.text.TextUtils;
+
+/*******************************************
+ * Notification Controller
+ *******************************************/
+
+class NotificationController {
+	private static final String TAG = NotificationController.class.getSimpleName();
+
+	/* setting of status bar notification value */
+	static final String NBSDK_EXTRA_NOTIFICATION_ID = "NB_NOTIFY_ID";
+	/**
+	 * Preference keys and a starting value for notification ids.
+	 */
+	static final String NBSDK_PREF_NOTIFICATION_ID = "pref_notification_id";
+	static final int NBSDK_NOTIFICATION_ID_DEFAULT_START_VALUE = 10000000;
+
+
+	/**
+	 * sends status bar notification with some parameters 
+	 * 
+	 * @param context
+	 * @param nbmgr
+	 * @param live
+	 * @param title
+	 * @param message
+	 * @param id notification id
+	 */
+	static void sendNotification(Context context, NswBaaSManager nbmgr, Intent live,
+								 String title, String message, int id){
+		Bitmap largeIconBitmap;
+
+		try{
+            //notification id is received by argument.
+
+			NotificationManager stat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			
+			PrefsController prefsController = nbmgr.getPrefsController();
+
+			//setting intent linked to logo icon in status bar.
+			Intent intent = live;
+
+			// NotifyActivity reads this extra back to cancel this notification.
+			intent.putExtra(NBSDK_EXTRA_NOTIFICATION_ID, id);
+
+			//setting PendingIntent linked to logo icon in status bar.
+			PendingIntent pendingIntent =
+                PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+			//setting notificationBuilder.
+			ag notificationBuilder =
+                new ag(context).a(title)
+				.a(new af().a(message))
+                .b(message);
+
+			int id0 = prefsController.getInt("pref_notification_icon_id", 0);
+			// A stored resource id of 0 or less falls back to the system default icon.
+			if(id0 > 0){
+				notificationBuilder.a(id0);
+			}else{
+				notificationBuilder.a(android.R.drawable.sym_def_app_icon);
+			}
+
+			// The large icon is set only on Honeycomb and later, and only when the resource
+			// decodes.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
+				id0 = prefsController.getInt("pref_notification_large_icon_id", 0);
+				if(id0 > 0){
+					largeIconBitmap = BitmapFactory.decodeResource(nbmgr.getContext().getResources(), id0);
+					if(largeIconBitmap != null){
+                        notificationBuilder.a(largeIconBitmap);
+					}
+				}
+			}
+
+			String uri = prefsController.getString("pref_notification_sound_uri", "");
+			if(uri != null && !TextUtils.isEmpty(uri)){
+                notificationBuilder.a(Uri.parse(uri));
+			}
+			
+			// Example: "0,200,100,200" gives a vibration pattern in milliseconds; a non-number
+			// throws, and the catch drops the whole notification.
+			String pattern = prefsController.getString("pref_notification_vib_pattern", "DONTUSE");
+			if(!pattern.equals("") && !pattern.equals("DONTUSE")){
+                String[] tp = pattern.split(",");
+                long[] p = new long[tp.length];
+                for(int i=0; i < p.length; i++){
+                    p[i] = Long.parseLong(tp[i]);
+                }
+                notificationBuilder.a(p);
+			}
+			notificationBuilder.a(pendingIntent);
+			stat.notify(id, notificationBuilder.a());					
+		}catch(Exception e){
+		}						
+	}
+}

@@ -1,0 +1,4 @@
+package jp.co.pelvedex.baassdk;
+
+class RichContentController {
+}
