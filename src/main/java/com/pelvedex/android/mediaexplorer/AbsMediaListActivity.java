@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 
-import debug.util.android.log.core.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 /**
  * メディア一覧（音楽・画像・動画）の共通操作をまとめる基底クラス。

@@ -20,8 +20,8 @@ import android.widget.RemoteViews;
 
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 import com.pelvedex.android.mediaexplorer.mediaplayer.AudioPlayActivity;
-import b.f.a.a_2;
-import d.a.a.a.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 /**
  * Home-screen widget that shows the current track and playback buttons, themed by the coloration
@@ -241,7 +241,7 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
         // layout's default images.
         int styleColor = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("key_preference_coloration", "0"));
         int logoResId = 0;
-        b_2.a("changeLayoutColor", "call to Method");
+        Logger.a("changeLayoutColor", "call to Method");
         switch (styleColor) {
             case 0: {
                 widgetViews.setImageViewResource(R.id.widget_back_image, R.drawable.widget_back);
@@ -415,14 +415,14 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
         super.onDisabled(context);
         // Unregisters this receiver from the local broadcast manager when the last widget is
         // removed.
-        a_2.a(context).a(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         String action = intent.getAction();
-        b_2.a("AudioAppWidgetProbider", "onReceive.action = " + action);
+        Logger.a("AudioAppWidgetProbider", "onReceive.action = " + action);
         // Only the color-change action rebuilds the widgets here; the superclass has already
         // dispatched the standard widget actions.
         if (action.equals("setting_color_processing")) {
@@ -445,7 +445,7 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
         context.sendBroadcast(intent);
         // Registers for color changes on every update; onDisabled removes the registration.
-        a_2.a(context).a(this, new IntentFilter("setting_color_processing"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter("setting_color_processing"));
     }
 
 }

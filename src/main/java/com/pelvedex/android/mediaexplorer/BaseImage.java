@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 
-import lib.common.base.log.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 import java.io.FileDescriptor;
 import java.io.IOException;

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import b.f.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * List screen that reloads its content on start and whenever the color setting changes.
@@ -30,7 +30,7 @@ public abstract class BaseListActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         // Registered on the application context and removed in onDestroy, so the receiver lives
         // exactly as long as the activity.
-        a_2.a(getApplicationContext()).a(colorChangeReceiver, new IntentFilter("setting_color_processing"));
+        LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(colorChangeReceiver, new IntentFilter("setting_color_processing"));
     }
 
     @Override
@@ -39,7 +39,7 @@ public abstract class BaseListActivity extends ListActivity {
         ListView listView = getListView();
         // Detaches the adapter so the list no longer holds it after destruction.
         listView.setAdapter(null);
-        a_2.a(getApplicationContext()).a(colorChangeReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(colorChangeReceiver);
     }
 
     @Override

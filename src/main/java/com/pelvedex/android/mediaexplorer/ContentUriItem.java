@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
-import debug.android.app.log.util.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 import java.io.File;
 import java.io.FileDescriptor;

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import d.a.a.a.a.b_2;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 /**
  * Lets the user choose an equalizer preset; row 0 is OFF and rows after it are presets.
@@ -70,7 +70,7 @@ public class EqualizerActivity extends ListActivity {
 
         // Rows are added after "OFF", so preset i ends up in row i + 1.
         short count = equalizer.getPresetCount();
-        b_2.a("EqualizerActivity", "count :" + count);
+        Logger.a("EqualizerActivity", "count :" + count);
 
         if (count > 0) {
             for (short i = 0; i < count; i++) {

@@ -7,7 +7,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
-import debug.log.support.util.trace.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 /**
  * Singleton reaching the platform Equalizer through reflection. Each call logs and returns a

@@ -71,7 +71,7 @@ import com.pelvedex.android.mediaexplorer.mediaplayer.ImagePlayStartActivity;
 import com.pelvedex.android.mediaexplorer.mediaplayer.VideoPlayActivity;
 import com.pelvedex.android.mediaexplorer.preferences.SecretFolderPreference;
 
-import dev.android.app.util.log.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -11,7 +11,7 @@ import android.os.Message;
 
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 
-import lib.common.base.log.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 import java.io.File;
 import java.io.IOException;

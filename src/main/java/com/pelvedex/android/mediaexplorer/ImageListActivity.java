@@ -58,7 +58,7 @@ import com.pelvedex.android.mediaexplorer.mediaplayer.AudioPlayActivity;
 import com.pelvedex.android.mediaexplorer.mediaplayer.ImagePlayStartActivity;
 import com.pelvedex.android.mediaexplorer.preferences.ImageSortPreference;
 
-import debug.app.android.util.log.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

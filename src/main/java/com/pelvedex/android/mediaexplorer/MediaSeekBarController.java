@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import debug.log.support.util.trace.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 /**
  * Drives the playback seek bar, time labels and clock, and fades the control bar in and out.

@@ -42,8 +42,7 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorer;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 import com.pelvedex.android.mediaexplorer.Util.PermissionChecker;
 import com.pelvedex.android.mediaexplorer.Util.PlaybackUtil;
-import shared.app.common.core.display.DisplayUtil;
-import shared.app.common.core.log.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 public class MediaTabActivity extends TabConditionActivity implements
 		OnTabChangeListener {
@@ -611,7 +610,7 @@ public class MediaTabActivity extends TabConditionActivity implements
 			});
 
 			/** 広告用のレイアウトをTabHostの親に追加する */
-			int size = DisplayUtil.convertPixelsFromDp(getApplicationContext(),50);
+			int size = MediaExplorerUtils.dpToPixels(getApplicationContext(),50);
 			// Top padding of the same 50 dp height leaves room for the ad strip above the tabs.
 			getTabHost().setPadding(0, size, 0, 0);
 			ViewGroup contentParent = (ViewGroup) getTabHost().getParent();

@@ -65,7 +65,7 @@ import com.pelvedex.android.mediaexplorer.mediaplayer.AudioPlayActivity;
 import com.pelvedex.android.mediaexplorer.mediaplayer.VideoPlayActivity;
 import com.pelvedex.android.mediaexplorer.preferences.MusicSortPreference;
 
-import common.util.android.log.debug.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 import java.io.IOException;
 import java.net.URL;

@@ -32,7 +32,7 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorer;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 import com.pelvedex.android.mediaexplorer.mediaplayer.AudioPlayActivity;
 
-import debug.android.app.util.log.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 import java.io.File;
 import java.io.FileDescriptor;

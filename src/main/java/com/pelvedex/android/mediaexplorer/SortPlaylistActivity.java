@@ -23,7 +23,6 @@ import com.google.android.gms.ads.AdView;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorer;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 
-import display.app.ui.view.util.SizeConverter;
 
 import java.nio.channels.IllegalSelectorException;
 import java.util.ArrayList;
@@ -75,8 +74,8 @@ public class SortPlaylistActivity extends BaseActivity {
 				startActivity(intent);
 			}
 		});
-		adImage.setLayoutParams(new LinearLayout.LayoutParams(SizeConverter.toPixels(context,
-				TabConditionActivity.leaderboardAdSizeCode), SizeConverter.toPixels(
+		adImage.setLayoutParams(new LinearLayout.LayoutParams(MediaExplorerUtils.dpToPixels(context,
+				TabConditionActivity.leaderboardAdSizeCode), MediaExplorerUtils.dpToPixels(
 				context, TabConditionActivity.bannerAdSizeCode)));
 		adImage.setScaleType(ImageView.ScaleType.FIT_XY);
 		adImage.setImageBitmap(MediaExplorerUtils.decodeBitmapResource(

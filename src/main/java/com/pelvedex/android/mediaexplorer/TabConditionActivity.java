@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdView;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorer;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 
-import lib.common.base.display.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -59,7 +58,7 @@ public class TabConditionActivity extends TabActivity {
 	 */
 	private LinearLayout createWrapper(ViewGroup layout, int dp){
 		LinearLayout newLayout=new LinearLayout(layout.getContext());
-		ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, DisplayUtils.dpToPx(this.getApplicationContext(), dp));
+		ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, MediaExplorerUtils.dpToPixels(this.getApplicationContext(), dp));
 		newLayout.setLayoutParams(params);
 		newLayout.setOrientation(LinearLayout.VERTICAL);
 		newLayout.setPadding(0, -5, 0, 0);

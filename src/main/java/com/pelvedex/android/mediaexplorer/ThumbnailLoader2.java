@@ -19,7 +19,7 @@ import android.provider.MediaStore.Video;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 import com.pelvedex.android.mediaexplorer.preferences.ImageSortPreference;
 import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
-import debugging.android.app.log.core.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 public class ThumbnailLoader2 implements Runnable {
 

@@ -17,7 +17,6 @@ import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.cmDougaActivity;
 import com.smrtbeat.SmartBeat;
 
-import d.a.a.a.a.b_2;
 import galredex.cmDougaBanner;
 
 /**
@@ -151,7 +150,7 @@ public class MediaExplorer extends Application {
         c.a.a.a_2.a(this, null, true);
 
         // ログレベルを設定
-        b_2.a(6);
+        Logger.a(6);
         // 着せかえが無効
         if (!MediaExplorerUtils.isDefaultColoration(MediaExplorer.this.getApplicationContext())) {
             // 着せかえを0に変更

@@ -62,7 +62,6 @@ import com.pelvedex.android.mediaexplorer.adapter.ImageAdapterOptions;
 import com.pelvedex.android.mediaexplorer.adapter.VideoAdapterOptions;
 import com.pelvedex.android.mediaexplorer.mediaplayer.AudioPlayReceiver;
 import com.smrtbeat.SmartBeat;
-import dev.app.android.util.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import d.a.a.a.a.b_2;
 
 public final class PermissionChecker {
 
@@ -16,7 +15,7 @@ public final class PermissionChecker {
         // Despite the name, the result is true when every listed permission is declared in the
         // manifest.
         boolean missingPermissions = allPermissionsGranted(context, MediaExplorer.PERMISSIONS);
-        b_2.a("PermissionChecker", "missingPermissions:" + missingPermissions);
+        Logger.a("PermissionChecker", "missingPermissions:" + missingPermissions);
         return missingPermissions;
     }
 
@@ -41,7 +40,7 @@ public final class PermissionChecker {
             if (requestedPermissions != null) {
 
                 for (String p : requestedPermissions) {
-                    b_2.a("PermissionChecker", "requestedPermissions:" + p);
+                    Logger.a("PermissionChecker", "requestedPermissions:" + p);
                     permissions.remove(p);
                 }
             }

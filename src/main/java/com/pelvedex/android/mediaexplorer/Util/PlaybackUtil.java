@@ -11,7 +11,6 @@ import com.pelvedex.android.mediaexplorer.IPlaybackService;
 
 import java.util.HashMap;
 
-import d.a.a.a.a.b_2;
 
 public class PlaybackUtil {
 
@@ -69,7 +68,7 @@ public class PlaybackUtil {
         } catch (IllegalArgumentException e) {
             // unbindService throws if the binding is already gone; this is logged and cleanup
             // continues.
-            b_2.e("PlaybackUtil", "IllegalArgumentException :" + e.getMessage());
+            Logger.e("PlaybackUtil", "IllegalArgumentException :" + e.getMessage());
             e.printStackTrace();
         }
         connectionMap.clear();

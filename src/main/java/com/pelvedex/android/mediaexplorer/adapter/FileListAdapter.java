@@ -21,7 +21,7 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 /**
  * Lists files; kind 2 items get icons from IconLoader and kind 1 items get video thumbnails looked

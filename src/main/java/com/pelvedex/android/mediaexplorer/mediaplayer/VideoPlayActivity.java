@@ -42,7 +42,7 @@ import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
 import com.pelvedex.android.mediaexplorer.MediaSeekBarController;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import debug.log.android.app.util.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;

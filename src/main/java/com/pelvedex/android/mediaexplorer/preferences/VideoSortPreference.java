@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.PreferenceStore;
-import common.lib.util.debug.log.Logger;
+import com.pelvedex.android.mediaexplorer.Util.Logger;
 
 /**
  * Stores the video sort choices, one int per screen, under the "video_sort_preference" name.
