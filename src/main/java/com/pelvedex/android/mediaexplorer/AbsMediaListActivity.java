@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorer;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import com.pelvedex.android.mediaexplorer.loader.AdapterOptions;
+import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +85,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
 
     /**
      * This task is posted by showLoading. It removes its own pending copy, then either shows the
-     * empty state or hides the loading view and refreshes whichever view "key_audio.disptype"
+     * empty state or hides the loading view and refreshes whichever view the tab's "key_*.disptype"
      * selects: 0 for the list, 1 for the grid. onLoadFinished always runs last. Any exception is
      * printed and swallowed.
      */
@@ -101,7 +101,9 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
                             View.GONE);
                     // The view-mode preference defaults to 1, so the grid is refreshed when
                     // nothing is stored. Other values refresh neither view.
-                    int type = MediaExplorerSetting.getPrefInt(getApplicationContext(), "key_audio.disptype", 1);
+                    // Each tab keeps its own view mode: DataType 0 music, 1 video, 2 image.
+                    String kind = new String[] {"key_audio", "key_video", "key_image"}[getIntent().getIntExtra("DataType", 0)];
+                    int type = MediaExplorerSetting.getPrefInt(getApplicationContext(), kind + ".disptype", 1);
                     if (type == 0) {
                         getListView().invalidateViews();
                         getListView().setFocusable(true);
@@ -351,8 +353,8 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
         // stores are keyed by it.
         setupViewModeButton();
         setupOptionButton();
-        conditions = DisplayStateStore.getConditions(dataType);
-        searchStrings = DisplayStateStore.getSearchStrings(dataType);
+        conditions = config.getConditions(dataType);
+        searchStrings = config.getSearchStrings(dataType);
         gridView = (GridView) findViewById(R.id.myGrid);
     }
 

@@ -190,11 +190,11 @@ public abstract class BaseImage implements MediaItem {
 	    }
 	
 	@Override
-	public Bitmap getBitmap(int targetWidth, int targetHeight, boolean isNeedRotate, boolean isNeedOptions) {
+	public Bitmap getImage(int targetWidth, int targetHeight, boolean isNeedRotate, boolean isNeedOptions) {
 		Uri uri = owner.getItemUri(id);
 		Bitmap bitmap = uri==null ? null : decodeUri(targetWidth, targetHeight, uri, resolver, isNeedOptions);
 
-		return bitmap!=null && isNeedRotate ? rotateBitmap(bitmap, getRotation()) : bitmap;
+		return bitmap!=null && isNeedRotate ? rotateBitmap(bitmap, getOrientation()) : bitmap;
 	
 	}
 	
@@ -220,7 +220,7 @@ public abstract class BaseImage implements MediaItem {
 	}
 
 	@Override
-	public String getDataPath() {
+	public String getPath() {
 		return dataPath;
 	}
 
@@ -229,7 +229,7 @@ public abstract class BaseImage implements MediaItem {
 	 * this.
 	 */
 	@Override
-	public int getRotation() {
+	public int getOrientation() {
 		return 0;
 	}
 
@@ -238,7 +238,6 @@ public abstract class BaseImage implements MediaItem {
 		return uri.toString();
 	}
 
-	@Override
 	public long getDateAdded() {
 		return dateAdded;
 	}
@@ -249,7 +248,7 @@ public abstract class BaseImage implements MediaItem {
 	}
 
 	@Override
-	public MediaItemCollection getOwner() {
+	public MediaItemCollection getParent() {
 		return owner;
 	}
 

@@ -80,7 +80,7 @@ class ContentUriItem implements MediaItem {
 
 			FileDescriptor fd = descriptor.getFileDescriptor();
 			options.inJustDecodeBounds = true;
-			BitmapDecoder.getInstance().decodeFileDescriptor(fd, options);
+			ImageLoadManager.getInstance().decodeFileDescriptor(fd, options);
 			// BitmapFactory reports -1 dimensions when the header could not be decoded.
 			if (options.mCancel || options.outWidth == -1 || options.outHeight == -1) {
 				return null;
@@ -90,7 +90,7 @@ class ContentUriItem implements MediaItem {
 			options.inJustDecodeBounds = false;
 			options.inDither = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			Bitmap bitmap = BitmapDecoder.getInstance().decodeFileDescriptor(fd, options);
+			Bitmap bitmap = ImageLoadManager.getInstance().decodeFileDescriptor(fd, options);
 			return bitmap;
 		} catch (OutOfMemoryError oom) {
 			Logger.w("UriImage", "OutOfMemoryError ");
@@ -173,11 +173,11 @@ class ContentUriItem implements MediaItem {
     }
     
 	public Bitmap decodeBitmap(int scaledWidth, int scaledHeight, boolean broken) {
-		return decodeBitmap(scaledWidth, scaledHeight, broken, false);
+		return getImage(scaledWidth, scaledHeight, broken, false);
 	}
 	
 	@Override
-	public Bitmap decodeBitmap(int scaledWidth, int scaledHeight, boolean broken, boolean decodeOptions) {
+	public Bitmap getImage(int scaledWidth, int scaledHeight, boolean broken, boolean decodeOptions) {
 		try {
 			ParcelFileDescriptor uriDescriptor = openUriDescriptor();
 			return decodeDescriptor(scaledWidth, scaledHeight, uriDescriptor, decodeOptions);
@@ -188,11 +188,21 @@ class ContentUriItem implements MediaItem {
 	}
 	
 	@Override
-	public Bitmap decodeThumbnail(boolean broken) {
+	public Bitmap getThumbnail(boolean broken) {
 		// 320 bounds the shorter side and 196608 caps the total pixel count.
 		return decodeBitmap(320, 196608, broken);
 	}
 	
+	@Override
+	public String getTitle() {
+		return uri.getLastPathSegment();
+	}
+
+	@Override
+	public int getOrientation() {
+		return 0;
+	}
+
 	@Override
 	public MediaItemCollection getParent() {
 		return this.collection;

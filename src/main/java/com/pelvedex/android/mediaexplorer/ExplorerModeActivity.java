@@ -1327,6 +1327,18 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			};
 			new Thread(scanner).start();
 			showDialog(256);
+			// ACTION_MEDIA_SCANNER_FINISHED never reaches an app now: the storage is scanned here
+			// and its end is handled as the receiver would.
+			new ThumbnailLoaderFactory(getApplicationContext(), rootPath, null, new MediaScanListener() {
+				@Override
+				public void onScanCompleted(String path, Uri uri) {
+					if (isResumed) {
+						refreshAfterScan();
+					} else {
+						pendingRefresh = true;
+					}
+				}
+			});
 		} else {
 			Toast.makeText(this, getString(R.string.media_mounted_error),
 					Toast.LENGTH_SHORT).show();

@@ -48,7 +48,7 @@ import com.pelvedex.android.mediaexplorer.adapters.DateGridAdapter;
 import com.pelvedex.android.mediaexplorer.adapters.DateListAdapter;
 import com.pelvedex.android.mediaexplorer.adapters.DateThumbnailGridAdapter;
 import com.pelvedex.android.mediaexplorer.adapters.FolderGridAdapter;
-import com.pelvedex.android.mediaexplorer.adapters.FolderListAdapter;
+import com.pelvedex.android.mediaexplorer.adapter.BucketListAdapter;
 import com.pelvedex.android.mediaexplorer.adapters.FolderThumbnailGridAdapter;
 import com.pelvedex.android.mediaexplorer.adapters.ImageGridAdapter;
 import com.pelvedex.android.mediaexplorer.adapters.ImageListAdapter;
@@ -229,7 +229,29 @@ public class ImageListActivity extends AbsMediaListActivity {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "image");
 		setupOptionButton();
+	}
+
+	/**
+	 * The scanner no longer answers the mount broadcast with ACTION_MEDIA_SCANNER_FINISHED, so the
+	 * storage is scanned here and the finished branch of mediaScanReceiver runs when it is done.
+	 */
+	@Override
+	public void rescanMedia() {
+		super.rescanMedia();
+		new ThumbnailLoaderFactory(getApplicationContext(), Environment
+				.getExternalStorageDirectory().getAbsolutePath(), null,
+				new MediaScanListener() {
+					@Override
+					public void onScanCompleted(String path, Uri uri) {
+						if (isDirty) {
+							reloadAfterMediaScan();
+						} else {
+							hasPendingUpdate = true;
+						}
+					}
+				});
 	}
 
 	// ---------------------------------------------------------------
@@ -355,8 +377,8 @@ public class ImageListActivity extends AbsMediaListActivity {
 			// A content URI is built from the row id so that other apps receive a MediaStore URI
 			// rather than a file path.
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
-			DisplayStateStore.saveDataType(dataType);
-			DisplayStateStore.saveSortName(sortName);
+			config.setMediaType(dataType);
+			config.setSortOrder(sortName);
 			try {
 				intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
@@ -442,7 +464,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			// Restore works on the same set of paths as the move: either the single image or every
 			// image in the selected date or folder.
 			List<String> paths = this.collectImagePaths();
-			RestoreSecretTask task = new RestoreSecretTask();
+			RestoreTask task = new RestoreTask();
 			task.execute(paths);
 		}
 
@@ -598,7 +620,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
 			Cursor dcursor = getContentResolver().query(
 					uri,
-					DisplayStateStore.getImageProjection(),
+					config.getImageProjection(),
 					null, null,
 					null);
 			// When the row no longer exists, the dialog keeps its previous text and the cursor is
@@ -649,7 +671,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
 			Cursor dcursor = getContentResolver().query(
 					uri,
-					DisplayStateStore.getImageProjection(),
+					config.getImageProjection(),
 					null,null,
 					null);
 			// A missing or empty row falls back to the generic info dialog instead of the file
@@ -705,7 +727,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									List<String> paths = collectImagePaths();
-									MoveSecretTask task = ImageListActivity.this.new MoveSecretTask();
+									HideTask task = ImageListActivity.this.new HideTask();
 									task.execute(paths);
 									// The dialog is removed rather than dismissed, so that
 									// onCreateDialog builds it again next time.
@@ -1011,10 +1033,10 @@ public class ImageListActivity extends AbsMediaListActivity {
 		i.putExtra("Index", position);
 		i.putExtra("intent file path", key);
 		i.putExtra("formality", true);
-		DisplayStateStore.saveDataType(dataType);
+		config.setMediaType(dataType);
 		// The data type and current sort are saved so that the player can rebuild the same
 		// ordering.
-		DisplayStateStore.saveSortName(setupViewModeButton());
+		config.setSortOrder(setupViewModeButton());
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 	}
@@ -1036,11 +1058,11 @@ public class ImageListActivity extends AbsMediaListActivity {
 		// The date and folder listings use their own grouped queries. Every other type is filtered
 		// by the drill-down conditions and the per-type search strings.
 		if (dataType == 6) {
-			cursor = MediaQueries.queryImageDates(this, setupViewModeButton());
+			cursor = config.queryImageDates(this, setupViewModeButton());
 		} else if (dataType == 12) {
-			cursor = MediaQueries.queryImageBuckets(this, setupViewModeButton());
+			cursor = config.queryImageBuckets(this, setupViewModeButton());
 		} else {
-			cursor = MediaQueries.queryFiltered(this, dataType,
+			cursor = config.queryFiltered(this, dataType,
 					setupViewModeButton(), conditions, searchStrings);
 		}
 		if (cursor == null) {
@@ -1683,7 +1705,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			adapter = new DateListAdapter(getApplicationContext(), cursor);
 			break;
 		case 12:
-			adapter = new FolderListAdapter(getApplicationContext(), cursor);
+			adapter = new BucketListAdapter(getApplicationContext(), cursor);
 			break;
 		default:
 			break;
@@ -1742,7 +1764,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (mediaScanner != null) {
-					mediaScanner.setScrollIdle(scrollState == SCROLL_STATE_FLING);
+					mediaScanner.setScrolling(scrollState == SCROLL_STATE_FLING);
 				}
 			}
 
@@ -1795,7 +1817,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		// The selection value is bound as an argument, not concatenated into the SQL. A null or
 		// empty id is sent as "" rather than null, because a null bind argument would not be
 		// accepted.
-		final String CORE_COLOR_SELECTION = DisplayStateStore.getValueColumn()
+		final String CORE_COLOR_SELECTION = config.getDateTakenColumn()
 				+ "=?";
 
 		String value = "";
@@ -1848,14 +1870,14 @@ public class ImageListActivity extends AbsMediaListActivity {
 			Intent intent = new Intent(this, InputDialogActivity.class)
 					.putExtra("LabelText", getString(R.string.input_search))
 					.putExtra("SearchType", dataType);
-			DisplayStateStore.saveDataType(dataType);
-			DisplayStateStore.saveSortName(setupViewModeButton());
+			config.setMediaType(dataType);
+			config.setSortOrder(setupViewModeButton());
 			startActivityForResult(intent, 3);
 		}
 	}
 
 	@Override
-	void setSortType(int id) {
+	void onDisplayTypeChanged(int id) {
 		if (id == R.id.type_title) {
 			sortName = "title";
 			dataType = 2;
@@ -2043,7 +2065,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, lastAudioId);
 
 		c = getContentResolver().query(uri,
-				DisplayStateStore.getAudioProjection(), null, null, null);
+				config.getAudioProjection(), null, null, null);
 		String songName = null;
 		String artistName = null;
 
@@ -2117,7 +2139,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentId);
 
 		c = getContentResolver().query(uri,
-				DisplayStateStore.getAudioProjection(), null, null, null);
+				config.getAudioProjection(), null, null, null);
 		String songName = null;
 		String artistName = null;
 		if (c == null || c.getCount() <= 0 || !c.moveToFirst()) {

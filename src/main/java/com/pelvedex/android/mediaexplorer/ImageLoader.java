@@ -85,11 +85,11 @@ public class ImageLoader{
 	public void loadImage(final String path, final ItemHolder holder, final BitmapCache bitmapCache){
 		
 		// On a cache hit the bitmap is set synchronously, and no task is created.
-		if(bitmapCache.contains(holder.path))
+		if(bitmapCache.contains(path))
 		{
 			if(holder.imageView != null)
 			{
-				holder.imageView.setImageBitmap(bitmapCache.getBitmap(holder.path));
+				holder.imageView.setImageBitmap(bitmapCache.get(path));
 			}
 		}else{
 			// The no-argument Handler binds to the calling thread's Looper, so this must be called
@@ -103,7 +103,7 @@ public class ImageLoader{
 				{
 					if(holder.imageView != null)
 					{
-						holder.imageView.setImageBitmap(bitmapCache.getBitmap(path));
+						holder.imageView.setImageBitmap(bitmapCache.get(path));
 						holder.imageView.setBackgroundResource(MediaExplorerUtils.getNoImageThumbnailRes(context));
 					}
 				}
@@ -172,7 +172,7 @@ public class ImageLoader{
 			if(drawable != null){
 				// The bitmap is cached even when the task was cancelled, so a later request can
 				// reuse it.
-				callback.putBitmap(path, drawable.getBitmap());
+				callback.put(path, drawable.getBitmap());
 			}
 
 			//キャンセルされてなければメッセージを送る

@@ -17,11 +17,15 @@ public interface MediaItem  {
 
 	Uri getUri();
 
-	Bitmap decodeThumbnail(boolean broken);
+	String getTitle();
+
+	int getOrientation();
+
+	Bitmap getThumbnail(boolean broken);
 
 	/**
 	 * In ContentUriItem, -1 for either bound means no limit, and a failed decode returns null.
 	 */
-	Bitmap decodeBitmap(int targetSize, int maxPixels, boolean broken, boolean decodeOptions);
+	Bitmap getImage(int targetSize, int maxPixels, boolean broken, boolean decodeOptions);
 	
 }

@@ -57,10 +57,10 @@ import com.pelvedex.android.mediaexplorer.adapter.ArtistAdapter;
 import com.pelvedex.android.mediaexplorer.adapter.ArtistGridAdapter;
 import com.pelvedex.android.mediaexplorer.adapter.ArtistListAdapter;
 import com.pelvedex.android.mediaexplorer.adapter.FileItemAdapter;
-import com.pelvedex.android.mediaexplorer.adapter.MediaGridAdapter;
+import com.pelvedex.android.mediaexplorer.adapter.MediaBaseAdapter;
 import com.pelvedex.android.mediaexplorer.adapter.VideoDetailAdapter;
 import com.pelvedex.android.mediaexplorer.adapter.VideoGridAdapter;
-import com.pelvedex.android.mediaexplorer.adapter.VideoImageAdapter;
+import com.pelvedex.android.mediaexplorer.adapter.VideoAlbumCursorAdapter;
 import com.pelvedex.android.mediaexplorer.mediaplayer.AudioPlayActivity;
 import com.pelvedex.android.mediaexplorer.mediaplayer.VideoPlayActivity;
 import com.pelvedex.android.mediaexplorer.preferences.MusicSortPreference;
@@ -84,6 +84,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	private static final String TAG = "MediaListActivity";
 	
 	private ImageView nowPlayingControlButton = null;
+	private float fileSize;
 	private BroadcastReceiver mediaMountReceiver = null;
 	
 	// Audio Info
@@ -784,7 +785,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	}
 
 	private void setupGridAdapter() {
-		MediaGridAdapter internalAdapter = null;
+		MediaBaseAdapter internalAdapter = null;
 		switch (dataType) {
 		case 4:
 			// albums
@@ -800,7 +801,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		case 0:
 			// all titles
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
-				internalAdapter = new VideoImageAdapter(getApplicationContext(),
+				internalAdapter = new VideoAlbumCursorAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor, mediaScanner);
 			} else {
 				internalAdapter = new VideoGridAdapter(getApplicationContext(),
@@ -925,8 +926,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 					.putExtra("LabelText",
 							getString(R.string.input_search)).putExtra(
 									"SearchType", dataType);
-			DisplayStateStore.setMediaType(dataType);
-			DisplayStateStore.setSortOrder(sortName);
+			config.setMediaType(dataType);
+			config.setSortOrder(sortName);
 			startActivityForResult(activityIntent, 3);
 		}
 	}
@@ -939,7 +940,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// Resume audio information
 			Uri audio = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, playingId);
 			final Cursor cursor = getContentResolver().query(audio, 
-					DisplayStateStore.getAudioProjection(), null, null, null);
+					config.getAudioProjection(), null, null, null);
 			if(cursor != null) {
 				// Each path either shows the bar or calls showEmptyNowPlaying, which also clears
 				// the stored id.
@@ -1017,7 +1018,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// Get audio information.
 			Uri audio = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
 			final Cursor cursor = getContentResolver().query(audio, 
-					DisplayStateStore.getAudioProjection(), null, null, null);
+					config.getAudioProjection(), null, null, null);
 			if(cursor != null) {
 				if(cursor.getCount()>0 && cursor.moveToFirst()) {
 					String nowPlayingtitle = "";
@@ -1339,6 +1340,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "audio");
 		setupOptionButton();
 	}
 
@@ -1430,7 +1432,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			fileUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
 			localCursor = getContentResolver().query(fileUri,
-					DisplayStateStore.getAudioProjection(), null, null, null);
+					config.getAudioProjection(), null, null, null);
 			if(localCursor == null) {
 				return createInfoDialog();
 			}else{
@@ -1723,8 +1725,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 		openFileIntent.putExtra("MediaType", dataType);
 		openFileIntent.putExtra("Index", position);
 		openFileIntent.putExtra("intent file path", filePath);
-		DisplayStateStore.setMediaType(dataType);
-		DisplayStateStore.setSortOrder(setupViewModeButton());
+		config.setMediaType(dataType);
+		config.setSortOrder(setupViewModeButton());
 		openFileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(openFileIntent);
 	}// end of onListItemClick()
@@ -1785,7 +1787,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			Uri fileUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
 			detailCursor = getContentResolver().query(fileUri,
-					DisplayStateStore.getAudioProjection(), null, null, null);
+					config.getAudioProjection(), null, null, null);
 			if (detailCursor == null) {
 				return;
 			} else {
@@ -2042,7 +2044,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			return isSuceess;
 		}
 		
-		cursor = QueryHelper.queryFiltered(this, dataType, setupViewModeButton(), conditions, searchStrings);
+		cursor = config.queryFiltered(this, dataType, setupViewModeButton(), conditions, searchStrings);
 		if (cursor == null) {
 			return isSuceess;
 		}

@@ -703,9 +703,10 @@ public class PlaybackService extends Service {
     		filter.addAction(VIDEO_PLAYSTART);
     		filter.addAction(VIDEO_PLAYSTOP);
     		filter.addAction(AUDIO_DELETED);
-    		filter.addAction(Intent.ACTION_MEDIA_EJECT);
-    		// Because a data scheme is set, only intents carrying a file: data URI match, for all
-    		// four actions.
+    		registerReceiver(mediaEventReceiver, filter);
+    		// The video and deletion broadcasts carry no data; only MEDIA_EJECT carries a file: data
+    		// URI, so it gets its own filter with that scheme.
+    		filter = new IntentFilter(Intent.ACTION_MEDIA_EJECT);
     		filter.addDataScheme("file");
     		registerReceiver(mediaEventReceiver, filter);
     	}

@@ -32,17 +32,25 @@ public class SingleItemCollection implements MediaItemCollection {
     }
 
     @Override
-    public MediaItem findItem(Uri contentUri) {
+    public MediaItem findByUri(Uri contentUri) {
         // Throws if called after close, because uri is then null.
         return contentUri.equals(uri) ? item : null;
     }
 
     @Override
+    public boolean containsItem(MediaItem mediaItem) {
+        return mediaItem == item;
+    }
+
+    @Override
+    public boolean isLoadedAt(int position) {
+        return position == 0;
+    }
+
     public boolean isPositionLocked(int position) {
         return false;
     }
 
-    @Override
     public boolean isItemLocked(MediaItem item) {
         return false;
     }

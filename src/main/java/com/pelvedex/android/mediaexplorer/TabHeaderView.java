@@ -12,8 +12,8 @@ import android.widget.ImageView;
  */
 public class TabHeaderView implements TabViewProvider {
 
-    private final Context context;
-    private View view;
+    protected final Context context;
+    protected View view;
 
     public TabHeaderView(Context context, int thema) {
         LayoutInflater layoutInflater = (LayoutInflater) context

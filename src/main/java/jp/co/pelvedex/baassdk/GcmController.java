@@ -122,7 +122,6 @@ final class GcmController {
                               // 登録IDをセットする
                               req.token = token;
                               reqs.add(req);
-                              mApi.doAddPush(reqs);
                               // 同じ登録IDをプレファレンスに保存する
                               mPrefs.putString(edit, NBSDK_PREF_REGISTRATION_ID, token);
                               int apv = getAppVersion();
@@ -130,6 +129,8 @@ final class GcmController {
                               final long expirationTime = System.currentTimeMillis() + REGISTRATION_EXPIRY_TIME_MS;
                               mPrefs.putLong(edit, NBSDK_PREF_SERVER_EXPIRATION_TIME, expirationTime);
                               mPrefs.endEdit(edit);
+                              // sent after the cleared flag is stored, so the reply's "sent" flag is not overwritten
+                              mApi.doAddPush(reqs);
                       } else {
                           mManager.getRetryController().addGcmRegistRetry();
                       }

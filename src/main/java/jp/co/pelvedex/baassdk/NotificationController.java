@@ -8,9 +8,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.af;
-import android.support.v4.app.ag;
 import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+
+import com.pelvedex.android.mediaexplorer.Util.MediaExplorer;
 
 /*******************************************
  * Notification Controller
@@ -60,17 +62,17 @@ class NotificationController {
                 PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			//setting notificationBuilder.
-			ag notificationBuilder =
-                new ag(context).a(title)
-				.a(new af().a(message))
-                .b(message);
+			NotificationCompat.Builder notificationBuilder =
+                new NotificationCompat.Builder(context, MediaExplorer.getNotificationChannelId(context)).setContentTitle(title)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message);
 
 			int id0 = prefsController.getInt("pref_notification_icon_id", 0);
 			// A stored resource id of 0 or less falls back to the system default icon.
 			if(id0 > 0){
-				notificationBuilder.a(id0);
+				notificationBuilder.setSmallIcon(id0);
 			}else{
-				notificationBuilder.a(android.R.drawable.sym_def_app_icon);
+				notificationBuilder.setSmallIcon(android.R.drawable.sym_def_app_icon);
 			}
 
 			// The large icon is set only on Honeycomb and later, and only when the resource
@@ -80,14 +82,14 @@ class NotificationController {
 				if(id0 > 0){
 					largeIconBitmap = BitmapFactory.decodeResource(nbmgr.getContext().getResources(), id0);
 					if(largeIconBitmap != null){
-                        notificationBuilder.a(largeIconBitmap);
+                        notificationBuilder.setLargeIcon(largeIconBitmap);
 					}
 				}
 			}
 
 			String uri = prefsController.getString("pref_notification_sound_uri", "");
 			if(uri != null && !TextUtils.isEmpty(uri)){
-                notificationBuilder.a(Uri.parse(uri));
+                notificationBuilder.setSound(Uri.parse(uri));
 			}
 			
 			// Example: "0,200,100,200" gives a vibration pattern in milliseconds; a non-number
@@ -99,10 +101,10 @@ class NotificationController {
                 for(int i=0; i < p.length; i++){
                     p[i] = Long.parseLong(tp[i]);
                 }
-                notificationBuilder.a(p);
+                notificationBuilder.setVibrate(p);
 			}
-			notificationBuilder.a(pendingIntent);
-			stat.notify(id, notificationBuilder.a());					
+			notificationBuilder.setContentIntent(pendingIntent);
+			stat.notify(id, notificationBuilder.build());					
 		}catch(Exception e){
 		}						
 	}

@@ -306,7 +306,7 @@ public final class NswBaaSManager {
 				
 				@Override
 				public void run() {
-					HashSet<ModelLandmark> landmarks = null;
+					HashSet<Landmark> landmarks = null;
 					ModelLandmarkList list = getLandmarkController().SYNCUpdateLandmarkList();
 					if(list == null){
 						list = getLandmarkController().getLandmarkList();
@@ -315,7 +315,7 @@ public final class NswBaaSManager {
 						if(list != null && (list.lm != null && list.lm.size() > 0 )){
 								// The copy into a HashSet drops any duplicate landmarks, assuming
 								// ModelLandmark defines equality.
-								landmarks = (HashSet<ModelLandmark>) new HashSet<ModelLandmark>(list.lm);
+								landmarks = (HashSet<Landmark>) new HashSet<Landmark>(list.lm);
 						}
 						callback.onLandmarkCallback(landmarks);
 					}
@@ -525,7 +525,7 @@ public final class NswBaaSManager {
 		 
 		list.add(req);
 		
-		mApi.doNtfLog(list);
+		getApiController().doNtfLog(list);
 	}
 	
 	public void setDefaultStartIntent(Intent intent){

@@ -181,7 +181,7 @@ class UtilHttpConnect implements Runnable {
         // parse URI
         URI uri;
         try {
-            uri = new URI(mRequest.url);
+            uri = new URI(toServerUrl(mRequest.url));
         } catch (URISyntaxException e) {
             mResponse.error = e.toString();
             callBackAndInterrupt();
@@ -341,6 +341,27 @@ class UtilHttpConnect implements Runnable {
             connectCount--;
         }
         callBackAndInterrupt();
+    }
+
+    /**
+     * Setting for the SDK's fixed server URLs: when the system property "nbsdk.server" holds a base
+     * such as "http://127.0.0.1:8080", it replaces the scheme and host of URLs on the SDK's hosts
+     * (*.sdkhost.example) and the path is kept; unset, every URL is used as written.
+     */
+    static final String SERVER_PROPERTY = "nbsdk.server";
+    private static final String SERVER_DOMAIN = ".sdkhost.example";
+
+    static String toServerUrl(String url) {
+        final String base = System.getProperty(SERVER_PROPERTY);
+        final int hostStart = url.indexOf("://") + 3;
+        int pathStart = url.indexOf('/', hostStart);
+        if (pathStart < 0) {
+            pathStart = url.length();
+        }
+        if (TextUtils.isEmpty(base) || hostStart < 3 || !url.substring(hostStart, pathStart).endsWith(SERVER_DOMAIN)) {
+            return url;
+        }
+        return base + url.substring(pathStart);
     }
 
     interface HttpAsyncListener {

@@ -29,6 +29,9 @@ public class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
+    public void setAdListener(AdListener listener) {
+    }
+
     public void loadAd(AdRequest request) {
         if (adSize != null) {
             setMinimumHeight((int) (adSize.a() * getResources().getDisplayMetrics().density));

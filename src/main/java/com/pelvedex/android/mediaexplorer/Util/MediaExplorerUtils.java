@@ -1837,7 +1837,7 @@ public class MediaExplorerUtils {
      * Connects to the media scanner, scans one file, then disconnects. It is kept alive only by
      * the scanner connection until the scan completes, and it drops its context afterwards.
      */
-    private static class MediaScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
+    public static class MediaScanClient implements MediaScannerConnection.MediaScannerConnectionClient {
         private MediaScannerConnection mediaScanner;
         private File file;
         private Context context;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.pelvedex.android.mediaexplorer.MediaExplorerSetting;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import com.pelvedex.android.mediaexplorer.artwork.AdapterOptions;
+import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 import com.pelvedex.android.mediaexplorer.artwork.fetcher.ArtworkFetcher;
 
 /**

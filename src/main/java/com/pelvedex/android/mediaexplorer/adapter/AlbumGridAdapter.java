@@ -107,7 +107,7 @@ public class AlbumGridAdapter extends BaseAdapter {
         if (convertView == null || convertView.getTag() == null) {
             view = inflater.inflate(itemLayout, parent, false);
             holder = new ItemHolder();
-            holder.icon = (ImageView) view.findViewById(R.id.iamgeimage);
+            holder.icon = holder.imageView = (ImageView) view.findViewById(R.id.iamgeimage);
             holder.icon.setBackgroundResource(MediaExplorerUtils.getNoImageThumbnailRes(context));
             holder.path = String.valueOf(0);
             holder.size = (TextView) view.findViewById(R.id.imagesize);

@@ -15,7 +15,7 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
  * Album grid that loads art itself through its own ImageLoader and an in-memory BitmapCache, both
  * keyed by the album _id.
  */
-public class AlbumGridAdapter2 extends AlbumBaseAdapter {
+public class AlbumGridAdapter2 extends MediaBaseAdapter {
     private int albumIndex;
     private final BitmapCache bitmapCache = new BitmapCache();
     private ImageLoader imageLoader;

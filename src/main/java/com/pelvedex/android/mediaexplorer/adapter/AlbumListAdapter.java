@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import com.pelvedex.android.mediaexplorer.MediaExplorerSetting;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import com.pelvedex.android.mediaexplorer.options.AdapterOptions;
+import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 
 /**
  * Album list rows: the album name, plus art keyed by the album's _id.
  */
-public class AlbumListAdapter extends AudioBaseAdapter {
+public class AlbumListAdapter extends MediaBaseAdapter {
     private int albumIndex;
     private int idIndex;
     private boolean sjisEnabled;

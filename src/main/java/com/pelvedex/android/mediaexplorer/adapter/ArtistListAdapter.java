@@ -11,12 +11,12 @@ import android.view.ViewGroup;
 import com.pelvedex.android.mediaexplorer.MediaExplorerSetting;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import com.pelvedex.android.mediaexplorer.options.AdapterOptions;
+import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 
 /**
  * Artist rows, showing art from one album by that artist.
  */
-public class ArtistListAdapter extends AudioBaseAdapter {
+public class ArtistListAdapter extends MediaBaseAdapter {
     private final int artistIndex;
     private final int idIndex;
     private final boolean sjisEnabled;

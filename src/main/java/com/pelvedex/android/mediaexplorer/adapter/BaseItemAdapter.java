@@ -13,7 +13,7 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
  * Base for cursor-backed rows whose layout has a pathname text view; the text style is applied
  * both on creation and on every bind.
  */
-abstract class BaseItemAdapter extends CursorBaseAdapter {
+abstract class BaseItemAdapter extends MediaBaseAdapter {
     public BaseItemAdapter(Context context, int i, Cursor cursor) {
         super(context, i, cursor);
     }

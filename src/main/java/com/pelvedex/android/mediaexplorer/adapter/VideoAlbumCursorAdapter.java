@@ -12,13 +12,13 @@ import com.pelvedex.android.mediaexplorer.MediaExplorerSetting;
 import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import com.pelvedex.android.mediaexplorer.options.AdapterOptions;
+import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 
 /**
  * Adapter for video album rows: each row shows a title, a thumbnail loaded from the row's file
  * path, and an icon when that file lies under the secret folder.
  */
-public class VideoAlbumCursorAdapter extends AudioBaseAdapter {
+public class VideoAlbumCursorAdapter extends MediaBaseAdapter {
 
     private final boolean sjisEnabled;
     private final int titleColumn;
@@ -68,8 +68,8 @@ public class VideoAlbumCursorAdapter extends AudioBaseAdapter {
             }
 
             // The placeholder is set before loadImage so the load uses the movie thumbnail.
-            setPlaceholderRes(MediaExplorerUtils.getMovieThumbnailRes(context));
-            loadImage(holder.dataPath, holder.albumArt);
+            setDefaultImageRes(MediaExplorerUtils.getMovieThumbnailRes(context));
+            loadThumbnail(holder.dataPath, holder.albumArt);
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import com.pelvedex.android.mediaexplorer.options.AdapterOptions;
+import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 
 /**
  * Base for video rows: the title gets style 0 and the size and duration get style 1, on creation

@@ -13,14 +13,14 @@ import com.pelvedex.android.mediaexplorer.MediaExplorerSetting;
 import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import com.pelvedex.android.mediaexplorer.artwork.AdapterOptions;
+import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
 
 /**
  * Lists video buckets, showing each with a thumbnail of its first video under the folder sort
  * order.
  */
-public class VideoBucketAdapter extends AudioBaseAdapter {
+public class VideoBucketAdapter extends MediaBaseAdapter {
     private final boolean sjisEnabled;
     private final int bucketNameColumn;
 
@@ -75,7 +75,7 @@ public class VideoBucketAdapter extends AudioBaseAdapter {
         long album_id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
         String path = findFirstVideoPath(context, album_id);
 
-        setPlaceholder(MediaExplorerUtils.getMovieThumbnailRes(context));
+        setDefaultImageRes(MediaExplorerUtils.getMovieThumbnailRes(context));
         if (path != null) {
             // Buckets whose first video lies under the secret folder path get the secret badge;
             // visibility is set both ways because views are reused.

@@ -9,7 +9,7 @@ import com.pelvedex.android.mediaexplorer.MediaExplorerSetting;
 import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import com.pelvedex.android.mediaexplorer.options.AdapterOptions;
+import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 
 /**
  * Grid cells for videos, with a thumbnail loaded by file path and a size, duration and secret
@@ -22,6 +22,19 @@ public class VideoGridAdapter extends VideoBaseAdapter {
     private final int sizeIndex;
     private boolean sjisEnabled;
     private final int titleIndex;
+    // Set when this adapter made its own loader, which release() then shuts down.
+    private AdapterOptions ownOptions;
+
+    public VideoGridAdapter(Context context, int i, Cursor cursor) {
+        this(context, i, cursor, MediaExplorerUtils.createAdapterForType(context, "video"));
+        ownOptions = options;
+    }
+
+    public void release() {
+        if (ownOptions != null) {
+            ownOptions.shutdown();
+        }
+    }
 
     public VideoGridAdapter(Context context, int i, Cursor cursor, AdapterOptions adapterOptions) {
         super(context, i, cursor, adapterOptions, "video");

@@ -14,14 +14,14 @@ import com.pelvedex.android.mediaexplorer.MediaExplorerSetting;
 import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
-import com.pelvedex.android.mediaexplorer.options.AdapterOptions;
+import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
 
 /**
  * Adapter for rows grouped by date taken: each row shows the date, or a fallback text, with a
  * thumbnail of one video from that date.
  */
-public class VideoTakenDateCursorAdapter extends AudioBaseAdapter {
+public class VideoTakenDateCursorAdapter extends MediaBaseAdapter {
 
     private final int idColumn;
     private ContentResolver contentResolver;
@@ -92,8 +92,8 @@ public class VideoTakenDateCursorAdapter extends AudioBaseAdapter {
         // With no matching video, the cleared image stays empty over its movie-thumbnail
         // background.
         if (null != imagePath) {
-            setPlaceholderRes(MediaExplorerUtils.getMovieThumbnailRes(context));
-            loadImage(imagePath, holder.albumArtContent);
+            setDefaultImageRes(MediaExplorerUtils.getMovieThumbnailRes(context));
+            loadThumbnail(imagePath, holder.albumArtContent);
         }
     }
 

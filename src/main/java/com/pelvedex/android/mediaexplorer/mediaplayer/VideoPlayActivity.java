@@ -813,7 +813,7 @@ public class VideoPlayActivity extends BaseActivity implements
 	private Cursor queryForDisplayList(boolean continueLast,
 			MediaQueryHelper query) {
 		Cursor c = null;
-		if (continueLast) {
+		if (continueLast || bucketFilter != null || dateFilter != null) {
 			c = queryByFilter(query);
 		} else {
 			c = query.queryVideos(getApplicationContext(), sortMode);

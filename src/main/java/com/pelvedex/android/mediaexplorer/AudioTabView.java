@@ -1,0 +1,27 @@
+package com.pelvedex.android.mediaexplorer;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+/**
+ * Header of the music tab: the video tab's header with the music icon of the colour theme.
+ */
+public class AudioTabView extends TabHeaderView {
+
+    public AudioTabView(Context context, int thema) {
+        super(context, thema);
+    }
+
+    @Override
+    public void setTabIcon(int thema) {
+        // 0: blue, 1: black, 5: pastel; any other theme id keeps the blue icon.
+        int iconId = R.drawable.tab_icon_music_blue;
+        if (thema == 5) {
+            iconId = R.drawable.tab_icon_music_pastel;
+        } else if (thema == 1) {
+            iconId = R.drawable.tab_icon_music_black;
+        }
+        ImageView tabIcon = (ImageView) view.findViewById(R.id.ic_tab);
+        tabIcon.setImageDrawable(context.getResources().getDrawable(iconId));
+    }
+}

@@ -1,0 +1,76 @@
+package com.pelvedex.android.mediaexplorer;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+/**
+ * Interface of the playback service's binder. The names are those the callers use; what each one
+ * runs in the service is decided by PlaybackService's binder.
+ */
+public interface IPlaybackService {
+
+	boolean isPlaying() throws RemoteException;
+
+	long seekTo(long whereto) throws RemoteException;
+
+	int getState() throws RemoteException;
+
+	float getSpeed() throws RemoteException;
+
+	boolean isPaused() throws RemoteException;
+
+	boolean isRepeating() throws RemoteException;
+
+	void play() throws RemoteException;
+
+	void pause() throws RemoteException;
+
+	void rewind() throws RemoteException;
+
+	void next() throws RemoteException;
+
+	void previous() throws RemoteException;
+
+	void stop() throws RemoteException;
+
+	int getCount() throws RemoteException;
+
+	int getIndex() throws RemoteException;
+
+	int getRepeatMode() throws RemoteException;
+
+	int getAudioSessionId() throws RemoteException;
+
+	String getTitle() throws RemoteException;
+
+	String getArtist() throws RemoteException;
+
+	String getAlbum() throws RemoteException;
+
+	String getPath() throws RemoteException;
+
+	String getDataPath() throws RemoteException;
+
+	long position() throws RemoteException;
+
+	long getDuration() throws RemoteException;
+
+	String getName() throws RemoteException;
+
+	String getDirectory() throws RemoteException;
+
+	/**
+	 * The service's binder. The service runs in the app's process, so the binder handed to a
+	 * connection is the object itself.
+	 */
+	abstract class PlaybackServiceStub extends Binder implements IPlaybackService {
+
+		public static IPlaybackService asInterface(IBinder obj) {
+			if (obj instanceof IPlaybackService) {
+				return (IPlaybackService) obj;
+			}
+			return null;
+		}
+	}
+}

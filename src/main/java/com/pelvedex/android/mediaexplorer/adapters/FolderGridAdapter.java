@@ -1,0 +1,16 @@
+package com.pelvedex.android.mediaexplorer.adapters;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
+
+/**
+ * The pre-SDK-5 form of FolderThumbnailGridAdapter: it runs its own thumbnail loader.
+ */
+public class FolderGridAdapter extends FolderThumbnailGridAdapter {
+    public FolderGridAdapter(Context context, int layout, Cursor cursor) {
+        super(context, layout, cursor, MediaExplorerUtils.createAdapterForType(context, "image"));
+    }
+
+}

@@ -1,0 +1,7 @@
+package jp.co.pelvedex.baassdk;
+
+/******************************************************
+ * response of updpmt: result only
+ ******************************************************/
+class ModelReceiveUpdPmt extends ModelReceiveBase {
+}

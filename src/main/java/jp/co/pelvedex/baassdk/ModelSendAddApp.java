@@ -1,0 +1,7 @@
+package jp.co.pelvedex.baassdk;
+
+/******************************************************
+ * terminal registration request (addapp): header only
+ ******************************************************/
+class ModelSendAddApp extends ModelSendBase {
+}

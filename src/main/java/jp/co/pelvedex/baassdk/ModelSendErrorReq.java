@@ -1,0 +1,8 @@
+package jp.co.pelvedex.baassdk;
+
+/******************************************************
+ * body of error report request
+ ******************************************************/
+class ModelSendErrorReq {
+	public String error;
+}
