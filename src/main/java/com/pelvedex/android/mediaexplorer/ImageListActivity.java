@@ -1705,7 +1705,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			adapter = new DateListAdapter(getApplicationContext(), cursor);
 			break;
 		case 12:
-			adapter = new BucketListAdapter(getApplicationContext(), cursor);
+			adapter = new BucketListAdapter(getApplicationContext(), cursor, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			break;
 		default:
 			break;

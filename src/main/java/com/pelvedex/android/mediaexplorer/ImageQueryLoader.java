@@ -70,18 +70,18 @@ public class ImageQueryLoader extends BaseImageCollection
     private Cursor queryWithFallback(final Context context,
 			final MediaQueryHelper cache) {
     	final Cursor cursor = queryByMode(context, cache);
-		return cursor.getCount() > 0 ? cursor : resolver.query(uri, null, null, null, null);
+		return cursor.getCount() > 0 ? cursor : resolver.query(uri, getCache().getImageProjection(), null, null, null);
 	}
 
 	/**
-	 * In application mode 1, rows are looked up by display name using this collection's URI;
+	 * In application mode 1, rows are looked up by display name using the opened image's URI;
 	 * otherwise they are looked up by bucket.
 	 */
 	private Cursor queryByMode(final Context context, final MediaQueryHelper cache) {
 		return MediaExplorerSetting.getPrefInt(context,
 				"key_application_mode", 0) == 1
 				? cache.queryByDisplayNameInContext(context,
-						2, uri.toString())
+						2, defaultUri.toString())
 				: queryByBucket(context, cache);
 	}
 	

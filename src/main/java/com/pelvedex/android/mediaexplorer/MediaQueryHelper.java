@@ -273,10 +273,10 @@ public class MediaQueryHelper {
 		return IMAGE_PROJECTION.clone();
 	}
 
-	/** The taken date as the "yyyy/MM/dd" key the date lists group by and filter on. */
+	/** The taken date as the "yyyy/MM/dd" key the date lists group by and filter on ("" for none). */
 	public String getDateTakenColumn() {
-		return "strftime('%Y/%m/%d', " + MediaStore.Images.ImageColumns.DATE_TAKEN
-				+ " / 1000, 'unixepoch', 'localtime')";
+		return "ifnull(strftime('%Y/%m/%d', " + MediaStore.Images.ImageColumns.DATE_TAKEN
+				+ " / 1000, 'unixepoch', 'localtime'), '')";
 	}
 
 	/**
@@ -497,12 +497,8 @@ public class MediaQueryHelper {
 				spec.and(MediaStore.Images.Media.BUCKET_ID + "=?",
 						conditions.get(MediaStore.Images.Media.BUCKET_ID));
 			}
-			// "" is the group of rows with no taken date.
-			String date = conditions != null ? conditions.get(MediaStore.Images.Media.DATE_TAKEN) : null;
-			if ("".equals(date)) {
-				spec.and(MediaStore.Images.Media.DATE_TAKEN + " IS NULL", null);
-			} else if (date != null) {
-				spec.and(getDateTakenColumn() + "=?", date);
+			if (conditions != null && conditions.get(MediaStore.Images.Media.DATE_TAKEN) != null) {
+				spec.and(getDateTakenColumn() + "=?", conditions.get(MediaStore.Images.Media.DATE_TAKEN));
 			}
 			break;
 		default:

@@ -45,6 +45,8 @@ import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
  */
 public class VideoListActivity extends AbsMediaListActivity {
 
+	/** ファイル詳細ダイアログの本文 */
+	private TextView fileInfoText = null;
 	/** sdカードのスキャン完了時の処理 */
 	private BroadcastReceiver mediaScanReceiver = null;
 
@@ -662,6 +664,8 @@ public class VideoListActivity extends AbsMediaListActivity {
 		switch (id) {
 		case 4:
 			View dialogView = getLayoutInflater().inflate(R.layout.layout_menu_file_info, null);
+			// Kept because the dialog installs its view only when first shown, after onPrepareDialog.
+			fileInfoText = (TextView) dialogView.findViewById(R.id.dialog_message);
 			return new AlertDialog.Builder(this, R.style.DialogStyle)
 					.setTitle(R.string.menu_title_detail)
 					.setIcon(android.R.drawable.ic_dialog_info)
@@ -692,7 +696,7 @@ public class VideoListActivity extends AbsMediaListActivity {
 				info = buildFileInfoText(c);
 			}
 			MediaExplorerUtils.closeCursorQuietly(c);
-			((TextView) dialog.findViewById(R.id.dialog_message)).setText(info);
+			fileInfoText.setText(info);
 		}
 		super.onPrepareDialog(id, dialog);
 	}

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -37,13 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -203,6 +199,16 @@ public class ImageListActivityTest {
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Delta"), rows());
         assertEquals("Title", ((TextView) activity.findViewById(R.id.left_text)).getText().toString());
 
+        // the same images as a grid of thumbnails, and back to the list
+        activity.findViewById(R.id.view_mode_change_button).performClick();
+        idle();
+        android.widget.GridView grid = activity.findViewById(R.id.myGrid);
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals("Charlie", ((TextView) grid.getAdapter().getView(2, null, grid)
+                .findViewById(R.id.text_albumname)).getText().toString());
+        activity.findViewById(R.id.view_mode_change_button).performClick();
+        idle();
+
         activity.findViewById(R.id.type_folder).performClick();
         idle();
         assertEquals(Arrays.asList("All", "DCIM", "Pictures"), rows());
@@ -260,11 +266,15 @@ public class ImageListActivityTest {
         contextItem(1, R.id.menu_item_images_slideshow); // DCIM
         ImagePlayStartActivity viewer = openViewer();
         List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 5 && !viewer.isFinishing(); i++) {
-            final String before = String.valueOf(viewer.getTitle());
-            awaitShown(viewer, before);
-            shown.add(before);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        shown.add(String.valueOf(viewer.getTitle()));
+        // the slideshow moves on by itself until the folder's last image, then ends
+        for (int i = 0; i < 300 && !viewer.isFinishing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            String title = String.valueOf(viewer.getTitle());
+            if (!title.equals(shown.get(shown.size() - 1))) {
+                shown.add(title);
+            }
         }
         assertTrue(viewer.isFinishing());
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), shown);
@@ -279,18 +289,46 @@ public class ImageListActivityTest {
         List<String> titles = rows();
         contextItem(titles.indexOf("Echo"), R.id.menu_item_restore_secret_mode);
 
-        final java.util.concurrent.atomic.AtomicReference<String> got = new java.util.concurrent.atomic.AtomicReference<>();
-        new ThumbnailLoaderFactory(app, root.getAbsolutePath(), null, (p, u) -> got.set(p + " " + u));
-        MediaScannerConnection.scanFile(app, new String[] { root.getAbsolutePath() }, null, (p, u) -> System.err.println("DBG direct " + p + " " + u));
-        for (int i = 0; i < 300; i++) { Thread.sleep(10); idle(); }
-        System.err.println("DBG got=" + got.get());
-        System.err.println("DBG exists=" + restored.exists() + " hidden=" + hidden.exists() + " dialog=" + ShadowDialog.getLatestDialog() + " showing=" + (ShadowDialog.getLatestDialog() == null ? null : ShadowDialog.getLatestDialog().isShowing()) + " dirty=" + activity.isDirty + " rows=" + rows() + " saved=" + org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths() + " bg=" + com.android.internal.os.BackgroundThread.get().isAlive());
-        await(() -> restored.exists() && ShadowDialog.getLatestDialog() != null
-                && !ShadowDialog.getLatestDialog().isShowing());
+        // the wait dialog goes up, and is removed once the files are back and scanned
+        await(() -> shadowOf(activity).getDialogById(256) != null);
+        await(() -> shadowOf(activity).getDialogById(256) == null);
+        assertTrue(restored.exists());
         assertFalse(hidden.exists());
         Cursor c = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                 MediaStore.Images.Media.DATA + "=?", new String[] { restored.getAbsolutePath() }, null);
         assertEquals(1, c.getCount());
         c.close();
+        // the list reloads and shows the restored file
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(rows().contains("e"));
+        assertFalse(rows().contains("Echo"));
+    }
+
+    @Test
+    public void viewerShowsAFileUriAlone() throws Exception {
+        File file = image("Download/x.png", "X", MAR_4);
+        ImagePlayStartActivity viewer = Robolectric.buildActivity(ImagePlayStartActivity.class,
+                new Intent().setData(Uri.fromFile(file)).putExtra("MediaType", 2)).setup().get();
+        awaitShown(viewer, "x.png");
+        viewer.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        idle();
+        assertEquals("x.png", viewer.getTitle().toString());
+        viewer.finish();
+    }
+
+    @Test
+    public void cancelledLoaderThreadDecodesNothingUntilSubmittedAgain() throws Exception {
+        File file = image("DCIM/f.png", "Foxtrot", MAR_4);
+        ImageLoadManager manager = ImageLoadManager.getInstance();
+        Thread self = Thread.currentThread();
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+            manager.cancel(self, resolver);
+            assertNull(manager.decodeFileDescriptor(in.getFD(), options));
+            assertTrue(options.mCancel);
+
+            manager.submit(self);
+            assertNotNull(manager.decodeFileDescriptor(in.getFD(), new android.graphics.BitmapFactory.Options()));
+        }
     }
 }

@@ -192,12 +192,20 @@ public class MediaQueryHelperTest {
 		image("/sdcard/DCIM/b.jpg", "B", noon + 3 * day);
 		image("/sdcard/DCIM/c.jpg", "C", noon + 3 * day + 60000);
 
+		ContentValues undated = new ContentValues();
+		undated.put(MediaStore.Images.Media.DATA, "/sdcard/DCIM/d.jpg");
+		resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, undated);
+
 		List<String> keys = column(helper.queryImageDates(context, "datetaken desc"),
 				MediaStore.Images.Media._ID);
-		assertEquals(2, keys.size());
+		assertEquals(3, keys.size());
 
 		helper.getConditions(2).put(MediaStore.Images.Media.DATE_TAKEN, keys.get(0));
 		assertEquals(Arrays.asList("B", "C"), column(helper.queryFiltered(context, 2, "title asc",
+				helper.getConditions(2), helper.getSearchStrings(2)), MediaStore.Images.Media.TITLE));
+		// The "no date" group ("") opens the undated image.
+		helper.getConditions(2).put(MediaStore.Images.Media.DATE_TAKEN, "");
+		assertEquals(Arrays.asList("d"), column(helper.queryFiltered(context, 2, null,
 				helper.getConditions(2), helper.getSearchStrings(2)), MediaStore.Images.Media.TITLE));
 	}
 

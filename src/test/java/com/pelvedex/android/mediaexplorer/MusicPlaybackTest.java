@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,8 +60,6 @@ public class MusicPlaybackTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		com.pelvedex.android.mediaexplorer.Util.Logger.a(android.util.Log.VERBOSE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		ContentResolver cr = app.getContentResolver();
@@ -117,7 +116,6 @@ public class MusicPlaybackTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertNotNull(started);
 		shadowOf(app).clearStartedServices();
-		System.out.println("DELIVER " + started + " " + started.getExtras());
 		serviceController.get().onStartCommand(started, 0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -131,8 +129,17 @@ public class MusicPlaybackTest {
 	}
 
 	@Test
-	public void tappedSongAtIndexTwoPlaysTheThird() {
-		tapSong(2);
+	public void songTappedAtIndexTwoInTheMusicListPlaysTheThird() {
+		MediaExplorerSetting.putPrefInt(app, "key_audio.disptype", 0);
+		MusicListActivity list = Robolectric.buildActivity(MusicListActivity.class,
+				new Intent().putExtra("DataType", 0)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.getListView().performItemClick(null, 2, 2);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(AudioPlayActivity.class.getName(), open.getComponent().getClassName());
+
+		player = Robolectric.buildActivity(AudioPlayActivity.class, open).setup();
+		deliverStartedServiceIntent();
 
 		assertEquals(3, currentSongId());
 		assertTrue(mediaPlayer().isPlaying());
@@ -177,6 +184,33 @@ public class MusicPlaybackTest {
 		assertEquals(2, currentSongId());
 		assertTrue(mediaPlayer().isPlaying());
 		assertEquals("Bravo", ((TextView) player.get().findViewById(R.id.audio_title)).getText().toString());
+	}
+
+	@Test
+	public void playerPlayButtonPausesAndResumes() {
+		tapSong(0);
+		View play = player.get().findViewById(R.id.audio_btn_play);
+
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mediaPlayer().isPlaying());
+		assertEquals(app.getString(R.string.audio_play), ((TextView) play).getText().toString());
+
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mediaPlayer().isPlaying());
+		assertEquals(app.getString(R.string.audio_pause), ((TextView) play).getText().toString());
+	}
+
+	@Test
+	public void deletingThePlayingSongStopsIt() {
+		tapSong(1);
+
+		app.sendBroadcast(new Intent("audio.deleted").putExtra("deleteaudioid", 2));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(mediaPlayer());
+		assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
 	}
 
 	@Test

@@ -18,8 +18,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -28,6 +30,7 @@ import android.widget.VideoView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.pelvedex.android.mediaexplorer.mediaplayer.VideoPlayActivity;
+import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import standin.MediaStoreStandIn;
@@ -153,14 +159,14 @@ public class VideoTabTest {
         assertEquals("Folder > Movies", titleBar(activity));
         assertEquals(List.of("Alpha", "Bravo"), rows(activity, R.id.videotitle));
 
-        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         idle();
         assertEquals(3, activity.getListView().getAdapter().getCount());
         tapRow(activity, 2);
         assertEquals("Folder > Trips", titleBar(activity));
         assertEquals(List.of("Charlie"), rows(activity, R.id.videotitle));
 
-        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         idle();
         tapRow(activity, 0);
         assertEquals("Folder > All", titleBar(activity));
@@ -173,8 +179,7 @@ public class VideoTabTest {
         chooseOption(activity, R.id.menu_item_sort_size_down);
         assertEquals(List.of("Alpha", "Charlie", "Bravo"), rows(activity, R.id.videotitle));
         // the choice is kept for the title view
-        assertEquals(R.id.menu_item_sort_size_down, com.pelvedex.android.mediaexplorer.preferences
-                .VideoSortPreference.getInstance().getTitleSortType(activity));
+        assertEquals(R.id.menu_item_sort_size_down, VideoSortPreference.getInstance().getTitleSortType(activity));
 
         chooseOption(activity, R.id.menu_search);
         Intent input = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -195,6 +200,10 @@ public class VideoTabTest {
                 new AdapterView.AdapterContextMenuInfo(row, 1, bravoId));
         assertTrue(menu.findItem(R.id.menu_item_playlist_delete).isVisible());
         assertFalse(menu.findItem(R.id.menu_item_playlist_rename).isVisible());
+        activity.onContextItemSelected(menu.findItem(R.id.menu_item_playlist_fileinfo));
+        String details = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message))
+                .getText().toString();
+        assertTrue(details, details.contains("Bravo") && details.contains(new File(movies, "bravo.mp4").getPath()));
         activity.onContextItemSelected(menu.findItem(R.id.menu_item_playlist_delete));
 
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -243,9 +252,9 @@ public class VideoTabTest {
         activity.findViewById(R.id.type_time).performClick();
         idle();
         assertEquals("Date", titleBar(activity));
-        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy/MM/dd");
-        String first = day.format(new java.util.Date(DAY0));
-        String second = day.format(new java.util.Date(DAY0 + 86400000L));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        String first = day.format(new Date(DAY0));
+        String second = day.format(new Date(DAY0 + 86400000L));
         assertEquals(List.of(first, second), rows(activity, R.id.text_albumname));
 
         tapRow(activity, 1);
@@ -256,10 +265,10 @@ public class VideoTabTest {
         assertEquals(second, play.getStringExtra("continue_info_date"));
         assertNull(play.getStringExtra("continue_info_bucket"));
 
-        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         idle();
         assertEquals("Date", titleBar(activity));
-        activity.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.exit_confirm__message),
                 shadowOf(exit).getMessage().toString());
@@ -274,7 +283,7 @@ public class VideoTabTest {
         VideoListActivity activity = startList();
         activity.findViewById(R.id.view_mode_change_button).performClick();
         idle();
-        android.widget.GridView grid = (android.widget.GridView) activity.findViewById(R.id.myGrid);
+        GridView grid = (GridView) activity.findViewById(R.id.myGrid);
         assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(View.GONE, activity.getListView().getVisibility());
         List<String> cells = new ArrayList<>();

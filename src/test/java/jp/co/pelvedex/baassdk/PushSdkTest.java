@@ -177,6 +177,7 @@ public class PushSdkTest {
     public void statusUpdateWhileServerDownIsDeliveredOnceItIsUp() throws Exception {
         NswBaaSManager manager = initAgainstServer();
         server.stop();
+        // (this also creates the retry database here, before the SDK's sending thread opens it)
         assertFalse(queuedState("NBM0004", 2));
 
         manager.sendMessageStatusUpdate("NBM0004", NswBaaSManager.NBSDK_MESSAGE_STATE_OPEN);

@@ -3,6 +3,7 @@ package com.pelvedex.android.mediaexplorer.adapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
+import com.pelvedex.android.mediaexplorer.preferences.ImageSortPreference;
 import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
 
 /**
@@ -26,6 +28,8 @@ public class BucketListAdapter extends BaseAdapter {
     protected LayoutInflater inflater;
     private ContentResolver resolver;
     private VideoSortPreference sortSettings;
+    // Table the badge query reads: videos, or images for the image tab's folders.
+    private final Uri contentUri;
 
     private static class BucketHolder {
         TextView folderNameView;
@@ -37,6 +41,11 @@ public class BucketListAdapter extends BaseAdapter {
     }
 
     public BucketListAdapter(Context context, Cursor cursor2) {
+        this(context, cursor2, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+    }
+
+    public BucketListAdapter(Context context, Cursor cursor2, Uri contentUri) {
+        this.contentUri = contentUri;
         this.context = context;
         inflater = LayoutInflater.from(context);
         cursor = cursor2;
@@ -44,13 +53,15 @@ public class BucketListAdapter extends BaseAdapter {
         sortSettings = VideoSortPreference.getInstance();
     }
 
-    // Path of the first video in the bucket, in the configured sort order
+    // Path of the first item in the bucket, in the configured sort order
     private String getBucketThumbnailPath(Context context, long j) {
         String string;
-        int folderTitleSortType = sortSettings.getFolderTitleSortType(context);
+        int folderTitleSortType = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(contentUri)
+                ? ImageSortPreference.getInstance().getFolderTitleSortType(context)
+                : sortSettings.getFolderTitleSortType(context);
         // Sort type 1 is passed alongside the folder title sort type to getImageSortOrder, so
         // "first" follows that order.
-        Cursor query = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_data"}, "bucket_id=?", new String[]{String.valueOf(j)}, MediaExplorerUtils.getImageSortOrder(folderTitleSortType, 1));
+        Cursor query = resolver.query(contentUri, new String[]{"_data"}, "bucket_id=?", new String[]{String.valueOf(j)}, MediaExplorerUtils.getImageSortOrder(folderTitleSortType, 1));
         if (query == null || query.getCount() <= 0 || !query.moveToFirst()) {
             string = null;
         } else {
