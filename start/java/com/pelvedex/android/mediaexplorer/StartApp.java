@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
@@ -50,6 +51,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        warmUpGraphics(app);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         File root = Environment.getExternalStorageDirectory();
@@ -96,6 +98,24 @@ public class StartApp {
             screenshot(tab.getWindow().getDecorView(), png);
             System.out.println("screen: " + png.getPath());
         }
+    }
+
+    /**
+     * Robolectric's native graphics must first be used on this thread: a first decode on a
+     * thumbnail loader's thread aborts or stalls the JVM. This does what the loaders do once.
+     */
+    private static void warmUpGraphics(Application app) throws IOException {
+        File png = new File(app.getCacheDir(), "warmup.png");
+        writeImage(png, Color.BLACK);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(png.getPath(), options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 2;
+        Bitmap decoded = BitmapFactory.decodeFile(png.getPath(), options);
+        Bitmap scaled = Bitmap.createScaledBitmap(decoded, 16, 16, true);
+        new Canvas(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)).drawBitmap(scaled, 0, 0, null);
+        png.delete();
     }
 
     /** Lets the loaders' background work finish and the main thread handle its results. */

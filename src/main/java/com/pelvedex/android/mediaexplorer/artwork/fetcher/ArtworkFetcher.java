@@ -1,18 +1,21 @@
 package com.pelvedex.android.mediaexplorer.artwork.fetcher;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
 import com.pelvedex.android.mediaexplorer.ImageFetchTask;
+import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
 import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 
 /**
- * Makes the thumbnail of one kind of media: "audio" album art by album id, "video" a frame of the
- * file, "image" a small copy of the file.
+ * Makes the thumbnail of one kind of media: "audio" album art by album id (or by a song's path),
+ * "video" a frame of the file, "image" a small copy of the file.
  */
 public class ArtworkFetcher {
     private final Context context;
@@ -39,6 +42,16 @@ public class ArtworkFetcher {
 
     public Bitmap fetch(String key) {
         if ("audio".equals(type)) {
+            if (!TextUtils.isDigitsOnly(key)) {
+                // The songs grid keys its rows by file path: a song's art is its album's.
+                Cursor song = MediaQueryHelper.getInstance().queryByPath(context.getContentResolver(), 0, key);
+                key = song != null && song.moveToFirst()
+                        ? song.getString(song.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID)) : null;
+                MediaQueryHelper.closeCursor(song);
+                if (key == null) {
+                    return null;
+                }
+            }
             BitmapDrawable art = MediaExplorerUtils.loadAlbumArt(context, key, size, size);
             return art == null ? null : art.getBitmap();
         } else if ("video".equals(type)) {
