@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.content.ContentResolver;
@@ -16,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,14 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,26 +55,8 @@ import standin.MediaStoreStandIn;
  * slideshow, and the restore from the secret folder.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ImageListActivityTest.ScanThroughShadow.class)
+@Config(shadows = ExplorerModeActivityTest.ScanThroughShadow.class)
 public class ImageListActivityTest {
-
-    /** Robolectric's own shadow only records a one-call scan; this one runs the platform's scan. */
-    @Implements(MediaScannerConnection.class)
-    public static class ScanThroughShadow {
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
-                MediaScannerConnection.OnScanCompletedListener callback) {
-            reflector(ScannerReflector.class).scanFile(context, paths, mimeTypes, callback);
-        }
-    }
-
-    @ForType(MediaScannerConnection.class)
-    interface ScannerReflector {
-        @Static
-        @Direct
-        void scanFile(Context context, String[] paths, String[] mimeTypes,
-                MediaScannerConnection.OnScanCompletedListener callback);
-    }
 
     // MediaQueryHelper keeps the storage root in a static field, read once per sandbox.
     private static File root;
