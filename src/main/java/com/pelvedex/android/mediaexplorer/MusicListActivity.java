@@ -766,8 +766,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 	}
 
 	private void clearStaleSearchEntries() {
-		// Going back to artists drops the album and song searches; going back to albums drops the
-		// song search.
+		// Going back to artists drops the album and song searches; going back to albums or
+		// playlists drops the song search.
 		if (dataType == 3) {
 			if (searchStrings.containsKey(Integer.valueOf(4))) {
 				searchStrings.remove(Integer.valueOf(4));
@@ -777,7 +777,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 				searchStrings.remove(Integer.valueOf(0));
 			}
 		}
-		if(dataType == 4) {
+		if(dataType == 4 || dataType == 5) {
 			if (searchStrings.containsKey(Integer.valueOf(0))) {
 				searchStrings.remove(Integer.valueOf(0));
 			}

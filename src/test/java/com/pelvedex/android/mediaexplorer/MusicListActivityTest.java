@@ -178,10 +178,15 @@ public class MusicListActivityTest {
     }
 
     @Test
-    public void searchNarrowsTheSongs() {
+    public void searchNarrowsTheSongsButNotAPlaylist() {
+        playlistOfAllSongs();
         shadowOf(list).clickMenuItem(R.id.menu_search);
         answerInput("rain");
         assertEquals(Arrays.asList("Cold Rain"), rows(R.id.videotitle));
+
+        showType(R.id.type_playlist);
+        click(0);
+        assertEquals(Arrays.asList("Alpha", "Blue Moon", "Cold Rain"), rows(R.id.videotitle));
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -276,6 +278,29 @@ public class VideoTabTest {
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backRightAfterResumeClosesThePlayerAndKeepsThePosition() {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Video.VideoColumns.BOOKMARK, 30000);
+        resolver.update(videoUri(alphaId), v, null, null);
+        VideoListActivity activity = startList();
+        tapRow(activity, 0);
+        ActivityController<VideoPlayActivity> player = Robolectric.buildActivity(
+                VideoPlayActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        player.get().onKeyDown(KeyEvent.KEYCODE_BACK,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        player.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        Cursor c = resolver.query(videoUri(alphaId),
+                new String[] { MediaStore.Video.VideoColumns.BOOKMARK }, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(30000, c.getInt(0));
+        c.close();
     }
 
     @Test

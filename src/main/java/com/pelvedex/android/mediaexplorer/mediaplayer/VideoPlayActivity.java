@@ -638,8 +638,9 @@ public class VideoPlayActivity extends BaseActivity implements
 								public void onClick(DialogInterface dialog, int index) {
 									videoView.seekTo(resumePosition);
 									// The delay gives the seek time to finish before start, so
-									// playback does not start from the old position.
-									videoView.postDelayed(new Runnable() {
+									// playback does not start from the old position; onPause
+									// drops it with the handler's other callbacks.
+									handler.postDelayed(new Runnable() {
 										@Override
 										public void run() {
 											// wait to seek finish
