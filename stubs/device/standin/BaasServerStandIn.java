@@ -1,6 +1,8 @@
 /*
  * Stand-in for the push SDK's (jp.co.pelvedex.baassdk) servers, which can't be had: the BaaS API
- * (POST /wapi/proxy.html) and the storage server's content-server list (GET /CMN/CDSERVER.zip).
+ * (POST /wapi/proxy.html) and the storage server's content-server list (GET /CMN/CDSERVER.zip);
+ * it is also the content server that list names (GET /CTM/<sdk id>/LM/LASTUPDATEDON.json and
+ * LMARK.json), serving the landmarks and landmark messages (reqlmmsg) handed to it.
  * It serves on 127.0.0.1 (an ephemeral port, kept across stop/start) and keeps what the SDK sends
  * in memory. The SDK reaches it through its URL setting: System property "nbsdk.server" = baseUrl().
  */
@@ -17,6 +19,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +55,10 @@ public final class BaasServerStandIn {
     /** ntflog items received, each with its client_app_id added. */
     private final List<JsonObject> mNotifyLogs = new ArrayList<JsonObject>();
     private final List<String> mErrors = new ArrayList<String>();
+    /** Content files by path (the landmark files). */
+    private final Map<String, byte[]> mFiles = new HashMap<String, byte[]>();
+    /** landmark_id -> reqlmmsg response items ({"content":{"data":push}}). */
+    private final Map<String, JsonArray> mLandmarkMessages = new HashMap<String, JsonArray>();
 
     /** Starts listening; the first start takes a free port, later starts take the same one again. */
     public synchronized void start() throws IOException {
@@ -99,6 +107,35 @@ public final class BaasServerStandIn {
         return states;
     }
 
+    /**
+     * Serves the landmark list (a JSON array of {id, name, lat, lon, rad}) for an SDK id, last
+     * updated on lastUpdatedOn ("yyyy/MM/dd HH:mm:ss"): LMARK.json is the zip of {"lm": landmarks}
+     * encrypted as the SDK reads it, by the SDK's own UtilCrypto with its landmark key.
+     */
+    public synchronized void setLandmarks(String sdkId, String lastUpdatedOn, String landmarks) throws Exception {
+        String dir = "/CTM/" + sdkId.split("\\.")[0] + "/LM/";
+        JsonObject update = new JsonObject();
+        update.addProperty("lastupdatedon", lastUpdatedOn);
+        mFiles.put(dir + "LASTUPDATEDON.json", update.toString().getBytes(StandardCharsets.UTF_8));
+        JsonObject list = new JsonObject();
+        list.add("lm", JsonParser.parseString(landmarks));
+        Field key = Class.forName("jp.co.pelvedex.baassdk.LandmarkController").getDeclaredField("NBSDK_JARK");
+        Method encrypt = Class.forName("jp.co.pelvedex.baassdk.UtilCrypto").getDeclaredMethod("encrypt", byte[].class, byte[].class);
+        key.setAccessible(true);
+        encrypt.setAccessible(true);
+        mFiles.put(dir + "LMARK.json", (byte[]) encrypt.invoke(null, zip("LMARK.json", list),
+                ((String) key.get(null)).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** Adds a message (the push's JSON: nb_mid, nb_title, nb_msg, ...) that reqlmmsg answers for a landmark. */
+    public synchronized void addLandmarkMessage(String landmarkId, String push) {
+        JsonObject content = new JsonObject();
+        content.add("data", JsonParser.parseString(push));
+        JsonObject item = new JsonObject();
+        item.add("content", content);
+        mLandmarkMessages.computeIfAbsent(landmarkId, id -> new JsonArray()).add(item);
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         if ("POST".equals(exchange.getRequestMethod()) && path.equals("/wapi/proxy.html")) {
@@ -114,8 +151,9 @@ public final class BaasServerStandIn {
             send(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
         } else if ("GET".equals(exchange.getRequestMethod()) && path.equals("/CMN/CDSERVER.zip")) {
             send(exchange, 200, "application/octet-stream", serverList());
+        } else if ("GET".equals(exchange.getRequestMethod()) && file(path) != null) {
+            send(exchange, 200, "application/octet-stream", file(path));
         } else {
-            // no landmark files or other content are held here
             send(exchange, 404, "text/plain", new byte[0]);
         }
     }
@@ -179,9 +217,16 @@ public final class BaasServerStandIn {
             return result(RESULT_OK);
         }
         if (command.equals("reqlmmsg")) {
-            // no landmark campaign is held here, so no landmark has a message
+            // the messages of each landmark asked for
+            JsonArray response = new JsonArray();
+            for (JsonElement item : items) {
+                JsonArray messages = mLandmarkMessages.get(str(item.getAsJsonObject(), "landmark_id"));
+                if (messages != null) {
+                    response.addAll(messages);
+                }
+            }
             JsonObject reply = result(RESULT_OK);
-            reply.add("response", new JsonArray());
+            reply.add("response", response);
             return reply;
         }
         return result(RESULT_BAD_REQUEST);
@@ -198,19 +243,29 @@ public final class BaasServerStandIn {
         JsonObject json = new JsonObject();
         json.add("cds", list);
 
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        ZipOutputStream zos = new ZipOutputStream(zip);
-        zos.putNextEntry(new ZipEntry("CDSERVER.json"));
-        zos.write(json.toString().getBytes(StandardCharsets.UTF_8));
-        zos.closeEntry();
-        zos.close();
+        byte[] zip = zip("CDSERVER.json", json);
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(SERVER_LIST_KEY.getBytes(StandardCharsets.UTF_8), "AES"));
-            return cipher.doFinal(zip.toByteArray());
+            return cipher.doFinal(zip);
         } catch (Exception e) {
             throw new IOException(e);
         }
+    }
+
+    /** A zip holding one entry, the JSON text. */
+    private static byte[] zip(String name, JsonObject json) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        ZipOutputStream zos = new ZipOutputStream(zip);
+        zos.putNextEntry(new ZipEntry(name));
+        zos.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        zos.closeEntry();
+        zos.close();
+        return zip.toByteArray();
+    }
+
+    private synchronized byte[] file(String path) {
+        return mFiles.get(path);
     }
 
     private static JsonObject result(String code) {

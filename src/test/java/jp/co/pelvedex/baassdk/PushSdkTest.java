@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
@@ -13,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -32,7 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import standin.BaasServerStandIn;
@@ -77,8 +82,13 @@ public class PushSdkTest {
         }
         app.sendBroadcast(gcm);
         shadowOf(Looper.getMainLooper()).idle();
+        runPushService();
+    }
+
+    /** Runs the push service a PUSH intent started. */
+    private void runPushService() {
         Intent started = shadowOf(app).getNextStartedService();
-        assertNotNull("PushReceiver started no service", started);
+        assertNotNull("no push service started", started);
         ResolveInfo target = app.getPackageManager().resolveService(started, 0);
         assertEquals(CustomPushIntentService.class.getName(), target.serviceInfo.name);
         PushIntentService service = Robolectric.buildService(CustomPushIntentService.class, started).create().get();
@@ -189,5 +199,33 @@ public class PushSdkTest {
         waitFor("the retry to reach the server", () -> !server.loggedStates("NBM0004").isEmpty());
         Thread.sleep(500);
         assertEquals(Collections.singletonList(2), server.loggedStates("NBM0004"));
+    }
+
+    @Test
+    public void enteringALandmarkShowsItsMessageOnce() throws Exception {
+        NswBaaSManager manager = initAgainstServer();
+        server.setLandmarks(SDK_ID, "2024/05/01 10:00:00", "[{id:'LM1',name:'Station',lat:35.681,lon:139.767,rad:300},"
+                + "{id:'LM2',name:'Harbour',lat:35.45,lon:139.64,rad:300}]");
+        server.addLandmarkMessage("LM1", "{nb_mid:'NBM0006',nb_title:'At the station',nb_msg:'Music for the ride'}");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.6812);
+        here.setLongitude(139.7671);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+
+        // the alarm init armed starts the location service; the fence it adds starts the geofence service
+        shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(LocationIntentService.class, started).create().get().onHandleIntent(started);
+        started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(GeofenceIntentService.class, started).create().get().onHandleIntent(started);
+        runPushService();
+
+        List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("At the station", posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        AtomicReference<HashSet<Landmark>> landmarks = new AtomicReference<>();
+        manager.getLandmarks(landmarks::set);
+        waitFor("landmarks", () -> landmarks.get() != null);
+        assertEquals(2, landmarks.get().size());
     }
 }

@@ -1,13 +1,15 @@
 /*
  * Stand-in for Google Play services' LocationClient (obfuscated as e in the app; Play services are
  * served by no registry here). It connects at once, reports the newest last known location of the
- * device's LocationManager, and keeps the added geofences per PendingIntent in memory; nothing
- * watches them, so no transition is ever fired.
+ * device's LocationManager, and keeps the added geofences per PendingIntent in memory. When fences
+ * are added, those with an entering transition that contain that location are reported to their
+ * PendingIntent as entered, in the extras LocationClient reads; later moves fire nothing.
  */
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -100,5 +102,28 @@ public class e {
             }
         }
         listener.onAddGeofencesResult(STATUS_SUCCESS, ids);
+        // as the device's geofencing does, a fence the device is already inside reports entering
+        Location here = a();
+        List<String> entered = new ArrayList<String>();
+        float[] metres = new float[1];
+        for (com.google.android.gms.location.c fence : geofences) {
+            if (here == null || (fence.transitionTypes & Geofence.GEOFENCE_TRANSITION_ENTER) == 0) {
+                continue;
+            }
+            Location.distanceBetween(here.getLatitude(), here.getLongitude(), fence.latitude, fence.longitude, metres);
+            if (metres[0] <= fence.radius) {
+                entered.add(fence.getRequestId());
+            }
+        }
+        if (!entered.isEmpty()) {
+            Intent transition = new Intent()
+                    .putExtra(LocationClient.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
+                    .putExtra(LocationClient.EXTRA_GEOFENCE_LIST, entered.toArray(new String[0]));
+            try {
+                pendingIntent.send(mContext, 0, transition);
+            } catch (PendingIntent.CanceledException e) {
+                // the fences' owner is gone; nothing to tell
+            }
+        }
     }
 }
