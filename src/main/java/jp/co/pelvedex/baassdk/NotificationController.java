@@ -1,5 +1,7 @@
 package jp.co.pelvedex.baassdk;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -95,13 +97,24 @@ class NotificationController {
 			// Example: "0,200,100,200" gives a vibration pattern in milliseconds; a non-number
 			// throws, and the catch drops the whole notification.
 			String pattern = prefsController.getString("pref_notification_vib_pattern", "DONTUSE");
+			long[] p = null;
 			if(!pattern.equals("") && !pattern.equals("DONTUSE")){
                 String[] tp = pattern.split(",");
-                long[] p = new long[tp.length];
+                p = new long[tp.length];
                 for(int i=0; i < p.length; i++){
                     p[i] = Long.parseLong(tp[i]);
                 }
                 notificationBuilder.setVibrate(p);
+			}
+			// From API 26 the channel, not the builder, decides sound and vibration, so a set sound
+			// or pattern posts on a channel of its own that carries them.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && (!TextUtils.isEmpty(uri) || p != null)){
+				NotificationChannel channel = new NotificationChannel(MediaExplorer.getNotificationChannelId(context) + "." + (uri + pattern).hashCode(),
+						context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT);
+				channel.setSound(TextUtils.isEmpty(uri) ? null : Uri.parse(uri), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+				channel.setVibrationPattern(p);
+				stat.createNotificationChannel(channel);
+				notificationBuilder.setChannelId(channel.getId());
 			}
 			notificationBuilder.setContentIntent(pendingIntent);
 			stat.notify(id, notificationBuilder.build());					

@@ -1,5 +1,6 @@
 package jp.co.pelvedex.baassdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,12 +11,14 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -199,6 +202,19 @@ public class PushSdkTest {
         waitFor("the retry to reach the server", () -> !server.loggedStates("NBM0004").isEmpty());
         Thread.sleep(500);
         assertEquals(Collections.singletonList(2), server.loggedStates("NBM0004"));
+    }
+
+    @Test
+    public void pushPostsOnAChannelWithTheSetSoundAndVibration() throws Exception {
+        NswBaaSManager manager = initAgainstServer();
+        Uri sound = Uri.parse("content://media/internal/audio/media/7");
+        manager.setNotificationSoundUri(sound);
+        manager.setNotificationVibratePattern(new long[] {0, 300, 200, 300});
+        receivePush("nb_mid", "NBM0005", "nb_title", "Chime", "nb_msg", "With sound");
+
+        NotificationChannel channel = nm.getNotificationChannel(shadowOf(nm).getAllNotifications().get(0).getChannelId());
+        assertEquals(sound, channel.getSound());
+        assertArrayEquals(new long[] {0, 300, 200, 300}, channel.getVibrationPattern());
     }
 
     @Test
