@@ -1712,6 +1712,8 @@ public class ImageListActivity extends AbsMediaListActivity {
 		}
 
 		gridView.setVisibility(View.GONE);
+		// The grid adapter is dropped too, so it no longer reads the closed cursor.
+		gridView.setAdapter(null);
 		this.setListAdapter(adapter);
 		getListView().setVisibility(View.VISIBLE);
 		getListView().setClickable(true);

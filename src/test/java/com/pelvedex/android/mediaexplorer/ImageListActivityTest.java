@@ -256,6 +256,17 @@ public class ImageListActivityTest {
     }
 
     @Test
+    public void viewModeButtonSwitchesTheGridToTheList() {
+        // the user taps, which puts the window in touch mode
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        MediaExplorerSetting.putPrefInt(app, "key_image.disptype", 1);
+        start("title");
+        activity.findViewById(R.id.view_mode_change_button).performClick();
+        idle();
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Delta"), rows());
+    }
+
+    @Test
     public void restoredImageReturnsToItsPlaceAndTheDialogCloses() throws Exception {
         final File hidden = image("SecretFolder/DCIM/e.png", "Echo", MAR_4);
         final File restored = new File(root, "DCIM/e.png");
