@@ -100,7 +100,7 @@ public class ImageListActivityTest {
         f.delete();
     }
 
-    private File image(String path, String title, long taken) throws IOException {
+    private File image(String path, String title, Long taken) throws IOException {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -264,6 +264,19 @@ public class ImageListActivityTest {
         activity.findViewById(R.id.view_mode_change_button).performClick();
         idle();
         assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie", "Delta"), rows());
+    }
+
+    @Test
+    public void dateGridShowsNoDateBesideTheDates() throws Exception {
+        image("Trips/e.png", "Echo", null);
+        MediaExplorerSetting.putPrefInt(app, "key_image.disptype", 1);
+        start("datetaken");
+        android.widget.GridView grid = activity.findViewById(R.id.myGrid);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            shown.add(((TextView) grid.getChildAt(i).findViewById(R.id.text_albumname)).getText().toString());
+        }
+        assertEquals(new TreeSet<>(Arrays.asList("2024/01/02", "2024/03/04", "No date")), new TreeSet<>(shown));
     }
 
     @Test

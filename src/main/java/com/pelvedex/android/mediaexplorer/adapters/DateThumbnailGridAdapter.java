@@ -22,6 +22,12 @@ public class DateThumbnailGridAdapter extends ImageThumbnailListAdapter {
         super(context, layout, cursor, options);
     }
 
+    /** The date key ("" for "No date") is no number, so the position stands as the id. */
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         String key = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
