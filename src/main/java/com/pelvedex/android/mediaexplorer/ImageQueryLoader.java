@@ -123,6 +123,10 @@ public class ImageQueryLoader extends BaseImageCollection
 	// bucketIdが日付の場合は撮影日の列で絞り込む
 	private String buildBucketSelection() {
 		String bucket = "bucket_id=?";
+		// "" is the "No date" group, whose images have an empty date key
+		if (bucketId.isEmpty()) {
+			return getCache().getDateTakenColumn() + "=?";
+		}
 		try {
 			SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy/MM/dd");
 			dataFormat.setLenient(false);

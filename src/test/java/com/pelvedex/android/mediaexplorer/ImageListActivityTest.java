@@ -239,10 +239,14 @@ public class ImageListActivityTest {
     public void folderSlideshowWalksThatFolderOnly() throws Exception {
         start("bucket_display_name");
         contextItem(1, R.id.menu_item_images_slideshow); // DCIM
+        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), slideshow());
+    }
+
+    /** The titles the opened slideshow shows as it moves on by itself until its last image. */
+    private List<String> slideshow() throws Exception {
         ImagePlayStartActivity viewer = openViewer();
         List<String> shown = new ArrayList<>();
         shown.add(String.valueOf(viewer.getTitle()));
-        // the slideshow moves on by itself until the folder's last image, then ends
         for (int i = 0; i < 300 && !viewer.isFinishing(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -252,7 +256,16 @@ public class ImageListActivityTest {
             }
         }
         assertTrue(viewer.isFinishing());
-        assertEquals(Arrays.asList("Alpha", "Bravo", "Charlie"), shown);
+        return shown;
+    }
+
+    @Test
+    public void noDateSlideshowShowsOnlyTheUndatedImages() throws Exception {
+        image("Trips/e.png", "Echo", null);
+        image("Trips/g.png", "Golf", MAR_4);
+        start("datetaken");
+        contextItem(rows().indexOf("No date"), R.id.menu_item_images_slideshow);
+        assertEquals(Arrays.asList("Echo"), slideshow());
     }
 
     @Test
