@@ -24,6 +24,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 import com.pelvedex.android.mediaexplorer.adapter.FileItem;
 import com.pelvedex.android.mediaexplorer.mediaplayer.AudioPlayActivity;
+import com.pelvedex.android.mediaexplorer.mediaplayer.ImagePlayStartActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -226,6 +227,26 @@ public class ExplorerModeActivityTest {
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
+    }
+
+    @Test
+    public void anImageOpenedAfterASongShowsThatImage() throws Exception {
+        write(new File(root, "a.mp3"), "a");
+        File png = new File(root, "red.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        start();
+        click("a.mp3");
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        shadowOf(app).getNextStartedActivity();
+
+        click("red.png");
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity viewer = Robolectric.buildActivity(ImagePlayStartActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("red", String.valueOf(viewer.getTitle()));
     }
 
     @Test

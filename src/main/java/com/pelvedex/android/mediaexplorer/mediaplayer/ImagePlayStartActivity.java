@@ -18,6 +18,7 @@ import com.pelvedex.android.mediaexplorer.ImageFetchTask;
 import com.pelvedex.android.mediaexplorer.ImageQueryLoader;
 import com.pelvedex.android.mediaexplorer.MediaItem;
 import com.pelvedex.android.mediaexplorer.MediaItemCollection;
+import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.RotatableBitmap;
 import com.pelvedex.android.mediaexplorer.SingleItemCollection;
@@ -85,6 +86,9 @@ public class ImagePlayStartActivity extends Activity implements ThumbnailSource 
         if (ContentResolver.SCHEME_CONTENT.equals(scheme)
                 && MediaStore.AUTHORITY.equals(data.getAuthority())
                 && data.getPath().contains("/images/")) {
+            // without a queryId the collection is the helper's default query, of the intent's kind
+            MediaQueryHelper helper = MediaQueryHelper.getInstance();
+            helper.setMediaType(intent.getIntExtra("MediaType", helper.getMediaType()));
             collection = new ImageQueryLoader(this, resolver,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     data.getQueryParameter("queryId"), data.getQueryParameter("sort"), itemUri);
