@@ -45,8 +45,8 @@ import standin.MediaStoreStandIn;
 
 /**
  * Music playback as a user meets it: a song list handed to the player screen, the play modes at
- * the end of a song, next from the player, the widget and a headset button, a video pausing the
- * music, and an equalizer preset.
+ * the end of a song, next from the player, the list's now-playing bars after Back, the widget and
+ * a headset button, a video pausing the music, and an equalizer preset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlaybackTest {
@@ -120,6 +120,28 @@ public class MusicPlaybackTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps song {@code index} in the music list (titles, list view): the player opens and plays. */
+	private ActivityController<MusicListActivity> tapInList(int index) {
+		MediaExplorerSetting.putPrefInt(app, "key_audio.disptype", 0);
+		ActivityController<MusicListActivity> list = Robolectric.buildActivity(MusicListActivity.class,
+				new Intent().putExtra("DataType", 0)).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		list.get().getListView().performItemClick(null, index, index);
+		list.pause().stop();
+		player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(list.get()).getNextStartedActivity()).setup();
+		deliverStartedServiceIntent();
+		return list;
+	}
+
+	/** Back from the player: it closes and the list shows again. */
+	private MusicListActivity back(ActivityController<MusicListActivity> list) {
+		player.pause().stop().destroy();
+		player = null;
+		list.restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.get();
+	}
+
 	private int currentSongId() {
 		return serviceController.get().getCurrentTrackId();
 	}
@@ -145,6 +167,14 @@ public class MusicPlaybackTest {
 		assertTrue(mediaPlayer().isPlaying());
 		assertEquals("Charlie", ((TextView) player.get().findViewById(R.id.audio_title)).getText().toString());
 		assertEquals("3 / 3", ((TextView) player.get().findViewById(R.id.audio_index)).getText().toString());
+	}
+
+	@Test
+	public void nowPlayingBarShowsAfterBackFromThePlayer() {
+		MusicListActivity list = back(tapInList(2));
+
+		assertEquals(View.VISIBLE, list.findViewById(R.id.media_NowPlayingInformation).getVisibility());
+		assertEquals("Charlie", ((TextView) list.findViewById(R.id.Now_MusicName)).getText().toString());
 	}
 
 	@Test

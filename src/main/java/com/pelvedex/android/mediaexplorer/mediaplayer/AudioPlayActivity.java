@@ -142,7 +142,10 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 				serviceIntent.putExtra("UriPath", url);
 			}
 		}
-		PlaybackUtil.bindPlayback(this, serviceIntent, connection);
+		// Bound through the application context and kept after this screen closes, so the lists'
+		// bars still reach the service; a later player screen replaces the binding.
+		PlaybackUtil.unbindPlayback(getApplicationContext(), connection);
+		PlaybackUtil.bindPlayback(getApplicationContext(), serviceIntent, connection);
 	}
 
 	@Override
@@ -182,7 +185,6 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		PlaybackUtil.unbindPlayback(this, connection);
 		service = null;
 	}
 
@@ -287,11 +289,11 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 					service.stop();
 				} else {
 					// The service has stopped: start it again on the last track.
-					PlaybackUtil.unbindPlayback(this, connection);
+					PlaybackUtil.unbindPlayback(getApplicationContext(), connection);
 					Intent serviceIntent = new Intent(this, PlaybackService.class);
 					serviceIntent.putExtra("ResetAudio", false);
 					serviceIntent.putExtra("lastButton", true);
-					PlaybackUtil.bindPlayback(this, serviceIntent, connection);
+					PlaybackUtil.bindPlayback(getApplicationContext(), serviceIntent, connection);
 				}
 			} else if (id == R.id.audio_btn_next) {
 				service.next();
