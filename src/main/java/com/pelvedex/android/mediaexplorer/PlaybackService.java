@@ -502,7 +502,7 @@ public class PlaybackService extends Service {
 
 		@Override
 		public boolean isRepeating() {
-			return PlaybackService.this.isPlayable();
+			return PlaybackService.this.isPlaying();
 		}
 
 		@Override

@@ -178,6 +178,18 @@ public class MusicPlaybackTest {
 	}
 
 	@Test
+	public void nowPlayingBarButtonPausesAndResumes() {
+		View button = back(tapInList(0)).findViewById(R.id.Now_PlayControlBtn);
+
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mediaPlayer().isPlaying());
+		button.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mediaPlayer().isPlaying());
+	}
+
+	@Test
 	public void completionInRepeatAllWrapsToTheFirst() {
 		MediaExplorerSetting.putPrefInt(app, "key_audio.playmode", 512);
 		tapSong(2);

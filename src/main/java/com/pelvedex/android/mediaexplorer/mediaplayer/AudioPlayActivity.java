@@ -33,8 +33,9 @@ import com.pelvedex.android.mediaexplorer.Util.PlaybackUtil;
  * extras on in the names the service reads, shows the current track and controls it.
  * <p>
  * The service's binder names do not say what they run; the calls here follow PlaybackService's
- * binder: getName = track title, getAlbum = artist, getArtist = album, isRepeating = playable,
- * stop = play, isPaused = rewind to the start when past the threshold.
+ * binder: getName = track title, getAlbum = artist, getArtist = album, isRepeating = playing,
+ * getState = audio session id (-1 once stopped: no player), stop = play, isPaused = rewind to the
+ * start when past the threshold.
  */
 public class AudioPlayActivity extends Activity implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener {
@@ -192,7 +193,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 	 * True while the service holds a track: it has not stopped and it reports a title.
 	 */
 	private boolean hasTrack() throws RemoteException {
-		return service != null && service.isRepeating() && !TextUtils.isEmpty(service.getName());
+		return service != null && service.getState() >= 0 && !TextUtils.isEmpty(service.getName());
 	}
 
 	private void refreshTrackInfo() {
@@ -285,7 +286,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 			if (id == R.id.audio_btn_play) {
 				if (service.isPlaying()) {
 					service.pause();
-				} else if (service.isRepeating()) {
+				} else if (service.getState() >= 0) {
 					service.stop();
 				} else {
 					// The service has stopped: start it again on the last track.
