@@ -434,6 +434,9 @@ public class PlaybackService extends Service {
 				// audioId is -1 when nothing was saved, and queryPlaylist then falls back to
 				// filePath or to the first row.
 				startTrack(audioId);
+			} else if (lastTimePlaying && !isPlaying()) {
+				// lastButton also resumes a player still held paused, from where it paused.
+				play();
 			}
 			// Media-button commands act only once a player exists, including one just created by
 			// the restore above.

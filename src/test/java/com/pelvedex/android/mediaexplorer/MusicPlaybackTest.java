@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import standin.MediaStoreStandIn;
 
@@ -187,6 +188,23 @@ public class MusicPlaybackTest {
 		button.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(mediaPlayer().isPlaying());
+	}
+
+	@Test
+	public void lastPlayedBarPlayResumesWhereItPaused() {
+		ActivityController<MusicListActivity> controller = tapInList(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		player.get().findViewById(R.id.audio_btn_play).performClick();
+		int pausedAt = mediaPlayer().getCurrentPosition();
+		MusicListActivity list = back(controller);
+
+		list.findViewById(R.id.Last_btn_play).performClick();
+		player = Robolectric.buildActivity(AudioPlayActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		deliverStartedServiceIntent();
+
+		assertEquals(2, currentSongId());
+		assertTrue(mediaPlayer().isPlaying());
+		assertEquals(pausedAt, mediaPlayer().getCurrentPosition());
 	}
 
 	@Test

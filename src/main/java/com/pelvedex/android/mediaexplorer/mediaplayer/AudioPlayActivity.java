@@ -133,7 +133,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 				intent.hasExtra("Index") || intent.hasExtra("intent file path") || intent.getData() != null);
 		Intent serviceIntent = new Intent(this, PlaybackService.class);
 		serviceIntent.putExtra("ResetAudio", newSet);
-		serviceIntent.putExtra("lastButton", intent.getBooleanExtra("lastButton", false));
+		serviceIntent.putExtra("lastButton", savedInstanceState == null && intent.getBooleanExtra("lastButton", false));
 		if (newSet) {
 			serviceIntent.putExtra("MusiceIndex", intent.getIntExtra("Index", 0));
 			serviceIntent.putExtra("intent file path", intent.getStringExtra("intent file path"));
