@@ -431,6 +431,8 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
             ComponentName mWidgetAudioComponent = new ComponentName(context, AudioAppWidgetProvider.class);
             int[] widgetIds = appWidgetManager.getAppWidgetIds(mWidgetAudioComponent);
             updateWidgets(context, widgetIds, true);
+            // A running playback service then redraws them with its song and control buttons.
+            context.sendBroadcast(new Intent("appwidgetupdate").addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY));
         }
     }
 

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Equalizer;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -287,6 +288,24 @@ public class MusicPlaybackTest {
 
 		assertEquals(2, currentSongId());
 		assertTrue(mediaPlayer().isPlaying());
+	}
+
+	@Test
+	public void widgetKeepsItsButtonsAfterAColourChange() {
+		ShadowAppWidgetManager widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(app));
+		int widgetId = widgets.createWidget(AudioAppWidgetProvider.class, R.layout.layout_audio_widget);
+		tapSong(0);
+		ListPreference colour = (ListPreference) Robolectric.buildActivity(MediaExplorerSetting.class).setup().get()
+				.findPreference("key_preference_coloration");
+		colour.getOnPreferenceChangeListener().onPreferenceChange(colour, "1");
+		colour.setValue("1");
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("Alpha", ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.text_title)).getText().toString());
+		widgets.getViewFor(widgetId).findViewById(R.id.btn_next).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		deliverStartedServiceIntent();
+		assertEquals(2, currentSongId());
 	}
 
 	@Test
