@@ -189,12 +189,12 @@ public class MediaTabActivity extends TabConditionActivity implements
 		Intent intent = getIntent();
 		boolean isWidget = intent.getBooleanExtra("isWidget",
 				false);
-		// Launching from the widget selects the "audio" tag; onResume later reselects the saved
-		// tab, which takes over.
-		if (isWidget) {
-			tabHost.setCurrentTabByTag("audio");
-		}
+		// Launching from the widget selects the music tab; the listener, set first, saves it as
+		// the tab onResume reselects.
 		getTabHost().setOnTabChangedListener(this);
+		if (isWidget) {
+			tabHost.setCurrentTabByTag("music");
+		}
 	}
 
 	private TabSpec createExplorerTab(Context context, TabHost tabHost) {

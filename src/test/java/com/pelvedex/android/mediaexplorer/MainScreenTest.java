@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowTabHost;
 
 import java.util.ArrayList;
@@ -124,6 +126,21 @@ public class MainScreenTest {
 
         MediaTabActivity second = Robolectric.buildActivity(MediaTabActivity.class).setup().get();
         assertEquals("music", second.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
+    public void widgetTapOnFreshInstallOpensMusicTab() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = widgets.createWidget(AudioAppWidgetProvider.class, R.layout.layout_audio_widget);
+        widgets.getViewFor(widgetId).findViewById(R.id.linearlayout_playinfo).performClick();
+        ActivityController<MediaTabActivity> tabs = Robolectric.buildActivity(MediaTabActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().pause();
+
+        // Allow in the storage request, which then returns to the screen.
+        shadowOf(app).grantPermissions(STORAGE);
+        tabs.get().onRequestPermissionsResult(100, STORAGE, new int[] {PackageManager.PERMISSION_GRANTED});
+        tabs.resume();
+        assertEquals("music", tabs.get().getTabHost().getCurrentTabTag());
     }
 
     @Test
