@@ -9,11 +9,13 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -241,6 +243,12 @@ public class ExplorerModeActivityTest {
         click("a.mp3");
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
         shadowOf(app).getNextStartedActivity();
+        // and the image tab was left inside another folder
+        ContentValues plum = new ContentValues();
+        plum.put(MediaStore.Images.Media.DATA, root + "/Camera/plum.png");
+        plum.put(MediaStore.Images.Media.BUCKET_ID, "7");
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, plum);
+        MediaQueryHelper.getInstance().getConditions(2).put("bucket_id", "7");
 
         click("red.png");
         waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);

@@ -18,7 +18,6 @@ import com.pelvedex.android.mediaexplorer.ImageFetchTask;
 import com.pelvedex.android.mediaexplorer.ImageQueryLoader;
 import com.pelvedex.android.mediaexplorer.MediaItem;
 import com.pelvedex.android.mediaexplorer.MediaItemCollection;
-import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.RotatableBitmap;
 import com.pelvedex.android.mediaexplorer.SingleItemCollection;
@@ -86,12 +85,13 @@ public class ImagePlayStartActivity extends Activity implements ThumbnailSource 
         if (ContentResolver.SCHEME_CONTENT.equals(scheme)
                 && MediaStore.AUTHORITY.equals(data.getAuthority())
                 && data.getPath().contains("/images/")) {
-            // without a queryId the collection is the helper's default query, of the intent's kind
-            MediaQueryHelper helper = MediaQueryHelper.getInstance();
-            helper.setMediaType(intent.getIntExtra("MediaType", helper.getMediaType()));
+            // Without a queryId the collection is the image tab's current list; an image opened
+            // from elsewhere (the explorer, no Index) is shown among all images instead.
+            String queryId = data.getQueryParameter("queryId");
             collection = new ImageQueryLoader(this, resolver,
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    data.getQueryParameter("queryId"), data.getQueryParameter("sort"), itemUri);
+                    queryId == null && !intent.hasExtra("Index") ? "all" : queryId,
+                    data.getQueryParameter("sort"), itemUri);
         } else {
             collection = new SingleItemCollection(resolver, itemUri);
         }
