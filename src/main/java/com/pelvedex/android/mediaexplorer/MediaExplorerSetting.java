@@ -198,9 +198,9 @@ public class MediaExplorerSetting extends PreferenceActivity
             pref.setEntryValues(elements[1]);
             int prefValue = mEqualizer.getSavedPreset(getApplicationContext());
             // The stored preset is zero-based with -1 meaning OFF, so adding 1 maps it onto the
-            // list where index 0 is OFF; a saved 2 selects list index 3. A saved value above the
-            // entry count falls back to index 0 (OFF).
-            pref.setValueIndex((prefValue > elements[0].length ? 0 : prefValue + 1));  // +1 for OFF preset
+            // list where index 0 is OFF; a saved 2 selects list index 3. A saved value with no
+            // entry in the list falls back to index 0 (OFF).
+            pref.setValueIndex((prefValue >= elements[0].length - 1 ? 0 : prefValue + 1));  // +1 for OFF preset
             pref.setOnPreferenceChangeListener(equalizerChangeListener);
             pref.setOrder(0);
 
@@ -330,7 +330,7 @@ public class MediaExplorerSetting extends PreferenceActivity
             int preset = MediaExplorerSetting.getPrefInt(this, "key_preference_equalizer", -1);
             CharSequence[] list = pref.getEntries();
             // Prevent erroneous values being stored (check the index range)
-            if ((null != list) && (list.length < preset)) {
+            if ((null != list) && (list.length - 1 <= preset)) {
                 preset = -1;
                 mEqualizer.applyPreset(this, preset);
             }

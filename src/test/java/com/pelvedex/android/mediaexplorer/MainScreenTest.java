@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,5 +181,17 @@ public class MainScreenTest {
         assertEquals("0", defaults().getString("key_preference_coloration", null));
         assertTrue(MediaExplorerSetting.getPrefBoolean(setting, "key_finish_confirm", false));
         assertEquals(512, MediaExplorerSetting.getPrefInt(setting, "key_audio.playmode", 0));
+    }
+
+    @Test
+    public void settingsOpenWithASavedPresetTheEqualizerLacks() {
+        ListPreference first = (ListPreference) Robolectric.buildActivity(MediaExplorerSetting.class)
+                .setup().get().findPreference("key_preference_equalizer");
+        // One past the last preset: the list holds OFF and each preset.
+        MediaExplorerSetting.putPrefInt(app, "key_preference_equalizer", first.getEntries().length - 1);
+
+        MediaExplorerSetting setting = Robolectric.buildActivity(MediaExplorerSetting.class).setup().get();
+        ListPreference pref = (ListPreference) setting.findPreference("key_preference_equalizer");
+        assertEquals("-1", pref.getValue());
     }
 }
