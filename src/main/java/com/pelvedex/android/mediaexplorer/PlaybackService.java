@@ -724,7 +724,7 @@ public class PlaybackService extends Service {
 	private void queryPlaylist(int trackId) {
 		MediaQueryHelper mqHelper = MediaQueryHelper.getInstance();
 		// クエリ用カーソルの生成
-		if (cursor != null && !cursor.isClosed()) {
+		if (cursor != null && !cursor.isClosed() && (applicationMode == 0 || applicationMode == 1)) {
 			// 前回呼び出し時のカーソル
 			Logger.debug("PlaybackService", "initdata:mCursor.close()");
 			// The cursor opened by startTrack or an earlier call is closed before it is replaced.
@@ -1477,7 +1477,7 @@ public class PlaybackService extends Service {
 	public long getDuration() {
 		long duration;
 		// The metadata duration is used when no player exists or the player rejects the call.
-		duration = currentTrack.duration;
+		duration = currentTrack != null ? currentTrack.duration : 0;
 		if (mediaPlayer != null) {
 			try {
 				duration = mediaPlayer.getDuration();
@@ -1524,9 +1524,9 @@ public class PlaybackService extends Service {
             editor.putString("key_audio_uripath", uriPath);
             editor.putInt("key_audio_application_mode", applicationMode);
             editor.putString("key_nowplaying_sortname", sortName);
-            // Saves the position so a restored service resumes mid-track. This requires a non-null
-            // player.
-            editor.putInt("key_nowplaying_currentposition", mediaPlayer.getCurrentPosition());
+            // Saves the position so a restored service resumes mid-track. A released player leaves
+            // the position saved before.
+            if (mediaPlayer != null) editor.putInt("key_nowplaying_currentposition", mediaPlayer.getCurrentPosition());
             editor.commit();
         }
 		
@@ -1730,6 +1730,8 @@ public class PlaybackService extends Service {
 	}
 
 	public long seekTo(long whereto) {
+		// Without a player nothing is sought.
+		if (mediaPlayer == null) return -1;
 		// The position is cast to int, which limits it to about 24.8 days in milliseconds.
 		mediaPlayer.seekTo((int) whereto);
 

@@ -272,6 +272,11 @@ public class MusicPlaybackTest {
 
 		assertNull(mediaPlayer());
 		assertTrue(shadowOf(serviceController.get()).isStoppedBySelf());
+
+		// A video started afterwards pauses the released player without a crash, and nothing plays.
+		app.sendBroadcast(new Intent("video.playstart"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(mediaPlayer() != null && mediaPlayer().isPlaying());
 	}
 
 	@Test

@@ -21,8 +21,7 @@ public class PlaybackUtil {
     public static IPlaybackService playbackService;
 
     /**
-     * Keyed by the binding context. unbindPlayback clears the whole map, so only one binding is
-     * effectively tracked.
+     * Keyed by the binding context. unbindPlayback removes only its context's entry.
      */
     private static HashMap<Context, ServiceConnection> connectionMap = new HashMap<Context, ServiceConnection>(1);
 
@@ -71,8 +70,8 @@ public class PlaybackUtil {
             Logger.e("PlaybackUtil", "IllegalArgumentException :" + e.getMessage());
             e.printStackTrace();
         }
-        connectionMap.clear();
-        // Always true after clear(), so the service handle is always dropped.
+        connectionMap.remove(context);
+        // The service handle is dropped once no context is bound any more.
         if (connectionMap.isEmpty()) {
             playbackService = null;
         }
