@@ -218,8 +218,8 @@ public class MediaSeekBarController implements SeekBar.OnSeekBarChangeListener {
             }
         }
         // Only positions dragged by touch seek the video; programmatic updates from updateProgress
-        // do not.
-        if (touching && enable) {
+        // and the reset above do not.
+        if (touching && enable && fromUser) {
             videoView.seekTo(progress);
         }
         nowTimeText.setText(formatTime(videoView.getCurrentPosition()) + " / ");
@@ -238,7 +238,9 @@ public class MediaSeekBarController implements SeekBar.OnSeekBarChangeListener {
                 seekByUser = false;
             }
         }
-        // Schedules the controls to hide 3 seconds after the drag ends.
-        handler.postDelayed(hideRunnable, 3000);
+        // With autoHide, schedules the controls to hide 3 seconds after the drag ends.
+        if (autoHide) {
+            handler.postDelayed(hideRunnable, 3000);
+        }
     }
 }

@@ -24,7 +24,9 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.LinearLayout;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -321,4 +323,29 @@ public class VideoTabTest {
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, charlieId);
         assertEquals(videoUri(charlieId), shadowOf(activity).getNextStartedActivity().getData());
     }
+
+    @Test
+    public void dragPastTheBufferKeepsThePlaceInsteadOfRestarting() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout controls = (LinearLayout) host.getLayoutInflater()
+                .inflate(R.layout.layout_mediabase_land, null).findViewById(R.id.layout_videocontrol);
+        VideoView video = new VideoView(host) {
+            @Override
+            public int getBufferPercentage() {
+                return 50;
+            }
+        };
+        shadowOf(video).setDuration(60000);
+        video.seekTo(10000);
+        MediaSeekBarController controller = new MediaSeekBarController(host, video, controls, true);
+        controller.showControls(); // buffered up to 30000
+        SeekBar seek = (SeekBar) controls.findViewById(R.id.seek);
+
+        controller.onStartTrackingTouch(seek);
+        controller.onProgressChanged(seek, 45000, true);
+        assertEquals(10000, video.getCurrentPosition());
+        controller.onProgressChanged(seek, 20000, true);
+        assertEquals(20000, video.getCurrentPosition());
+    }
+
 }
