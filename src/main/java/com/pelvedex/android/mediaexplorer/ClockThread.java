@@ -12,10 +12,10 @@ public class ClockThread extends Thread {
 
     private boolean stopped = false;
     /**
-     * Placeholder until the first loop pass. The field is not volatile, so readers on other
-     * threads may see a stale value.
+     * Placeholder until the first loop pass. Volatile, so readers on other threads see each
+     * update.
      */
-    private String timeText = "00:00";
+    private volatile String timeText = "00:00";
     private Calendar c;
 
     public ClockThread() {
@@ -40,8 +40,9 @@ public class ClockThread extends Thread {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
-                // Interruption does not stop the loop; only the stopped flag ends it.
+                // Interruption stops the loop.
                 e.printStackTrace();
+                stopped = true;
             }
         }
     }

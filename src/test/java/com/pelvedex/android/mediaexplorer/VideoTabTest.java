@@ -348,4 +348,11 @@ public class VideoTabTest {
         assertEquals(20000, video.getCurrentPosition());
     }
 
+    @Test
+    public void clockThreadEndsWhenInterrupted() throws Exception {
+        ClockThread clock = new ClockThread();
+        clock.interrupt();
+        clock.join(3000);
+        assertFalse(clock.isAlive());
+    }
 }
