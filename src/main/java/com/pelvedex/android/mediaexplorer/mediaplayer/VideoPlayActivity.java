@@ -1079,14 +1079,15 @@ public class VideoPlayActivity extends BaseActivity implements
 	private void setPlayMode(int playMode) {
 		playModeButton.setImageResource(getPlayModeIcon(
 				getApplicationContext(), playMode));
-		MediaExplorerSetting.putPrefInt(this,
-				"key_video.playmode", playMode);
+		if (fromLibrary)
+			MediaExplorerSetting.putPrefInt(this,
+					"key_video.playmode", playMode);
 	}
 
 	private int getPlayMode() {
-		return MediaExplorerSetting.getPrefInt(this,
+		return fromLibrary ? MediaExplorerSetting.getPrefInt(this,
 				"key_video.playmode",
-				512);
+				512) : 1280;
 	}
 
 	/**
@@ -1280,8 +1281,8 @@ public class VideoPlayActivity extends BaseActivity implements
 			MediaExplorerSetting.clearVideoNowPlaying(this);
 			playModeButton.setOnClickListener(this);
 		} else {
-			// Streams are forced into play-one mode. This value is written to the shared
-			// preference, so it also changes the mode later used for library playback.
+			// Streams are forced into play-one mode, which is not written to the shared
+			// preference, so the mode used for library playback is kept.
 			setPlayMode(1280);
 			hideControl();
 		}
@@ -1357,7 +1358,7 @@ public class VideoPlayActivity extends BaseActivity implements
 					"key_video_nowplaying_bucket", null);
 			sortMode = MediaExplorerSetting.getPrefString(
 					getApplicationContext(),
-					"key_video.sortmode",
+					"key_video_nowplaying_sort",
 					"title");
 		}
 	}
@@ -1583,10 +1584,17 @@ public class VideoPlayActivity extends BaseActivity implements
 		if (fromExplorer) {
 			// ファイルマネージャから渡された情報を基に、動画ファイルを取得し、フルパスを取得する
 			Cursor cursor = getContentResolver().query(videoUri, null, null, null, null);
-			// The result of moveToFirst is not checked; an empty result makes getString throw.
-			cursor.moveToFirst();
-			path = cursor.getString(cursor.getColumnIndex(MediaStore.MediaColumns.DATA));
-			cursor.close();
+			// No cursor, no row or no path column leaves the path null.
+			if (cursor != null) {
+				try {
+					int dataIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+					if (cursor.moveToFirst() && dataIndex >= 0) {
+						path = cursor.getString(dataIndex);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
 		} else {
 			path = getIntent().getStringExtra("intent file path");
 		}
