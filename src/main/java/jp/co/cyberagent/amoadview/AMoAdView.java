@@ -35,7 +35,7 @@ import org.apache.http.params.HttpParams;
 public class AMoAdView extends WebView {
 	final Boolean debugEnabled = Boolean.FALSE; // デバッグログを出力するか
 
-	private String baseUrl = "http://d.amoad.com/ad/iframe/";
+	private String baseUrl = "https://d.amoad.com/ad/iframe/";
 	int interval = 0;
 	Context context = null;
 	private String sid = "";
@@ -78,6 +78,9 @@ public class AMoAdView extends WebView {
 		TelephonyManager telephonyManager = (TelephonyManager) this.context
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		deviceId = telephonyManager.getDeviceId();
+		if (deviceId == null) {
+			deviceId = "";
+		}
 
 		// WebView を初期化する
 		this.getSettings().setJavaScriptEnabled(true);
@@ -95,7 +98,7 @@ public class AMoAdView extends WebView {
 	}
 
 	/**
-	 * http://d.amoad.com/ad/iframe/?sid=xxx
+	 * https://d.amoad.com/ad/iframe/?sid=xxx
 	 */
 	public void setSid(String sid) {
 		this.sid = sid;
