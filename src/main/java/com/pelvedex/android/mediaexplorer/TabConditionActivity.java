@@ -191,11 +191,15 @@ public class TabConditionActivity extends TabActivity {
 
 	/**
 	 * Clears the logo's bitmap, background and listener so the destroyed activity no longer holds
-	 * them through the view.
+	 * them through the view, and destroys the ad banner so its web view and timers stop.
 	 */
 	@Override
     protected void onDestroy() {
     	super.onDestroy();
+    	if (adView != null)
+    	{
+    		adView.destroy();
+    	}
     	if (logoImage != null)
     	{
     		logoImage.setImageBitmap(null);

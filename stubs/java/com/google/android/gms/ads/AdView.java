@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' AdView (Play services are served by no registry here, and the ad
  * service is not rebuilt). It takes the banner's size and unit id and stays an empty view of that
- * size; loadAd fetches nothing.
+ * size; loadAd fetches nothing and destroy only empties the view.
  */
 package com.google.android.gms.ads;
 
@@ -36,5 +36,9 @@ public class AdView extends FrameLayout {
         if (adSize != null) {
             setMinimumHeight((int) (adSize.a() * getResources().getDisplayMetrics().density));
         }
+    }
+
+    public void destroy() {
+        removeAllViews();
     }
 }
