@@ -124,6 +124,7 @@ public class cmDougaBanner
 		setFocusable(true);
 		requestFocus();
 		setOnClickListener(this);
+		getHolder().addCallback(this);
 		
 		timer = new Timer(true);
 		// redraw periodically for the loading animation
@@ -199,7 +200,7 @@ public class cmDougaBanner
 			// if Ad not loaded
 			return;
 		}
-		if (adType.equalsIgnoreCase("AM01")){
+		if ("AM01".equalsIgnoreCase(adType)){
 			// video player in sdk
 			Intent intent = new Intent(this.activity,this.targetClass);
 			// ad id
@@ -211,7 +212,7 @@ public class cmDougaBanner
 			
 			this.activity.startActivity(intent);
 		}
-		if (adType.equalsIgnoreCase("AS01")){
+		if ("AS01".equalsIgnoreCase(adType)){
 			// open link url
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl));
 			this.getContext().startActivity(intent);
@@ -300,6 +301,17 @@ public class cmDougaBanner
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder){/*dummy*/}
 
+	/*
+	 * @see android.view.View#onDetachedFromWindow()
+	 */
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		// stop the loading animation's redraw timer
+		timer.cancel();
+	}
+
 	/**
 	 * 
 	 * Ad Fetch
@@ -323,11 +335,12 @@ public class cmDougaBanner
 			if (!this.owner.loaded) {
 				this.owner.adUrl = "http://banners.example/ad.php?ad_f=" + 
 					this.owner.adId + "&f=1&pv=1";
+				BufferedReader br = null;
 				try { 
 					URLConnection urlCon = new URL(this.owner.adUrl).openConnection(); 
 					urlCon.setRequestProperty("USER-AGENT", "Android/cmDougaSDK/1.0/" + Build.MODEL); 
 					urlCon.connect(); 
-					BufferedReader br = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
+					br = new BufferedReader(new InputStreamReader(urlCon.getInputStream()));
 					String s;
 					String[] ad; 
 					while ((s = br.readLine()) != null) { 
@@ -359,6 +372,7 @@ public class cmDougaBanner
 					this.owner.loaded = true;
 
 				} catch (Exception e) { 
+					try { if (br != null) br.close(); } catch (Exception ignored) { }
 					this.owner.loadFailed = true;
 					return 0;
 				}
