@@ -154,6 +154,10 @@ final class LandmarkController {
 			output.write(data.getBytes());
 			output.flush();
 		} catch (IOException e) {
+			// The date stored before saving is cleared so the next check downloads the list again.
+			SharedPreferences.Editor edit = mPrefs.startEdit();
+			mPrefs.putString(edit, NBSDK_PREF_LANDMARK_LASTUPDATE, "");
+			mPrefs.endEdit(edit);
 		} finally {
 			try {
 				// If the FileOutputStream could not be created, output is null here and close
@@ -264,9 +268,8 @@ final class LandmarkController {
 							{
 								// 最終取得日を更新
 								SharedPreferences.Editor edit = mPrefs.startEdit();
-								// The date is saved before the file is written, so a failed write
-								// still leaves the new date stored and the next check will see no
-								// update needed.
+								// The date is saved before the file is written; a failed write
+								// clears it again so the next check downloads the list.
 								mPrefs.putString(edit, NBSDK_PREF_LANDMARK_LASTUPDATE, lastUpdateOn);
 								mPrefs.endEdit(edit);
 								// ファイルの保存
@@ -545,8 +548,8 @@ final class LandmarkController {
 								// 戻り値チェック
 								if (
 										resData.code == 200
-										&& TextUtils.isEmpty(res.error)
-										&& res.value != null
+										&& TextUtils.isEmpty(resData.error)
+										&& resData.value != null
 										)
 								{
 									// レスポンス解析

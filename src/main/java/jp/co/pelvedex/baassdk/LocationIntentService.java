@@ -35,7 +35,7 @@ public final class LocationIntentService extends IntentService
      * Set before removing fences and cleared by either remove callback; addGeoFences polls it to
      * wait for removal.
      */
-    private boolean mIsRemoving = false;
+    private volatile boolean mIsRemoving = false;
 
     public LocationIntentService() {
         super("LocationIntentService");
@@ -44,8 +44,7 @@ public final class LocationIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) {
         try{
-            // Every failure in this handler, including an empty landmark list, is swallowed so the
-            // service never crashes.
+            // Every failure in this handler is swallowed so the service never crashes.
             NswBaaSManager manager = NswBaaSManager.getInstanse(getApplicationContext());
 
             PrefsController prefs = manager.getPrefsController();
@@ -69,8 +68,11 @@ public final class LocationIntentService extends IntentService
                 }
                 // If the client never connected within the wait, nothing is registered and the old
                 // fences stay in place.
-                if (mLocationClient.d()) {
-                    addGeoFences(manager, mLocationClient.a(), list);
+                try {
+                    if (mLocationClient.d()) {
+                        addGeoFences(manager, mLocationClient.a(), list);
+                    }
+                } finally {
                     mLocationClient.c();
                 }
             }
@@ -83,6 +85,10 @@ public final class LocationIntentService extends IntentService
      * are added under the same PendingIntent.
      */
     private void addGeoFences(NswBaaSManager manager, Location myloc, ModelLandmarkList list){
+        // 現在地が不明な場合は既存のGeoFenceを残す
+        if(myloc == null){
+            return;
+        }
         // すべてのGeoFenceを解除
         Intent cmd = new Intent(getApplicationContext(), GeofenceIntentService.class);
         // FLAG_NO_CREATE returns null when no fence PendingIntent exists yet, so removal is
@@ -113,8 +119,8 @@ public final class LocationIntentService extends IntentService
         double curlat0 = myloc.getLatitude()*Math.PI/180.0D;
         double curlon0 = myloc.getLongitude()*Math.PI/180.0D;
 
-        //landmarkのリストがnull以外なら
-        if(list != null) {
+        //landmarkのリストがnull以外かつ空でなければ
+        if(list != null && list.lm.size() > 0) {
             for (int i = 0; i < list.lm.size(); i++) {
                 Landmark landmark = list.lm.get(i);
                 double curlon0w = landmark.lon*Math.PI/180.0D;

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashSet;
@@ -243,5 +244,50 @@ public class PushSdkTest {
         manager.getLandmarks(landmarks::set);
         waitFor("landmarks", () -> landmarks.get() != null);
         assertEquals(2, landmarks.get().size());
+    }
+
+    @Test
+    public void landmarkFencesStayWhenTheLocationIsLostBeforeTheNextRun() throws Exception {
+        initAgainstServer();
+        server.setLandmarks(SDK_ID, "2024/05/01 10:00:00", "[{id:'LM1',name:'Station',lat:35.681,lon:139.767,rad:300}]");
+        server.addLandmarkMessage("LM1", "{nb_mid:'NBM0007',nb_title:'At the station',nb_msg:'Music for the ride'}");
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.5);
+        here.setLongitude(139.5);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(here);
+        Intent start = new Intent(app, LocationIntentService.class);
+        Robolectric.buildService(LocationIntentService.class, start).create().get().onHandleIntent(start);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, null);
+        }
+        Robolectric.buildService(LocationIntentService.class, start).create().get().onHandleIntent(start);
+
+        // the device then enters the station's fence
+        Intent entered = new Intent(app, GeofenceIntentService.class)
+                .putExtra("com.google.android.location.intent.extra.transition", 1)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", new String[] {"LM1"});
+        Robolectric.buildService(GeofenceIntentService.class, entered).create().get().onHandleIntent(entered);
+        runPushService();
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void landmarksAreFetchedAgainAfterTheirFileCouldNotBeSaved() throws Exception {
+        NswBaaSManager manager = initAgainstServer();
+        server.setLandmarks(SDK_ID, "2024/05/01 10:00:00", "[{id:'LM1',name:'Station',lat:35.681,lon:139.767,rad:300}]");
+        File file = new File(app.getDir("nbsdk", Context.MODE_PRIVATE), "lm");
+        assertTrue(file.mkdir()); // a folder where the file goes: saving it fails
+
+        AtomicReference<HashSet<Landmark>> landmarks = new AtomicReference<>();
+        manager.getLandmarks(landmarks::set);
+        waitFor("landmarks", () -> landmarks.get() != null);
+        assertTrue(file.delete());
+        landmarks.set(null);
+        AtomicReference<Boolean> answered = new AtomicReference<>();
+        manager.getLandmarks(list -> { landmarks.set(list); answered.set(true); });
+        waitFor("landmarks again", () -> answered.get() != null);
+        assertNotNull(landmarks.get());
+        assertEquals(1, manager.getLandmarkController().getLandmarkList().lm.size());
     }
 }
