@@ -42,6 +42,7 @@ final class AcceptPushIdDao extends DatabaseDao {
 			if (c.moveToFirst()) {
 				notify_date = c.getLong(0);
 			}
+			c.close();
 		} finally {
 			d.close();
 		}
@@ -66,6 +67,7 @@ final class AcceptPushIdDao extends DatabaseDao {
 					count = 1;
 				} 
 			}
+			c.close();
 		} finally {
 			d.close();
 		}
@@ -86,6 +88,7 @@ final class AcceptPushIdDao extends DatabaseDao {
 			if (c.moveToFirst()) {
 				notify_id = c.getInt(0);
 			}
+			c.close();
 		} finally {
 			d.close();
 		}

@@ -1050,8 +1050,8 @@ final class ApiController {
         } finally {
             try {
                 // This close runs in finally even when the FileOutputStream constructor threw, so
-                // out can be null at this point; only IOException is caught here.
-                out.close();
+                // out can be null at this point.
+                if (out != null) out.close();
             }catch(IOException e){
             }
         }

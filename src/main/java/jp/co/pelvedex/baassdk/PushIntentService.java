@@ -119,6 +119,7 @@ public class PushIntentService extends IntentService implements c, d {
 								}
 							}
 							if (!locationClient.d()) {
+								locationClient.c();
 								PushReceiver.completeWakefulIntent(intent);
 								return;
 							}
@@ -126,6 +127,11 @@ public class PushIntentService extends IntentService implements c, d {
 									locationClient.a();
 							
 							locationClient.c();
+							if (null == curLocation) {
+								// 現在位置が不明な場合は範囲内か判定できないため通知しない
+								PushReceiver.completeWakefulIntent(intent);
+								return;
+							}
 	
 							// プッシュメッセージ.位置情報緯度をRAD単位変換
 							double pushLat = push.nb_lat * Math.PI / 180;

@@ -76,7 +76,9 @@ final class RetryInfoDao extends DatabaseDao {
 			Cursor cursor = db.query(TABLE_NAME, null, COLUMN_COMMANDID + "=? and "
 					+ COLUMN_REQUESTJSON + "=?", new String[] { retry_info.command_id,
 					retry_info.request_json }, null, null, null);
-			return (cursor.getCount() > 0);
+			boolean exist = (cursor.getCount() > 0);
+			cursor.close();
+			return exist;
 		} finally {
 			db.close();
 		}
@@ -93,6 +95,7 @@ final class RetryInfoDao extends DatabaseDao {
 				queue.add(getModelRetryInfo(cursor));
 				cursor.moveToNext();
 			}
+			cursor.close();
 			return queue;
 		} finally {
 			db.close();
