@@ -93,7 +93,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
         @Override
         public void run() {
             try {
-                getListView().removeCallbacks(loadingCheckTask);
+                handler.removeCallbacks(loadingCheckTask);
                 if (false == hasData()) {
                     showEmptyState();
                 } else {
@@ -147,8 +147,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
             .setVisibility(View.VISIBLE);
         }
         // Calling this again posts another copy of the task. The copy that runs first removes the
-        // rest through getListView().removeCallbacks. That call targets the view's queue, not
-        // handler, so it may not cancel copies posted on handler.
+        // rest through handler.removeCallbacks.
         handler.postDelayed(loadingCheckTask, delay);
     }
 
@@ -913,9 +912,8 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
         rg.findViewById(R.id.type_artist).setVisibility(View.VISIBLE);
         rg.findViewById(R.id.type_playlist).setVisibility(View.VISIBLE);
         // Suffixes are tested in order, and a value matching none of them leaves the current check
-        // unchanged. With the default "title_key", nothing is checked, because it does not end
-        // with "title".
-        if (s.endsWith("title")) {
+        // unchanged. The default "title_key" checks the title radio, as "title" does.
+        if (s.endsWith("title") || s.endsWith("title_key")) {
             rg.check(R.id.type_title);
         } else if (s.endsWith("artist_key")) {
             rg.check(R.id.type_artist);

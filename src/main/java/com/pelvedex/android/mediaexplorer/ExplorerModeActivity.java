@@ -687,8 +687,14 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 	private void openFile(File target, Uri uri) {
 		Uri uri2Access;
 		// From Android Q on, the viewer gets a MediaStore Files URI built from the ID in the
-		// scanned uri. That ID exists only when uri is a content URI ending in a number.
+		// scanned uri. That ID exists only when uri is a content URI ending in a number; a scan
+		// that gave no uri leaves nothing to open.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			if (uri == null) {
+				Toast.makeText(getApplicationContext(), R.string.no_such_app,
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// content スキームの URI のみ ID を持つ
 			uri2Access = MediaStore.Files.getContentUri("external", ContentUris.parseId(uri));
 		}else {

@@ -120,6 +120,7 @@ public class ImageFetchTask implements Runnable {
             return null;
         } catch (OutOfMemoryError e) {
             Logger.warn("ImageDownloadThread", "Out Of Memory!");
+            MediaExplorerUtils.closeQuietly(is);
             return null;
         }
 
@@ -211,6 +212,7 @@ public class ImageFetchTask implements Runnable {
             return null;
         } catch (OutOfMemoryError e) {
             Logger.warn("ImageDownloadThread", "Out Of Memory!");
+            MediaExplorerUtils.closeQuietly(is);
             return null;
         }
 

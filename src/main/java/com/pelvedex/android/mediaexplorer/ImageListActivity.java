@@ -1979,7 +1979,9 @@ public class ImageListActivity extends AbsMediaListActivity {
 		}
 
 		this.mimeType = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.MIME_TYPE));
-		this.mimeType.substring(mimeType.lastIndexOf("/") + 1, mimeType.length());
+		if (this.mimeType != null) {
+			this.mimeType.substring(mimeType.lastIndexOf("/") + 1, mimeType.length());
+		}
 
 		String fileName = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
 		BitmapFactory.Options options = new BitmapFactory.Options();

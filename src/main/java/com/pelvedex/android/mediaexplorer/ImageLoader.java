@@ -181,7 +181,10 @@ public class ImageLoader{
 			}
 
 			synchronized (pendingTasks) {
-				pendingTasks.remove(this);
+				// A newer task for the same view stays in the map.
+				if (pendingTasks.get(viewId) == this) {
+					pendingTasks.remove(viewId);
+				}
 			}
 		}
 	}

@@ -70,7 +70,11 @@ public class ImageQueryLoader extends BaseImageCollection
     private Cursor queryWithFallback(final Context context,
 			final MediaQueryHelper cache) {
     	final Cursor cursor = queryByMode(context, cache);
-		return cursor.getCount() > 0 ? cursor : resolver.query(uri, getCache().getImageProjection(), null, null, null);
+		if (cursor.getCount() > 0) {
+			return cursor;
+		}
+		cursor.close();
+		return resolver.query(uri, getCache().getImageProjection(), null, null, null);
 	}
 
 	/**

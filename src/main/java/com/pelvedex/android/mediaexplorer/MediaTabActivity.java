@@ -49,6 +49,8 @@ public class MediaTabActivity extends TabConditionActivity implements
 
 	private int lastColoration = 0;
 
+	private boolean tabsSetUp = false;
+
 	private Handler handler = new Handler();
 
 	private Runnable reloadRunnable;
@@ -168,6 +170,7 @@ public class MediaTabActivity extends TabConditionActivity implements
 	}
 
 	private void setupTabs() {
+		tabsSetUp = true;
 		Context context = getApplicationContext();
 
 		// TabHostを取得
@@ -397,7 +400,8 @@ public class MediaTabActivity extends TabConditionActivity implements
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// ストレージアクセス許可の結果
 		if (requestCode == 100) {
-			boolean isPermit = true;
+			// An interrupted request delivers no results, which is no grant.
+			boolean isPermit = grantResults.length > 0;
 			for (int grantResult : grantResults) {
 				if (grantResult != PackageManager.PERMISSION_GRANTED) {
 					isPermit = false;
@@ -454,6 +458,11 @@ public class MediaTabActivity extends TabConditionActivity implements
 		super.onResume();
 
 		MediaExplorerUtils.notifyResume(this);
+
+		// Storage granted in the app settings after a denial: the tabs are built on return.
+		if (!tabsSetUp && hasStoragePermission()) {
+			setupTabs();
+		}
 
 		if (isColorationChanged(this)) {
 			TabWidget tabWidget = getTabHost().getTabWidget();

@@ -1284,7 +1284,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			startLoadingNow();
 		} else if (item.getItemId() == R.id.menu_item_playlist_remove) {
 			playlistIds = new int[1];
-			playlistIds[0] = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
+			playlistIds[0] = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 			// The playlist being viewed is stored in conditions under the playlists _ID key; it
 			// must be present here or Integer.valueOf fails.
 			MediaExplorerUtils.removeTracksFromPlaylist(this, playlistIds,

@@ -33,9 +33,9 @@ public class RotatableBitmap {
 
     public int getDisplayWidth() {
         if (isSideways()) {
-            return bitmap.getWidth();
-        } else {
             return bitmap.getHeight();
+        } else {
+            return bitmap.getWidth();
         }
     }
 
@@ -46,8 +46,8 @@ public class RotatableBitmap {
             // rotated frame.
             matrix.preTranslate(-(bitmap.getWidth() / 2), -(bitmap.getHeight() / 2));
             matrix.postRotate(rotation);
-            matrix.postTranslate(((float) getDisplayHeight()) / 2,
-                    ((float) getDisplayWidth()) / 2);
+            matrix.postTranslate(((float) getDisplayWidth()) / 2,
+                    ((float) getDisplayHeight()) / 2);
         }
         return matrix;
     }
@@ -58,9 +58,9 @@ public class RotatableBitmap {
 
     public int getDisplayHeight() {
         if (isSideways()) {
-            return bitmap.getHeight();
-        } else {
             return bitmap.getWidth();
+        } else {
+            return bitmap.getHeight();
         }
     }
 

@@ -182,11 +182,11 @@ public class SortPlaylistActivity extends BaseActivity {
 					int id = cursor.getInt(0);
 					String name = cursor.getString(1);
 					String size = formatSize(cursor.getFloat(2));
-					String duration = cursor.getString(3);
+					String duration = String.valueOf(cursor.getLong(3));
 					MediaEntry item = new MediaEntry();
 					// MediaEntry fields are reused: mode holds the track id, filePath the
-					// formatted size and thumbnailPath the raw duration text that getView parses
-					// as a long.
+					// formatted size and thumbnailPath the duration in ms (0 when the column is
+					// null or not a number) as text that getView parses as a long.
 					item.setMode(id);
 					item.setTitle(name);
 					item.setFilePath(size);

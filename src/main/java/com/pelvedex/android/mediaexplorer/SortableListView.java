@@ -225,10 +225,9 @@ public class SortableListView extends ListView implements PlaybackListener,
 		if (!dragging) {
 			return false;
 		}
-		// A cancelled gesture (done false) ends the drag without telling the listener, so
-		// onDragEnd and its reset of the selected row are skipped.
-		if (done && listener != null) {
-			int dragTo = getPositionAt(e);
+		// A cancelled gesture (done false) ends the drag where the row last moved to.
+		if (listener != null) {
+			int dragTo = done ? getPositionAt(e) : dragPosition;
 			listener.onDragEnd(dragPosition, dragTo);
 		}
 		this.dragging = false;

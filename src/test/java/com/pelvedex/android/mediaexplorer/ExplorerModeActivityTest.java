@@ -232,6 +232,16 @@ public class ExplorerModeActivityTest {
     }
 
     @Test
+    public void aFileGoneBeforeItsTapIsNotOpened() throws Exception {
+        File txt = write(new File(root, "b.txt"), "b");
+        start();
+        txt.delete();
+        click("b.txt");
+        waitUntil(() -> app.getString(R.string.no_such_app).equals(toast()));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void anImageOpenedAfterASongShowsThatImage() throws Exception {
         write(new File(root, "a.mp3"), "a");
         File png = new File(root, "red.png");

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -211,6 +212,21 @@ public class ImageListActivityTest {
         assertEquals(new TreeSet<>(Arrays.asList("Alpha", "Bravo", "Charlie")), new TreeSet<>(rows()));
         assertEquals(3, rows().size());
         assertEquals("Date > 2024/01/02", activity.getTitle().toString());
+    }
+
+    @Test
+    public void detailsOfAnImageWithoutMimeTypeShowADash() {
+        ContentValues v = new ContentValues();
+        v.putNull(MediaStore.Images.Media.MIME_TYPE);
+        resolver.update(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v,
+                MediaStore.Images.Media.TITLE + "=?", new String[] { "Alpha" });
+        start("title");
+        // as the details item builds it (Robolectric's showDialog prepares a dialog not yet created)
+        activity.cursor.moveToFirst();
+        Dialog details = activity.onCreateDialog(4);
+        details.show();
+        TextView text = details.findViewById(R.id.dialog_message);
+        assertTrue(text.getText().toString().contains(app.getString(R.string.file_info_mime) + "－"));
     }
 
     @Test

@@ -118,6 +118,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void storageGrantedInSettingsAfterADenialShowsTheTabsOnReturn() {
+        ActivityController<MediaTabActivity> tabs = Robolectric.buildActivity(MediaTabActivity.class).setup();
+        tabs.get().onRequestPermissionsResult(100, STORAGE, new int[] {PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tabs.pause().stop();
+
+        shadowOf(app).grantPermissions(STORAGE);
+        tabs.restart().resume();
+        assertEquals(List.of("video", "image", "music", "explorer"), tabTags(tabs.get()));
+    }
+
+    @Test
     public void chosenTabIsReopenedOnNextStart() {
         shadowOf(app).grantPermissions(STORAGE);
         ActivityController<MediaTabActivity> first = Robolectric.buildActivity(MediaTabActivity.class).setup();

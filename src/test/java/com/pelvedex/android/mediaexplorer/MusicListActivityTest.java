@@ -23,6 +23,7 @@ import android.widget.AdapterView.AdapterContextMenuInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -228,6 +229,54 @@ public class MusicListActivityTest {
         idle();
         assertFalse(alphaFile.exists());
         assertEquals(Arrays.asList("Blue Moon", "Cold Rain"), rows(R.id.videotitle));
+    }
+
+    @Test
+    public void defaultTitleSortChecksTheTitleRadio() {
+        RadioGroup types = list.findViewById(R.id.display_type);
+        assertEquals(R.id.type_title, types.getCheckedRadioButtonId());
+    }
+
+    @Test
+    public void deleteWithAnUnlistableStorageRootStillRemovesTheSong() {
+        ShadowEnvironment.setExternalStorageDirectory(new File(alphaFile.getParentFile(), "gone").toPath());
+        contextItem(0, R.id.menu_item_playlist_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(alphaFile.exists());
+        assertEquals(Arrays.asList("Blue Moon", "Cold Rain"), rows(R.id.videotitle));
+    }
+
+    @Test
+    public void songWithoutDurationShowsZeroInTheListAndTheSortScreen() {
+        ContentValues v = new ContentValues();
+        v.putNull(MediaStore.Audio.Media.DURATION);
+        list.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v,
+                MediaStore.Audio.Media.TITLE + "=?", new String[] { "Blue Moon" });
+        list = Robolectric.buildActivity(MusicListActivity.class,
+                new Intent().putExtra("DataType", 0)).setup().get();
+        idle();
+        assertEquals(Arrays.asList("00:03:00", "00:00:00", "00:03:00"), rows(R.id.videotime));
+
+        long id = playlistOfAllSongs();
+        SortPlaylistActivity sort = Robolectric.buildActivity(SortPlaylistActivity.class,
+                new Intent().putExtra("artist_id", id).putExtra("artist_name", "Trip")).setup().get();
+        ListView lv = sort.findViewById(R.id.sort_listview);
+        assertEquals("00:00:00", ((TextView) lv.getAdapter().getView(1, null, lv)
+                .findViewById(R.id.sort_time)).getText().toString());
+    }
+
+    @Test
+    public void removeFromPlaylistDropsOnlyThatSong() {
+        // A first playlist, deleted again, leaves the member rows' ids unlike the songs' ids.
+        list.getContentResolver().delete(ContentUris.withAppendedId(
+                MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistOfAllSongs()), null, null);
+        long id = playlistOfAllSongs();
+        showType(R.id.type_playlist);
+        click(0);
+        contextItem(1, R.id.menu_item_playlist_remove);
+        assertEquals(Arrays.asList("Alpha", "Cold Rain"), playlistSongs(id));
+        assertEquals(Arrays.asList("Alpha", "Cold Rain"), rows(R.id.videotitle));
     }
 
     private long playlistOfAllSongs() {

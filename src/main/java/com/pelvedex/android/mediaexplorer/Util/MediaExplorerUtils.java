@@ -488,11 +488,12 @@ public class MediaExplorerUtils {
      * @param url
      * @return
      */
-    public static String fetchContentType(final URL url) {
+    public static synchronized String fetchContentType(final URL url) {
         // Runs the network probe on a separate thread, but join blocks the caller until it
         // finishes, so this is still a blocking call; the separate thread only avoids running
         // network I/O directly on the calling thread. The connect timeout is 30 s, and no read
         // timeout is set.
+        contentType = null;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -534,9 +535,8 @@ public class MediaExplorerUtils {
         } catch (InterruptedException e) {
             Logger.exception(LTAG, "", e);
         }
-        // The result goes through the shared static contentType field, so concurrent calls can see
-        // each other's value. An IOException leaves whichever value was set last, which can be
-        // null.
+        // The result goes through the shared static contentType field; calls are synchronized, so
+        // each sees only its own value. An IOException leaves the value found before it, or null.
         return contentType;
     }
 
@@ -1651,10 +1651,9 @@ public class MediaExplorerUtils {
 
         whereclause.append(Playlists.Members.PLAYLIST_ID).append("='").append(playlistId).append("'");
         if (list != null) {
-            // On Q and later the filter is rebuilt from scratch. The member _ID is compared with
-            // list[0], not with the audio id, and only that first entry is used, so at most one
-            // row is targeted per call. If nothing matches, the filter stays empty and the delete
-            // below runs with no where clause.
+            // On Q and later the filter is rebuilt from scratch: every member row whose audio id
+            // is in the list is targeted by its member _ID. If nothing matches, the IN list stays
+            // empty and nothing is deleted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 whereclause = new StringBuffer();
 
@@ -1664,21 +1663,23 @@ public class MediaExplorerUtils {
                     return;
                 }
 
-                // A cursor with no rows makes the getLong below fail, because moveToFirst's result
-                // is not checked.
-                cur.moveToFirst();
-                do {
-                    long memberId = cur.getLong(cur.getColumnIndex(Playlists.Members._ID));
-                    if (memberId == list[0]) {
-                        int id = cur.getInt(cur.getColumnIndex(Playlists.Members._ID));
-                        whereclause.append(Playlists.Members._ID);
-                        whereclause.append(" IN ").append("('").append(id).append("')");
-                        whereclause.append(" AND ");
-                        whereclause.append(Playlists.Members.PLAYLIST_ID).append(" = ").append("'").append(playlistId)
-                                .append("'");
-                        break;
+                whereclause.append(Playlists.Members._ID).append(" IN ").append("(");
+                String sep = "";
+                while (cur.moveToNext()) {
+                    long audioId = cur.getLong(cur.getColumnIndex(Playlists.Members.AUDIO_ID));
+                    for (int track : list) {
+                        if (audioId == track) {
+                            int id = cur.getInt(cur.getColumnIndex(Playlists.Members._ID));
+                            whereclause.append(sep).append("'").append(id).append("'");
+                            sep = ",";
+                            break;
+                        }
                     }
-                } while (cur.moveToNext());
+                }
+                whereclause.append(")");
+                whereclause.append(" AND ");
+                whereclause.append(Playlists.Members.PLAYLIST_ID).append(" = ").append("'").append(playlistId)
+                        .append("'");
 
                 cur.close();
 
@@ -1694,9 +1695,9 @@ public class MediaExplorerUtils {
                     whereclause.append(Playlists.Members._ID);
                     whereclause.append(" IN ");
                     whereclause.append("(");
-                    cur.moveToFirst();
                     String sep = "";
-                    do {
+                    // With no matching rows the IN list stays empty and nothing is deleted.
+                    while (cur.moveToNext()) {
                         int audioId = cur.getInt(cur.getColumnIndex(Playlists.Members.AUDIO_ID));
                         // Keeps only the first row of each run of the same audio id in cursor
                         // order, so a track listed twice in a row loses only one entry per call.
@@ -1706,7 +1707,7 @@ public class MediaExplorerUtils {
                             whereclause.append(sep).append("'").append(id).append("'");
                             sep = ",";
                         }
-                    } while (cur.moveToNext());
+                    }
 
                     cur.close();
                     whereclause.append(") ");
@@ -1751,9 +1752,8 @@ public class MediaExplorerUtils {
         File file = new File(path);
         File[] files = file.listFiles();
         String canPath = null;
-        // listFiles returns null when the directory cannot be listed, and this loop does not guard
-        // against that.
-        for (File child : files) {
+        // listFiles returns null when the directory cannot be listed; then no subfolder is probed.
+        for (File child : files != null ? files : new File[0]) {
             child = new File(path + "/" + child.getName());
             if (child.isDirectory() && child.canRead() && child.canWrite()) {
                 canPath = child.getAbsolutePath();

@@ -158,9 +158,9 @@ public class AlbumAdapter extends BaseAdapter {
             holder.dateTime.setText(year == 0 ? null : String.valueOf(year));
 
             if (holder.path != null) {
-                // The no-image resource id is passed as the loader size; setLoaderSize ignores
-                // values not above zero.
-                setLoaderSize(MediaExplorerUtils.getNoImageThumbnailRes(context));
+                // The no-image resource is shown while the art loads; the art keeps the size set
+                // in the constructor.
+                artLoader.setDefaultImageRes(MediaExplorerUtils.getNoImageThumbnailRes(context));
                 loadArt(holder.path, holder.icon);
             }
         }

@@ -34,6 +34,7 @@ public class ArtistListAdapter extends MediaBaseAdapter {
         super.bindView(view, context, cursor);
         ItemHolder itemHolder = (ItemHolder) view.getTag();
         itemHolder.imageView.setImageBitmap(null);
+        itemHolder.key = null;
         // The artist _id; the album matching it supplies the art.
         long j = cursor.getLong(idIndex);
         ContentResolver contentResolver = context.getContentResolver();
@@ -57,8 +58,8 @@ public class ArtistListAdapter extends MediaBaseAdapter {
                         }
                     } while (query.moveToNext());
                 }
-                // Only set when the query returned rows, so a recycled holder otherwise keeps the
-                // previous row's key and shows its art.
+                // Only set when the query returned rows; otherwise the key stays null and no art
+                // is loaded.
                 itemHolder.key = String.valueOf(i2);
             }
             query.close();

@@ -69,9 +69,8 @@ public class VideoDetailAdapter extends VideoBaseAdapter {
         } else {
             videoHolder.sizeView.setText(MediaQueryHelper.byteFormat.format((double) fileSize));
         }
-        // Throws if the duration is null or not a number; VideoGridAdapter guards the null case,
-        // this one does not.
-        long parseLong = Long.parseLong(cursor.getString(durationIndex));
+        // A null or non-numeric duration reads as 0 and shows as 00:00:00.
+        long parseLong = cursor.getLong(durationIndex);
         long j = (parseLong / 1000) % 60;
         long j2 = (parseLong / 60000) % 60;
         // The hours wrap at 24, so 90,061,000 ms shows as 01:01:01.
