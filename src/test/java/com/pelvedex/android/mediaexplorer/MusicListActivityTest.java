@@ -224,6 +224,10 @@ public class MusicListActivityTest {
 
     @Test
     public void deleteFileRemovesTheSong() {
+        deleteFirstSongAndCheckItIsGone();
+    }
+
+    private void deleteFirstSongAndCheckItIsGone() {
         contextItem(0, R.id.menu_item_playlist_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -240,11 +244,7 @@ public class MusicListActivityTest {
     @Test
     public void deleteWithAnUnlistableStorageRootStillRemovesTheSong() {
         ShadowEnvironment.setExternalStorageDirectory(new File(alphaFile.getParentFile(), "gone").toPath());
-        contextItem(0, R.id.menu_item_playlist_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertFalse(alphaFile.exists());
-        assertEquals(Arrays.asList("Blue Moon", "Cold Rain"), rows(R.id.videotitle));
+        deleteFirstSongAndCheckItIsGone();
     }
 
     @Test
