@@ -25,8 +25,8 @@ import java.util.Iterator;
   */
 public class TabConditionActivity extends TabActivity {
     //広告用
-    public final static int bannerAdSizeCode = AdSize.g.a();
-    public final static int leaderboardAdSizeCode = AdSize.g.b();
+    public final static int bannerAdSizeCode = AdSize.BANNER.getHeight();
+    public final static int leaderboardAdSizeCode = AdSize.BANNER.getWidth();
 
 	protected ImageView logoImage;
 	protected AdView adView;
@@ -129,7 +129,7 @@ public class TabConditionActivity extends TabActivity {
 	 */
 	private void loadAd(LinearLayout linearLayout){
 
-		AdSize adSize = AdSize.g;
+		AdSize adSize = AdSize.BANNER;
 
 		// Google AdMob SDK
 		adView = new AdView(this);

@@ -1,11 +1,11 @@
 /*
  * Stand-in for Google Mobile Ads' AdSize (Play services are served by no registry here). The
- * field g is the standard banner, whose a() and b() the app reads as its height and width in dp.
+ * field BANNER is the standard banner, whose height and width in dp the app reads.
  */
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize g = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(320, 50);
 
     private final int width;
     private final int height;
@@ -16,12 +16,12 @@ public final class AdSize {
     }
 
     /** Height in dp. */
-    public int a() {
+    public int getHeight() {
         return height;
     }
 
     /** Width in dp. */
-    public int b() {
+    public int getWidth() {
         return width;
     }
 }

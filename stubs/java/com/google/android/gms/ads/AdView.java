@@ -34,7 +34,7 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         if (adSize != null) {
-            setMinimumHeight((int) (adSize.a() * getResources().getDisplayMetrics().density));
+            setMinimumHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
         }
     }
 
