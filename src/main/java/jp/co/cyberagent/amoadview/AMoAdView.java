@@ -2,6 +2,7 @@ package jp.co.cyberagent.amoadview;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
@@ -174,7 +175,7 @@ public class AMoAdView extends WebView {
 
 	final void loadAd() {
 		// 向きの補正をする
-		this.orientation = context.getResources().getConfiguration().orientation == 1 ? "portrait"
+		this.orientation = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? "portrait"
 				: "landscape";
 
 		try {
