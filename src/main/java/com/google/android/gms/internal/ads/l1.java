@@ -9,79 +9,79 @@ import android.os.RemoteException;
  * calls the source again.
  */
 public final class l1 extends com.google.android.gms.ads.formats.a_2.b_2 {
-    private final Drawable b;
-    private final int f;
-    private final double d;
-    private final k1 a;
-    private final Uri c_4;
-    private final int e;
+    private final Drawable drawable;
+    private final int height;
+    private final double scale;
+    private final k1 source;
+    private final Uri uri;
+    private final int width;
 
     public l1(k1 source) {
         Drawable drawable;
-        this.a = source;
+        this.source = source;
         Uri uri = null;
         drawable = null;
         try {
             // A null wrapper leaves the drawable null rather than failing.
-            c.b.b.a.a.a_2 wrapper = this.a.k2();
+            c.b.b.a.a.a_2 wrapper = this.source.k2();
             drawable = wrapper != null ? (Drawable) c.b.b.a.a.b_2.O(wrapper) : drawable;
         } catch (RemoteException e) {
             gm.b("", e);
         }
-        this.b = drawable;
+        this.drawable = drawable;
         try {
-            uri = this.a.p();
+            uri = this.source.p();
         } catch (RemoteException e) {
             gm.b("", e);
         }
-        this.c_4 = uri;
+        this.uri = uri;
         // Defaults to a scale of 1.0 when the remote call fails.
         double scale = 1.0d;
         try {
-            scale = this.a.L0();
+            scale = this.source.L0();
         } catch (RemoteException e) {
             gm.b("", e);
         }
-        this.d = scale;
+        this.scale = scale;
         // Width and height fall back to -1, meaning unknown, when the remote call fails.
         int width = -1;
         try {
-            width = this.a.getWidth();
+            width = this.source.getWidth();
         } catch (RemoteException e) {
             gm.b("", e);
         }
-        this.e = width;
+        this.width = width;
         int height = -1;
         try {
-            height = this.a.getHeight();
+            height = this.source.getHeight();
         } catch (RemoteException e) {
             gm.b("", e);
         }
-        this.f = height;
+        this.height = height;
     }
 
     @Override
     public final Drawable a() {
-        return this.b;
+        return this.drawable;
     }
 
     @Override
     public final int b() {
-        return this.f;
+        return this.height;
     }
 
     @Override
     public final double c() {
-        return this.d;
+        return this.scale;
     }
 
     @Override
     public final Uri d() {
-        return this.c_4;
+        return this.uri;
     }
 
     @Override
     public final int e() {
-        return this.e;
+        return this.width;
     }
 }

@@ -11,7 +11,7 @@ import javax.crypto.Mac;
  */
 public final class ll1 implements il1 {
     @Override
-    public final Object a(String str, Provider provider) throws NoSuchAlgorithmException {
-        return provider == null ? Mac.getInstance(str) : Mac.getInstance(str, provider);
+    public final Object a(String algorithm, Provider provider) throws NoSuchAlgorithmException {
+        return provider == null ? Mac.getInstance(algorithm) : Mac.getInstance(algorithm, provider);
     }
 }
