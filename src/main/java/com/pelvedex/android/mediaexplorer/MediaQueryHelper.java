@@ -593,55 +593,55 @@ public class MediaQueryHelper {
 	// ---- items handed to the players ----
 
 	/**
-	 * A playing item. {@code title} holds the file path or URI the player opens,
-	 * {@code mimeType} the MIME type, {@code score} the file size, {@code orientation} the album
+	 * A playing item. {@code path} holds the file path or URI the player opens,
+	 * {@code mimeType} the MIME type, {@code size} the file size, {@code albumId} the album
 	 * id and {@code dateAdded} the first of the trailing numbers.
 	 */
 	public static class MediaItem {
 		public int id;
-		public String title;
+		public String path;
 		public String mimeType;
 		public long duration;
-		public float score;
-		public int orientation;
+		public float size;
+		public int albumId;
 		public int dateAdded;
 
-		public MediaItem(int id, int position, String name, String path, String mimeType,
+		public MediaItem(int id, int position, String title, String path, String mimeType,
 				float size, long duration, int dateAdded, int extra1, int albumId, int extra2,
 				int extra3) {
 			this.id = id;
-			this.title = path;
+			this.path = path;
 			this.mimeType = mimeType;
-			this.score = size;
+			this.size = size;
 			this.duration = duration;
 			this.dateAdded = dateAdded;
-			this.orientation = albumId;
+			this.albumId = albumId;
 		}
 
 		public String getFilePath() {
-			return title;
+			return path;
 		}
 
 		public String getFileName() {
-			return title != null ? new File(title).getName() : null;
+			return path != null ? new File(path).getName() : null;
 		}
 	}
 
-	/** A playing song: {@code path} holds the display title. */
+	/** A playing song: {@code title} holds the display title. */
 	public static class ExtendedMediaItem extends MediaItem {
 		public String artist;
 		public String album;
-		public String path;
+		public String title;
 		public String albumArt;
 
-		public ExtendedMediaItem(int id, int position, String name, String path, String mimeType,
+		public ExtendedMediaItem(int id, int position, String title, String path, String mimeType,
 				float size, String artist, String album, String albumArt, long duration,
 				int dateAdded, int extra1, int albumId, int extra2, int extra3) {
-			super(id, position, name, path, mimeType, size, duration, dateAdded, extra1, albumId,
+			super(id, position, title, path, mimeType, size, duration, dateAdded, extra1, albumId,
 					extra2, extra3);
 			this.artist = artist;
 			this.album = album;
-			this.path = name;
+			this.title = title;
 			this.albumArt = albumArt;
 		}
 	}

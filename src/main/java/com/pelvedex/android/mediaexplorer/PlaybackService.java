@@ -606,7 +606,7 @@ public class PlaybackService extends Service {
 
 	public String getCurrentPath() {
 		MediaQueryHelper.MediaItem mediaItem = currentTrack;
-    	return mediaItem.title;
+    	return mediaItem.path;
 	}
 
 	/**
@@ -1121,8 +1121,8 @@ public class PlaybackService extends Service {
 	}
 
 	private void setDataSourceAndPrepare() throws IOException {
-		// The title field holds the path or URI of the source here.
-		String path = currentTrack.title;
+		// The path field holds the path or URI of the source here.
+		String path = currentTrack.path;
 
 		if (path.startsWith("content://")) {
 
@@ -1191,7 +1191,7 @@ public class PlaybackService extends Service {
             	if (currentTrack.id > 0) {
                     datasourceUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + currentTrack.id;
             	} else {
-                    datasourceUri = currentTrack.title;
+                    datasourceUri = currentTrack.path;
             	}
 
                 try {
@@ -1398,7 +1398,7 @@ public class PlaybackService extends Service {
 	}
 
 	public String getTrackTitle() {
-		return currentTrack != null ? ((MediaQueryHelper.ExtendedMediaItem) currentTrack).path : "";
+		return currentTrack != null ? ((MediaQueryHelper.ExtendedMediaItem) currentTrack).title : "";
 	}
 
 	private boolean hasAlbumArt() {
@@ -1419,7 +1419,7 @@ public class PlaybackService extends Service {
 	}
 
 	public int getAlbumId() {
-		return currentTrack.orientation;
+		return currentTrack.albumId;
 	}
 
 	public String getMimeType() {
@@ -1493,7 +1493,7 @@ public class PlaybackService extends Service {
 	}
 
 	public float getTrackGain() {
-		return currentTrack != null ? currentTrack.score : 0;
+		return currentTrack != null ? currentTrack.size : 0;
 	}
 
 	public synchronized boolean isPlaying() {
