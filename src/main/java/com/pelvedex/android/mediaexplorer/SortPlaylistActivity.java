@@ -75,8 +75,8 @@ public class SortPlaylistActivity extends BaseActivity {
 			}
 		});
 		adImage.setLayoutParams(new LinearLayout.LayoutParams(MediaExplorerUtils.dpToPixels(context,
-				TabConditionActivity.leaderboardAdSizeCode), MediaExplorerUtils.dpToPixels(
-				context, TabConditionActivity.bannerAdSizeCode)));
+				TabConditionActivity.bannerWidthDp), MediaExplorerUtils.dpToPixels(
+				context, TabConditionActivity.bannerHeightDp)));
 		adImage.setScaleType(ImageView.ScaleType.FIT_XY);
 		adImage.setImageBitmap(MediaExplorerUtils.decodeBitmapResource(
 				getResources(), R.drawable.ad_nsw_landscape));

@@ -25,8 +25,8 @@ import java.util.Iterator;
   */
 public class TabConditionActivity extends TabActivity {
     //広告用
-    public final static int bannerAdSizeCode = AdSize.g.a();
-    public final static int leaderboardAdSizeCode = AdSize.g.b();
+    public final static int bannerHeightDp = AdSize.g.a();
+    public final static int bannerWidthDp = AdSize.g.b();
 
 	protected ImageView logoImage;
 	protected AdView adView;
