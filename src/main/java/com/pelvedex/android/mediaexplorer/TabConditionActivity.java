@@ -160,19 +160,19 @@ public class TabConditionActivity extends TabActivity {
 	public void onContentChanged(){
 		super.onContentChanged();
 
-		TabWidget tw = getTabWidget();
-		ViewParent tpm=tw.getParent();
-		if(tpm instanceof ViewGroup)
+		TabWidget tabWidget = getTabWidget();
+		ViewParent parent=tabWidget.getParent();
+		if(parent instanceof ViewGroup)
 
 		{
-			ViewGroup viewParent=(ViewGroup)tpm;			
+			ViewGroup viewParent=(ViewGroup)parent;			
 			
 			LinearLayout layout=createWrapper(viewParent, 55);
 
 			// TabWidgetをラッパーに移し、広告バナーの下に並べ直す
-			viewParent.removeView(tw);
+			viewParent.removeView(tabWidget);
 
-			layout.addView(tw);
+			layout.addView(tabWidget);
 
 			ArrayList<View> children=detachChildren(viewParent);
 
