@@ -180,13 +180,13 @@ public class MediaTabActivity extends TabConditionActivity implements
 		TabHost.TabSpec tabSpecVideo = createVideoTab(context, tabHost);
 		TabHost.TabSpec tabSpecMusic = createMusicTab(context, tabHost);
 		TabSpec tabImageSpec = createImageTab(context, tabHost);
-		TabSpec explrerSpec = createExplorerTab(context, tabHost);
+		TabSpec explorerSpec = createExplorerTab(context, tabHost);
 		// タブの設定
 
 		tabHost.addTab(tabSpecVideo);
 		tabHost.addTab(tabImageSpec);
 		tabHost.addTab(tabSpecMusic);
-		tabHost.addTab(explrerSpec);
+		tabHost.addTab(explorerSpec);
 
 		// widgetからの場合はaudioタブを選択する
 		Intent intent = getIntent();
@@ -202,10 +202,10 @@ public class MediaTabActivity extends TabConditionActivity implements
 
 	private TabSpec createExplorerTab(Context context, TabHost tabHost) {
 		TabSpec tabSpec;
-		TabViewProvider tvProvider3 = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
+		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				8);
 		tabSpec = tabHost.newTabSpec("explorer")
-				.setIndicator(tvProvider3.getView(context)).setContent(
+				.setIndicator(tabViewProvider.getView(context)).setContent(
 						new Intent(MediaTabActivity.this,
 								ExplorerModeActivity.class).putExtra("DataType",
 								8));
@@ -214,10 +214,10 @@ public class MediaTabActivity extends TabConditionActivity implements
 
 	private TabSpec createImageTab(Context context, TabHost tabHost) {
 		TabSpec tabSpec;
-		TabViewProvider tvProvider2 = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
+		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				2);
 		tabSpec = tabHost.newTabSpec("image")
-				.setIndicator(tvProvider2.getView(context))
+				.setIndicator(tabViewProvider.getView(context))
 				.setContent(
 						new Intent(MediaTabActivity.this, ImageListActivity.class)
 								.putExtra("DataType", 2));
@@ -238,10 +238,10 @@ public class MediaTabActivity extends TabConditionActivity implements
 
 	private TabSpec createMusicTab(Context context, TabHost tabHost) {
 		TabSpec tabSpec;
-		TabViewProvider tvProvider1 = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
+		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				0);
 		tabSpec = tabHost.newTabSpec("music")
-				.setIndicator(tvProvider1.getView(context))
+				.setIndicator(tabViewProvider.getView(context))
 				.setContent(
 						new Intent(MediaTabActivity.this, MusicListActivity.class)
 								.putExtra("DataType", 0));
@@ -250,11 +250,11 @@ public class MediaTabActivity extends TabConditionActivity implements
 
 	private TabSpec createVideoTab(Context context, TabHost tabHost) {
 		TabSpec tabSpecVideo;
-		TabViewProvider tvProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
+		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				1);
 		tabSpecVideo = tabHost
 				.newTabSpec("video")
-				.setIndicator(tvProvider.getView(context))
+				.setIndicator(tabViewProvider.getView(context))
 				.setContent(
 						new Intent(MediaTabActivity.this, VideoListActivity.class)
 								.putExtra("DataType", 1));
@@ -497,11 +497,11 @@ public class MediaTabActivity extends TabConditionActivity implements
 
 		// The tab saved by onTabChanged is restored on every resume, defaulting to "video"; an
 		// unknown tag selects nothing.
-		String defApplicationMode = MediaExplorerSetting.getPrefString(this, "key_current_tab",
+		String currentTab = MediaExplorerSetting.getPrefString(this, "key_current_tab",
 				"video");
 
-		if (defApplicationMode != null) {
-			getTabHost().setCurrentTabByTag(defApplicationMode);
+		if (currentTab != null) {
+			getTabHost().setCurrentTabByTag(currentTab);
 		}
 
 
@@ -547,9 +547,9 @@ public class MediaTabActivity extends TabConditionActivity implements
 		if (tabId == tag) {
 			Logger.debug("tabHost", "click me to me");
 		} else {
-			Intent iintent = new Intent();
-			iintent.setAction("changeLayout");
-			sendBroadcast(iintent);
+			Intent intent = new Intent();
+			intent.setAction("changeLayout");
+			sendBroadcast(intent);
 		}
 	}
 
@@ -656,13 +656,13 @@ public class MediaTabActivity extends TabConditionActivity implements
 	/**
 	 * レイアウトの変更をchangeLayoutというメッセージで通知する
 	 */
-	public void onConfigurationChanged(Configuration _newConfig) {
-		super.onConfigurationChanged(_newConfig);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 
 		// Other screens listen for "changeLayout" to re-lay out after rotation or size changes.
-		Intent iintent = new Intent();
-		iintent.setAction("changeLayout");
-		sendBroadcast(iintent);
+		Intent intent = new Intent();
+		intent.setAction("changeLayout");
+		sendBroadcast(intent);
 	}
 
 	public static boolean isHoneycombOrLater() {
