@@ -541,7 +541,7 @@ public class MediaTabActivity extends TabConditionActivity implements
 				(currentTab.equalsIgnoreCase("explorer") ? 1
 						: 0));
 
-		Object tag = (Object) getTabHost().getTabWidget().getTag();
+		Object tag = getTabHost().getTabWidget().getTag();
 		// Reference comparison; only the identical string object counts as a reselection,
 		// otherwise a "changeLayout" broadcast goes out.
 		if (tabId == tag) {
