@@ -232,8 +232,7 @@ public class InputDialogActivity extends BaseActivity {
 		public String convertToString(Cursor cursor) {
 			// Completion inserts the raw column value, not the re-encoded text shown in the list.
 			final int columnIndex = cursor.getColumnIndex(columnName);
-			final String str = cursor.getString(columnIndex);
-			return str;
+			return cursor.getString(columnIndex);
 		}
 		@Override
 		public View newView(Context ctx, Cursor cursor, ViewGroup parent) {

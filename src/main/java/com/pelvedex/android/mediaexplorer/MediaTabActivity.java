@@ -201,27 +201,23 @@ public class MediaTabActivity extends TabConditionActivity implements
 	}
 
 	private TabSpec createExplorerTab(Context context, TabHost tabHost) {
-		TabSpec tabSpec;
 		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				8);
-		tabSpec = tabHost.newTabSpec("explorer")
+		return tabHost.newTabSpec("explorer")
 				.setIndicator(tabViewProvider.getView(context)).setContent(
 						new Intent(MediaTabActivity.this,
 								ExplorerModeActivity.class).putExtra("DataType",
 								8));
-		return tabSpec;
 	}
 
 	private TabSpec createImageTab(Context context, TabHost tabHost) {
-		TabSpec tabSpec;
 		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				2);
-		tabSpec = tabHost.newTabSpec("image")
+		return tabHost.newTabSpec("image")
 				.setIndicator(tabViewProvider.getView(context))
 				.setContent(
 						new Intent(MediaTabActivity.this, ImageListActivity.class)
 								.putExtra("DataType", 2));
-		return tabSpec;
 	}
 
 	/**
@@ -237,28 +233,24 @@ public class MediaTabActivity extends TabConditionActivity implements
 	}
 
 	private TabSpec createMusicTab(Context context, TabHost tabHost) {
-		TabSpec tabSpec;
 		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				0);
-		tabSpec = tabHost.newTabSpec("music")
+		return tabHost.newTabSpec("music")
 				.setIndicator(tabViewProvider.getView(context))
 				.setContent(
 						new Intent(MediaTabActivity.this, MusicListActivity.class)
 								.putExtra("DataType", 0));
-		return tabSpec;
 	}
 
 	private TabSpec createVideoTab(Context context, TabHost tabHost) {
-		TabSpec tabSpecVideo;
 		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				1);
-		tabSpecVideo = tabHost
+		return tabHost
 				.newTabSpec("video")
 				.setIndicator(tabViewProvider.getView(context))
 				.setContent(
 						new Intent(MediaTabActivity.this, VideoListActivity.class)
 								.putExtra("DataType", 1));
-		return tabSpecVideo;
 	}
 
 	private void logVersionInfo() {
