@@ -69,7 +69,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     protected String artistName = null;
     protected Animation enterAnimation;
 
-    protected AdapterOptions mediaScanner;
+    protected AdapterOptions thumbnailLoader;
     // 選択位置の記録
     HashMap<Integer, Integer> savedPositions = new HashMap<Integer, Integer>(2);
     protected int selectedPosition = -1;
@@ -596,8 +596,8 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (null != mediaScanner) {
-            mediaScanner.shutdown();
+        if (null != thumbnailLoader) {
+            thumbnailLoader.shutdown();
         }
 
     }
@@ -821,9 +821,9 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
         super.onPause();
         // Loading is paused and stopped while the screen is hidden. onResume resumes it, but does
         // not restart it.
-        if (null != mediaScanner) {
-            mediaScanner.setPaused(true);
-            mediaScanner.stopLoading();
+        if (null != thumbnailLoader) {
+            thumbnailLoader.setPaused(true);
+            thumbnailLoader.stopLoading();
         }
         // Listeners are detached before onResume re-checks the radios, so the programmatic check()
         // calls there do not fire onDisplayTypeChanged.
@@ -866,8 +866,8 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     protected void onResume() {
         super.onResume();
 
-        if (null != mediaScanner) {
-            mediaScanner.setPaused(false);
+        if (null != thumbnailLoader) {
+            thumbnailLoader.setPaused(false);
         }
         // The radios are checked while listeners are still detached, and only afterwards attached,
         // so restoring the selection does not trigger a reload.

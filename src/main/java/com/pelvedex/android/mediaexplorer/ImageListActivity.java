@@ -229,7 +229,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "image");
+		thumbnailLoader = MediaExplorerUtils.createAdapterForType(this, "image");
 		setupOptionButton();
 	}
 
@@ -1697,7 +1697,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			// On SDK 5 and above, the thumbnail adapters with the shared media scanner are used.
 			adapter = 5 <= MediaExplorerUtils.getSdkVersion()
 					? new ImageThumbnailListAdapter(getApplicationContext(),
-							R.layout.layout_image_item, cursor, mediaScanner)
+							R.layout.layout_image_item, cursor, thumbnailLoader)
 					: new ImageListAdapter(getApplicationContext(),
 							R.layout.layout_image_item, cursor);
 			break;
@@ -1731,21 +1731,21 @@ public class ImageListActivity extends AbsMediaListActivity {
 		case 2:
 			adapter = MediaExplorerUtils.getSdkVersion() >= 5
 					? new ImageThumbnailGridAdapter(getApplicationContext(),
-							R.layout.layout_album_image_item, cursor, mediaScanner)
+							R.layout.layout_album_image_item, cursor, thumbnailLoader)
 					: new ImageGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
 		case 6:
 			adapter = MediaExplorerUtils.getSdkVersion() >= 5
 					? new DateThumbnailGridAdapter(getApplicationContext(),
-							R.layout.layout_thumbnail_folder_grid, cursor, mediaScanner)
+							R.layout.layout_thumbnail_folder_grid, cursor, thumbnailLoader)
 					: new DateGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
 		case 12:
 			adapter = MediaExplorerUtils.getSdkVersion() >= 5
 					? new FolderThumbnailGridAdapter(getApplicationContext(),
-							R.layout.layout_thumbnail_folder_grid, cursor, mediaScanner)
+							R.layout.layout_thumbnail_folder_grid, cursor, thumbnailLoader)
 					: new FolderGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
@@ -1765,8 +1765,8 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (mediaScanner != null) {
-					mediaScanner.setScrolling(scrollState == SCROLL_STATE_FLING);
+				if (thumbnailLoader != null) {
+					thumbnailLoader.setScrolling(scrollState == SCROLL_STATE_FLING);
 				}
 			}
 

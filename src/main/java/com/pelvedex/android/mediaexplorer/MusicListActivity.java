@@ -791,7 +791,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// albums
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 				internalAdapter = new AlbumListAdapter(getApplicationContext(),
-						R.layout.layout_album_image_item, cursor, mediaScanner);
+						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
 				internalAdapter = new AlbumGridAdapter2(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
@@ -802,7 +802,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// all titles
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 				internalAdapter = new VideoAlbumCursorAdapter(getApplicationContext(),
-						R.layout.layout_album_image_item, cursor, mediaScanner);
+						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
 				internalAdapter = new VideoGridAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
@@ -819,7 +819,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// artists
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 				internalAdapter = new ArtistListAdapter(getApplicationContext(),
-						R.layout.layout_album_image_item, cursor, mediaScanner);
+						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
 				internalAdapter = new ArtistGridAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
@@ -845,8 +845,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (mediaScanner != null) {
-					mediaScanner
+				if (thumbnailLoader != null) {
+					thumbnailLoader
 							.setScrolling(scrollState == OnScrollListener.SCROLL_STATE_FLING);
 				}
 			}
@@ -871,7 +871,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 				internalAdapter = new AlbumAdapter(this,
 						R.layout.layout_image_item, cursor, artistName,
-						mediaScanner);
+						thumbnailLoader);
 			} else {
 				internalAdapter = new AlbumGridAdapter(this,
 						R.layout.layout_image_item, cursor, artistName);
@@ -1340,7 +1340,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "audio");
+		thumbnailLoader = MediaExplorerUtils.createAdapterForType(this, "audio");
 		setupOptionButton();
 	}
 

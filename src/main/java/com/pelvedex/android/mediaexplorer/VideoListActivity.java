@@ -71,7 +71,7 @@ public class VideoListActivity extends AbsMediaListActivity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		// The thumbnail loader the video adapters share (join gap: nothing else assigns it).
-		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "video");
+		thumbnailLoader = MediaExplorerUtils.createAdapterForType(this, "video");
 		registerMediaScanReceiver();
 	}
 
@@ -207,7 +207,7 @@ public class VideoListActivity extends AbsMediaListActivity {
 		case 1:
 			adapter = MediaExplorerUtils.getSdkVersion() >= 5
 					? new VideoGridAdapter(getApplicationContext(),
-							R.layout.layout_video_item, cursor, mediaScanner)
+							R.layout.layout_video_item, cursor, thumbnailLoader)
 					: new VideoDetailAdapter(getApplicationContext(),
 							R.layout.layout_video_item, cursor);
 			break;
@@ -216,7 +216,7 @@ public class VideoListActivity extends AbsMediaListActivity {
 			break;
 		case 14:
 			adapter = new VideoTakenDateCursorAdapter(getApplicationContext(),
-					R.layout.layout_thumbnail_folder_grid, cursor, mediaScanner);
+					R.layout.layout_thumbnail_folder_grid, cursor, thumbnailLoader);
 			break;
 		default:
 			break;
@@ -236,15 +236,15 @@ public class VideoListActivity extends AbsMediaListActivity {
 		switch (dataType) {
 		case 1:
 			adapter = new VideoAlbumCursorAdapter(getApplicationContext(),
-					R.layout.layout_album_image_item, cursor, mediaScanner);
+					R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			break;
 		case 13:
 			adapter = new VideoBucketAdapter(getApplicationContext(),
-					R.layout.layout_thumbnail_folder_grid, cursor, mediaScanner);
+					R.layout.layout_thumbnail_folder_grid, cursor, thumbnailLoader);
 			break;
 		case 14:
 			adapter = new VideoTakenDateCursorAdapter(getApplicationContext(),
-					R.layout.layout_thumbnail_folder_grid, cursor, mediaScanner);
+					R.layout.layout_thumbnail_folder_grid, cursor, thumbnailLoader);
 			break;
 		default:
 			break;
@@ -259,8 +259,8 @@ public class VideoListActivity extends AbsMediaListActivity {
 		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (mediaScanner != null) {
-					mediaScanner.setScrolling(scrollState == SCROLL_STATE_FLING);
+				if (thumbnailLoader != null) {
+					thumbnailLoader.setScrolling(scrollState == SCROLL_STATE_FLING);
 				}
 			}
 
