@@ -154,10 +154,10 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     /**
      * ファイルをコピーして元ファイルを削除した後に、元のパスを渡して呼ばれる。
      * 
-     * @param actionKey
+     * @param path
      *            元のファイルパス
      */
-    abstract boolean runFileAction(String actionKey);
+    abstract boolean deleteMediaStoreEntry(String path);
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -489,7 +489,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
                         try {
                             process = builder.start();
                             success = 0 == process.waitFor();
-                            // A nonzero mv exit falls back to copy then delete. runFileAction
+                            // A nonzero mv exit falls back to copy then delete. deleteMediaStoreEntry
                             // receives the old path only when both of those steps succeed. A plain
                             // mv success never calls it.
                             if (false == success) {
@@ -503,7 +503,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
                                     ).start();
                                     success = 0 == process.waitFor();
                                     if (success)
-                                        runFileAction(path);
+                                        deleteMediaStoreEntry(path);
                                 }
                             }
                         } catch (IOException e) {
@@ -658,7 +658,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
                                     ).start();
                                     success = 0 == process.waitFor();
                                     if (success)
-                                        runFileAction(path);
+                                        deleteMediaStoreEntry(path);
                                 }
                             }
                         } catch (IOException e) {

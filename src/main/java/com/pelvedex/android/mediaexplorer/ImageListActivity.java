@@ -1129,7 +1129,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	}
 
 	@Override
-	boolean runFileAction(String path) {
+	boolean deleteMediaStoreEntry(String path) {
 		// An empty or null path deletes nothing and reports failure.
 		if(TextUtils.isEmpty(path)){
 			return false;

@@ -1882,7 +1882,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	 * Delete the media store entry of the target file
 	 */
 	@Override
-	boolean runFileAction(String path) {
+	boolean deleteMediaStoreEntry(String path) {
 		// Removes only the MediaStore row whose DATA equals path; the file on disk is not touched
 		// here. Returns false for an empty path or when no row matched.
 		if (TextUtils.isEmpty(path))
@@ -1904,7 +1904,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
 		}
 		return deleteSuccess;
-	}//end of runFileAction()
+	}//end of deleteMediaStoreEntry()
 
 	@Override
 	void onViewModeChange() {

@@ -342,7 +342,7 @@ public class VideoListActivity extends AbsMediaListActivity {
 	}
 
 	@Override
-	boolean runFileAction(String path) {
+	boolean deleteMediaStoreEntry(String path) {
 		if (TextUtils.isEmpty(path)) {
 			return false;
 		}
