@@ -119,14 +119,6 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
         }
     };
 
-    public AbsMediaListActivity() {
-        new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        };
-    }
-
     abstract boolean hasData();
 
     protected boolean hasPendingUpdate = false;
