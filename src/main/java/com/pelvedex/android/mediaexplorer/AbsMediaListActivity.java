@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1024,7 +1025,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     private void setupViewModeButton() {
         // Below SDK version 5, video types get no view-mode button. viewModeButton then stays
         // null, which releaseViews allows for.
-        if (MediaExplorerUtils.getSdkVersion() < 5) {
+        if (MediaExplorerUtils.getSdkVersion() < Build.VERSION_CODES.ECLAIR) {
             if ((dataType == 1) ||
                     (dataType == 14) ||
                     (dataType == 13)) {

@@ -135,7 +135,7 @@ public class MediaTabActivity extends TabConditionActivity implements
 		}
 		MediaExplorerSetting.putPrefBoolean(MediaTabActivity.this,
 				"key_autoscan_alive", true);
-		if (MediaExplorerUtils.getSdkVersion() >= 8) {
+		if (MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			MediaExplorerUtils.registerMediaButtonReceiver(MediaTabActivity.this);
 		}
 		
