@@ -41,7 +41,7 @@ public class MediaQueryHelper {
 
 	/** Drill-down conditions and search strings of the music lists (types 0, 3, 4, 5). */
 	public HashMap<String, String> audioConditions = new HashMap<String, String>();
-	public HashMap<Integer, String> albumSearchStrings = new HashMap<Integer, String>();
+	public HashMap<Integer, String> audioSearchStrings = new HashMap<Integer, String>();
 	/** Sort order of the list last handed to a player or the search dialog. */
 	public String sortOrder;
 
@@ -164,7 +164,7 @@ public class MediaQueryHelper {
 	/** Empties every list's conditions and search strings (the maps stay the ones the lists hold). */
 	public void clearConditions() {
 		audioConditions.clear();
-		albumSearchStrings.clear();
+		audioSearchStrings.clear();
 		videoConditions.clear();
 		videoSearchStrings.clear();
 		imageConditions.clear();
@@ -219,7 +219,7 @@ public class MediaQueryHelper {
 		case 12:
 			return imageSearchStrings;
 		default:
-			return albumSearchStrings;
+			return audioSearchStrings;
 		}
 	}
 

@@ -366,7 +366,7 @@ public class PlaybackService extends Service {
 					}
 	    		}
 			}
-			searchStrings = mqHelper.albumSearchStrings;
+			searchStrings = mqHelper.audioSearchStrings;
 			if (searchStrings != null) {
 	    		if (TextUtils.isEmpty(uriPath)) {
 	    			editor.putString("key_nowplaying_searchstr", "");

@@ -79,7 +79,7 @@ public class MediaQueryHelperTest {
 	/** The list the music screen shows (and PlaybackService plays) for its stored state. */
 	private Cursor songList() {
 		return helper.queryFiltered(context, 0, helper.sortOrder, helper.audioConditions,
-				helper.albumSearchStrings);
+				helper.audioSearchStrings);
 	}
 
 	@Test
@@ -135,7 +135,7 @@ public class MediaQueryHelperTest {
 				suggestions.runQueryOnBackgroundThread("ra"), MediaStore.Audio.Media.TITLE));
 
 		// The confirmed search string narrows the list itself.
-		helper.albumSearchStrings.put(0, "0%");
+		helper.audioSearchStrings.put(0, "0%");
 		assertEquals(Arrays.asList("Brass 100%"), column(songList(), MediaStore.Audio.Media.TITLE));
 	}
 
