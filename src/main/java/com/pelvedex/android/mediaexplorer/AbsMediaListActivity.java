@@ -81,7 +81,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
 
     private ImageButton viewModeButton;
     protected GridView gridView;
-    protected float scale = 0.0f;
+    protected float fileSizeBytes = 0.0f;
     protected boolean isDirty = false;
 
     /**

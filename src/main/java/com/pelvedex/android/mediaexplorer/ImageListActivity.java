@@ -1929,24 +1929,24 @@ public class ImageListActivity extends AbsMediaListActivity {
 			fileSize = getString(R.string.file_info_size) + "－";
 		} else {
 			// サイズの単位（GB/MB/KB/B）を判定
-			scale = Float.parseFloat(c.getString(c
+			fileSizeBytes = Float.parseFloat(c.getString(c
 					.getColumnIndex(MediaStore.Images.ImageColumns.SIZE)));
 			// Sizes are scaled by binary units, and each branch needs the quotient to be strictly
 			// above 1. For example, 1,572,864 bytes / 1,048,576 = 1.5, so it shows in MB. Exactly
 			// 1,024 bytes gives 1.0 in KB, which is not above 1, so it falls through to the byte
 			// format.
-			if (scale / 1073741824f > 1) {
+			if (fileSizeBytes / 1073741824f > 1) {
 				fileSize = getString(R.string.file_info_size)
-						+ MediaQueryHelper.gbFormat.format(scale / 1073741824f);
-			} else if (scale / 1048576f > 1) {
+						+ MediaQueryHelper.gbFormat.format(fileSizeBytes / 1073741824f);
+			} else if (fileSizeBytes / 1048576f > 1) {
 				fileSize = getString(R.string.file_info_size)
-						+ MediaQueryHelper.mbFormat.format(scale / 1048576f);
-			} else if (scale / 1024f > 1) {
+						+ MediaQueryHelper.mbFormat.format(fileSizeBytes / 1048576f);
+			} else if (fileSizeBytes / 1024f > 1) {
 				fileSize = getString(R.string.file_info_size)
-						+ MediaQueryHelper.kbFormat.format(scale / 1024f);
+						+ MediaQueryHelper.kbFormat.format(fileSizeBytes / 1024f);
 			} else {
 				fileSize = getString(R.string.file_info_size)
-						+ MediaQueryHelper.byteFormat.format(scale);
+						+ MediaQueryHelper.byteFormat.format(fileSizeBytes);
 			}
 		}
 		// When the taken date cannot be formatted, the resulting empty string also falls back to
