@@ -77,7 +77,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     protected ListAdapter adapter = null;
     protected final Handler handler = new Handler();
 
-    protected String searchKey = null;
+    protected String fileInfo = null;
 
     private ImageButton viewModeButton;
     protected GridView gridView;

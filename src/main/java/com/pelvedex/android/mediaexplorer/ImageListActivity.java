@@ -632,7 +632,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				}
 				TextView tv = (TextView) dialog
 						.findViewById(R.id.dialog_message);
-				tv.setText(searchKey);
+				tv.setText(fileInfo);
 			} else {
 				MediaExplorerUtils.closeCursorQuietly(dcursor);
 				return;
@@ -688,7 +688,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 						R.layout.layout_menu_file_info, null);
 				TextView tv = (TextView) dialogView
 						.findViewById(R.id.dialog_message);
-				tv.setText(searchKey);
+				tv.setText(fileInfo);
 				if (dcursor != null && !dcursor.isClosed()) {
 					MediaExplorerUtils.closeCursorQuietly(dcursor);
 				}
@@ -2005,7 +2005,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		MediaExplorerUtils.closeCursorQuietly(c);
 		// The text is built from six lines in a fixed order: title, size, taken date, path, MIME
 		// type and resolution. The info dialog displays this string as it stands.
-		searchKey = fileTitle + "\n" + fileSize + "\n" + fileTakenDate + "\n"
+		fileInfo = fileTitle + "\n" + fileSize + "\n" + fileTakenDate + "\n"
 				+ filePath + "\n" + fileType + "\n" + fileResolution;
 	}
 

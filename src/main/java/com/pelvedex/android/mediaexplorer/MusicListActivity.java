@@ -731,7 +731,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		cursor.close();
 
-		searchKey = searchKey_title + "\n" + searchKey_album + "\n"
+		fileInfo = searchKey_title + "\n" + searchKey_album + "\n"
 				+ searchKey_artist + "\n" + searchKey_duration + "\n"
 				+ searchKey_size + "\n" + searchKey_path + "\n"
 				+ searchKey_mime;
@@ -1440,12 +1440,12 @@ public class MusicListActivity extends AbsMediaListActivity {
 					localCursor.close();
 					return createInfoDialog();
 				} else {
-					// buildFileInfoText closes localCursor and fills searchKey, which is put into
+					// buildFileInfoText closes localCursor and fills fileInfo, which is put into
 					// the dialog text.
 					buildFileInfoText(localCursor);
 					dialogLayout = getLayoutInflater().inflate(R.layout.layout_menu_file_info, null);
 					TextView mGoalview = (TextView)dialogLayout.findViewById(R.id.dialog_message);
-					mGoalview.setText(searchKey);
+					mGoalview.setText(fileInfo);
 					AlertDialog.Builder builder = 
 						new AlertDialog.Builder(
 								this, R.style.DialogStyle).setTitle(R.string.menu_title_detail)
@@ -1800,7 +1800,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					buildFileInfoText(detailCursor);
 					closeCursor(detailCursor);
 					TextView mGoalview = (TextView)dialog.findViewById(R.id.dialog_message);
-					mGoalview.setText(searchKey);
+					mGoalview.setText(fileInfo);
 					super.onPrepareDialog(id, dialog);
 				}
 			}
