@@ -82,7 +82,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     private ImageButton viewModeButton;
     protected GridView gridView;
     protected float fileSizeBytes = 0.0f;
-    protected boolean isDirty = false;
+    protected boolean isInForeground = false;
 
     /**
      * This task is posted by showLoading. It removes its own pending copy, then either shows the

@@ -245,7 +245,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				new MediaScanListener() {
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
-						if (isDirty) {
+						if (isInForeground) {
 							reloadAfterMediaScan();
 						} else {
 							hasPendingUpdate = true;
@@ -836,7 +836,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		super.onPause();
 		// This is cleared so that scanner broadcasts received in the background are queued instead
 		// of reloading an invisible screen.
-		isDirty = false;
+		isInForeground = false;
 	}
 
 	@Override
@@ -846,7 +846,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 		MediaExplorerUtils.applyListStyle(getApplicationContext(),
 				findViewById(R.id.layout_listview), getListView());
-		isDirty = true;
+		isInForeground = true;
 		// This replays a media-scan reload that arrived while the activity was paused, then clears
 		// the flag so it runs only once.
 		if (hasPendingUpdate) {
@@ -1300,10 +1300,10 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 					} else if (action
 							.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-						// isDirty is true only between onResume and onPause. A scan that finishes
+						// isInForeground is true only between onResume and onPause. A scan that finishes
 						// while the screen is paused is deferred through hasPendingUpdate and
 						// replayed in onResume.
-						if (isDirty) {
+						if (isInForeground) {
 							reloadAfterMediaScan();
 						} else {
 							hasPendingUpdate = true;

@@ -1096,10 +1096,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 							|| action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
 					} else if (action
 							.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-						// isDirty is true only between onResume and onPause. A scan that ends
+						// isInForeground is true only between onResume and onPause. A scan that ends
 						// while the screen is hidden sets hasPendingUpdate, and onResume then runs
 						// the rescan.
-						if (isDirty) {
+						if (isInForeground) {
 							rescanAfterMediaChange();
 						} else {
 							hasPendingUpdate = true;
@@ -1749,7 +1749,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		super.onPause();
 		// Cleared so that a media scan finishing in the background is deferred until onResume (see
 		// the mount receiver).
-		isDirty = false;
+		isInForeground = false;
 	}
 
 	@Override
@@ -1818,7 +1818,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		MediaExplorerUtils.applyListStyle(getApplicationContext(), findViewById(R.id.layout_listview), getListView());
 		// Set after the now-playing refresh so that a scan finishing from here on refreshes at
 		// once.
-		isDirty = true;
+		isInForeground = true;
 		if(hasPendingUpdate) {
 			rescanAfterMediaChange();
 			hasPendingUpdate = false;

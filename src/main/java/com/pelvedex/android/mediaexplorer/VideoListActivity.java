@@ -84,13 +84,13 @@ public class VideoListActivity extends AbsMediaListActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		isDirty = false;
+		isInForeground = false;
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		isDirty = true;
+		isInForeground = true;
 		// A scan that finished while paused is replayed once.
 		if (hasPendingUpdate) {
 			reloadAfterMediaScan();
@@ -736,7 +736,7 @@ public class VideoListActivity extends AbsMediaListActivity {
 				public void onReceive(Context context, Intent intent) {
 					if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(intent.getAction())) {
 						// A scan finishing while paused is replayed in onResume.
-						if (isDirty) {
+						if (isInForeground) {
 							reloadAfterMediaScan();
 						} else {
 							hasPendingUpdate = true;
