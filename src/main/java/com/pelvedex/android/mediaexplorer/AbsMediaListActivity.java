@@ -156,7 +156,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Logger.log("AbsMediaListActivity", "call on changed");
-    };
+    }
 
     /** Called when the activity is first created. */
     @Override
