@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -69,19 +70,19 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     protected String artistName = null;
     protected Animation enterAnimation;
 
-    protected AdapterOptions mediaScanner;
+    protected AdapterOptions thumbnailLoader;
     // 選択位置の記録
     HashMap<Integer, Integer> savedPositions = new HashMap<Integer, Integer>(2);
     protected int selectedPosition = -1;
     protected ListAdapter adapter = null;
     protected final Handler handler = new Handler();
 
-    protected String searchKey = null;
+    protected String fileInfo = null;
 
     private ImageButton viewModeButton;
     protected GridView gridView;
-    protected float scale = 0.0f;
-    protected boolean isDirty = false;
+    protected float fileSizeBytes = 0.0f;
+    protected boolean isInForeground = false;
 
     /**
      * This task is posted by showLoading. It removes its own pending copy, then either shows the
@@ -119,14 +120,6 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
         }
     };
 
-    public AbsMediaListActivity() {
-        new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-            }
-        };
-    }
-
     abstract boolean hasData();
 
     protected boolean hasPendingUpdate = false;
@@ -154,16 +147,16 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     /**
      * ファイルをコピーして元ファイルを削除した後に、元のパスを渡して呼ばれる。
      * 
-     * @param actionKey
+     * @param path
      *            元のファイルパス
      */
-    abstract boolean runFileAction(String actionKey);
+    abstract boolean deleteMediaStoreEntry(String path);
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Logger.log("AbsMediaListActivity", "call on changed");
-    };
+    }
 
     /** Called when the activity is first created. */
     @Override
@@ -489,7 +482,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
                         try {
                             process = builder.start();
                             success = 0 == process.waitFor();
-                            // A nonzero mv exit falls back to copy then delete. runFileAction
+                            // A nonzero mv exit falls back to copy then delete. deleteMediaStoreEntry
                             // receives the old path only when both of those steps succeed. A plain
                             // mv success never calls it.
                             if (false == success) {
@@ -503,7 +496,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
                                     ).start();
                                     success = 0 == process.waitFor();
                                     if (success)
-                                        runFileAction(path);
+                                        deleteMediaStoreEntry(path);
                                 }
                             }
                         } catch (IOException e) {
@@ -596,8 +589,8 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (null != mediaScanner) {
-            mediaScanner.shutdown();
+        if (null != thumbnailLoader) {
+            thumbnailLoader.shutdown();
         }
 
     }
@@ -658,7 +651,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
                                     ).start();
                                     success = 0 == process.waitFor();
                                     if (success)
-                                        runFileAction(path);
+                                        deleteMediaStoreEntry(path);
                                 }
                             }
                         } catch (IOException e) {
@@ -821,9 +814,9 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
         super.onPause();
         // Loading is paused and stopped while the screen is hidden. onResume resumes it, but does
         // not restart it.
-        if (null != mediaScanner) {
-            mediaScanner.setPaused(true);
-            mediaScanner.stopLoading();
+        if (null != thumbnailLoader) {
+            thumbnailLoader.setPaused(true);
+            thumbnailLoader.stopLoading();
         }
         // Listeners are detached before onResume re-checks the radios, so the programmatic check()
         // calls there do not fire onDisplayTypeChanged.
@@ -866,8 +859,8 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     protected void onResume() {
         super.onResume();
 
-        if (null != mediaScanner) {
-            mediaScanner.setPaused(false);
+        if (null != thumbnailLoader) {
+            thumbnailLoader.setPaused(false);
         }
         // The radios are checked while listeners are still detached, and only afterwards attached,
         // so restoring the selection does not trigger a reload.
@@ -1032,7 +1025,7 @@ RadioGroup.OnCheckedChangeListener, View.OnFocusChangeListener {
     private void setupViewModeButton() {
         // Below SDK version 5, video types get no view-mode button. viewModeButton then stays
         // null, which releaseViews allows for.
-        if (MediaExplorerUtils.getSdkVersion() < 5) {
+        if (MediaExplorerUtils.getSdkVersion() < Build.VERSION_CODES.ECLAIR) {
             if ((dataType == 1) ||
                     (dataType == 14) ||
                     (dataType == 13)) {

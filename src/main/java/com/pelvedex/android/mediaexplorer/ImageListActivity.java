@@ -229,7 +229,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "image");
+		thumbnailLoader = MediaExplorerUtils.createAdapterForType(this, "image");
 		setupOptionButton();
 	}
 
@@ -245,7 +245,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				new MediaScanListener() {
 					@Override
 					public void onScanCompleted(String path, Uri uri) {
-						if (isDirty) {
+						if (isInForeground) {
 							reloadAfterMediaScan();
 						} else {
 							hasPendingUpdate = true;
@@ -632,7 +632,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				}
 				TextView tv = (TextView) dialog
 						.findViewById(R.id.dialog_message);
-				tv.setText(searchKey);
+				tv.setText(fileInfo);
 			} else {
 				MediaExplorerUtils.closeCursorQuietly(dcursor);
 				return;
@@ -688,7 +688,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 						R.layout.layout_menu_file_info, null);
 				TextView tv = (TextView) dialogView
 						.findViewById(R.id.dialog_message);
-				tv.setText(searchKey);
+				tv.setText(fileInfo);
 				if (dcursor != null && !dcursor.isClosed()) {
 					MediaExplorerUtils.closeCursorQuietly(dcursor);
 				}
@@ -836,7 +836,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		super.onPause();
 		// This is cleared so that scanner broadcasts received in the background are queued instead
 		// of reloading an invisible screen.
-		isDirty = false;
+		isInForeground = false;
 	}
 
 	@Override
@@ -846,7 +846,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 		MediaExplorerUtils.applyListStyle(getApplicationContext(),
 				findViewById(R.id.layout_listview), getListView());
-		isDirty = true;
+		isInForeground = true;
 		// This replays a media-scan reload that arrived while the activity was paused, then clears
 		// the flag so it runs only once.
 		if (hasPendingUpdate) {
@@ -1129,7 +1129,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	}
 
 	@Override
-	boolean runFileAction(String path) {
+	boolean deleteMediaStoreEntry(String path) {
 		// An empty or null path deletes nothing and reports failure.
 		if(TextUtils.isEmpty(path)){
 			return false;
@@ -1300,10 +1300,10 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 					} else if (action
 							.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-						// isDirty is true only between onResume and onPause. A scan that finishes
+						// isInForeground is true only between onResume and onPause. A scan that finishes
 						// while the screen is paused is deferred through hasPendingUpdate and
 						// replayed in onResume.
-						if (isDirty) {
+						if (isInForeground) {
 							reloadAfterMediaScan();
 						} else {
 							hasPendingUpdate = true;
@@ -1697,7 +1697,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			// On SDK 5 and above, the thumbnail adapters with the shared media scanner are used.
 			adapter = 5 <= MediaExplorerUtils.getSdkVersion()
 					? new ImageThumbnailListAdapter(getApplicationContext(),
-							R.layout.layout_image_item, cursor, mediaScanner)
+							R.layout.layout_image_item, cursor, thumbnailLoader)
 					: new ImageListAdapter(getApplicationContext(),
 							R.layout.layout_image_item, cursor);
 			break;
@@ -1731,21 +1731,21 @@ public class ImageListActivity extends AbsMediaListActivity {
 		case 2:
 			adapter = MediaExplorerUtils.getSdkVersion() >= 5
 					? new ImageThumbnailGridAdapter(getApplicationContext(),
-							R.layout.layout_album_image_item, cursor, mediaScanner)
+							R.layout.layout_album_image_item, cursor, thumbnailLoader)
 					: new ImageGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
 		case 6:
 			adapter = MediaExplorerUtils.getSdkVersion() >= 5
 					? new DateThumbnailGridAdapter(getApplicationContext(),
-							R.layout.layout_thumbnail_folder_grid, cursor, mediaScanner)
+							R.layout.layout_thumbnail_folder_grid, cursor, thumbnailLoader)
 					: new DateGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
 		case 12:
 			adapter = MediaExplorerUtils.getSdkVersion() >= 5
 					? new FolderThumbnailGridAdapter(getApplicationContext(),
-							R.layout.layout_thumbnail_folder_grid, cursor, mediaScanner)
+							R.layout.layout_thumbnail_folder_grid, cursor, thumbnailLoader)
 					: new FolderGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
@@ -1765,8 +1765,8 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (mediaScanner != null) {
-					mediaScanner.setScrolling(scrollState == SCROLL_STATE_FLING);
+				if (thumbnailLoader != null) {
+					thumbnailLoader.setScrolling(scrollState == SCROLL_STATE_FLING);
 				}
 			}
 
@@ -1929,24 +1929,24 @@ public class ImageListActivity extends AbsMediaListActivity {
 			fileSize = getString(R.string.file_info_size) + "－";
 		} else {
 			// サイズの単位（GB/MB/KB/B）を判定
-			scale = Float.parseFloat(c.getString(c
+			fileSizeBytes = Float.parseFloat(c.getString(c
 					.getColumnIndex(MediaStore.Images.ImageColumns.SIZE)));
 			// Sizes are scaled by binary units, and each branch needs the quotient to be strictly
 			// above 1. For example, 1,572,864 bytes / 1,048,576 = 1.5, so it shows in MB. Exactly
 			// 1,024 bytes gives 1.0 in KB, which is not above 1, so it falls through to the byte
 			// format.
-			if (scale / 1073741824f > 1) {
+			if (fileSizeBytes / 1073741824f > 1) {
 				fileSize = getString(R.string.file_info_size)
-						+ MediaQueryHelper.gbFormat.format(scale / 1073741824f);
-			} else if (scale / 1048576f > 1) {
+						+ MediaQueryHelper.gbFormat.format(fileSizeBytes / 1073741824f);
+			} else if (fileSizeBytes / 1048576f > 1) {
 				fileSize = getString(R.string.file_info_size)
-						+ MediaQueryHelper.mbFormat.format(scale / 1048576f);
-			} else if (scale / 1024f > 1) {
+						+ MediaQueryHelper.mbFormat.format(fileSizeBytes / 1048576f);
+			} else if (fileSizeBytes / 1024f > 1) {
 				fileSize = getString(R.string.file_info_size)
-						+ MediaQueryHelper.kbFormat.format(scale / 1024f);
+						+ MediaQueryHelper.kbFormat.format(fileSizeBytes / 1024f);
 			} else {
 				fileSize = getString(R.string.file_info_size)
-						+ MediaQueryHelper.byteFormat.format(scale);
+						+ MediaQueryHelper.byteFormat.format(fileSizeBytes);
 			}
 		}
 		// When the taken date cannot be formatted, the resulting empty string also falls back to
@@ -2005,7 +2005,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		MediaExplorerUtils.closeCursorQuietly(c);
 		// The text is built from six lines in a fixed order: title, size, taken date, path, MIME
 		// type and resolution. The info dialog displays this string as it stands.
-		searchKey = fileTitle + "\n" + fileSize + "\n" + fileTakenDate + "\n"
+		fileInfo = fileTitle + "\n" + fileSize + "\n" + fileTakenDate + "\n"
 				+ filePath + "\n" + fileType + "\n" + fileResolution;
 	}
 

@@ -41,7 +41,7 @@ public class MediaQueryHelper {
 
 	/** Drill-down conditions and search strings of the music lists (types 0, 3, 4, 5). */
 	public HashMap<String, String> audioConditions = new HashMap<String, String>();
-	public HashMap<Integer, String> albumSearchStrings = new HashMap<Integer, String>();
+	public HashMap<Integer, String> audioSearchStrings = new HashMap<Integer, String>();
 	/** Sort order of the list last handed to a player or the search dialog. */
 	public String sortOrder;
 
@@ -164,7 +164,7 @@ public class MediaQueryHelper {
 	/** Empties every list's conditions and search strings (the maps stay the ones the lists hold). */
 	public void clearConditions() {
 		audioConditions.clear();
-		albumSearchStrings.clear();
+		audioSearchStrings.clear();
 		videoConditions.clear();
 		videoSearchStrings.clear();
 		imageConditions.clear();
@@ -219,7 +219,7 @@ public class MediaQueryHelper {
 		case 12:
 			return imageSearchStrings;
 		default:
-			return albumSearchStrings;
+			return audioSearchStrings;
 		}
 	}
 
@@ -593,55 +593,55 @@ public class MediaQueryHelper {
 	// ---- items handed to the players ----
 
 	/**
-	 * A playing item. {@code title} holds the file path or URI the player opens,
-	 * {@code mimeType} the MIME type, {@code score} the file size, {@code orientation} the album
+	 * A playing item. {@code path} holds the file path or URI the player opens,
+	 * {@code mimeType} the MIME type, {@code size} the file size, {@code albumId} the album
 	 * id and {@code dateAdded} the first of the trailing numbers.
 	 */
 	public static class MediaItem {
 		public int id;
-		public String title;
+		public String path;
 		public String mimeType;
 		public long duration;
-		public float score;
-		public int orientation;
+		public float size;
+		public int albumId;
 		public int dateAdded;
 
-		public MediaItem(int id, int position, String name, String path, String mimeType,
+		public MediaItem(int id, int position, String title, String path, String mimeType,
 				float size, long duration, int dateAdded, int extra1, int albumId, int extra2,
 				int extra3) {
 			this.id = id;
-			this.title = path;
+			this.path = path;
 			this.mimeType = mimeType;
-			this.score = size;
+			this.size = size;
 			this.duration = duration;
 			this.dateAdded = dateAdded;
-			this.orientation = albumId;
+			this.albumId = albumId;
 		}
 
 		public String getFilePath() {
-			return title;
+			return path;
 		}
 
 		public String getFileName() {
-			return title != null ? new File(title).getName() : null;
+			return path != null ? new File(path).getName() : null;
 		}
 	}
 
-	/** A playing song: {@code path} holds the display title. */
+	/** A playing song: {@code title} holds the display title. */
 	public static class ExtendedMediaItem extends MediaItem {
 		public String artist;
 		public String album;
-		public String path;
+		public String title;
 		public String albumArt;
 
-		public ExtendedMediaItem(int id, int position, String name, String path, String mimeType,
+		public ExtendedMediaItem(int id, int position, String title, String path, String mimeType,
 				float size, String artist, String album, String albumArt, long duration,
 				int dateAdded, int extra1, int albumId, int extra2, int extra3) {
-			super(id, position, name, path, mimeType, size, duration, dateAdded, extra1, albumId,
+			super(id, position, title, path, mimeType, size, duration, dateAdded, extra1, albumId,
 					extra2, extra3);
 			this.artist = artist;
 			this.album = album;
-			this.path = name;
+			this.title = title;
 			this.albumArt = albumArt;
 		}
 	}

@@ -135,7 +135,7 @@ public class MediaTabActivity extends TabConditionActivity implements
 		}
 		MediaExplorerSetting.putPrefBoolean(MediaTabActivity.this,
 				"key_autoscan_alive", true);
-		if (MediaExplorerUtils.getSdkVersion() >= 8) {
+		if (MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
 			MediaExplorerUtils.registerMediaButtonReceiver(MediaTabActivity.this);
 		}
 		
@@ -180,13 +180,13 @@ public class MediaTabActivity extends TabConditionActivity implements
 		TabHost.TabSpec tabSpecVideo = createVideoTab(context, tabHost);
 		TabHost.TabSpec tabSpecMusic = createMusicTab(context, tabHost);
 		TabSpec tabImageSpec = createImageTab(context, tabHost);
-		TabSpec explrerSpec = createExplorerTab(context, tabHost);
+		TabSpec explorerSpec = createExplorerTab(context, tabHost);
 		// タブの設定
 
 		tabHost.addTab(tabSpecVideo);
 		tabHost.addTab(tabImageSpec);
 		tabHost.addTab(tabSpecMusic);
-		tabHost.addTab(explrerSpec);
+		tabHost.addTab(explorerSpec);
 
 		// widgetからの場合はaudioタブを選択する
 		Intent intent = getIntent();
@@ -201,27 +201,23 @@ public class MediaTabActivity extends TabConditionActivity implements
 	}
 
 	private TabSpec createExplorerTab(Context context, TabHost tabHost) {
-		TabSpec tabSpec;
-		TabViewProvider tvProvider3 = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
+		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				8);
-		tabSpec = tabHost.newTabSpec("explorer")
-				.setIndicator(tvProvider3.getView(context)).setContent(
+		return tabHost.newTabSpec("explorer")
+				.setIndicator(tabViewProvider.getView(context)).setContent(
 						new Intent(MediaTabActivity.this,
 								ExplorerModeActivity.class).putExtra("DataType",
 								8));
-		return tabSpec;
 	}
 
 	private TabSpec createImageTab(Context context, TabHost tabHost) {
-		TabSpec tabSpec;
-		TabViewProvider tvProvider2 = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
+		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				2);
-		tabSpec = tabHost.newTabSpec("image")
-				.setIndicator(tvProvider2.getView(context))
+		return tabHost.newTabSpec("image")
+				.setIndicator(tabViewProvider.getView(context))
 				.setContent(
 						new Intent(MediaTabActivity.this, ImageListActivity.class)
 								.putExtra("DataType", 2));
-		return tabSpec;
 	}
 
 	/**
@@ -237,28 +233,24 @@ public class MediaTabActivity extends TabConditionActivity implements
 	}
 
 	private TabSpec createMusicTab(Context context, TabHost tabHost) {
-		TabSpec tabSpec;
-		TabViewProvider tvProvider1 = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
+		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				0);
-		tabSpec = tabHost.newTabSpec("music")
-				.setIndicator(tvProvider1.getView(context))
+		return tabHost.newTabSpec("music")
+				.setIndicator(tabViewProvider.getView(context))
 				.setContent(
 						new Intent(MediaTabActivity.this, MusicListActivity.class)
 								.putExtra("DataType", 0));
-		return tabSpec;
 	}
 
 	private TabSpec createVideoTab(Context context, TabHost tabHost) {
-		TabSpec tabSpecVideo;
-		TabViewProvider tvProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
+		TabViewProvider tabViewProvider = MediaExplorerUtils.createListAdapter(MediaTabActivity.this,
 				1);
-		tabSpecVideo = tabHost
+		return tabHost
 				.newTabSpec("video")
-				.setIndicator(tvProvider.getView(context))
+				.setIndicator(tabViewProvider.getView(context))
 				.setContent(
 						new Intent(MediaTabActivity.this, VideoListActivity.class)
 								.putExtra("DataType", 1));
-		return tabSpecVideo;
 	}
 
 	private void logVersionInfo() {
@@ -497,11 +489,11 @@ public class MediaTabActivity extends TabConditionActivity implements
 
 		// The tab saved by onTabChanged is restored on every resume, defaulting to "video"; an
 		// unknown tag selects nothing.
-		String defApplicationMode = MediaExplorerSetting.getPrefString(this, "key_current_tab",
+		String currentTab = MediaExplorerSetting.getPrefString(this, "key_current_tab",
 				"video");
 
-		if (defApplicationMode != null) {
-			getTabHost().setCurrentTabByTag(defApplicationMode);
+		if (currentTab != null) {
+			getTabHost().setCurrentTabByTag(currentTab);
 		}
 
 
@@ -541,15 +533,15 @@ public class MediaTabActivity extends TabConditionActivity implements
 				(currentTab.equalsIgnoreCase("explorer") ? 1
 						: 0));
 
-		Object tag = (Object) getTabHost().getTabWidget().getTag();
+		Object tag = getTabHost().getTabWidget().getTag();
 		// Reference comparison; only the identical string object counts as a reselection,
 		// otherwise a "changeLayout" broadcast goes out.
 		if (tabId == tag) {
 			Logger.debug("tabHost", "click me to me");
 		} else {
-			Intent iintent = new Intent();
-			iintent.setAction("changeLayout");
-			sendBroadcast(iintent);
+			Intent intent = new Intent();
+			intent.setAction("changeLayout");
+			sendBroadcast(intent);
 		}
 	}
 
@@ -656,13 +648,13 @@ public class MediaTabActivity extends TabConditionActivity implements
 	/**
 	 * レイアウトの変更をchangeLayoutというメッセージで通知する
 	 */
-	public void onConfigurationChanged(Configuration _newConfig) {
-		super.onConfigurationChanged(_newConfig);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 
 		// Other screens listen for "changeLayout" to re-lay out after rotation or size changes.
-		Intent iintent = new Intent();
-		iintent.setAction("changeLayout");
-		sendBroadcast(iintent);
+		Intent intent = new Intent();
+		intent.setAction("changeLayout");
+		sendBroadcast(intent);
 	}
 
 	public static boolean isHoneycombOrLater() {

@@ -731,7 +731,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		cursor.close();
 
-		searchKey = searchKey_title + "\n" + searchKey_album + "\n"
+		fileInfo = searchKey_title + "\n" + searchKey_album + "\n"
 				+ searchKey_artist + "\n" + searchKey_duration + "\n"
 				+ searchKey_size + "\n" + searchKey_path + "\n"
 				+ searchKey_mime;
@@ -791,7 +791,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// albums
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 				internalAdapter = new AlbumListAdapter(getApplicationContext(),
-						R.layout.layout_album_image_item, cursor, mediaScanner);
+						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
 				internalAdapter = new AlbumGridAdapter2(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
@@ -802,7 +802,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// all titles
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 				internalAdapter = new VideoAlbumCursorAdapter(getApplicationContext(),
-						R.layout.layout_album_image_item, cursor, mediaScanner);
+						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
 				internalAdapter = new VideoGridAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
@@ -819,7 +819,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// artists
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 				internalAdapter = new ArtistListAdapter(getApplicationContext(),
-						R.layout.layout_album_image_item, cursor, mediaScanner);
+						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
 				internalAdapter = new ArtistGridAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
@@ -845,8 +845,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 			
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				if (mediaScanner != null) {
-					mediaScanner
+				if (thumbnailLoader != null) {
+					thumbnailLoader
 							.setScrolling(scrollState == OnScrollListener.SCROLL_STATE_FLING);
 				}
 			}
@@ -871,7 +871,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 				internalAdapter = new AlbumAdapter(this,
 						R.layout.layout_image_item, cursor, artistName,
-						mediaScanner);
+						thumbnailLoader);
 			} else {
 				internalAdapter = new AlbumGridAdapter(this,
 						R.layout.layout_image_item, cursor, artistName);
@@ -1096,10 +1096,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 							|| action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
 					} else if (action
 							.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED)) {
-						// isDirty is true only between onResume and onPause. A scan that ends
+						// isInForeground is true only between onResume and onPause. A scan that ends
 						// while the screen is hidden sets hasPendingUpdate, and onResume then runs
 						// the rescan.
-						if (isDirty) {
+						if (isInForeground) {
 							rescanAfterMediaChange();
 						} else {
 							hasPendingUpdate = true;
@@ -1340,7 +1340,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "audio");
+		thumbnailLoader = MediaExplorerUtils.createAdapterForType(this, "audio");
 		setupOptionButton();
 	}
 
@@ -1440,12 +1440,12 @@ public class MusicListActivity extends AbsMediaListActivity {
 					localCursor.close();
 					return createInfoDialog();
 				} else {
-					// buildFileInfoText closes localCursor and fills searchKey, which is put into
+					// buildFileInfoText closes localCursor and fills fileInfo, which is put into
 					// the dialog text.
 					buildFileInfoText(localCursor);
 					dialogLayout = getLayoutInflater().inflate(R.layout.layout_menu_file_info, null);
 					TextView mGoalview = (TextView)dialogLayout.findViewById(R.id.dialog_message);
-					mGoalview.setText(searchKey);
+					mGoalview.setText(fileInfo);
 					AlertDialog.Builder builder = 
 						new AlertDialog.Builder(
 								this, R.style.DialogStyle).setTitle(R.string.menu_title_detail)
@@ -1749,7 +1749,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		super.onPause();
 		// Cleared so that a media scan finishing in the background is deferred until onResume (see
 		// the mount receiver).
-		isDirty = false;
+		isInForeground = false;
 	}
 
 	@Override
@@ -1800,7 +1800,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					buildFileInfoText(detailCursor);
 					closeCursor(detailCursor);
 					TextView mGoalview = (TextView)dialog.findViewById(R.id.dialog_message);
-					mGoalview.setText(searchKey);
+					mGoalview.setText(fileInfo);
 					super.onPrepareDialog(id, dialog);
 				}
 			}
@@ -1818,7 +1818,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		MediaExplorerUtils.applyListStyle(getApplicationContext(), findViewById(R.id.layout_listview), getListView());
 		// Set after the now-playing refresh so that a scan finishing from here on refreshes at
 		// once.
-		isDirty = true;
+		isInForeground = true;
 		if(hasPendingUpdate) {
 			rescanAfterMediaChange();
 			hasPendingUpdate = false;
@@ -1882,7 +1882,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	 * Delete the media store entry of the target file
 	 */
 	@Override
-	boolean runFileAction(String path) {
+	boolean deleteMediaStoreEntry(String path) {
 		// Removes only the MediaStore row whose DATA equals path; the file on disk is not touched
 		// here. Returns false for an empty path or when no row matched.
 		if (TextUtils.isEmpty(path))
@@ -1904,7 +1904,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null);
 		}
 		return deleteSuccess;
-	}//end of runFileAction()
+	}//end of deleteMediaStoreEntry()
 
 	@Override
 	void onViewModeChange() {
