@@ -47,7 +47,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.pelvedex.android.mediaexplorer.ExplorerTabView;
+import com.pelvedex.android.mediaexplorer.AlbumTabView;
 import com.pelvedex.android.mediaexplorer.AudioTabView;
 import com.pelvedex.android.mediaexplorer.MediaExplorerSetting;
 import com.pelvedex.android.mediaexplorer.MediaQueryHelper;
@@ -55,7 +55,7 @@ import com.pelvedex.android.mediaexplorer.MediaTabActivity;
 import com.pelvedex.android.mediaexplorer.R;
 import com.pelvedex.android.mediaexplorer.TabHeaderView;
 import com.pelvedex.android.mediaexplorer.TabViewProvider;
-import com.pelvedex.android.mediaexplorer.ImageTabView;
+import com.pelvedex.android.mediaexplorer.VideoTabView;
 import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
 import com.pelvedex.android.mediaexplorer.adapter.AudioAdapterOptions;
 import com.pelvedex.android.mediaexplorer.adapter.ImageAdapterOptions;
@@ -1955,10 +1955,10 @@ public class MediaExplorerUtils {
             mTabListView = new TabHeaderView(context, coloration);
             break;
         case 2:
-            mTabListView = new ImageTabView(context, coloration);
+            mTabListView = new VideoTabView(context, coloration);
             break;
         case 8:
-            mTabListView = new ExplorerTabView(context, coloration);
+            mTabListView = new AlbumTabView(context, coloration);
             break;
         default:
             mTabListView = new TabHeaderView(context, coloration);

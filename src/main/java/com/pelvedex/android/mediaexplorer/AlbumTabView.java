@@ -6,9 +6,9 @@ import android.widget.ImageView;
 /**
  * Header of the explorer tab: the video tab's header with the explorer icon of the colour theme.
  */
-public class ExplorerTabView extends TabHeaderView {
+public class AlbumTabView extends TabHeaderView {
 
-    public ExplorerTabView(Context context, int thema) {
+    public AlbumTabView(Context context, int thema) {
         super(context, thema);
     }
 

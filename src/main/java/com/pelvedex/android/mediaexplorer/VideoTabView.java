@@ -6,9 +6,9 @@ import android.widget.ImageView;
 /**
  * Header of the image tab: the video tab's header with the image icon of the colour theme.
  */
-public class ImageTabView extends TabHeaderView {
+public class VideoTabView extends TabHeaderView {
 
-    public ImageTabView(Context context, int thema) {
+    public VideoTabView(Context context, int thema) {
         super(context, thema);
     }
 
