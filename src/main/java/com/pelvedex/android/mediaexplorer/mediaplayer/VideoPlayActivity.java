@@ -114,14 +114,14 @@ public class VideoPlayActivity extends BaseActivity implements
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.layout_videocontrol) {
-				// A visibility of 0 equals View.VISIBLE, so a tap on the visible bar restarts its
-				// hide timer and a tap on the base toggles it.
-				if (controlOverlay.getVisibility() == 0) {
+				// A tap on the visible bar restarts its hide timer and a tap on the base toggles
+				// it.
+				if (controlOverlay.getVisibility() == View.VISIBLE) {
 					showControl();
 				}
 			}
 			if (v.getId() == R.id.layout_mediabase) {
-				if (controlOverlay.getVisibility() == 0) {
+				if (controlOverlay.getVisibility() == View.VISIBLE) {
 					hideControl();
 				} else {
 					showControl();
@@ -161,7 +161,7 @@ public class VideoPlayActivity extends BaseActivity implements
 
 		ImageView button = (ImageView) findViewById(R.id.btn_play);
 		if (button != null) {
-			if (controlOverlay.getVisibility() != 0) {
+			if (controlOverlay.getVisibility() != View.VISIBLE) {
 				if (videoView.isPlaying()) {
 					button.setImageResource(getPlayButtonIcon(this, false));
 				} else {
@@ -1383,7 +1383,7 @@ public class VideoPlayActivity extends BaseActivity implements
 	}
 
 	private void hideControl() {
-		if (controlOverlay.getVisibility() == 0) {
+		if (controlOverlay.getVisibility() == View.VISIBLE) {
 			Logger.debug(TAG, "hideControl");
 			controlOverlay.hideControls();
 		}
