@@ -419,7 +419,7 @@ public class VideoPlayActivity extends BaseActivity implements
 		int sizeColumnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
 		int durationColumnIndex = cursor
 				.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
-		int mineTypeColumnIndex = cursor
+		int mimeTypeColumnIndex = cursor
 				.getColumnIndex(MediaStore.Video.VideoColumns.MIME_TYPE);
 
 		String title;
@@ -435,7 +435,7 @@ public class VideoPlayActivity extends BaseActivity implements
 				cursor.getPosition(),
 				title,
 				cursor.getString(dataColumnIndex),
-				cursor.getString(mineTypeColumnIndex),
+				cursor.getString(mimeTypeColumnIndex),
 				cursor.getFloat(sizeColumnIndex),
 				cursor.getLong(durationColumnIndex), 0, 0, 0, 0, 0);
 	}
@@ -906,9 +906,9 @@ public class VideoPlayActivity extends BaseActivity implements
 	private String formatTakenDate(Cursor cursor, int dateColumn) {
 		String takenDate;
 		if (!cursor.isNull(dateColumn)) {
-			long text = cursor.getLong(dateColumn);
+			long dateTaken = cursor.getLong(dateColumn);
 			takenDate = getString(R.string.file_info_takendate)
-					+ MediaExplorerUtils.formatDate(text);
+					+ MediaExplorerUtils.formatDate(dateTaken);
 		} else {
 			takenDate = getString(R.string.file_info_takendate) + "－";
 		}
@@ -992,9 +992,9 @@ public class VideoPlayActivity extends BaseActivity implements
 	private int nextPlayMode() {
 		// The order is 256→512→768→1024→1280→256. An unknown stored value goes to 512, which is
 		// also the default mode.
-		int m = getPlayMode();
+		int mode = getPlayMode();
 		int ret = 0;
-		switch (m) {
+		switch (mode) {
 		default:
 			ret = 512;
 			break;
@@ -1020,13 +1020,13 @@ public class VideoPlayActivity extends BaseActivity implements
 	/**
 	 * 前／次のビデオをスキップして再生する
 	 *
-	 * @param mode
+	 * @param button
 	 *            押下されたボタン
 	 */
-	private void skipTrack(int mode) {
+	private void skipTrack(int button) {
 		int moveMode = getPlayMode();
 		ImageView view = (ImageView) findViewById(R.id.btn_play);
-		switch (mode) {
+		switch (button) {
 		case 6: // 前へ
 			view.setImageResource(getPlayButtonIcon(getApplicationContext(),
 					false));
@@ -1093,11 +1093,11 @@ public class VideoPlayActivity extends BaseActivity implements
 	/**
 	 * 再生を実施する
 	 *
-	 * @param playMode
+	 * @param command
 	 *            再生操作の種別
 	 */
-	private void controlPlayback(int playMode) {
-		switch (playMode) {
+	private void controlPlayback(int command) {
+		switch (command) {
 		case 1: // 再生
 			videoView.start();
 			break;
@@ -1645,8 +1645,8 @@ public class VideoPlayActivity extends BaseActivity implements
 		}
 	}
 
-	private void initFromUri(Uri u) {
-		String scheme = u.getScheme();
+	private void initFromUri(Uri uri) {
+		String scheme = uri.getScheme();
 		if ("http".equalsIgnoreCase(scheme)
 				|| "rtsp".equalsIgnoreCase(scheme)) {
 			// Streams have no cursor or bookmark, so a placeholder item is used and library
