@@ -595,7 +595,7 @@ public class VideoPlayActivity extends BaseActivity implements
 
 		toast = new Toast(getApplicationContext());
 		toast.setView(new ImageView(getApplicationContext()));
-		((ImageView) toast.getView()).setBackgroundColor(Color.TRANSPARENT);
+		toast.getView().setBackgroundColor(Color.TRANSPARENT);
 
 		videoUri = getIntent().getData();
 		if (videoUri == null) {
@@ -843,8 +843,7 @@ public class VideoPlayActivity extends BaseActivity implements
 			String text = cursor.getString(titleColumn);
 			title = getString(R.string.file_info_title) + text;
 		} else {
-			Uri dataUri = videoUri;
-			String filename = dataUri.getLastPathSegment();
+			String filename = videoUri.getLastPathSegment();
 			if (filename == null) {
 				filename = "－";
 			}
@@ -953,10 +952,9 @@ public class VideoPlayActivity extends BaseActivity implements
 	 * パスの情報文字列を生成する
 	 */
 	private String buildPathText() {
-		Uri dataUri = videoUri;
 		// Comparing a Uri with a String is never equal, so only the null check has any effect
 		// here.
-		if (dataUri != null && !dataUri.equals("")) {
+		if (videoUri != null && !videoUri.equals("")) {
 			return getString(R.string.file_info_path) + videoUri;
 		}
 		return getString(R.string.file_info_path) + "－";
