@@ -18,19 +18,19 @@ public abstract class BaseImage implements MediaItem {
 	protected BaseImageCollection owner;
 	protected ContentResolver resolver;
 	protected long id;
-	protected final int kind;
+	protected final int orientation;
 	protected Uri uri;
 	protected String title;
 	private final long dateAdded;
 	private String dataPath;
 
 	protected BaseImage(BaseImageCollection owner, ContentResolver resolver,
-			long id, int kind, Uri uri, String title, String mimeType,
+			long id, int orientation, Uri uri, String title, String mimeType,
 			long dateAdded, String dataPath) {
 		this.owner = owner;
 		this.resolver = resolver;
 		this.id = id;
-		this.kind = kind;
+		this.orientation = orientation;
 		this.uri = uri;
 		this.title = title;
 		this.dateAdded = dateAdded;

@@ -7,22 +7,22 @@ import android.net.Uri;
 import java.io.File;
 
 /**
- * One row of an image collection. The kind column read by ImageQueryLoader (column 3) is the
- * image's orientation in degrees.
+ * One row of an image collection. The orientation, column 3 as read by ImageQueryLoader, is in
+ * degrees.
  */
 public class ImageItem extends BaseImage {
 	private final int position;
 
 	public ImageItem(BaseImageCollection owner, ContentResolver resolver, long id,
 			int position, Uri uri, String title, String mimeType, long dateAdded,
-			String dataPath, int kind) {
-		super(owner, resolver, id, kind, uri, title, mimeType, dateAdded, dataPath);
+			String dataPath, int orientation) {
+		super(owner, resolver, id, orientation, uri, title, mimeType, dateAdded, dataPath);
 		this.position = position;
 	}
 
 	@Override
 	public int getOrientation() {
-		return kind;
+		return orientation;
 	}
 
 	@Override

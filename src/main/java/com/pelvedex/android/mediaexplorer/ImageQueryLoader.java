@@ -29,8 +29,8 @@ public class ImageQueryLoader extends BaseImageCollection
 	}
 
     /**
-     * Fixed column indexes: 0 id, 1 path, 2 title, 3 kind, 4 date added, 5 mime type. If a read
-     * fails, the title keeps the collection URI string. An empty path falls back to the title.
+     * Fixed column indexes: 0 id, 1 path, 2 title, 3 orientation, 4 date added, 5 mime type. If a
+     * read fails, the title keeps the collection URI string. An empty path falls back to the title.
      */
     @Override
     protected BaseImage createItem(Cursor cursor) {
@@ -39,7 +39,7 @@ public class ImageQueryLoader extends BaseImageCollection
     	String image_path = null;
     	long image_date_added = 0;
     	String image_mime_type = null;
-    	int image_kind = 0;
+    	int image_orientation = 0;
     	
         try {
         	id = cursor.getLong(0);
@@ -47,7 +47,7 @@ public class ImageQueryLoader extends BaseImageCollection
         	image_title = cursor.getString(2);
         	image_date_added = cursor.getLong(4);
         	image_mime_type = cursor.getString(5);
-        	image_kind = cursor.getInt(3);
+        	image_orientation = cursor.getInt(3);
             
             if (image_path == null || image_path.length() == 0)
             {
@@ -60,7 +60,7 @@ public class ImageQueryLoader extends BaseImageCollection
 
         return new ImageItem(this, resolver, id, cursor.getPosition(),
                 getItemUri(id), image_title, image_mime_type, image_date_added,
-                image_path, image_kind);
+                image_path, image_orientation);
     }
     
     /**
