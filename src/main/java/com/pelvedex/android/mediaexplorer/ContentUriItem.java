@@ -172,12 +172,12 @@ class ContentUriItem implements MediaItem {
 		}
     }
     
-	public Bitmap decodeBitmap(int scaledWidth, int scaledHeight, boolean broken) {
-		return getImage(scaledWidth, scaledHeight, broken, false);
+	public Bitmap decodeBitmap(int scaledWidth, int scaledHeight, boolean rotateAsNeeded) {
+		return getImage(scaledWidth, scaledHeight, rotateAsNeeded, false);
 	}
 	
 	@Override
-	public Bitmap getImage(int scaledWidth, int scaledHeight, boolean broken, boolean decodeOptions) {
+	public Bitmap getImage(int scaledWidth, int scaledHeight, boolean rotateAsNeeded, boolean decodeOptions) {
 		try {
 			ParcelFileDescriptor uriDescriptor = openUriDescriptor();
 			return decodeDescriptor(scaledWidth, scaledHeight, uriDescriptor, decodeOptions);
@@ -188,9 +188,9 @@ class ContentUriItem implements MediaItem {
 	}
 	
 	@Override
-	public Bitmap getThumbnail(boolean broken) {
+	public Bitmap getThumbnail(boolean rotateAsNeeded) {
 		// 320 bounds the shorter side and 196608 caps the total pixel count.
-		return decodeBitmap(320, 196608, broken);
+		return decodeBitmap(320, 196608, rotateAsNeeded);
 	}
 	
 	@Override

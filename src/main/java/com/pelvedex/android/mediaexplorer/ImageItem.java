@@ -26,7 +26,7 @@ public class ImageItem extends BaseImage {
 	}
 
 	@Override
-	public Bitmap getThumbnail(boolean broken) {
+	public Bitmap getThumbnail(boolean rotateAsNeeded) {
 		// the same bounds as ContentUriItem's thumbnail
 		return getImage(320, 196608, false, true);
 	}

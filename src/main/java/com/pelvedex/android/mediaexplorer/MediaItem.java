@@ -21,11 +21,11 @@ public interface MediaItem  {
 
 	int getOrientation();
 
-	Bitmap getThumbnail(boolean broken);
+	Bitmap getThumbnail(boolean rotateAsNeeded);
 
 	/**
 	 * In ContentUriItem, -1 for either bound means no limit, and a failed decode returns null.
 	 */
-	Bitmap getImage(int targetSize, int maxPixels, boolean broken, boolean decodeOptions);
+	Bitmap getImage(int targetSize, int maxPixels, boolean rotateAsNeeded, boolean decodeOptions);
 	
 }
