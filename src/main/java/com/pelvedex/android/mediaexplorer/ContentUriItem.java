@@ -35,13 +35,13 @@ class ContentUriItem implements MediaItem {
         // Worked example: 4000x3000 with maxPixels 196608 gives ceil(sqrt(12000000 / 196608)) =
         // ceil(7.81) = 8.
         int initialSize = (maxPixels == -1) ? 1 :
-            (int) Math.ceil(Math.sqrt(w * h / (double) maxPixels));
+            (int) Math.ceil(Math.sqrt(w * h / maxPixels));
 
         // With targetSize 320 the same image gives min(12, 9) = 9. A bound larger than the image
         // floors this to 0.
         int maxSize = (targetSize == -1) ? 128 :
-                (int) Math.min(Math.floor(w / (double) targetSize),
-                		       Math.floor(h / (double) targetSize));
+                (int) Math.min(Math.floor(w / targetSize),
+                		       Math.floor(h / targetSize));
 
         // The larger ratio is returned, so whichever bound is tighter wins. A maxSize of 0 falls
         // back to initialSize here.
@@ -90,8 +90,7 @@ class ContentUriItem implements MediaItem {
 			options.inJustDecodeBounds = false;
 			options.inDither = false;
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-			Bitmap bitmap = ImageLoadManager.getInstance().decodeFileDescriptor(fd, options);
-			return bitmap;
+			return ImageLoadManager.getInstance().decodeFileDescriptor(fd, options);
 		} catch (OutOfMemoryError oom) {
 			Logger.w("UriImage", "OutOfMemoryError ");
 		} finally {
@@ -158,7 +157,6 @@ class ContentUriItem implements MediaItem {
     
     private ParcelFileDescriptor openUriDescriptor() {
     	try {
-			Uri uri = this.uri;
 			// File URIs are opened directly rather than through the resolver. A URI with no scheme
 			// throws here, and decodeBitmap turns that into null.
 			if (uri.getScheme().equals("file")) {
