@@ -110,15 +110,13 @@ public class MediaSeekBarController implements SeekBar.OnSeekBarChangeListener {
      */
     private void setControlsVisible(boolean visible) {
         if (visible) {
-            final Animation anim = fadeInAnimation;
-            anim.setDuration(200);
-            controlsLayout.startAnimation(anim);
+            fadeInAnimation.setDuration(200);
+            controlsLayout.startAnimation(fadeInAnimation);
             controlsLayout.setVisibility(View.VISIBLE);
         } else {
             if (controlsLayout.getVisibility() == View.VISIBLE) {
-                final Animation anim = fadeOutAnimation;
-                anim.setDuration(200);
-                controlsLayout.startAnimation(anim);
+                fadeOutAnimation.setDuration(200);
+                controlsLayout.startAnimation(fadeOutAnimation);
             }
             controlsLayout.setVisibility(View.GONE);
             // Hiding also drops any pending auto-hide posted on the handler.
@@ -157,8 +155,6 @@ public class MediaSeekBarController implements SeekBar.OnSeekBarChangeListener {
         maxTimeText.setText(formatTime(videoView.getDuration()));
         nowTimeText.setText(formatTime(videoView.getCurrentPosition()) + " / ");
         seekBar.setMax(videoView.getDuration());
-        StringBuffer bufInfo = new StringBuffer().append("Buffer[");
-        bufInfo.append(String.format("%02d", videoView.getBufferPercentage())).append("%]");
         // Secondary progress is the buffered share of the duration, e.g. 40% of 120000 ms gives
         // 48000.
         final float time = videoView.getBufferPercentage() / 100.0f;
