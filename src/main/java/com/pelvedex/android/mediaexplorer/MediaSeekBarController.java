@@ -69,10 +69,10 @@ public class MediaSeekBarController implements SeekBar.OnSeekBarChangeListener {
      * before division, so the value is truncated to int first.
      */
     private static String formatTime(long mills) {
-        int total_second = (int) mills / 1000;
-        int hour = total_second / 60 / 60;
-        int min = (total_second / 60) % 60;
-        int second = total_second % 60;
+        int totalSeconds = (int) mills / 1000;
+        int hour = totalSeconds / 60 / 60;
+        int min = (totalSeconds / 60) % 60;
+        int second = totalSeconds % 60;
         return String.format("%02d:%02d:%02d", hour, min, second);
     }
 
@@ -157,11 +157,11 @@ public class MediaSeekBarController implements SeekBar.OnSeekBarChangeListener {
         seekBar.setMax(videoView.getDuration());
         // Secondary progress is the buffered share of the duration, e.g. 40% of 120000 ms gives
         // 48000.
-        final float time = videoView.getBufferPercentage() / 100.0f;
-        final float total = time * videoView.getDuration();
-        seekBar.setSecondaryProgress((int)total);
+        final float bufferedRatio = videoView.getBufferPercentage() / 100.0f;
+        final float bufferedTime = bufferedRatio * videoView.getDuration();
+        seekBar.setSecondaryProgress((int)bufferedTime);
         seekBar.setProgress(videoView.getCurrentPosition());
-        bufferedPosition = (int) total;
+        bufferedPosition = (int) bufferedTime;
         // Removing first keeps only one pending refresh however often this is called.
         seekBar.removeCallbacks(updateRunnable);
         seekBar.postDelayed(updateRunnable, 1000);
