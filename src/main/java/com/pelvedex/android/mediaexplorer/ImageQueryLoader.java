@@ -68,25 +68,25 @@ public class ImageQueryLoader extends BaseImageCollection
      * order.
      */
     private Cursor queryWithFallback(final Context context,
-			final MediaQueryHelper cache) {
-    	final Cursor cursor = queryByMode(context, cache);
+			final MediaQueryHelper queryHelper) {
+    	final Cursor cursor = queryByMode(context, queryHelper);
 		if (cursor.getCount() > 0) {
 			return cursor;
 		}
 		cursor.close();
-		return resolver.query(uri, getCache().getImageProjection(), null, null, null);
+		return resolver.query(uri, getQueryHelper().getImageProjection(), null, null, null);
 	}
 
 	/**
 	 * In application mode 1, rows are looked up by display name using the opened image's URI;
 	 * otherwise they are looked up by bucket.
 	 */
-	private Cursor queryByMode(final Context context, final MediaQueryHelper cache) {
+	private Cursor queryByMode(final Context context, final MediaQueryHelper queryHelper) {
 		return MediaExplorerSetting.getPrefInt(context,
 				"key_application_mode", 0) == 1
-				? cache.queryByDisplayNameInContext(context,
+				? queryHelper.queryByDisplayNameInContext(context,
 						2, defaultUri.toString())
-				: queryByBucket(context, cache);
+				: queryByBucket(context, queryHelper);
 	}
 	
 	/**
@@ -94,33 +94,33 @@ public class ImageQueryLoader extends BaseImageCollection
 	 * filters by bucket or date.
 	 */
 	private Cursor queryByBucket(final Context context,
-			final MediaQueryHelper cache) {
+			final MediaQueryHelper queryHelper) {
 		Cursor cursor = null;
 		if(bucketId != null){
 			if(bucketId.equals("all")){
 				cursor = context.getContentResolver()
 						.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-								getCache().getImageProjection(),
+								getQueryHelper().getImageProjection(),
 								null,
 								null,
 								sortOrder);
 			}else{
 				cursor = context.getContentResolver()
 						.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-								getCache().getImageProjection(),
+								getQueryHelper().getImageProjection(),
 								buildBucketSelection(),
 				      			new String[] { bucketId},
 				      			sortOrder);
 			}
 		}else{
-			cursor = cache.queryDefault(context);
+			cursor = queryHelper.queryDefault(context);
 		}	
 		// The cursor is left positioned on its first row.
 		cursor.moveToFirst();
 		return cursor;
 	}
 	
-	private MediaQueryHelper getCache(){
+	private MediaQueryHelper getQueryHelper(){
 		return MediaQueryHelper.getInstance();
 	}
 	
@@ -129,7 +129,7 @@ public class ImageQueryLoader extends BaseImageCollection
 		String bucket = "bucket_id=?";
 		// "" is the "No date" group, whose images have an empty date key
 		if (bucketId.isEmpty()) {
-			return getCache().getDateTakenColumn() + "=?";
+			return getQueryHelper().getDateTakenColumn() + "=?";
 		}
 		try {
 			SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy/MM/dd");
@@ -138,7 +138,7 @@ public class ImageQueryLoader extends BaseImageCollection
 			if (date == null) {
 				return bucket;
 			} else {
-				bucket = getCache().getDateTakenColumn()
+				bucket = getQueryHelper().getDateTakenColumn()
 						+ "=?";
 			}
 		}
