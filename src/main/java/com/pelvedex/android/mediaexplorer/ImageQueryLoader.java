@@ -126,28 +126,28 @@ public class ImageQueryLoader extends BaseImageCollection
 	
 	// bucketIdが日付の場合は撮影日の列で絞り込む
 	private String buildBucketSelection() {
-		String bucket = "bucket_id=?";
+		String selection = "bucket_id=?";
 		// "" is the "No date" group, whose images have an empty date key
 		if (bucketId.isEmpty()) {
 			return getQueryHelper().getDateTakenColumn() + "=?";
 		}
 		try {
-			SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy/MM/dd");
-			dataFormat.setLenient(false);
-			final Date date= dataFormat.parse(bucketId);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
+			dateFormat.setLenient(false);
+			final Date date= dateFormat.parse(bucketId);
 			if (date == null) {
-				return bucket;
+				return selection;
 			} else {
-				bucket = getQueryHelper().getDateTakenColumn()
+				selection = getQueryHelper().getDateTakenColumn()
 						+ "=?";
 			}
 		}
 		catch (ParseException pe) {
-			return bucket;
+			return selection;
 		}
 		catch (Throwable ex) {
 			throw ex;
 		}
-		return bucket;
+		return selection;
 	}
 }
