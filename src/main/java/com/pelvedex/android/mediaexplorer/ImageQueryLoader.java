@@ -145,9 +145,6 @@ public class ImageQueryLoader extends BaseImageCollection
 		catch (ParseException pe) {
 			return selection;
 		}
-		catch (Throwable ex) {
-			throw ex;
-		}
 		return selection;
 	}
 }
