@@ -16,12 +16,12 @@ public class ClockThread extends Thread {
      * update.
      */
     private volatile String timeText = "00:00";
-    private Calendar c;
+    private Calendar calendar;
 
     public ClockThread() {
         super();
         this.stopped = false;
-        c = Calendar.getInstance();
+        calendar = Calendar.getInstance();
         this.start();
     }
 
@@ -33,7 +33,7 @@ public class ClockThread extends Thread {
     public void run() {
         super.run();
         while(!stopped) {
-            c.setTimeInMillis(System.currentTimeMillis());
+            calendar.setTimeInMillis(System.currentTimeMillis());
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             Date date = Calendar.getInstance().getTime();
             timeText = sdf.format(date);
