@@ -23,7 +23,7 @@ class ThumbnailLoader {
     private MediaItemCollection items;
     private ThumbnailSource source;
     private int position = -1;
-    private TaskQueue handler;
+    private TaskQueue queue;
     private volatile boolean idle = true;
     private volatile Thread worker;
     private int generation;
@@ -63,12 +63,12 @@ class ThumbnailLoader {
      * Each call supersedes the previous request: generation is bumped so queued deliveries from
      * the old one are recycled instead of delivered.
      */
-    public synchronized void startLoading(int position, ThumbnailSource source, MediaItemCollection items, TaskQueue handler) {
+    public synchronized void startLoading(int position, ThumbnailSource source, MediaItemCollection items, TaskQueue queue) {
         awaitReady();
         this.position = position;
         this.source = source;
         this.items = items;
-        this.handler = handler;
+        this.queue = queue;
         generation++;
         idle = false;
         // The worker itself is submitted to ImageLoadManager, the same handle cancelLoading passes
@@ -132,7 +132,7 @@ class ThumbnailLoader {
          * between items; a bitmap decoded after cancel is recycled instead of queued.
          */
         private void loadAll() {
-            if (items == null || source == null || handler == null) {
+            if (items == null || source == null || queue == null) {
                 return;
             }
             final int n = items.getCount();
@@ -159,7 +159,7 @@ class ThumbnailLoader {
                 }
                 Runnable runner = buildDeliverTask(ThumbnailLoader.this.position,
                         offset, true, new RotatableBitmap(bitmap, item.getOrientation()), generation);
-                handler.add(runner);
+                queue.add(runner);
             }
 
             // Stage 2: load fullimages
@@ -184,11 +184,11 @@ class ThumbnailLoader {
                 RotatableBitmap image = new RotatableBitmap(bitmap, item.getOrientation());
                 Runnable runner = buildDeliverTask(ThumbnailLoader.this.position,
                         offset, false, image, generation);
-                handler.add(runner);
+                queue.add(runner);
             }
             // Only reached when neither stage returned early, so a cancelled request never gets
             // onFinished.
-            handler.add(buildDoneTask(generation));
+            queue.add(buildDoneTask(generation));
         }
 
         @Override
