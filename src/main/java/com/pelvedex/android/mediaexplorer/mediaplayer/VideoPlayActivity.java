@@ -1199,19 +1199,19 @@ public class VideoPlayActivity extends BaseActivity implements
 			((TextView) findViewById(R.id.maxTime)).setTextColor(Color.rgb(123,
 					132, 165));
 			((TextView) findViewById(R.id.maxTime)).setShadowLayer(3, 0, 0,
-					Color.rgb(255, 255, 255)); // 白いgrow
+					Color.WHITE); // 白いgrow
 			((TextView) findViewById(R.id.nowTime)).setTextColor(Color.rgb(123,
 					132, 165));
 			((TextView) findViewById(R.id.nowTime)).setShadowLayer(3, 0, 0,
-					Color.rgb(255, 255, 255)); // 白いgrow
+					Color.WHITE); // 白いgrow
 			((TextView) findViewById(R.id.video_playing_num))
 					.setTextColor(Color.rgb(123, 132, 165));
 			((TextView) findViewById(R.id.video_playing_num)).setShadowLayer(3,
-					0, 0, Color.rgb(255, 255, 255)); // 白いgrow
+					0, 0, Color.WHITE); // 白いgrow
 			((TextView) findViewById(R.id.clock)).setTextColor(Color.rgb(123,
 					132, 165));
 			((TextView) findViewById(R.id.clock)).setShadowLayer(3, 0, 0,
-					Color.rgb(255, 255, 255)); // 白いgrow
+					Color.WHITE); // 白いgrow
 			((ImageView) findViewById(R.id.seekTimeImage))
 					.setImageResource(R.drawable.pastel_movieplayer_icon_movie);
 			((ImageView) findViewById(R.id.layout_movie_clock))
