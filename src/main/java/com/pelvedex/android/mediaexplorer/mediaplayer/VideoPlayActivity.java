@@ -1420,7 +1420,7 @@ public class VideoPlayActivity extends BaseActivity implements
 				"key_preference_brightness", false)) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			if (lp != null) {
-				lp.screenBrightness = 1.0f;
+				lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 				getWindow().setAttributes(lp);
 			}
 		}
