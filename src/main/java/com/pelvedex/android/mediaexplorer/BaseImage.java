@@ -225,7 +225,7 @@ public abstract class BaseImage implements MediaItem {
 	}
 
 	/**
-	 * Rotation is always 0 here, so getBitmap never actually rotates unless a subclass overrides
+	 * Rotation is always 0 here, so getImage never actually rotates unless a subclass overrides
 	 * this.
 	 */
 	@Override
