@@ -29,8 +29,8 @@ public class ImageQueryLoader extends BaseImageCollection
 	}
 
     /**
-     * Fixed column indexes: 0 id, 1 path, 2 title, 3 kind, 4 date added, 5 mime type. If a read
-     * fails, the title keeps the collection URI string. An empty path falls back to the title.
+     * Fixed column indexes: 0 id, 1 path, 2 title, 3 orientation, 4 date added, 5 mime type. If a
+     * read fails, the title keeps the collection URI string. An empty path falls back to the title.
      */
     @Override
     protected BaseImage createItem(Cursor cursor) {
@@ -39,7 +39,7 @@ public class ImageQueryLoader extends BaseImageCollection
     	String image_path = null;
     	long image_date_added = 0;
     	String image_mime_type = null;
-    	int image_kind = 0;
+    	int image_orientation = 0;
     	
         try {
         	id = cursor.getLong(0);
@@ -47,7 +47,7 @@ public class ImageQueryLoader extends BaseImageCollection
         	image_title = cursor.getString(2);
         	image_date_added = cursor.getLong(4);
         	image_mime_type = cursor.getString(5);
-        	image_kind = cursor.getInt(3);
+        	image_orientation = cursor.getInt(3);
             
             if (image_path == null || image_path.length() == 0)
             {
@@ -60,7 +60,7 @@ public class ImageQueryLoader extends BaseImageCollection
 
         return new ImageItem(this, resolver, id, cursor.getPosition(),
                 getItemUri(id), image_title, image_mime_type, image_date_added,
-                image_path, image_kind);
+                image_path, image_orientation);
     }
     
     /**
@@ -68,25 +68,25 @@ public class ImageQueryLoader extends BaseImageCollection
      * order.
      */
     private Cursor queryWithFallback(final Context context,
-			final MediaQueryHelper cache) {
-    	final Cursor cursor = queryByMode(context, cache);
+			final MediaQueryHelper queryHelper) {
+    	final Cursor cursor = queryByMode(context, queryHelper);
 		if (cursor.getCount() > 0) {
 			return cursor;
 		}
 		cursor.close();
-		return resolver.query(uri, getCache().getImageProjection(), null, null, null);
+		return resolver.query(uri, getQueryHelper().getImageProjection(), null, null, null);
 	}
 
 	/**
 	 * In application mode 1, rows are looked up by display name using the opened image's URI;
 	 * otherwise they are looked up by bucket.
 	 */
-	private Cursor queryByMode(final Context context, final MediaQueryHelper cache) {
+	private Cursor queryByMode(final Context context, final MediaQueryHelper queryHelper) {
 		return MediaExplorerSetting.getPrefInt(context,
 				"key_application_mode", 0) == 1
-				? cache.queryByDisplayNameInContext(context,
+				? queryHelper.queryByDisplayNameInContext(context,
 						2, defaultUri.toString())
-				: queryByBucket(context, cache);
+				: queryByBucket(context, queryHelper);
 	}
 	
 	/**
@@ -94,60 +94,57 @@ public class ImageQueryLoader extends BaseImageCollection
 	 * filters by bucket or date.
 	 */
 	private Cursor queryByBucket(final Context context,
-			final MediaQueryHelper cache) {
+			final MediaQueryHelper queryHelper) {
 		Cursor cursor = null;
 		if(bucketId != null){
 			if(bucketId.equals("all")){
 				cursor = context.getContentResolver()
 						.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-								getCache().getImageProjection(),
+								getQueryHelper().getImageProjection(),
 								null,
 								null,
 								sortOrder);
 			}else{
 				cursor = context.getContentResolver()
 						.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-								getCache().getImageProjection(),
+								getQueryHelper().getImageProjection(),
 								buildBucketSelection(),
 				      			new String[] { bucketId},
 				      			sortOrder);
 			}
 		}else{
-			cursor = cache.queryDefault(context);
+			cursor = queryHelper.queryDefault(context);
 		}	
 		// The cursor is left positioned on its first row.
 		cursor.moveToFirst();
 		return cursor;
 	}
 	
-	private MediaQueryHelper getCache(){
+	private MediaQueryHelper getQueryHelper(){
 		return MediaQueryHelper.getInstance();
 	}
 	
 	// bucketIdが日付の場合は撮影日の列で絞り込む
 	private String buildBucketSelection() {
-		String bucket = "bucket_id=?";
+		String selection = "bucket_id=?";
 		// "" is the "No date" group, whose images have an empty date key
 		if (bucketId.isEmpty()) {
-			return getCache().getDateTakenColumn() + "=?";
+			return getQueryHelper().getDateTakenColumn() + "=?";
 		}
 		try {
-			SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy/MM/dd");
-			dataFormat.setLenient(false);
-			final Date date= dataFormat.parse(bucketId);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd");
+			dateFormat.setLenient(false);
+			final Date date= dateFormat.parse(bucketId);
 			if (date == null) {
-				return bucket;
+				return selection;
 			} else {
-				bucket = getCache().getDateTakenColumn()
+				selection = getQueryHelper().getDateTakenColumn()
 						+ "=?";
 			}
 		}
 		catch (ParseException pe) {
-			return bucket;
+			return selection;
 		}
-		catch (Throwable ex) {
-			throw ex;
-		}
-		return bucket;
+		return selection;
 	}
 }

@@ -69,10 +69,10 @@ public class MediaSeekBarController implements SeekBar.OnSeekBarChangeListener {
      * before division, so the value is truncated to int first.
      */
     private static String formatTime(long mills) {
-        int total_second = (int) mills / 1000;
-        int hour = total_second / 60 / 60;
-        int min = (total_second / 60) % 60;
-        int second = total_second % 60;
+        int totalSeconds = (int) mills / 1000;
+        int hour = totalSeconds / 60 / 60;
+        int min = (totalSeconds / 60) % 60;
+        int second = totalSeconds % 60;
         return String.format("%02d:%02d:%02d", hour, min, second);
     }
 
@@ -110,15 +110,13 @@ public class MediaSeekBarController implements SeekBar.OnSeekBarChangeListener {
      */
     private void setControlsVisible(boolean visible) {
         if (visible) {
-            final Animation anim = fadeInAnimation;
-            anim.setDuration(200);
-            controlsLayout.startAnimation(anim);
+            fadeInAnimation.setDuration(200);
+            controlsLayout.startAnimation(fadeInAnimation);
             controlsLayout.setVisibility(View.VISIBLE);
         } else {
             if (controlsLayout.getVisibility() == View.VISIBLE) {
-                final Animation anim = fadeOutAnimation;
-                anim.setDuration(200);
-                controlsLayout.startAnimation(anim);
+                fadeOutAnimation.setDuration(200);
+                controlsLayout.startAnimation(fadeOutAnimation);
             }
             controlsLayout.setVisibility(View.GONE);
             // Hiding also drops any pending auto-hide posted on the handler.
@@ -157,15 +155,13 @@ public class MediaSeekBarController implements SeekBar.OnSeekBarChangeListener {
         maxTimeText.setText(formatTime(videoView.getDuration()));
         nowTimeText.setText(formatTime(videoView.getCurrentPosition()) + " / ");
         seekBar.setMax(videoView.getDuration());
-        StringBuffer bufInfo = new StringBuffer().append("Buffer[");
-        bufInfo.append(String.format("%02d", videoView.getBufferPercentage())).append("%]");
         // Secondary progress is the buffered share of the duration, e.g. 40% of 120000 ms gives
         // 48000.
-        final float time = videoView.getBufferPercentage() / 100.0f;
-        final float total = time * videoView.getDuration();
-        seekBar.setSecondaryProgress((int)total);
+        final float bufferedRatio = videoView.getBufferPercentage() / 100.0f;
+        final float bufferedTime = bufferedRatio * videoView.getDuration();
+        seekBar.setSecondaryProgress((int)bufferedTime);
         seekBar.setProgress(videoView.getCurrentPosition());
-        bufferedPosition = (int) total;
+        bufferedPosition = (int) bufferedTime;
         // Removing first keeps only one pending refresh however often this is called.
         seekBar.removeCallbacks(updateRunnable);
         seekBar.postDelayed(updateRunnable, 1000);

@@ -114,14 +114,14 @@ public class VideoPlayActivity extends BaseActivity implements
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == R.id.layout_videocontrol) {
-				// A visibility of 0 equals View.VISIBLE, so a tap on the visible bar restarts its
-				// hide timer and a tap on the base toggles it.
-				if (controlOverlay.getVisibility() == 0) {
+				// A tap on the visible bar restarts its hide timer and a tap on the base toggles
+				// it.
+				if (controlOverlay.getVisibility() == View.VISIBLE) {
 					showControl();
 				}
 			}
 			if (v.getId() == R.id.layout_mediabase) {
-				if (controlOverlay.getVisibility() == 0) {
+				if (controlOverlay.getVisibility() == View.VISIBLE) {
 					hideControl();
 				} else {
 					showControl();
@@ -161,7 +161,7 @@ public class VideoPlayActivity extends BaseActivity implements
 
 		ImageView button = (ImageView) findViewById(R.id.btn_play);
 		if (button != null) {
-			if (controlOverlay.getVisibility() != 0) {
+			if (controlOverlay.getVisibility() != View.VISIBLE) {
 				if (videoView.isPlaying()) {
 					button.setImageResource(getPlayButtonIcon(this, false));
 				} else {
@@ -419,7 +419,7 @@ public class VideoPlayActivity extends BaseActivity implements
 		int sizeColumnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.SIZE);
 		int durationColumnIndex = cursor
 				.getColumnIndex(MediaStore.Video.VideoColumns.DURATION);
-		int mineTypeColumnIndex = cursor
+		int mimeTypeColumnIndex = cursor
 				.getColumnIndex(MediaStore.Video.VideoColumns.MIME_TYPE);
 
 		String title;
@@ -435,7 +435,7 @@ public class VideoPlayActivity extends BaseActivity implements
 				cursor.getPosition(),
 				title,
 				cursor.getString(dataColumnIndex),
-				cursor.getString(mineTypeColumnIndex),
+				cursor.getString(mimeTypeColumnIndex),
 				cursor.getFloat(sizeColumnIndex),
 				cursor.getLong(durationColumnIndex), 0, 0, 0, 0, 0);
 	}
@@ -595,7 +595,7 @@ public class VideoPlayActivity extends BaseActivity implements
 
 		toast = new Toast(getApplicationContext());
 		toast.setView(new ImageView(getApplicationContext()));
-		((ImageView) toast.getView()).setBackgroundColor(Color.TRANSPARENT);
+		toast.getView().setBackgroundColor(Color.TRANSPARENT);
 
 		videoUri = getIntent().getData();
 		if (videoUri == null) {
@@ -843,8 +843,7 @@ public class VideoPlayActivity extends BaseActivity implements
 			String text = cursor.getString(titleColumn);
 			title = getString(R.string.file_info_title) + text;
 		} else {
-			Uri dataUri = videoUri;
-			String filename = dataUri.getLastPathSegment();
+			String filename = videoUri.getLastPathSegment();
 			if (filename == null) {
 				filename = "－";
 			}
@@ -906,9 +905,9 @@ public class VideoPlayActivity extends BaseActivity implements
 	private String formatTakenDate(Cursor cursor, int dateColumn) {
 		String takenDate;
 		if (!cursor.isNull(dateColumn)) {
-			long text = cursor.getLong(dateColumn);
+			long dateTaken = cursor.getLong(dateColumn);
 			takenDate = getString(R.string.file_info_takendate)
-					+ MediaExplorerUtils.formatDate(text);
+					+ MediaExplorerUtils.formatDate(dateTaken);
 		} else {
 			takenDate = getString(R.string.file_info_takendate) + "－";
 		}
@@ -953,10 +952,9 @@ public class VideoPlayActivity extends BaseActivity implements
 	 * パスの情報文字列を生成する
 	 */
 	private String buildPathText() {
-		Uri dataUri = videoUri;
 		// Comparing a Uri with a String is never equal, so only the null check has any effect
 		// here.
-		if (dataUri != null && !dataUri.equals("")) {
+		if (videoUri != null && !videoUri.equals("")) {
 			return getString(R.string.file_info_path) + videoUri;
 		}
 		return getString(R.string.file_info_path) + "－";
@@ -992,9 +990,9 @@ public class VideoPlayActivity extends BaseActivity implements
 	private int nextPlayMode() {
 		// The order is 256→512→768→1024→1280→256. An unknown stored value goes to 512, which is
 		// also the default mode.
-		int m = getPlayMode();
+		int mode = getPlayMode();
 		int ret = 0;
-		switch (m) {
+		switch (mode) {
 		default:
 			ret = 512;
 			break;
@@ -1020,13 +1018,13 @@ public class VideoPlayActivity extends BaseActivity implements
 	/**
 	 * 前／次のビデオをスキップして再生する
 	 *
-	 * @param mode
+	 * @param button
 	 *            押下されたボタン
 	 */
-	private void skipTrack(int mode) {
+	private void skipTrack(int button) {
 		int moveMode = getPlayMode();
 		ImageView view = (ImageView) findViewById(R.id.btn_play);
-		switch (mode) {
+		switch (button) {
 		case 6: // 前へ
 			view.setImageResource(getPlayButtonIcon(getApplicationContext(),
 					false));
@@ -1093,11 +1091,11 @@ public class VideoPlayActivity extends BaseActivity implements
 	/**
 	 * 再生を実施する
 	 *
-	 * @param playMode
+	 * @param command
 	 *            再生操作の種別
 	 */
-	private void controlPlayback(int playMode) {
-		switch (playMode) {
+	private void controlPlayback(int command) {
+		switch (command) {
 		case 1: // 再生
 			videoView.start();
 			break;
@@ -1201,19 +1199,19 @@ public class VideoPlayActivity extends BaseActivity implements
 			((TextView) findViewById(R.id.maxTime)).setTextColor(Color.rgb(123,
 					132, 165));
 			((TextView) findViewById(R.id.maxTime)).setShadowLayer(3, 0, 0,
-					Color.rgb(255, 255, 255)); // 白いgrow
+					Color.WHITE); // 白いgrow
 			((TextView) findViewById(R.id.nowTime)).setTextColor(Color.rgb(123,
 					132, 165));
 			((TextView) findViewById(R.id.nowTime)).setShadowLayer(3, 0, 0,
-					Color.rgb(255, 255, 255)); // 白いgrow
+					Color.WHITE); // 白いgrow
 			((TextView) findViewById(R.id.video_playing_num))
 					.setTextColor(Color.rgb(123, 132, 165));
 			((TextView) findViewById(R.id.video_playing_num)).setShadowLayer(3,
-					0, 0, Color.rgb(255, 255, 255)); // 白いgrow
+					0, 0, Color.WHITE); // 白いgrow
 			((TextView) findViewById(R.id.clock)).setTextColor(Color.rgb(123,
 					132, 165));
 			((TextView) findViewById(R.id.clock)).setShadowLayer(3, 0, 0,
-					Color.rgb(255, 255, 255)); // 白いgrow
+					Color.WHITE); // 白いgrow
 			((ImageView) findViewById(R.id.seekTimeImage))
 					.setImageResource(R.drawable.pastel_movieplayer_icon_movie);
 			((ImageView) findViewById(R.id.layout_movie_clock))
@@ -1383,7 +1381,7 @@ public class VideoPlayActivity extends BaseActivity implements
 	}
 
 	private void hideControl() {
-		if (controlOverlay.getVisibility() == 0) {
+		if (controlOverlay.getVisibility() == View.VISIBLE) {
 			Logger.debug(TAG, "hideControl");
 			controlOverlay.hideControls();
 		}
@@ -1422,7 +1420,7 @@ public class VideoPlayActivity extends BaseActivity implements
 				"key_preference_brightness", false)) {
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
 			if (lp != null) {
-				lp.screenBrightness = 1.0f;
+				lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
 				getWindow().setAttributes(lp);
 			}
 		}
@@ -1645,8 +1643,8 @@ public class VideoPlayActivity extends BaseActivity implements
 		}
 	}
 
-	private void initFromUri(Uri u) {
-		String scheme = u.getScheme();
+	private void initFromUri(Uri uri) {
+		String scheme = uri.getScheme();
 		if ("http".equalsIgnoreCase(scheme)
 				|| "rtsp".equalsIgnoreCase(scheme)) {
 			// Streams have no cursor or bookmark, so a placeholder item is used and library
