@@ -21,7 +21,7 @@ import com.pelvedex.android.mediaexplorer.preferences.ImageSortPreference;
 import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
 import com.pelvedex.android.mediaexplorer.Util.Logger;
 
-public class ThumbnailLoader2 implements Runnable {
+public class ThumbnailFetchTask implements Runnable {
 
 	private Context context;
 	private static MediaQueryHelper cache = null;
@@ -34,7 +34,7 @@ public class ThumbnailLoader2 implements Runnable {
 		cache = MediaQueryHelper.getInstance();
 	}
 
-	public ThumbnailLoader2(Context context, String key, long mediaId,
+	public ThumbnailFetchTask(Context context, String key, long mediaId,
 			Handler handler, int mediaType) {
 		this.context = context;
 		this.key = key;
@@ -357,11 +357,11 @@ public class ThumbnailLoader2 implements Runnable {
 		if (o == null) {
 			return false;
 		}
-		if (!(o instanceof ThumbnailLoader2)) {
+		if (!(o instanceof ThumbnailFetchTask)) {
 			return false;
 		}
 
-		ThumbnailLoader2 t = (ThumbnailLoader2) o;
+		ThumbnailFetchTask t = (ThumbnailFetchTask) o;
 		try {
 			return key.contentEquals(t.key);
 		} catch (NullPointerException e) {
