@@ -22,8 +22,8 @@ public class AlbumCursorGridAdapter extends MediaBaseAdapter {
     private int idIndex;
     private boolean sjisEnabled;
 
-    public AlbumCursorGridAdapter(Context context, int i, Cursor cursor) {
-        super(context, i, cursor);
+    public AlbumCursorGridAdapter(Context context, int layout, Cursor cursor) {
+        super(context, layout, cursor);
         imageLoader = new ImageLoader(context);
         // Images are requested at 150 sp, converted to pixels.
         imageLoader.setImageSize(MediaExplorerUtils.spToPixels(context, 150));

@@ -17,8 +17,8 @@ public class AlbumImageAdapter extends MediaBaseAdapter {
     private final int nameIndex;
     private final boolean sjisEnabled;
 
-    public AlbumImageAdapter(Context context, int i, Cursor cursor) {
-        super(context, i, cursor);
+    public AlbumImageAdapter(Context context, int layout, Cursor cursor) {
+        super(context, layout, cursor);
         sjisEnabled = MediaExplorerSetting.getPrefBoolean(context, "key_preference_sjis", false);
         nameIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME);
     }

@@ -18,8 +18,8 @@ public class AlbumListAdapter extends MediaBaseAdapter {
     private int idIndex;
     private boolean sjisEnabled;
 
-    public AlbumListAdapter(Context context, int i, Cursor cursor, AdapterOptions adapterOptions) {
-        super(context, i, cursor, adapterOptions, "audio");
+    public AlbumListAdapter(Context context, int layout, Cursor cursor, AdapterOptions adapterOptions) {
+        super(context, layout, cursor, adapterOptions, "audio");
         sjisEnabled = MediaExplorerSetting.getPrefBoolean(context, "key_preference_sjis", false);
         idIndex = cursor.getColumnIndex("_id");
         albumIndex = cursor.getColumnIndex("album");

@@ -23,8 +23,8 @@ public class ArtistGridAdapter extends MediaBaseAdapter {
     private final int artistIndex;
     private final boolean sjisEnabled;
 
-    public ArtistGridAdapter(Context context, int i, Cursor cursor) {
-        super(context, i, cursor);
+    public ArtistGridAdapter(Context context, int layout, Cursor cursor) {
+        super(context, layout, cursor);
         imageLoader = new ImageLoader(context);
         imageLoader.setImageSize(MediaExplorerUtils.spToPixels(context, 150));
         sjisEnabled = MediaExplorerSetting.getPrefBoolean(context, "key_preference_sjis", false);

@@ -21,8 +21,8 @@ public class ArtistListAdapter extends MediaBaseAdapter {
     private final int idIndex;
     private final boolean sjisEnabled;
 
-    public ArtistListAdapter(Context context, int i, Cursor cursor, AdapterOptions adapterOptions) {
-        super(context, i, cursor, adapterOptions, "audio");
+    public ArtistListAdapter(Context context, int layout, Cursor cursor, AdapterOptions adapterOptions) {
+        super(context, layout, cursor, adapterOptions, "audio");
 
         sjisEnabled = MediaExplorerSetting.getPrefBoolean(context, "key_preference_sjis", false);
         idIndex = cursor.getColumnIndex("_id");
@@ -36,33 +36,33 @@ public class ArtistListAdapter extends MediaBaseAdapter {
         itemHolder.imageView.setImageBitmap(null);
         itemHolder.key = null;
         // The artist _id; the album matching it supplies the art.
-        long j = cursor.getLong(idIndex);
+        long artistId = cursor.getLong(idIndex);
         ContentResolver contentResolver = context.getContentResolver();
         // From Android 10 on, the artist's album is looked up in the albums table
-        Uri uri = android.os.Build.VERSION.SDK_INT >= 29 ? MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI : MediaStore.Audio.Artists.Albums.getContentUri("external", j);
+        Uri uri = android.os.Build.VERSION.SDK_INT >= 29 ? MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI : MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
         // From API 29 the whole albums table is scanned; older versions query only this artist's
         // albums.
-        Cursor query = contentResolver.query(uri, android.os.Build.VERSION.SDK_INT >= 29 ? new String[]{"album_id", "artist_id"} : new String[]{"_id"}, null, null, null);
-        if (query != null) {
-            if (query.getCount() > 0) {
-                query.moveToFirst();
+        Cursor albums = contentResolver.query(uri, android.os.Build.VERSION.SDK_INT >= 29 ? new String[]{"album_id", "artist_id"} : new String[]{"_id"}, null, null, null);
+        if (albums != null) {
+            if (albums.getCount() > 0) {
+                albums.moveToFirst();
                 // Fallback when no row matches: the first row's album_id from API 29 on, or the
                 // first album _id before that.
-                int i2 = query.getInt(0);
+                int albumId = albums.getInt(0);
                 if (android.os.Build.VERSION.SDK_INT >= 29) {
                     do {
                         // Scans rows until artist_id equals this artist's id.
-                        if (j == query.getInt(query.getColumnIndexOrThrow("artist_id"))) {
-                            i2 = query.getInt(query.getColumnIndexOrThrow("album_id"));
+                        if (artistId == albums.getInt(albums.getColumnIndexOrThrow("artist_id"))) {
+                            albumId = albums.getInt(albums.getColumnIndexOrThrow("album_id"));
                             break;
                         }
-                    } while (query.moveToNext());
+                    } while (albums.moveToNext());
                 }
                 // Only set when the query returned rows; otherwise the key stays null and no art
                 // is loaded.
-                itemHolder.key = String.valueOf(i2);
+                itemHolder.key = String.valueOf(albumId);
             }
-            query.close();
+            albums.close();
         }
 
         if (!sjisEnabled) {

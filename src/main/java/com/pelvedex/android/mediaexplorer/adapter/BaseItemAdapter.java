@@ -14,8 +14,8 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
  * both on creation and on every bind.
  */
 abstract class BaseItemAdapter extends MediaBaseAdapter {
-    public BaseItemAdapter(Context context, int i, Cursor cursor) {
-        super(context, i, cursor);
+    public BaseItemAdapter(Context context, int layout, Cursor cursor) {
+        super(context, layout, cursor);
     }
 
     @Override

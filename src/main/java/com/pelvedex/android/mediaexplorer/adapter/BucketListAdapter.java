@@ -40,36 +40,36 @@ public class BucketListAdapter extends BaseAdapter {
         }
     }
 
-    public BucketListAdapter(Context context, Cursor cursor2) {
-        this(context, cursor2, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+    public BucketListAdapter(Context context, Cursor cursor) {
+        this(context, cursor, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
     }
 
-    public BucketListAdapter(Context context, Cursor cursor2, Uri contentUri) {
+    public BucketListAdapter(Context context, Cursor cursor, Uri contentUri) {
         this.contentUri = contentUri;
         this.context = context;
         inflater = LayoutInflater.from(context);
-        cursor = cursor2;
+        this.cursor = cursor;
         resolver = context.getContentResolver();
         sortSettings = VideoSortPreference.getInstance();
     }
 
     // Path of the first item in the bucket, in the configured sort order
-    private String getBucketThumbnailPath(Context context, long j) {
-        String string;
+    private String getBucketThumbnailPath(Context context, long bucketId) {
+        String path;
         int folderTitleSortType = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(contentUri)
                 ? ImageSortPreference.getInstance().getFolderTitleSortType(context)
                 : sortSettings.getFolderTitleSortType(context);
         // Sort type 1 is passed alongside the folder title sort type to getImageSortOrder, so
         // "first" follows that order.
-        Cursor query = resolver.query(contentUri, new String[]{"_data"}, "bucket_id=?", new String[]{String.valueOf(j)}, MediaExplorerUtils.getImageSortOrder(folderTitleSortType, 1));
+        Cursor query = resolver.query(contentUri, new String[]{"_data"}, "bucket_id=?", new String[]{String.valueOf(bucketId)}, MediaExplorerUtils.getImageSortOrder(folderTitleSortType, 1));
         if (query == null || query.getCount() <= 0 || !query.moveToFirst()) {
-            string = null;
+            path = null;
         } else {
-            string = query.getString(0);
+            path = query.getString(0);
         }
         // Closed on every path, including when no row was found.
         MediaExplorerUtils.closeCursor(query);
-        return string;
+        return path;
     }
 
     @Override
@@ -79,20 +79,20 @@ public class BucketListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         // Position 0 moves the cursor to -1, before the first row, so the returned cursor is not
         // on any bucket.
-        this.cursor.moveToPosition(i - 1);
+        this.cursor.moveToPosition(position - 1);
         return this.cursor;
     }
 
     @Override
-    public long getItemId(int i) {
-        return (long) i;
+    public long getItemId(int position) {
+        return (long) position;
     }
 
     @Override
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         BucketHolder bucketHolder;
         String string;
         if (view == null) {
@@ -113,7 +113,7 @@ public class BucketListAdapter extends BaseAdapter {
         }
         MediaExplorerUtils.applyTextStyle(context, bucketHolder.folderNameView, 0);
         // Position 0 is the "all" entry; bucket rows follow
-        if (i == 0) {
+        if (position == 0) {
             // The all row hides both icons; otherwise a recycled bucket row could leave them
             // showing.
             bucketHolder.secretView.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class BucketListAdapter extends BaseAdapter {
         } else {
             bucketHolder.thumbnailView.setVisibility(View.VISIBLE);
             // If the move fails, the recycled view keeps the previous row's text.
-            if (cursor.moveToPosition(i - 1)) {
+            if (cursor.moveToPosition(position - 1)) {
                 bucketHolder.folderNameView.setText(cursor.getString(cursor.getColumnIndex("bucket_display_name")));
                 String bucketThumbnailPath = getBucketThumbnailPath(context, cursor.getLong(cursor.getColumnIndex("bucket_id")));
                 // When no path is found, the secret icon keeps its recycled visibility.

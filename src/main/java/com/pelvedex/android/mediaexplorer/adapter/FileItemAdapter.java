@@ -19,8 +19,8 @@ public class FileItemAdapter extends BaseItemAdapter {
     private TextView pathnameView;
     private boolean sjisEnabled;
 
-    public FileItemAdapter(Context context, int i, Cursor cursor) {
-        super(context, i, cursor);
+    public FileItemAdapter(Context context, int layout, Cursor cursor) {
+        super(context, layout, cursor);
         // Read once here; changing the setting takes effect only when a new adapter is built.
         sjisEnabled = MediaExplorerSetting.getPrefBoolean(context, "key_preference_sjis", false);
     }

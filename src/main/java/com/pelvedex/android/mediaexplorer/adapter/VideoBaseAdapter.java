@@ -15,12 +15,12 @@ import com.pelvedex.android.mediaexplorer.adapter.AdapterOptions;
  * and again on every bind.
  */
 abstract class VideoBaseAdapter extends MediaBaseAdapter {
-    public VideoBaseAdapter(Context context, int i, Cursor cursor) {
-        super(context, i, cursor);
+    public VideoBaseAdapter(Context context, int layout, Cursor cursor) {
+        super(context, layout, cursor);
     }
 
-    public VideoBaseAdapter(Context context, int i, Cursor cursor, AdapterOptions adapterOptions, String str) {
-        super(context, i, cursor, adapterOptions, str);
+    public VideoBaseAdapter(Context context, int layout, Cursor cursor, AdapterOptions adapterOptions, String type) {
+        super(context, layout, cursor, adapterOptions, type);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class VideoBucketAdapter extends MediaBaseAdapter {
     private final int bucketNameColumn;
 
     private ContentResolver resolver;
-    private VideoSortPreference thumbnailManager;
+    private VideoSortPreference sortPreference;
 
     public VideoBucketAdapter(Context context, int itemLayout, Cursor cursor, AdapterOptions loaderOptions) {
         super(context, itemLayout, cursor, loaderOptions, "video");
@@ -33,7 +33,7 @@ public class VideoBucketAdapter extends MediaBaseAdapter {
         sjisEnabled = MediaExplorerSetting.getPrefBoolean(context, "key_preference_sjis", false);
         bucketNameColumn = cursor.getColumnIndex("bucket_display_name");
         resolver = context.getContentResolver();
-        thumbnailManager = VideoSortPreference.getInstance();
+        sortPreference = VideoSortPreference.getInstance();
     }
 
     /**
@@ -41,7 +41,7 @@ public class VideoBucketAdapter extends MediaBaseAdapter {
      * finds no rows; the cursor is closed on every path.
      */
     private String findFirstVideoPath(Context context, long folderId) {
-        int sort = thumbnailManager.getFolderTitleSortType(context);
+        int sort = sortPreference.getFolderTitleSortType(context);
         // The second argument 1 is passed unchanged to getImageSize order helper with the chosen
         // sort type.
         final String order = MediaExplorerUtils.getImageSortOrder(sort, 1);
@@ -72,8 +72,8 @@ public class VideoBucketAdapter extends MediaBaseAdapter {
         }
 
         // thumbnail from the first video of the bucket
-        long album_id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
-        String path = findFirstVideoPath(context, album_id);
+        long bucketId = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.BUCKET_ID));
+        String path = findFirstVideoPath(context, bucketId);
 
         setDefaultImageRes(MediaExplorerUtils.getMovieThumbnailRes(context));
         if (path != null) {

@@ -34,8 +34,8 @@ public class VideoDetailAdapter extends VideoBaseAdapter {
         }
     }
 
-    public VideoDetailAdapter(Context context, int i, Cursor cursor) {
-        super(context, i, cursor);
+    public VideoDetailAdapter(Context context, int layout, Cursor cursor) {
+        super(context, layout, cursor);
         sjisEnabled = MediaExplorerSetting.getPrefBoolean(context, "key_preference_sjis", false);
         // Column indexes are resolved once from the first cursor; a swapped cursor must keep the
         // same columns.
@@ -70,15 +70,15 @@ public class VideoDetailAdapter extends VideoBaseAdapter {
             videoHolder.sizeView.setText(MediaQueryHelper.byteFormat.format((double) fileSize));
         }
         // A null or non-numeric duration reads as 0 and shows as 00:00:00.
-        long parseLong = cursor.getLong(durationIndex);
-        long j = (parseLong / 1000) % 60;
-        long j2 = (parseLong / 60000) % 60;
+        long duration = cursor.getLong(durationIndex);
+        long seconds = (duration / 1000) % 60;
+        long minutes = (duration / 60000) % 60;
         // The hours wrap at 24, so 90,061,000 ms shows as 01:01:01.
-        videoHolder.durationView.setText(String.format("%02d:%02d:%02d", Long.valueOf((parseLong / 3600000) % 24), Long.valueOf(j2), Long.valueOf(j)));
-        String string = cursor.getString(dataIndex);
+        videoHolder.durationView.setText(String.format("%02d:%02d:%02d", Long.valueOf((duration / 3600000) % 24), Long.valueOf(minutes), Long.valueOf(seconds)));
+        String path = cursor.getString(dataIndex);
         // With a null path the marker keeps whatever visibility the recycled view last had.
-        if (string != null) {
-            if (string.startsWith(MediaQueryHelper.secretFolderPath)) {
+        if (path != null) {
+            if (path.startsWith(MediaQueryHelper.secretFolderPath)) {
                 videoHolder.secretMusicView.setVisibility(View.VISIBLE);
             } else {
                 videoHolder.secretMusicView.setVisibility(View.GONE);

@@ -25,8 +25,8 @@ public class VideoGridAdapter extends VideoBaseAdapter {
     // Set when this adapter made its own loader, which release() then shuts down.
     private AdapterOptions ownOptions;
 
-    public VideoGridAdapter(Context context, int i, Cursor cursor) {
-        this(context, i, cursor, MediaExplorerUtils.createAdapterForType(context, "video"));
+    public VideoGridAdapter(Context context, int layout, Cursor cursor) {
+        this(context, layout, cursor, MediaExplorerUtils.createAdapterForType(context, "video"));
         ownOptions = options;
     }
 
@@ -36,8 +36,8 @@ public class VideoGridAdapter extends VideoBaseAdapter {
         }
     }
 
-    public VideoGridAdapter(Context context, int i, Cursor cursor, AdapterOptions adapterOptions) {
-        super(context, i, cursor, adapterOptions, "video");
+    public VideoGridAdapter(Context context, int layout, Cursor cursor, AdapterOptions adapterOptions) {
+        super(context, layout, cursor, adapterOptions, "video");
         sjisEnabled = MediaExplorerSetting.getPrefBoolean(context, "key_preference_sjis", false);
         cursor.getColumnIndex("_id");
         sizeIndex = cursor.getColumnIndex("_size");
@@ -74,17 +74,17 @@ public class VideoGridAdapter extends VideoBaseAdapter {
             itemHolder.sizeView.setText(MediaQueryHelper.byteFormat.format((double) fileSize));
         }
 
-        String string = cursor.getString(durationIndex);
+        String duration = cursor.getString(durationIndex);
         // Placeholder text, kept when the duration is null.
-        String string2 = context.getString(R.string.video_initial_duration);
-        if (string != null) {
-            long parseLong = Long.parseLong(string);
-            long j = (parseLong / 1000) % 60;
-            long j2 = (parseLong / 60000) % 60;
+        String durationText = context.getString(R.string.video_initial_duration);
+        if (duration != null) {
+            long durationMs = Long.parseLong(duration);
+            long seconds = (durationMs / 1000) % 60;
+            long minutes = (durationMs / 60000) % 60;
             // Hours wrap at 24; e.g. 3,725,000 ms shows as 01:02:05.
-            string2 = String.format("%02d:%02d:%02d", Long.valueOf((parseLong / 3600000) % 24), Long.valueOf(j2), Long.valueOf(j));
+            durationText = String.format("%02d:%02d:%02d", Long.valueOf((durationMs / 3600000) % 24), Long.valueOf(minutes), Long.valueOf(seconds));
         }
-        itemHolder.durationView.setText(string2);
+        itemHolder.durationView.setText(durationText);
         String str = itemHolder.key;
         // With no path, no thumbnail is requested and the secret marker stays as it was.
         if (str != null) {
