@@ -53,7 +53,7 @@ public class ImageFetchTask implements Runnable {
             if (urlString.startsWith("http://")) {
             	//get sample image(not original image)
             	BitmapFactory.Options options = new BitmapFactory.Options();
-            	is = (InputStream) openStream(urlString);
+            	is = openStream(urlString);
         		options.inPreferredConfig = Bitmap.Config.RGB_565;
             	options.inDither = false;
             	options.inSampleSize = 1;
@@ -65,7 +65,7 @@ public class ImageFetchTask implements Runnable {
 
                 int max = 800;
                 MediaExplorerUtils.computeSampleSize(options, max);
-            	is = (InputStream) openStream(urlString);
+            	is = openStream(urlString);
         		options.inJustDecodeBounds = false;
         		bitmap = BitmapFactory.decodeStream(is, null, options);
         		is.close();
@@ -94,8 +94,8 @@ public class ImageFetchTask implements Runnable {
 	    				float width = bitmap.getWidth();
 	    				// The ratio makes the longer side exactly 80. For example, a 77x46 decode
 	    				// scales by 80/77, to 80x47.
-	    				float scaleH = max / (float) height;
-	    				float scaleW = max / (float) width;
+	    				float scaleH = max / height;
+	    				float scaleW = max / width;
 	    				float ratio = Math.min(scaleH, scaleW);
 	    				width = (width * ratio);
 	    				height = (height * ratio);
@@ -129,12 +129,11 @@ public class ImageFetchTask implements Runnable {
 
 	private static InputStream openStream(String urlString) throws IOException {
 		URL url = new URL(urlString);
-		URLConnection urlConnection = (URLConnection) url.openConnection();
+		URLConnection urlConnection = url.openConnection();
 		int connectionTimeout = 3000;
 		urlConnection.setConnectTimeout(connectionTimeout);
 		urlConnection.setReadTimeout(connectionTimeout);
-		InputStream is = (InputStream) urlConnection.getInputStream();
-		return is;
+		return urlConnection.getInputStream();
 	}
 
 	/**
@@ -149,7 +148,7 @@ public class ImageFetchTask implements Runnable {
         try {
             if (urlString.startsWith("http://")) {
             	BitmapFactory.Options options = new BitmapFactory.Options();
-            	is = (InputStream) openStream(urlString);
+            	is = openStream(urlString);
         		options.inPreferredConfig = Bitmap.Config.RGB_565;
             	options.inDither = false;
             	options.inSampleSize = 1;
@@ -159,7 +158,7 @@ public class ImageFetchTask implements Runnable {
 
                 int max = 800;
                 MediaExplorerUtils.computeSampleSize(options, max);
-            	is = (InputStream) openStream(urlString);
+            	is = openStream(urlString);
         		options.inJustDecodeBounds = false;
         		bitmap = BitmapFactory.decodeStream(is, null, options);
         		is.close();
@@ -184,8 +183,8 @@ public class ImageFetchTask implements Runnable {
         				// create thumnail
         				float height = bitmap.getHeight();
         				float width = bitmap.getWidth();
-        				float scaleH = max / (float) height;
-        				float scaleW = max / (float) width;
+        				float scaleH = max / height;
+        				float scaleW = max / width;
         				float ratio = Math.min(scaleH, scaleW);
         				width = (width * ratio);
         				height = (height * ratio);

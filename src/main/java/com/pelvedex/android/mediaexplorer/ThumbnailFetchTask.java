@@ -24,15 +24,11 @@ import com.pelvedex.android.mediaexplorer.Util.Logger;
 public class ThumbnailFetchTask implements Runnable {
 
 	private Context context;
-	private static MediaQueryHelper cache = null;
+	private static MediaQueryHelper cache = MediaQueryHelper.getInstance();
 	final String key;
 	final long mediaId;
 	private int mediaType = 0;
 	Handler handler;
-
-	static {
-		cache = MediaQueryHelper.getInstance();
-	}
 
 	public ThumbnailFetchTask(Context context, String key, long mediaId,
 			Handler handler, int mediaType) {
@@ -59,9 +55,8 @@ public class ThumbnailFetchTask implements Runnable {
 		Matrix matrix = new Matrix();
 		matrix.setScale(scale, scale);
 		// bit 1: allow scaling up
-		Bitmap thumbnail = scaleAndCrop(matrix, source, width, height, options
+		return scaleAndCrop(matrix, source, width, height, options
 				| 1);
-		return thumbnail;
 	}
 
 	private static Bitmap scaleAndCrop(Matrix m, Bitmap source, int width,
@@ -156,7 +151,7 @@ public class ThumbnailFetchTask implements Runnable {
 		return b2;
 	}
 
-	@SuppressLint( { "NewApi", "NewApi", "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	public Drawable loadThumbnail(Context context, long mediaId,
 			String fileName, int mediaType) {
 		Cursor cursor = null;
@@ -166,7 +161,6 @@ public class ThumbnailFetchTask implements Runnable {
 				.getInstance();
 		VideoSortPreference videoSortPreference = VideoSortPreference
 				.getInstance();
-		MediaQueryHelper cache = MediaQueryHelper.getInstance();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		int orientation = 0;
 		Matrix ma = new Matrix();
@@ -381,10 +375,9 @@ public class ThumbnailFetchTask implements Runnable {
 	public void run() {
 		// key doubles as fileName for the grouped lookups and as the cache key under which the
 		// drawable is stored.
-		String m_key = key;
-		Drawable d = loadThumbnail(context, mediaId, m_key, mediaType);
+		Drawable d = loadThumbnail(context, mediaId, key, mediaType);
 		if (d != null) {
-			cache.putCachedDrawable(m_key, d, mediaType);
+			cache.putCachedDrawable(key, d, mediaType);
 		}
 		// The message is sent even when loading failed, so the handler always hears back and can
 		// refresh or stop waiting.

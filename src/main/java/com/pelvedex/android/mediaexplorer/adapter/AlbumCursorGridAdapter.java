@@ -37,13 +37,11 @@ public class AlbumCursorGridAdapter extends MediaBaseAdapter {
      * adapter can't load images afterwards.
      */
     public void release() {
-        ImageLoader imageLoader2 = imageLoader;
-        if (imageLoader2 != null) {
-            imageLoader2.shutdown();
+        if (imageLoader != null) {
+            imageLoader.shutdown();
         }
-        BitmapCache bitmapCache2 = bitmapCache;
-        if (bitmapCache2 != null) {
-            bitmapCache2.clear();
+        if (bitmapCache != null) {
+            bitmapCache.clear();
         }
     }
 

@@ -88,13 +88,12 @@ public class BucketListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
         BucketHolder bucketHolder;
-        String string;
         if (view == null) {
             // Inflated without a parent, so layout params from the XML root are not applied.
             view = inflater.inflate(R.layout.layout_explorer_item, null);
@@ -126,8 +125,8 @@ public class BucketListAdapter extends BaseAdapter {
                 bucketHolder.folderNameView.setText(cursor.getString(cursor.getColumnIndex("bucket_display_name")));
                 String bucketThumbnailPath = getBucketThumbnailPath(context, cursor.getLong(cursor.getColumnIndex("bucket_id")));
                 // When no path is found, the secret icon keeps its recycled visibility.
-                if (!(bucketThumbnailPath == null || (string = bucketThumbnailPath) == null)) {
-                    if (string.startsWith(MediaQueryHelper.secretFolderPath)) {
+                if (bucketThumbnailPath != null) {
+                    if (bucketThumbnailPath.startsWith(MediaQueryHelper.secretFolderPath)) {
                         bucketHolder.secretView.setVisibility(View.VISIBLE);
                     } else {
                         bucketHolder.secretView.setVisibility(View.GONE);

@@ -67,7 +67,7 @@ public class VideoDetailAdapter extends VideoBaseAdapter {
         } else if (fileSize / 1024.0f > 1.0f) {
             videoHolder.sizeView.setText(MediaQueryHelper.kbFormat.format(fileSize / 1024.0f));
         } else {
-            videoHolder.sizeView.setText(MediaQueryHelper.byteFormat.format((double) fileSize));
+            videoHolder.sizeView.setText(MediaQueryHelper.byteFormat.format(fileSize));
         }
         // A null or non-numeric duration reads as 0 and shows as 00:00:00.
         long duration = cursor.getLong(durationIndex);

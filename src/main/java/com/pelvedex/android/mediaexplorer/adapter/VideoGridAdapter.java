@@ -71,7 +71,7 @@ public class VideoGridAdapter extends VideoBaseAdapter {
         } else if (fileSize / 1024.0f > 1.0f) {
             itemHolder.sizeView.setText(MediaQueryHelper.kbFormat.format(fileSize / 1024.0f));
         } else {
-            itemHolder.sizeView.setText(MediaQueryHelper.byteFormat.format((double) fileSize));
+            itemHolder.sizeView.setText(MediaQueryHelper.byteFormat.format(fileSize));
         }
 
         String duration = cursor.getString(durationIndex);
@@ -85,10 +85,9 @@ public class VideoGridAdapter extends VideoBaseAdapter {
             durationText = String.format("%02d:%02d:%02d", Long.valueOf((durationMs / 3600000) % 24), Long.valueOf(minutes), Long.valueOf(seconds));
         }
         itemHolder.durationView.setText(durationText);
-        String str = itemHolder.key;
         // With no path, no thumbnail is requested and the secret marker stays as it was.
-        if (str != null) {
-            if (str.startsWith(MediaQueryHelper.secretFolderPath)) {
+        if (itemHolder.key != null) {
+            if (itemHolder.key.startsWith(MediaQueryHelper.secretFolderPath)) {
                 itemHolder.secretView.setVisibility(View.VISIBLE);
             } else {
                 itemHolder.secretView.setVisibility(View.GONE);
