@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -63,7 +64,7 @@ public class ThumbnailFetchTask implements Runnable {
 			int height, int options) {
 		// bit 1: scale up, bit 2: recycle the input bitmap
 		boolean scaleUp = (options & 1) != 0;
-		boolean recycle = (options & 2) != 0;
+		boolean recycle = (options & ThumbnailUtils.OPTIONS_RECYCLE_INPUT) != 0;
 
 		int deltaX = source.getWidth() - width;
 		int deltaY = source.getHeight() - height;
@@ -339,8 +340,7 @@ public class ThumbnailFetchTask implements Runnable {
 			MediaExplorerUtils.closeCursor(cursor);
 		}
 		if (bitmap != null) {
-			// bit 2: recycle the input bitmap
-			bitmap = createThumbnail(bitmap, 96, 96, 2);
+			bitmap = createThumbnail(bitmap, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			d = new BitmapDrawable(context.getResources(), bitmap);
 		}
 		return d;

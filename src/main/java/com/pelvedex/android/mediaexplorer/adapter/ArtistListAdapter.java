@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,17 +40,17 @@ public class ArtistListAdapter extends MediaBaseAdapter {
         long artistId = cursor.getLong(idIndex);
         ContentResolver contentResolver = context.getContentResolver();
         // From Android 10 on, the artist's album is looked up in the albums table
-        Uri uri = android.os.Build.VERSION.SDK_INT >= 29 ? MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI : MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI : MediaStore.Audio.Artists.Albums.getContentUri("external", artistId);
         // From API 29 the whole albums table is scanned; older versions query only this artist's
         // albums.
-        Cursor albums = contentResolver.query(uri, android.os.Build.VERSION.SDK_INT >= 29 ? new String[]{"album_id", "artist_id"} : new String[]{"_id"}, null, null, null);
+        Cursor albums = contentResolver.query(uri, Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new String[]{"album_id", "artist_id"} : new String[]{"_id"}, null, null, null);
         if (albums != null) {
             if (albums.getCount() > 0) {
                 albums.moveToFirst();
                 // Fallback when no row matches: the first row's album_id from API 29 on, or the
                 // first album _id before that.
                 int albumId = albums.getInt(0);
-                if (android.os.Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     do {
                         // Scans rows until artist_id equals this artist's id.
                         if (artistId == albums.getInt(albums.getColumnIndexOrThrow("artist_id"))) {

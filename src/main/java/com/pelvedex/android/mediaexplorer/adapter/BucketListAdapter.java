@@ -3,6 +3,7 @@ package com.pelvedex.android.mediaexplorer.adapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -102,9 +103,8 @@ public class BucketListAdapter extends BaseAdapter {
             bucketHolder.thumbnailView = view.findViewById(R.id.folderimage);
             bucketHolder.secretView = view.findViewById(R.id.image_secret);
             bucketHolder.folderNameView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            // White text (-1) with a black shadow (-16777216, 0xFF000000).
-            bucketHolder.folderNameView.setTextColor(-1);
-            bucketHolder.folderNameView.setShadowLayer(2.0f, 0.0f, 0.0f, -16777216);
+            bucketHolder.folderNameView.setTextColor(Color.WHITE);
+            bucketHolder.folderNameView.setShadowLayer(2.0f, 0.0f, 0.0f, Color.BLACK);
             MediaExplorerUtils.setFolderListIcon(context, bucketHolder.thumbnailView);
             view.setTag(bucketHolder);
         } else {

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,7 +40,7 @@ public class FileListAdapter extends BaseAdapter {
         this.context = context;
         // The video thumbnail loader is only made from SDK level 5 on; elsewhere kind 1 items keep
         // their static icon.
-        if (5 <= MediaExplorerUtils.getSdkVersion()) {
+        if (Build.VERSION_CODES.ECLAIR <= MediaExplorerUtils.getSdkVersion()) {
             videoThumbnailLoader = new GalleryThumbnailLoader(this.context, 11);
         }
         iconLoader = new IconLoader(context, 10);
