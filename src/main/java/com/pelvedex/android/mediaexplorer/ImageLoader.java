@@ -128,15 +128,15 @@ public class ImageLoader{
 		private int maxHeight=ImageLoader.this.maxHeight;
 		private int viewId=0;
 		private boolean cancelled = false;
-		private final BitmapCache callback;
+		private final BitmapCache bitmapCache;
 
-		public LoadTask(Context context, String path, Handler handler, int viewId, BitmapCache callback)
+		public LoadTask(Context context, String path, Handler handler, int viewId, BitmapCache bitmapCache)
 		{
 			ImageLoader.this.context = context;
 			this.path = path;
 			this.handler = handler;
 			this.viewId = viewId;
-			this.callback = callback;
+			this.bitmapCache = bitmapCache;
 		}
 
 		public void cancel()
@@ -172,7 +172,7 @@ public class ImageLoader{
 			if(drawable != null){
 				// The bitmap is cached even when the task was cancelled, so a later request can
 				// reuse it.
-				callback.put(path, drawable.getBitmap());
+				bitmapCache.put(path, drawable.getBitmap());
 			}
 
 			//キャンセルされてなければメッセージを送る

@@ -164,7 +164,7 @@ public class ThumbnailFetchTask implements Runnable {
 				.getInstance();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		int orientation = 0;
-		Matrix ma = new Matrix();
+		Matrix rotation = new Matrix();
 		// RGB_565 uses half the memory of ARGB_8888, which matters when many thumbnails are
 		// decoded together.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -198,11 +198,11 @@ public class ThumbnailFetchTask implements Runnable {
 						resolver, mediaId, Images.Thumbnails.MINI_KIND,
 						options);
 				if (orientation != 0) {
-					ma.postRotate(orientation);
+					rotation.postRotate(orientation);
 					// If getThumbnail returned null while orientation is nonzero, this throws
 					// NullPointerException, and the catch below returns null.
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap
-							.getWidth(), bitmap.getHeight(), ma, true);
+							.getWidth(), bitmap.getHeight(), rotation, true);
 				}
 				break;
 			}
@@ -229,9 +229,9 @@ public class ThumbnailFetchTask implements Runnable {
 					}
 				}
 				if (orientation != 0) {
-					ma.postRotate(orientation);
+					rotation.postRotate(orientation);
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap
-							.getWidth(), bitmap.getHeight(), ma, true);
+							.getWidth(), bitmap.getHeight(), rotation, true);
 				}
 				break;
 			}
@@ -258,9 +258,9 @@ public class ThumbnailFetchTask implements Runnable {
 					}
 				}
 				if (orientation != 0) {
-					ma.postRotate(orientation);
+					rotation.postRotate(orientation);
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap
-							.getWidth(), bitmap.getHeight(), ma, true);
+							.getWidth(), bitmap.getHeight(), rotation, true);
 				}
 				break;
 			}

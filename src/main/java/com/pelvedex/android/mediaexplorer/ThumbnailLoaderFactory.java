@@ -11,16 +11,16 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
  * reference is kept.
  */
 public class ThumbnailLoaderFactory {
-    ThumbnailLoaderFactory(Context context, String path, String dir, MediaScanListener listener) {
-        // Context, a non-empty path and a listener are required; dir may be null or empty.
+    ThumbnailLoaderFactory(Context context, String path, String mime, MediaScanListener listener) {
+        // Context, a non-empty path and a listener are required; mime may be null or empty.
         if (context == null || TextUtils.isEmpty(path) || listener == null) {
             throw new IllegalStateException();
         }
 
         if (MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
-            new ModernThumbnailLoader(context, path, dir, listener);
+            new ModernThumbnailLoader(context, path, mime, listener);
         } else {
-            new LegacyThumbnailLoader(context, path, dir, listener);
+            new LegacyThumbnailLoader(context, path, mime, listener);
         }
     }
 }

@@ -34,7 +34,7 @@ public class FileListAdapter extends BaseAdapter {
     private List<FileItem> items = new ArrayList<FileItem>();
     private IconLoader iconLoader = null;
     private GalleryThumbnailLoader videoThumbnailLoader = null;
-    private MediaQueryHelper appSettings;
+    private MediaQueryHelper cache;
 
     public FileListAdapter(Context context) {
         this.context = context;
@@ -44,7 +44,7 @@ public class FileListAdapter extends BaseAdapter {
             videoThumbnailLoader = new GalleryThumbnailLoader(this.context, 11);
         }
         iconLoader = new IconLoader(context, 10);
-        appSettings = MediaQueryHelper.getInstance();
+        cache = MediaQueryHelper.getInstance();
     }
 
     public void stopLoaders() {
@@ -111,7 +111,7 @@ public class FileListAdapter extends BaseAdapter {
             if (item.getKind() == 2) {
                 iconLoader.load(holder.path, holder);
             } else if ((item.getKind() == 1) && (videoThumbnailLoader != null)) {
-                Drawable drawable = appSettings.getCachedDrawable(holder.path, 11);
+                Drawable drawable = cache.getCachedDrawable(holder.path, 11);
                 if (drawable != null) {
                     holder.icon.setImageDrawable(drawable);
                 } else {

@@ -25,7 +25,7 @@ public class VideoTakenDateCursorAdapter extends MediaBaseAdapter {
 
     private final int idColumn;
     private ContentResolver contentResolver;
-    private MediaQueryHelper pathKeyHelper;
+    private MediaQueryHelper queryHelper;
     private VideoSortPreference videoSortPreference;
 
     public VideoTakenDateCursorAdapter(Context context, int layout, Cursor cursor, AdapterOptions options) {
@@ -38,7 +38,7 @@ public class VideoTakenDateCursorAdapter extends MediaBaseAdapter {
 
         // These are kept for findVideoPath, which runs one query per bound row.
         contentResolver = context.getContentResolver();
-        pathKeyHelper = MediaQueryHelper.getInstance();
+        queryHelper = MediaQueryHelper.getInstance();
         videoSortPreference = VideoSortPreference.getInstance();
     }
 
@@ -56,7 +56,7 @@ public class VideoTakenDateCursorAdapter extends MediaBaseAdapter {
         final Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 new String[] {
                     MediaStore.Video.Media.DATA
-                }, pathKeyHelper.getDateTakenColumn() + "=?", new String[] {
+                }, queryHelper.getDateTakenColumn() + "=?", new String[] {
                     key
                 }, MediaExplorerUtils.getImageSortOrder(sortType, 14));
 
@@ -78,22 +78,22 @@ public class VideoTakenDateCursorAdapter extends MediaBaseAdapter {
         // Recycled views are cleared first so a row with no matching video does not keep another
         // row's image.
         holder.albumArtContent.setImageDrawable(null);
-        String name = cursor.getString(idColumn);
+        String dateTaken = cursor.getString(idColumn);
         // Rows with no date value show the "no taken date" text instead of an empty label.
-        if (TextUtils.isEmpty(name)) {
+        if (TextUtils.isEmpty(dateTaken)) {
             holder.albumName.setText(context.getString(R.string.image_file_no_takendate));
         } else {
-            holder.albumName.setText(name);
+            holder.albumName.setText(dateTaken);
         }
 
         // The lookup key comes from column 0 of the row cursor, so that column must hold the
         // date-taken value used in the query.
-        final String imagePath = findVideoPath(context, cursor.getString(0));
+        final String videoPath = findVideoPath(context, cursor.getString(0));
         // With no matching video, the cleared image stays empty over its movie-thumbnail
         // background.
-        if (null != imagePath) {
+        if (null != videoPath) {
             setDefaultImageRes(MediaExplorerUtils.getMovieThumbnailRes(context));
-            loadThumbnail(imagePath, holder.albumArtContent);
+            loadThumbnail(videoPath, holder.albumArtContent);
         }
     }
 
