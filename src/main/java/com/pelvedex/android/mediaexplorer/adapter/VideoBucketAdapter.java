@@ -42,7 +42,7 @@ public class VideoBucketAdapter extends MediaBaseAdapter {
      */
     private String findFirstVideoPath(Context context, long folderId) {
         int sort = sortPreference.getFolderTitleSortType(context);
-        // The second argument 1 is passed unchanged to getImageSize order helper with the chosen
+        // The second argument 1 is passed unchanged to getImageSortOrder with the chosen
         // sort type.
         final String order = MediaExplorerUtils.getImageSortOrder(sort, 1);
         final Cursor cursor = resolver.query(
