@@ -83,8 +83,6 @@ public class VideoAlbumCursorAdapter extends MediaBaseAdapter {
         holder.albumName = (TextView) view.findViewById(R.id.text_albumname);
         holder.secretIcon = (ImageView) view.findViewById(R.id.image_secret);
 
-        holder.secretIcon = (ImageView) view.findViewById(R.id.image_secret);
-
         view.setTag(holder);
         return view;
     }
