@@ -74,7 +74,7 @@ public class VideoDetailAdapter extends VideoBaseAdapter {
         long seconds = (duration / 1000) % 60;
         long minutes = (duration / 60000) % 60;
         // The hours wrap at 24, so 90,061,000 ms shows as 01:01:01.
-        videoHolder.durationView.setText(String.format("%02d:%02d:%02d", Long.valueOf((duration / 3600000) % 24), Long.valueOf(minutes), Long.valueOf(seconds)));
+        videoHolder.durationView.setText(String.format("%02d:%02d:%02d", (duration / 3600000) % 24, minutes, seconds));
         String path = cursor.getString(dataIndex);
         // With a null path the marker keeps whatever visibility the recycled view last had.
         if (path != null) {

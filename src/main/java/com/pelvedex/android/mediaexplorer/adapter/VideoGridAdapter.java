@@ -82,7 +82,7 @@ public class VideoGridAdapter extends VideoBaseAdapter {
             long seconds = (durationMs / 1000) % 60;
             long minutes = (durationMs / 60000) % 60;
             // Hours wrap at 24; e.g. 3,725,000 ms shows as 01:02:05.
-            durationText = String.format("%02d:%02d:%02d", Long.valueOf((durationMs / 3600000) % 24), Long.valueOf(minutes), Long.valueOf(seconds));
+            durationText = String.format("%02d:%02d:%02d", (durationMs / 3600000) % 24, minutes, seconds);
         }
         itemHolder.durationView.setText(durationText);
         // With no path, no thumbnail is requested and the secret marker stays as it was.
