@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,17 +34,17 @@ public class FileListAdapter extends BaseAdapter {
     private List<FileItem> items = new ArrayList<FileItem>();
     private IconLoader iconLoader = null;
     private GalleryThumbnailLoader videoThumbnailLoader = null;
-    private MediaQueryHelper appSettings;
+    private MediaQueryHelper cache;
 
     public FileListAdapter(Context context) {
         this.context = context;
         // The video thumbnail loader is only made from SDK level 5 on; elsewhere kind 1 items keep
         // their static icon.
-        if (5 <= MediaExplorerUtils.getSdkVersion()) {
+        if (Build.VERSION_CODES.ECLAIR <= MediaExplorerUtils.getSdkVersion()) {
             videoThumbnailLoader = new GalleryThumbnailLoader(this.context, 11);
         }
         iconLoader = new IconLoader(context, 10);
-        appSettings = MediaQueryHelper.getInstance();
+        cache = MediaQueryHelper.getInstance();
     }
 
     public void stopLoaders() {
@@ -110,7 +111,7 @@ public class FileListAdapter extends BaseAdapter {
             if (item.getKind() == 2) {
                 iconLoader.load(holder.path, holder);
             } else if ((item.getKind() == 1) && (videoThumbnailLoader != null)) {
-                Drawable drawable = appSettings.getCachedDrawable(holder.path, 11);
+                Drawable drawable = cache.getCachedDrawable(holder.path, 11);
                 if (drawable != null) {
                     holder.icon.setImageDrawable(drawable);
                 } else {

@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ThumbnailUtils;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -21,20 +22,16 @@ import com.pelvedex.android.mediaexplorer.preferences.ImageSortPreference;
 import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
 import com.pelvedex.android.mediaexplorer.Util.Logger;
 
-public class ThumbnailLoader2 implements Runnable {
+public class ThumbnailFetchTask implements Runnable {
 
 	private Context context;
-	private static MediaQueryHelper cache = null;
+	private static MediaQueryHelper cache = MediaQueryHelper.getInstance();
 	final String key;
 	final long mediaId;
 	private int mediaType = 0;
 	Handler handler;
 
-	static {
-		cache = MediaQueryHelper.getInstance();
-	}
-
-	public ThumbnailLoader2(Context context, String key, long mediaId,
+	public ThumbnailFetchTask(Context context, String key, long mediaId,
 			Handler handler, int mediaType) {
 		this.context = context;
 		this.key = key;
@@ -59,16 +56,15 @@ public class ThumbnailLoader2 implements Runnable {
 		Matrix matrix = new Matrix();
 		matrix.setScale(scale, scale);
 		// bit 1: allow scaling up
-		Bitmap thumbnail = scaleAndCrop(matrix, source, width, height, options
+		return scaleAndCrop(matrix, source, width, height, options
 				| 1);
-		return thumbnail;
 	}
 
 	private static Bitmap scaleAndCrop(Matrix m, Bitmap source, int width,
 			int height, int options) {
 		// bit 1: scale up, bit 2: recycle the input bitmap
 		boolean scaleUp = (options & 1) != 0;
-		boolean recycle = (options & 2) != 0;
+		boolean recycle = (options & ThumbnailUtils.OPTIONS_RECYCLE_INPUT) != 0;
 
 		int deltaX = source.getWidth() - width;
 		int deltaY = source.getHeight() - height;
@@ -156,7 +152,7 @@ public class ThumbnailLoader2 implements Runnable {
 		return b2;
 	}
 
-	@SuppressLint( { "NewApi", "NewApi", "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	public Drawable loadThumbnail(Context context, long mediaId,
 			String fileName, int mediaType) {
 		Cursor cursor = null;
@@ -166,10 +162,9 @@ public class ThumbnailLoader2 implements Runnable {
 				.getInstance();
 		VideoSortPreference videoSortPreference = VideoSortPreference
 				.getInstance();
-		MediaQueryHelper cache = MediaQueryHelper.getInstance();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		int orientation = 0;
-		Matrix ma = new Matrix();
+		Matrix rotation = new Matrix();
 		// RGB_565 uses half the memory of ARGB_8888, which matters when many thumbnails are
 		// decoded together.
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -203,11 +198,11 @@ public class ThumbnailLoader2 implements Runnable {
 						resolver, mediaId, Images.Thumbnails.MINI_KIND,
 						options);
 				if (orientation != 0) {
-					ma.postRotate(orientation);
+					rotation.postRotate(orientation);
 					// If getThumbnail returned null while orientation is nonzero, this throws
 					// NullPointerException, and the catch below returns null.
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap
-							.getWidth(), bitmap.getHeight(), ma, true);
+							.getWidth(), bitmap.getHeight(), rotation, true);
 				}
 				break;
 			}
@@ -234,9 +229,9 @@ public class ThumbnailLoader2 implements Runnable {
 					}
 				}
 				if (orientation != 0) {
-					ma.postRotate(orientation);
+					rotation.postRotate(orientation);
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap
-							.getWidth(), bitmap.getHeight(), ma, true);
+							.getWidth(), bitmap.getHeight(), rotation, true);
 				}
 				break;
 			}
@@ -263,9 +258,9 @@ public class ThumbnailLoader2 implements Runnable {
 					}
 				}
 				if (orientation != 0) {
-					ma.postRotate(orientation);
+					rotation.postRotate(orientation);
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap
-							.getWidth(), bitmap.getHeight(), ma, true);
+							.getWidth(), bitmap.getHeight(), rotation, true);
 				}
 				break;
 			}
@@ -345,8 +340,7 @@ public class ThumbnailLoader2 implements Runnable {
 			MediaExplorerUtils.closeCursor(cursor);
 		}
 		if (bitmap != null) {
-			// bit 2: recycle the input bitmap
-			bitmap = createThumbnail(bitmap, 96, 96, 2);
+			bitmap = createThumbnail(bitmap, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 			d = new BitmapDrawable(context.getResources(), bitmap);
 		}
 		return d;
@@ -357,11 +351,11 @@ public class ThumbnailLoader2 implements Runnable {
 		if (o == null) {
 			return false;
 		}
-		if (!(o instanceof ThumbnailLoader2)) {
+		if (!(o instanceof ThumbnailFetchTask)) {
 			return false;
 		}
 
-		ThumbnailLoader2 t = (ThumbnailLoader2) o;
+		ThumbnailFetchTask t = (ThumbnailFetchTask) o;
 		try {
 			return key.contentEquals(t.key);
 		} catch (NullPointerException e) {
@@ -381,10 +375,9 @@ public class ThumbnailLoader2 implements Runnable {
 	public void run() {
 		// key doubles as fileName for the grouped lookups and as the cache key under which the
 		// drawable is stored.
-		String m_key = key;
-		Drawable d = loadThumbnail(context, mediaId, m_key, mediaType);
+		Drawable d = loadThumbnail(context, mediaId, key, mediaType);
 		if (d != null) {
-			cache.putCachedDrawable(m_key, d, mediaType);
+			cache.putCachedDrawable(key, d, mediaType);
 		}
 		// The message is sent even when loading failed, so the handler always hears back and can
 		// refresh or stop waiting.

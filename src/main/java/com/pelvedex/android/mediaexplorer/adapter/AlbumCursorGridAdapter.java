@@ -15,15 +15,15 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
  * Album grid that loads art itself through its own ImageLoader and an in-memory BitmapCache, both
  * keyed by the album _id.
  */
-public class AlbumGridAdapter2 extends MediaBaseAdapter {
+public class AlbumCursorGridAdapter extends MediaBaseAdapter {
     private int albumIndex;
     private final BitmapCache bitmapCache = new BitmapCache();
     private ImageLoader imageLoader;
     private int idIndex;
     private boolean sjisEnabled;
 
-    public AlbumGridAdapter2(Context context, int i, Cursor cursor) {
-        super(context, i, cursor);
+    public AlbumCursorGridAdapter(Context context, int layout, Cursor cursor) {
+        super(context, layout, cursor);
         imageLoader = new ImageLoader(context);
         // Images are requested at 150 sp, converted to pixels.
         imageLoader.setImageSize(MediaExplorerUtils.spToPixels(context, 150));
@@ -37,13 +37,11 @@ public class AlbumGridAdapter2 extends MediaBaseAdapter {
      * adapter can't load images afterwards.
      */
     public void release() {
-        ImageLoader imageLoader2 = imageLoader;
-        if (imageLoader2 != null) {
-            imageLoader2.shutdown();
+        if (imageLoader != null) {
+            imageLoader.shutdown();
         }
-        BitmapCache bitmapCache2 = bitmapCache;
-        if (bitmapCache2 != null) {
-            bitmapCache2.clear();
+        if (bitmapCache != null) {
+            bitmapCache.clear();
         }
     }
 
