@@ -14,7 +14,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Loads media-store thumbnails by media id through ThumbnailFetchTask into list rows; the drawable
+ * Loads media-store thumbnails by media id through ThumbnailLoader2 into list rows; the drawable
  * is kept in the shared cache under the row's path and this loader's type.
  */
 public class GalleryThumbnailLoader {
@@ -23,7 +23,7 @@ public class GalleryThumbnailLoader {
     private final PriorityThreadPool executor = new PriorityThreadPool(2, 2, 5, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.DiscardOldestPolicy());
     // Loads not yet delivered, by path; touched on the main thread only.
-    private final HashMap<String, ThumbnailFetchTask> tasks = new HashMap<String, ThumbnailFetchTask>();
+    private final HashMap<String, ThumbnailLoader2> tasks = new HashMap<String, ThumbnailLoader2>();
 
     public GalleryThumbnailLoader(Context context, int type) {
         this.context = context;
@@ -48,13 +48,13 @@ public class GalleryThumbnailLoader {
                 }
             }
         };
-        ThumbnailFetchTask task = new ThumbnailFetchTask(context, key, mediaId, handler, type);
+        ThumbnailLoader2 task = new ThumbnailLoader2(context, key, mediaId, handler, type);
         tasks.put(key, task);
         executor.execute(task);
     }
 
     public void cancel(String key) {
-        ThumbnailFetchTask task = tasks.remove(key);
+        ThumbnailLoader2 task = tasks.remove(key);
         if (task != null) {
             executor.remove(task);
             task.handler.removeCallbacksAndMessages(null);

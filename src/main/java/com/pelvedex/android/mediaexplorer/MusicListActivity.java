@@ -50,7 +50,7 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
 import com.pelvedex.android.mediaexplorer.Util.PlaybackUtil;
 import com.pelvedex.android.mediaexplorer.adapter.AlbumAdapter;
 import com.pelvedex.android.mediaexplorer.adapter.AlbumGridAdapter;
-import com.pelvedex.android.mediaexplorer.adapter.AlbumCursorGridAdapter;
+import com.pelvedex.android.mediaexplorer.adapter.AlbumGridAdapter2;
 import com.pelvedex.android.mediaexplorer.adapter.AlbumImageAdapter;
 import com.pelvedex.android.mediaexplorer.adapter.AlbumListAdapter;
 import com.pelvedex.android.mediaexplorer.adapter.ArtistAdapter;
@@ -793,7 +793,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 				internalAdapter = new AlbumListAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
-				internalAdapter = new AlbumCursorGridAdapter(getApplicationContext(),
+				internalAdapter = new AlbumGridAdapter2(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
 			}
 			break;
@@ -2106,8 +2106,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 			((VideoGridAdapter) adapter).release();
 		} else if (adapter instanceof ArtistGridAdapter) {
 			((ArtistGridAdapter) adapter).release();
-		} else if (adapter instanceof AlbumCursorGridAdapter) {
-			((AlbumCursorGridAdapter) adapter).release();
+		} else if (adapter instanceof AlbumGridAdapter2) {
+			((AlbumGridAdapter2) adapter).release();
 		} else if (dataType != 0) {
 			if (adapter instanceof AlbumGridAdapter) {
 				((AlbumGridAdapter) adapter).release();

@@ -15,14 +15,14 @@ import com.pelvedex.android.mediaexplorer.Util.MediaExplorerUtils;
  * Album grid that loads art itself through its own ImageLoader and an in-memory BitmapCache, both
  * keyed by the album _id.
  */
-public class AlbumCursorGridAdapter extends MediaBaseAdapter {
+public class AlbumGridAdapter2 extends MediaBaseAdapter {
     private int albumIndex;
     private final BitmapCache bitmapCache = new BitmapCache();
     private ImageLoader imageLoader;
     private int idIndex;
     private boolean sjisEnabled;
 
-    public AlbumCursorGridAdapter(Context context, int layout, Cursor cursor) {
+    public AlbumGridAdapter2(Context context, int layout, Cursor cursor) {
         super(context, layout, cursor);
         imageLoader = new ImageLoader(context);
         // Images are requested at 150 sp, converted to pixels.

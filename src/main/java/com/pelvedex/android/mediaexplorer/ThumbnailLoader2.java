@@ -22,7 +22,7 @@ import com.pelvedex.android.mediaexplorer.preferences.ImageSortPreference;
 import com.pelvedex.android.mediaexplorer.preferences.VideoSortPreference;
 import com.pelvedex.android.mediaexplorer.Util.Logger;
 
-public class ThumbnailFetchTask implements Runnable {
+public class ThumbnailLoader2 implements Runnable {
 
 	private Context context;
 	private static MediaQueryHelper cache = MediaQueryHelper.getInstance();
@@ -31,7 +31,7 @@ public class ThumbnailFetchTask implements Runnable {
 	private int mediaType = 0;
 	Handler handler;
 
-	public ThumbnailFetchTask(Context context, String key, long mediaId,
+	public ThumbnailLoader2(Context context, String key, long mediaId,
 			Handler handler, int mediaType) {
 		this.context = context;
 		this.key = key;
@@ -351,11 +351,11 @@ public class ThumbnailFetchTask implements Runnable {
 		if (o == null) {
 			return false;
 		}
-		if (!(o instanceof ThumbnailFetchTask)) {
+		if (!(o instanceof ThumbnailLoader2)) {
 			return false;
 		}
 
-		ThumbnailFetchTask t = (ThumbnailFetchTask) o;
+		ThumbnailLoader2 t = (ThumbnailLoader2) o;
 		try {
 			return key.contentEquals(t.key);
 		} catch (NullPointerException e) {
