@@ -241,7 +241,7 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
         // layout's default images.
         int styleColor = Integer.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("key_preference_coloration", "0"));
         int logoResId = 0;
-        Logger.a("changeLayoutColor", "call to Method");
+        Logger.d("changeLayoutColor", "call to Method");
         switch (styleColor) {
             case 0: {
                 widgetViews.setImageViewResource(R.id.widget_back_image, R.drawable.widget_back);
@@ -422,7 +422,7 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
         String action = intent.getAction();
-        Logger.a("AudioAppWidgetProbider", "onReceive.action = " + action);
+        Logger.d("AudioAppWidgetProbider", "onReceive.action = " + action);
         // Only the color-change action rebuilds the widgets here; the superclass has already
         // dispatched the standard widget actions.
         if (action.equals("setting_color_processing")) {

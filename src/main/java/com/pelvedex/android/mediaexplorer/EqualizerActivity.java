@@ -70,7 +70,7 @@ public class EqualizerActivity extends ListActivity {
 
         // Rows are added after "OFF", so preset i ends up in row i + 1.
         short count = equalizer.getPresetCount();
-        Logger.a("EqualizerActivity", "count :" + count);
+        Logger.d("EqualizerActivity", "count :" + count);
 
         if (count > 0) {
             for (short i = 0; i < count; i++) {

@@ -4,13 +4,13 @@ import android.util.Log;
 
 /**
  * The app's one log writer over android.util.Log. Every screen and helper logs through it; the
- * level set by {@link #a(int)} (an android.util.Log priority) hides the messages below it.
+ * level set by {@link #setLevel(int)} (an android.util.Log priority) hides the messages below it.
  */
 public class Logger {
     private static int level = Log.VERBOSE;
 
     /** Sets the lowest priority that is written. */
-    public static void a(int priority) {
+    public static void setLevel(int priority) {
         level = priority;
     }
 
@@ -23,10 +23,6 @@ public class Logger {
             text = text + '\n' + Log.getStackTraceString(tr);
         }
         Log.println(priority, tag, text);
-    }
-
-    public static void a(String tag, String msg) {
-        write(Log.DEBUG, tag, msg, null);
     }
 
     public static void d(String tag, String msg) {

@@ -150,7 +150,7 @@ public class MediaExplorer extends Application {
         c.a.a.a_2.a(this, null, true);
 
         // ログレベルを設定
-        Logger.a(6);
+        Logger.setLevel(6);
         // 着せかえが無効
         if (!MediaExplorerUtils.isDefaultColoration(MediaExplorer.this.getApplicationContext())) {
             // 着せかえを0に変更

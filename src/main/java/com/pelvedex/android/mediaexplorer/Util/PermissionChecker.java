@@ -15,7 +15,7 @@ public final class PermissionChecker {
         // Despite the name, the result is true when every listed permission is declared in the
         // manifest.
         boolean missingPermissions = allPermissionsGranted(context, MediaExplorer.PERMISSIONS);
-        Logger.a("PermissionChecker", "missingPermissions:" + missingPermissions);
+        Logger.d("PermissionChecker", "missingPermissions:" + missingPermissions);
         return missingPermissions;
     }
 
@@ -40,7 +40,7 @@ public final class PermissionChecker {
             if (requestedPermissions != null) {
 
                 for (String p : requestedPermissions) {
-                    Logger.a("PermissionChecker", "requestedPermissions:" + p);
+                    Logger.d("PermissionChecker", "requestedPermissions:" + p);
                     permissions.remove(p);
                 }
             }
