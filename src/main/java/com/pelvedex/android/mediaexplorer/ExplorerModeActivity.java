@@ -1173,7 +1173,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		findViewById(R.id.home).setOnClickListener(navigationClickListener);
 		applyColorTheme(this);
 		getListView().setOnCreateContextMenuListener(this);
-		getListView().setCacheColorHint(0);		
+		getListView().setCacheColorHint(Color.TRANSPARENT);		
 		setupOptionsButton();
 	}
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
@@ -150,7 +151,7 @@ public class MediaExplorer extends Application {
         c.a.a.a_2.a(this, null, true);
 
         // ログレベルを設定
-        Logger.setLevel(6);
+        Logger.setLevel(Log.ERROR);
         // 着せかえが無効
         if (!MediaExplorerUtils.isDefaultColoration(MediaExplorer.this.getApplicationContext())) {
             // 着せかえを0に変更

@@ -2264,7 +2264,7 @@ public class MediaExplorerUtils {
      * @return
      */
     public static boolean isHoneycombMr1OrLater() {
-        return Build.VERSION.SDK_INT >= 12;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1;
     }
 
     /**
