@@ -39,7 +39,7 @@ public abstract class PreferenceStore {
         editor.commit();
     }
 
-    public boolean getBoolean2(Context context, final String key) {
+    public boolean getBoolean(Context context, final String key) {
         SharedPreferences settings =
                 context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         // The subclass default is used only when the key is absent. A key stored with another type
@@ -49,7 +49,7 @@ public abstract class PreferenceStore {
 
     protected abstract boolean defaultBoolean(String key);
 
-    public int getInt2(Context context, final String key) {
+    public int getInt(Context context, final String key) {
         SharedPreferences settings =
                 context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return settings.getInt(key, defaultInt(key));
@@ -57,7 +57,7 @@ public abstract class PreferenceStore {
 
     protected abstract int defaultInt(String key);
 
-    public String getString2(Context context, final String key) {
+    public String getString(Context context, final String key) {
         SharedPreferences settings =
                 context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return settings.getString(key, defaultString(key));

@@ -29,7 +29,7 @@ public class ImageSortPreference extends PreferenceStore {
      * Sort type of the folder-by-date view.
      */
     public int getDateSortType(Context context) {
-        int sort_type = getInt2(context, "image_sort_type_folder_date");
+        int sort_type = getInt(context, "image_sort_type_folder_date");
         Logger.log("ImageSortPreference", "DateSortType get:" + sort_type);
         return sort_type;
     }
@@ -45,7 +45,7 @@ public class ImageSortPreference extends PreferenceStore {
     }
 
     public int getFolderSortType(Context context) {
-        int sort_type = getInt2(context, "image_sort_type_folder");
+        int sort_type = getInt(context, "image_sort_type_folder");
         Logger.log("ImageSortPreference", "FolderSortType get:" + sort_type);
         return sort_type;
     }
@@ -77,7 +77,7 @@ public class ImageSortPreference extends PreferenceStore {
     }
 
     public int getFolderTitleSortType(Context context) {
-        int sort_type = getInt2(context, "image_sort_type_folder_title");
+        int sort_type = getInt(context, "image_sort_type_folder_title");
         Logger.log("ImageSortPreference", "FolderTitleSortType get:" + sort_type);
         return sort_type;
 
@@ -97,7 +97,7 @@ public class ImageSortPreference extends PreferenceStore {
     }
 
     public int getTitleSortType(Context context) {
-        int sort_type = getInt2(context, "image_sort_type_title");
+        int sort_type = getInt(context, "image_sort_type_title");
         Logger.log("ImageSortPreference", "TitleSortType get:" + sort_type);
         return sort_type;
     }

@@ -29,7 +29,7 @@ public class MusicSortPreference extends PreferenceStore {
      * Sort type of the album list.
      */
     public int getAlbumSortType(Context context) {
-        int sort_type = getInt2(context, "music_sort_type_album");
+        int sort_type = getInt(context, "music_sort_type_album");
         Logger.log("MusicSortPreference", "FolderSortType get:" + sort_type);
         return sort_type;
     }
@@ -45,7 +45,7 @@ public class MusicSortPreference extends PreferenceStore {
     }
 
     public int getArtistAlbumSortType(Context context) {
-        int sort_type = getInt2(context, "music_sort_type_artist_album");
+        int sort_type = getInt(context, "music_sort_type_artist_album");
         Logger.log("MusicSortPreference", "ArtistAlbumSortType get:" + sort_type);
         return sort_type;
     }
@@ -67,7 +67,7 @@ public class MusicSortPreference extends PreferenceStore {
      * Sort type of the artist list.
      */
     public int getArtistSortType(Context context) {
-        int sort_type = getInt2(context, "music_sort_type_artist");
+        int sort_type = getInt(context, "music_sort_type_artist");
         Logger.log("MusicSortPreference", "DateSortType get:" + sort_type);
         return sort_type;
     }
@@ -86,7 +86,7 @@ public class MusicSortPreference extends PreferenceStore {
      * Sort type of the playlist list.
      */
     public int getPlaylistSortType(Context context) {
-        int sort_type = getInt2(context, "music_sort_type_playlist");
+        int sort_type = getInt(context, "music_sort_type_playlist");
         Logger.log("MusicSortPreference", "PlaylistSortType get:" + sort_type);
         return sort_type;
     }
@@ -98,7 +98,7 @@ public class MusicSortPreference extends PreferenceStore {
     }
 
     public int getTitleSortType(Context context) {
-        int sort_type = getInt2(context, "music_sort_type_title");
+        int sort_type = getInt(context, "music_sort_type_title");
         Logger.log("MusicSortPreference", "TitleSortType get:" + sort_type);
         return sort_type;
     }

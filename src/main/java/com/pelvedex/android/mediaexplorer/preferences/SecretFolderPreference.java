@@ -24,7 +24,7 @@ public class SecretFolderPreference extends PreferenceStore {
     }
 
     public String getSecretFolderPassword(Context context) {
-        return getString2(context, "key_secret_folder_password");
+        return getString(context, "key_secret_folder_password");
     }
 
     public void setSecretFolderAccessed(Context context, boolean accessed) {
@@ -48,7 +48,7 @@ public class SecretFolderPreference extends PreferenceStore {
     }
 
     public boolean isSecretFolderAccessed(Context context) {
-        return getBoolean2(context, "key_secret_folder_accessed");
+        return getBoolean(context, "key_secret_folder_accessed");
     }
 
     @Override

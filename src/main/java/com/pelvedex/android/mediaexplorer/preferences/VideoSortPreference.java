@@ -29,7 +29,7 @@ public class VideoSortPreference extends PreferenceStore {
      * Read by VideoTakenDateCursorAdapter to order the query that picks each date's thumbnail.
      */
     public int getDateSortType(Context context) {
-        int sort_type = getInt2(context, "video_sort_type_date");
+        int sort_type = getInt(context, "video_sort_type_date");
         Logger.log("MusicSortPreference", "DateSortType get:" + sort_type);
         return sort_type;
     }
@@ -45,7 +45,7 @@ public class VideoSortPreference extends PreferenceStore {
     }
 
     public int getFolderSortType(Context context) {
-        final int sort_type = getInt2(context, "video_sort_type_folder");
+        final int sort_type = getInt(context, "video_sort_type_folder");
         Logger.log("MusicSortPreference", "FolderSortType get:" + sort_type);
         return sort_type;
     }
@@ -77,7 +77,7 @@ public class VideoSortPreference extends PreferenceStore {
     }
 
     public int getFolderTitleSortType(Context context) {
-        int sort_type = getInt2(context, "video_sort_type_folder_title");
+        int sort_type = getInt(context, "video_sort_type_folder_title");
         Logger.log("MusicSortPreference", "FolderTitleSortType get:" + sort_type);
         return sort_type;
 
@@ -97,7 +97,7 @@ public class VideoSortPreference extends PreferenceStore {
     }
 
     public int getTitleSortType(Context context) {
-        int sort_type = getInt2(context, "video_sort_type_title");
+        int sort_type = getInt(context, "video_sort_type_title");
         Logger.log("MusicSortPreference", "TitleSortType get:" + sort_type);
         return sort_type;
     }
