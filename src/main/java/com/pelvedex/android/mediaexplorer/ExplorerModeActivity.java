@@ -375,11 +375,11 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			this.type = type;
 		}
 		
-		public String getPath2() {
+		public String getPath() {
 			return path;
 		}
 		
-		public int getType2() {
+		public int getType() {
 			return type;
 		}
 	}
@@ -799,7 +799,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				// MediaStoreからも削除
 				if (result) {
 					for (ExplorerItem item : collectedFiles) {
-						deleteMediaRecord(item.getPath2(), item.getType2());
+						deleteMediaRecord(item.getPath(), item.getType());
 					}
 				}
 			} catch (IOException e) {
@@ -2025,7 +2025,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			
 			for (ExplorerItem item : params[0]) {
 				
-				String srcPath = item.getPath2();
+				String srcPath = item.getPath();
 				
 				if ((srcPath == null)
 						|| srcPath.startsWith(MediaQueryHelper.secretFolderPath)
@@ -2086,7 +2086,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 								// The MediaStore row is removed only on this fallback path. After
 								// an mv the rows are left to the media scan started in
 								// onPostExecute.
-								deleteMediaRecord(srcPath, item.getType2());
+								deleteMediaRecord(srcPath, item.getType());
 							}
 						}
 					} 
@@ -2176,7 +2176,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			
 			for (ExplorerItem item : params[0]) {
 				
-				String srcPath = item.getPath2();
+				String srcPath = item.getPath();
 				
 				if (srcPath == null
 						|| !srcPath.startsWith(MediaQueryHelper.secretFolderPath)) {
@@ -2225,7 +2225,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 							boolean deleteSuccess = (process.waitFor() == 0);
 							if (deleteSuccess) {
 								moveSuccess = true;
-								deleteMediaRecord(srcPath, item.getType2());
+								deleteMediaRecord(srcPath, item.getType());
 							}
 						}
 					}
