@@ -96,7 +96,7 @@ public class MediaExplorer extends Application {
     /**
      * 通知チャンネル作成
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // NotificationChannel exists only from API 26; older releases post without a channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // 通知チャンネル作成
@@ -174,7 +174,7 @@ public class MediaExplorer extends Application {
             editor.commit();
         }
         // 通知チャンネル作成
-        createNotificationChannel2();
+        createNotificationChannel();
     }
 
 }
