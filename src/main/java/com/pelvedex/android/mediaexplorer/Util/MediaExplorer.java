@@ -55,11 +55,11 @@ public class MediaExplorer extends Application {
         // layout_ntt_space in the activity's layout.
         if (AD_TYPE.equals(AdType.Banner)) {
             LinearLayout layout = activity.findViewById(R.id.layout_ntt_space);
-            cmDougaBanner mBanner = new cmDougaBanner(activity);
-            mBanner.setId(1);
+            cmDougaBanner banner = new cmDougaBanner(activity);
+            banner.setId(1);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, MediaExplorerUtils.dpToPixels(activity, 50));
-            mBanner.setLayoutParams(params);
-            layout.addView(mBanner, params);
+            banner.setLayoutParams(params);
+            layout.addView(banner, params);
 
             // Uses the same id 1 that was given to the banner view just above.
             cmDougaActivity.a(activity, "YOUR_CMDOUGA_ID", 1);
@@ -106,9 +106,9 @@ public class MediaExplorer extends Application {
             // channelIdはパッケージネームと同じ.Notification_All
             NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(description);
-            NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             // Creating a channel with an existing id is harmless, so this can run on every start.
-            mNotificationManager.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -161,11 +161,11 @@ public class MediaExplorer extends Application {
             editor.commit();
         }
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String screenorientaion = prefs.getString("key_preference_screenorientaion",
+        String screenOrientation = prefs.getString("key_preference_screenorientaion",
                 "0");
         // Any stored orientation other than "0" or "1" is reset to "0", so later readers see only
         // those two values.
-        if (!(screenorientaion.equals("0") || screenorientaion.equals("1"))) {
+        if (!(screenOrientation.equals("0") || screenOrientation.equals("1"))) {
             // 画面の向きを0に変更
             final SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
             final SharedPreferences.Editor editor = prefs2.edit();
