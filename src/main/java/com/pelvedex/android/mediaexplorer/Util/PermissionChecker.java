@@ -12,11 +12,10 @@ import java.util.List;
 public final class PermissionChecker {
 
     public static boolean checkPermissions(Context context) {
-        // Despite the name, the result is true when every listed permission is declared in the
-        // manifest.
-        boolean missingPermissions = allPermissionsGranted(context, MediaExplorer.PERMISSIONS);
-        Logger.d("PermissionChecker", "missingPermissions:" + missingPermissions);
-        return missingPermissions;
+        // The result is true when every listed permission is declared in the manifest.
+        boolean allDeclared = allPermissionsDeclared(context, MediaExplorer.PERMISSIONS);
+        Logger.d("PermissionChecker", "allDeclared:" + allDeclared);
+        return allDeclared;
     }
 
     /**
@@ -26,7 +25,7 @@ public final class PermissionChecker {
      * @param permissions 権限一覧
      * @return 全ての権限がManifestで要求されているかどうか
      */
-    private static boolean allPermissionsGranted(Context context, List<String> permissions) {
+    private static boolean allPermissionsDeclared(Context context, List<String> permissions) {
         // The permission list is consumed: each declared entry is removed from it. Returns false
         // when either argument is null.
         if (context == null || permissions == null) {
@@ -62,9 +61,9 @@ public final class PermissionChecker {
      * @param permissions 権限一覧
      * @return 全ての権限がManifestで要求されているかどうか
      */
-    private static boolean allPermissionsGranted(Context context, String[] permissions) {
+    private static boolean allPermissionsDeclared(Context context, String[] permissions) {
         // Copies into a mutable list so the removal does not hit the fixed-size Arrays.asList view
         // or the shared PERMISSIONS array.
-        return allPermissionsGranted(context, new ArrayList<String>(Arrays.asList(permissions)));
+        return allPermissionsDeclared(context, new ArrayList<String>(Arrays.asList(permissions)));
     }
 }
