@@ -407,7 +407,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		case 0:
 			((ImageView)findViewById(R.id.up)).setImageResource(R.drawable.bg_mediacontrol_up);
 			((ImageView)findViewById(R.id.home)).setImageResource(R.drawable.bg_mediacontrol_home);
-			FrameLayout listLayout = (FrameLayout)findViewById(R.id.explorer_layout);
+			FrameLayout listLayout = findViewById(R.id.explorer_layout);
 			listLayout.setBackgroundColor(Color.BLACK);
 			listLayout.setBackgroundResource(R.drawable.list_sort_back);
 			((ImageView)findViewById(R.id.option)).setImageResource(R.drawable.bg_display_type_menu);
@@ -418,19 +418,19 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			((ImageView)findViewById(R.id.explorer_last_list_controler_icon_music)).setImageResource(R.drawable.list_controler_icon_music);
 			((ImageView)findViewById(R.id.explorer_now_list_controler_icon_music)).setImageResource(R.drawable.list_controler_icon_music);
 			getListView().setSelector(R.drawable.list_selector_item_bg_blue);
-			TextView tv = (TextView) findViewById(R.id.explorer_Last_text_artistname);
+			TextView tv = findViewById(R.id.explorer_Last_text_artistname);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Last_text_title);
+			tv = findViewById(R.id.explorer_Last_text_title);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Now_ArtistName);
+			tv = findViewById(R.id.explorer_Now_ArtistName);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Now_MusicName);
+			tv = findViewById(R.id.explorer_Now_MusicName);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (ListTitleTextView) findViewById(R.id.left_text);
+			tv = findViewById(R.id.left_text);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
 			break;
@@ -446,26 +446,26 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			((ImageView)findViewById(R.id.explorer_last_list_controler_icon_music)).setImageResource(R.drawable.black_list_controler_icon_music);
 			((ImageView)findViewById(R.id.explorer_now_list_controler_icon_music)).setImageResource(R.drawable.black_list_controler_icon_music);
 			getListView().setSelector(R.drawable.list_selector_item_bg_black);
-			tv = (TextView) findViewById(R.id.explorer_Last_text_artistname);
+			tv = findViewById(R.id.explorer_Last_text_artistname);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Last_text_title);
+			tv = findViewById(R.id.explorer_Last_text_title);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Now_ArtistName);
+			tv = findViewById(R.id.explorer_Now_ArtistName);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Now_MusicName);
+			tv = findViewById(R.id.explorer_Now_MusicName);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (ListTitleTextView) findViewById(R.id.left_text);
+			tv = findViewById(R.id.left_text);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
 			break;
 		case 5:
 			((ImageView)findViewById(R.id.up)).setImageResource(R.drawable.pastel_bg_mediacontrol_up);
 			((ImageView)findViewById(R.id.home)).setImageResource(R.drawable.pastel_bg_mediacontrol_home);
-			FrameLayout pastelLayout = (FrameLayout)findViewById(R.id.explorer_layout);
+			FrameLayout pastelLayout = findViewById(R.id.explorer_layout);
 			pastelLayout.setBackgroundColor(Color.WHITE);
 			pastelLayout.setBackgroundResource(R.drawable.pastel_list_sort_back);
 			((ImageView)findViewById(R.id.option)).setImageResource(R.drawable.pastel_bg_display_type_menu);
@@ -476,19 +476,19 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			((ImageView)findViewById(R.id.explorer_last_list_controler_icon_music)).setImageResource(R.drawable.pastel_list_controler_icon_music);
 			((ImageView)findViewById(R.id.explorer_now_list_controler_icon_music)).setImageResource(R.drawable.pastel_list_controler_icon_music);
 			getListView().setSelector(R.drawable.list_selector_item_bg_pastel);
-			TextView pastelTextView = (TextView) findViewById(R.id.explorer_Last_text_artistname);
+			TextView pastelTextView = findViewById(R.id.explorer_Last_text_artistname);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
-			pastelTextView = (TextView) findViewById(R.id.explorer_Last_text_title);
+			pastelTextView = findViewById(R.id.explorer_Last_text_title);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
-			pastelTextView = (TextView) findViewById(R.id.explorer_Now_ArtistName);
+			pastelTextView = findViewById(R.id.explorer_Now_ArtistName);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
-			pastelTextView = (TextView) findViewById(R.id.explorer_Now_MusicName);
+			pastelTextView = findViewById(R.id.explorer_Now_MusicName);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
-			pastelTextView = (ListTitleTextView) findViewById(R.id.left_text);
+			pastelTextView = findViewById(R.id.left_text);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
 			break;
@@ -545,16 +545,16 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				// The list gets bottom padding so the panel does not cover its last rows.
 				setListBottomPadding(bottomPaddingPx);
 							
-				ImageView lastPlayingButton = (ImageView) findViewById(R.id.explorer_Last_btn_play);
+				ImageView lastPlayingButton = findViewById(R.id.explorer_Last_btn_play);
 				if (lastPlayingButton != null) {
 					lastPlayingButton.setOnClickListener(lastPlayingClickListener);
-					lastPlayingButton = (ImageView) findViewById(R.id.explorer_Last_btn_clear);
+					lastPlayingButton = findViewById(R.id.explorer_Last_btn_clear);
 					lastPlayingButton.setOnClickListener(lastPlayingClickListener);
 				}
-				TextView title_view = (TextView) findViewById(R.id.explorer_Last_text_title);
+				TextView title_view = findViewById(R.id.explorer_Last_text_title);
 				if (title_view != null) {
 					title_view.setText(title);
-					TextView artistName_view = (TextView) findViewById(R.id.explorer_Last_text_artistname);
+					TextView artistName_view = findViewById(R.id.explorer_Last_text_artistname);
 					artistName_view.setText(artistName);
 				}
 			} else {
@@ -617,14 +617,14 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				controller.startAnimation(slideInAnimation);
 				setListBottomPadding(bottomPaddingPx);
 
-				nowPlayingButton = (ImageView) findViewById(R.id.explorer_Now_PlayControlBtn);
+				nowPlayingButton = findViewById(R.id.explorer_Now_PlayControlBtn);
 				nowPlayingButton.setOnClickListener(nowPlayingClickListener);
 
 				updatePlayButton();
-				TextView title_view = (TextView) findViewById(R.id.explorer_Now_MusicName);
+				TextView title_view = findViewById(R.id.explorer_Now_MusicName);
 				if (title_view != null) {
 					title_view.setText(title);
-					TextView artistName_view = (TextView) findViewById(R.id.explorer_Now_ArtistName);
+					TextView artistName_view = findViewById(R.id.explorer_Now_ArtistName);
 					artistName_view.setText(artistName);
 				}
 			} else {
@@ -961,7 +961,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		// An empty or unreadable folder hides the list and gives focus to the "no data" text.
 		if (fileEntries.size() <= 0) {
 			getListView().setVisibility(View.GONE);
-			TextView textLoading = (TextView) findViewById(R.id.text_loading);
+			TextView textLoading = findViewById(R.id.text_loading);
 			textLoading.setVisibility(View.VISIBLE);
 			textLoading.setText(R.string.no_data);
 			textLoading.setFocusable(true);
@@ -970,7 +970,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 
 		} else {
 			getListView().setVisibility(View.VISIBLE);
-			TextView textLoading = (TextView) findViewById(R.id.text_loading);
+			TextView textLoading = findViewById(R.id.text_loading);
 			textLoading.setVisibility(View.GONE);
 			getListView().setFocusable(true);
 			getListView().setFocusableInTouchMode(true);
@@ -1012,7 +1012,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		
 	private void setListBottomPadding(int padding) {
 		ListView list;
-		list = (ListView) findViewById(android.R.id.list);
+		list = findViewById(android.R.id.list);
 		list.setPadding(0, 0, 0, padding);
 	}
 	
@@ -1187,7 +1187,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		StatFs fs = new StatFs(externalRoot);
 		// Both factors are widened to long before multiplying. For example, 1,000,000 blocks ×
 		// 4096 bytes = 4,096,000,000, which would overflow int.
-		avail = (long) fs.getAvailableBlocks() * (long) fs.getBlockSize();
+		avail = (long) fs.getAvailableBlocks() * fs.getBlockSize();
 
 		long fileSize = 0L;
 		try {
@@ -1229,18 +1229,18 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
     }
     
 	private void updateNavigation() {
-		ImageView up_button = (ImageView) findViewById(R.id.up);
+		ImageView up_button = findViewById(R.id.up);
 		if (up_button != null) {
 			// The up button is disabled at root, matching navigateUp and the back key.
 			up_button.setEnabled(!isRoot(currentDir));
 		}
 
-		TextView curPath_view = (TextView) findViewById(R.id.left_text);
+		TextView curPath_view = findViewById(R.id.left_text);
 		curPath_view.setText(currentDir.getAbsolutePath());
 	}
 	
 	private void setupOptionsButton() {
-        ImageButton optionButton = (ImageButton) findViewById(R.id.option);
+        ImageButton optionButton = findViewById(R.id.option);
         optionButton.setVisibility(View.VISIBLE);
         optionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1271,7 +1271,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 	private void showEmptyState() {
 		goHome();
 		getListView().setVisibility(View.GONE);
-		TextView textLoading = (TextView) findViewById(R.id.text_loading);
+		TextView textLoading = findViewById(R.id.text_loading);
 		textLoading.setVisibility(View.VISIBLE);
 		textLoading.setText(R.string.no_data);
 	}
@@ -1279,7 +1279,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 
 	private void showList() {
 		getListView().setVisibility(View.VISIBLE);
-		TextView textLoading = (TextView) findViewById(R.id.text_loading);
+		TextView textLoading = findViewById(R.id.text_loading);
 		textLoading.setVisibility(View.GONE);
 	}
 
@@ -1735,7 +1735,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		// 秘密フォルダのパスワード入力
 		case 1280:
 			final View secretFolderInputView = LayoutInflater.from(this).inflate(R.layout.dialog_secret_folder_input, null);
-			final EditText inputTextField = (EditText) secretFolderInputView.findViewById(R.id.password);
+			final EditText inputTextField = secretFolderInputView.findViewById(R.id.password);
 			inputTextField.setFilters(new InputFilter[] {
 					new AlphanumericInputFilter(),
 					new InputFilter.LengthFilter(8)
@@ -1787,9 +1787,9 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 					new AlphanumericInputFilter(),
 					new InputFilter.LengthFilter(8)
 			};
-			final EditText password1Field = (EditText) secretFolderNewView.findViewById(R.id.password1);
+			final EditText password1Field = secretFolderNewView.findViewById(R.id.password1);
 			password1Field.setFilters(filters);
-			final EditText password2Field = (EditText) secretFolderNewView.findViewById(R.id.password2);
+			final EditText password2Field = secretFolderNewView.findViewById(R.id.password2);
 			password2Field.setFilters(filters);
 			
 			final AlertDialog secretNewDialog = new AlertDialog.Builder(this, R.style.DialogStyle)

@@ -624,7 +624,7 @@ public class MediaExplorerUtils {
         if (layout == null) {
             throw new IllegalStateException();
         }
-        TextView titleText = (TextView) layout.findViewById(textViewResId);
+        TextView titleText = layout.findViewById(textViewResId);
         if (titleText == null) {
             throw new IllegalStateException();
         }
@@ -2506,7 +2506,7 @@ public class MediaExplorerUtils {
     public static void showAppInfoDialog(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View infoView = inflater.inflate(R.layout.layout_info, null);
-        TextView verText = (TextView) infoView.findViewById(R.id.info_ver);
+        TextView verText = infoView.findViewById(R.id.info_ver);
         String ver = MediaExplorerUtils.getAppVersionName(context);
         verText.setText(String.format(context.getResources().getString(R.string.office_ver), ver));
         new AlertDialog.Builder(context, R.style.DialogStyle).setIcon(R.drawable.appicon)
