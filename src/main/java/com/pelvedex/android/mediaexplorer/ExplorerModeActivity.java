@@ -173,7 +173,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		musicService = PlaybackUtil.playbackService;
         if(musicService != null) {
         	try {
-				result = musicService.isRepeating() ? true: false;
+				result = musicService.isRepeating();
 			} catch (RemoteException e) {
 				Logger.e(TAG, "RemoteException :" + e.getMessage());
 			} finally {
@@ -1011,8 +1011,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 	}
 		
 	private void setListBottomPadding(int padding) {
-		ListView list;
-		list = findViewById(android.R.id.list);
+		ListView list = findViewById(android.R.id.list);
 		list.setPadding(0, 0, 0, padding);
 	}
 	
@@ -1204,8 +1203,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		if (fileSize <= avail) {
 			new CopyFileTask().execute();
 		} else {
-			String fault_message = getString(R.string.copy_to_error);
-			Toast.makeText(getApplicationContext(), fault_message, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.copy_to_error), Toast.LENGTH_SHORT).show();
 		}
     }
     
@@ -1955,7 +1953,6 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		super.onCreate(savedInstanceState);
 
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-    	getApplicationContext();
 		setContentView(R.layout.layout_explorer);
 		// 55 sp converted to pixels. This is the list padding used while a player panel is shown.
 		bottomPaddingPx = MediaExplorerUtils.spToPixels(this, 55);
@@ -2126,8 +2123,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				scanMedia();
 				
 			} else {
-				int resId = R.string.move_failure;
-				MediaExplorerUtils.showShortToast(getApplicationContext(), resId);
+				MediaExplorerUtils.showShortToast(getApplicationContext(), R.string.move_failure);
 				// No scan is started on total failure, so the progress dialog must be removed
 				// here.
 				removeDialog(256);

@@ -1102,8 +1102,7 @@ public class MediaExplorerUtils {
         // minSideLength. The recursion assumes inSampleSize starts at 1 or above, and it leaves
         // outWidth and outHeight halved even on the last step. For example, 1600x1200 with 300:
         // 800x600 doubles to 2, 400x300 doubles to 4, 200x150 stops. The result is 4.
-        int w = options.outWidth;
-        options.outWidth = w >> 1;
+        options.outWidth = options.outWidth >> 1;
         options.outHeight = options.outHeight >> 1;
         if (options.outWidth > minSideLength || options.outHeight > minSideLength) {
             options.inSampleSize = options.inSampleSize << 1;
