@@ -15,14 +15,14 @@ public class LongMatrixCursor extends MatrixCursor {
     @Override
     public long getLong(int columnIndex) {
         // 文字列の先頭の符号と数字部分だけを取り出してlongに変換する
-        String tmpString = super.getString(columnIndex);
+        String value = super.getString(columnIndex);
         String resultString = new String();
-        for (int i = 0; i < tmpString.length(); i++) {
+        for (int i = 0; i < value.length(); i++) {
 
-            if (i == 0 && tmpString.substring(0, 1).equals("-"))
+            if (i == 0 && value.substring(0, 1).equals("-"))
                 resultString = resultString + "-";
-            else if (Character.isDigit(tmpString.charAt(i)))
-                resultString = resultString + tmpString.charAt(i);
+            else if (Character.isDigit(value.charAt(i)))
+                resultString = resultString + value.charAt(i);
             else break;
         }
 

@@ -949,11 +949,10 @@ public class MediaExplorerUtils {
      */
     public static void addTracksToPlaylist(Context context, int[] list, Uri uri, boolean showNotify) {
         int notifyKind = R.plurals.addtrackstoplaylist;
-        // j is the number of requested tracks. In array a, 1 marks a track already in the playlist
-        // and 0 marks one to insert.
-        final int j = list != null ? list.length : 0;
-        final int[] a = new int[j];
-        ContentValues[] val = new ContentValues[j];
+        // In inPlaylist, 1 marks a track already in the playlist and 0 marks one to insert.
+        final int trackCount = list != null ? list.length : 0;
+        final int[] inPlaylist = new int[trackCount];
+        ContentValues[] val = new ContentValues[trackCount];
         ContentResolver resolver = context.getContentResolver();
         if (list != null) {
             int base;
@@ -967,7 +966,7 @@ public class MediaExplorerUtils {
                 // order, and every audio id in the playlist is compared against each requested id.
                 base = cur.getCount();
                 if (cur.getCount() > 0) {
-                    for (int i = 0; i < j; i++) {
+                    for (int i = 0; i < trackCount; i++) {
                         val[i] = new ContentValues();
                         val[i].put(Playlists.Members.PLAY_ORDER, base + i);
                         val[i].put(Playlists.Members.AUDIO_ID, list[i]);
@@ -983,15 +982,15 @@ public class MediaExplorerUtils {
                             }
                         } while (cur.moveToNext());
                         if (add) {
-                            a[i] = 1;
+                            inPlaylist[i] = 1;
                         } else {
-                            a[i] = 0;
+                            inPlaylist[i] = 0;
                             numinserted++;
                         }
                     }
                 } else {
-                    for (int i = 0; i < j; i++) {
-                        a[i] = 0;
+                    for (int i = 0; i < trackCount; i++) {
+                        inPlaylist[i] = 0;
                         numinserted++;
                     }
                 }
@@ -1005,7 +1004,7 @@ public class MediaExplorerUtils {
                 cur.moveToFirst();
                 base = cur.getInt(0);
                 cur.close();
-                for (int i = 0; i < j; i++) {
+                for (int i = 0; i < trackCount; i++) {
                     val[i] = new ContentValues();
                     val[i].put(Playlists.Members.PLAY_ORDER, base + i);
                     val[i].put(Playlists.Members.AUDIO_ID, list[i]);
@@ -1016,13 +1015,13 @@ public class MediaExplorerUtils {
                             playlistcur.moveToFirst();
                             int id = playlistcur.getInt(0);
                             // A count of 0 means the track is not in the playlist yet. A null
-                            // cursor or a cursor with no rows leaves a[i] at 0 without counting
+                            // cursor or a cursor with no rows leaves inPlaylist[i] at 0 without counting
                             // it, so that track is neither inserted nor reported.
                             if (id == 0) {
-                                a[i] = 0;
+                                inPlaylist[i] = 0;
                                 numinserted++;
                             } else {
-                                a[i] = 1;
+                                inPlaylist[i] = 1;
                             }
                         }
                         playlistcur.close();
@@ -1036,8 +1035,8 @@ public class MediaExplorerUtils {
             if (numinserted != 0) {
                 int numadd = 0;
                 val = new ContentValues[numinserted];
-                for (int i = 0; i < j; i++) {
-                    if (a[i] == 0) {
+                for (int i = 0; i < trackCount; i++) {
+                    if (inPlaylist[i] == 0) {
                         val[numadd] = new ContentValues();
                         val[numadd].put(Playlists.Members.PLAY_ORDER, base + i);
                         val[numadd].put(Playlists.Members.AUDIO_ID, list[i]);
@@ -1045,14 +1044,14 @@ public class MediaExplorerUtils {
                     }
                 }
             } else {
-                val = new ContentValues[j];
+                val = new ContentValues[trackCount];
             }
             if (numinserted != 0) {
                 // The toast reports the count that bulkInsert actually returned, not numinserted.
-                int numinserted_int = resolver.bulkInsert(uri, val);
+                int insertedCount = resolver.bulkInsert(uri, val);
                 if (showNotify) {
                     showToast(context,
-                            context.getResources().getQuantityString(notifyKind, numinserted_int, numinserted_int));
+                            context.getResources().getQuantityString(notifyKind, insertedCount, insertedCount));
                 }
             } else {
                 if (showNotify) {
@@ -1943,27 +1942,27 @@ public class MediaExplorerUtils {
                 "0");
         int coloration = Integer.valueOf(cstr);
 
-        TabViewProvider mTabListView = null;
+        TabViewProvider tabView = null;
 
         // adapterType 1 and any unknown type both fall back to TabHeaderView.
         switch (adapterType) {
         case 0:
-            mTabListView = new AudioTabView(context, coloration);
+            tabView = new AudioTabView(context, coloration);
             break;
         case 1:
-            mTabListView = new TabHeaderView(context, coloration);
+            tabView = new TabHeaderView(context, coloration);
             break;
         case 2:
-            mTabListView = new VideoTabView(context, coloration);
+            tabView = new VideoTabView(context, coloration);
             break;
         case 8:
-            mTabListView = new AlbumTabView(context, coloration);
+            tabView = new AlbumTabView(context, coloration);
             break;
         default:
-            mTabListView = new TabHeaderView(context, coloration);
+            tabView = new TabHeaderView(context, coloration);
             break;
         }
-        return mTabListView;
+        return tabView;
     }
 
     /**
@@ -1973,17 +1972,17 @@ public class MediaExplorerUtils {
      * @return AdapterOptionsのインスタンス
      */
     public static AdapterOptions createAdapterForType(Context context, String typeString) {
-        AdapterOptions bridge = null;
+        AdapterOptions options = null;
 
         if ("audio".equals(typeString)) {
-            bridge = new AudioAdapterOptions(context, spToPixels(context, 150));
+            options = new AudioAdapterOptions(context, spToPixels(context, 150));
         } else if ("video".equals(typeString)) {
-            bridge = new VideoAdapterOptions(context);
+            options = new VideoAdapterOptions(context);
         } else if ("image".equals(typeString)) {
-            bridge = new ImageAdapterOptions(context);
+            options = new ImageAdapterOptions(context);
         }
 
-        return bridge;
+        return options;
     }
 
     /**
