@@ -273,15 +273,15 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		if (mime != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);	
 			intent.setDataAndType(Uri.fromFile(file), mime);
-			List<ResolveInfo> localList = this.getPackageManager()
+			List<ResolveInfo> activities = this.getPackageManager()
 					.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			// The icon of the first activity that can open the file is used. Without one, or if
 			// its package is not found, the generic type icon is the fallback.
-			if (localList.size() > 0) {
-				ResolveInfo resolveinfo = localList.get(0);
+			if (activities.size() > 0) {
+				ResolveInfo resolveInfo = activities.get(0);
 				try {
 					PackageManager pm = this.getPackageManager();
-					return scaleIcon(pm.getApplicationIcon(resolveinfo.activityInfo.packageName));
+					return scaleIcon(pm.getApplicationIcon(resolveInfo.activityInfo.packageName));
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -294,45 +294,45 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 	}
 	
 	/** アイコンの Drawable をアプリアイコンのサイズに縮小する. */
-	private Drawable scaleIcon(Drawable orignalIconDrawable) {
+	private Drawable scaleIcon(Drawable originalIconDrawable) {
 		Resources r = this.getResources();
 		int width = (int) r.getDimension(android.R.dimen.app_icon_size);
 		int height = (int) r.getDimension(android.R.dimen.app_icon_size);
-		int srcWidth = orignalIconDrawable.getIntrinsicWidth();
-		int srcHeight = orignalIconDrawable.getIntrinsicHeight();
+		int srcWidth = originalIconDrawable.getIntrinsicWidth();
+		int srcHeight = originalIconDrawable.getIntrinsicHeight();
 		int desiredWidth = width;
 		int desiredHeight = height;
 		// リサイズが不要な場合は単に返す。
 		if (!(desiredWidth > 0 && desiredHeight > 0)) {
-			return orignalIconDrawable;
+			return originalIconDrawable;
 		}
 		// Icons are only shrunk, never enlarged.
 		if (desiredWidth >= srcWidth && desiredHeight >= srcHeight) {
-			return orignalIconDrawable;
+			return originalIconDrawable;
 		}
 		// アスペクト比を保ってリサイズ
-		float src_aspect = (float) srcWidth / srcHeight;
+		float srcAspect = (float) srcWidth / srcHeight;
 		// The longer side is fitted to the icon size and the aspect ratio is kept. For example, a
 		// 96×48 icon with a 48 px target becomes 48×24.
 		if (srcWidth > srcHeight) {
-			desiredHeight = (int) (desiredWidth / src_aspect);
+			desiredHeight = (int) (desiredWidth / srcAspect);
 		} else if (srcHeight > srcWidth) {
-			desiredWidth = (int) (desiredHeight * src_aspect);
+			desiredWidth = (int) (desiredHeight * srcAspect);
 		}
 		// ARGB_8888 keeps transparency for icons that are not opaque; opaque ones use the smaller
 		// RGB_565.
 		Bitmap resizedBmp = Bitmap.createBitmap(desiredWidth, desiredHeight,
-				orignalIconDrawable.getOpacity() != PixelFormat.OPAQUE
+				originalIconDrawable.getOpacity() != PixelFormat.OPAQUE
 						? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(resizedBmp);
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, 0));
 		Rect bounds = new Rect();
 		// The drawable's bounds are saved and restored, so drawing into the bitmap leaves the
 		// caller's drawable unchanged.
-		bounds.set(orignalIconDrawable.getBounds());
-		orignalIconDrawable.setBounds(0, 0, desiredWidth, desiredHeight);
-		orignalIconDrawable.draw(canvas);
-		orignalIconDrawable.setBounds(bounds);
+		bounds.set(originalIconDrawable.getBounds());
+		originalIconDrawable.setBounds(0, 0, desiredWidth, desiredHeight);
+		originalIconDrawable.draw(canvas);
+		originalIconDrawable.setBounds(bounds);
 		return new BitmapDrawable(resizedBmp);
 	}
 
@@ -551,11 +551,11 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 					lastPlayingButton = findViewById(R.id.explorer_Last_btn_clear);
 					lastPlayingButton.setOnClickListener(lastPlayingClickListener);
 				}
-				TextView title_view = findViewById(R.id.explorer_Last_text_title);
-				if (title_view != null) {
-					title_view.setText(title);
-					TextView artistName_view = findViewById(R.id.explorer_Last_text_artistname);
-					artistName_view.setText(artistName);
+				TextView titleView = findViewById(R.id.explorer_Last_text_title);
+				if (titleView != null) {
+					titleView.setText(title);
+					TextView artistNameView = findViewById(R.id.explorer_Last_text_artistname);
+					artistNameView.setText(artistName);
 				}
 			} else {
 				// MediaStoreの情報が無かった場合は非表示
@@ -621,11 +621,11 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				nowPlayingButton.setOnClickListener(nowPlayingClickListener);
 
 				updatePlayButton();
-				TextView title_view = findViewById(R.id.explorer_Now_MusicName);
-				if (title_view != null) {
-					title_view.setText(title);
-					TextView artistName_view = findViewById(R.id.explorer_Now_ArtistName);
-					artistName_view.setText(artistName);
+				TextView titleView = findViewById(R.id.explorer_Now_MusicName);
+				if (titleView != null) {
+					titleView.setText(title);
+					TextView artistNameView = findViewById(R.id.explorer_Now_ArtistName);
+					artistNameView.setText(artistName);
 				}
 			} else {
 				// MediaStoreの情報が無かった場合は非表示
@@ -685,7 +685,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 	}
 	
 	private void openFile(File target, Uri uri) {
-		Uri uri2Access;
+		Uri accessUri;
 		// From Android Q on, the viewer gets a MediaStore Files URI built from the ID in the
 		// scanned uri. That ID exists only when uri is a content URI ending in a number; a scan
 		// that gave no uri leaves nothing to open.
@@ -696,14 +696,14 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				return;
 			}
 			// content スキームの URI のみ ID を持つ
-			uri2Access = MediaStore.Files.getContentUri("external", ContentUris.parseId(uri));
+			accessUri = MediaStore.Files.getContentUri("external", ContentUris.parseId(uri));
 		}else {
-			uri2Access = Uri.fromFile(target);
+			accessUri = Uri.fromFile(target);
 		}
 		String mimetype = getMimeType(target.getName());
 		if (mimetype != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(uri2Access, mimetype);
+			intent.setDataAndType(accessUri, mimetype);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			try {
 				startActivity(intent);
@@ -1134,11 +1134,11 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
     private void updateMenuState(Menu menu) {
     	// クリップボードの存在をチェック
     	clipboardFile = null;
-		ClipboardManager clipbord = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-		if (clipbord.hasText()) {
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		if (clipboard.hasText()) {
 			try {
 				// Clipboard text is taken as a file path and kept only if that file exists.
-				clipboardFile = new File(clipbord.getText().toString());
+				clipboardFile = new File(clipboard.getText().toString());
 				if (!clipboardFile.exists()) {
 					clipboardFile = null;
 				}
@@ -1217,24 +1217,24 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 					clipboardFile.getAbsolutePath(), newFile.getAbsolutePath());
 			if (result) {
 				// コピーが成功したら、クリップボードをクリアして、貼り付け不可とする。
-				ClipboardManager clipbord = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				// Clearing the clipboard makes updateMenuState disable paste on the next menu
 				// build.
-				clipbord.setText(null);
+				clipboard.setText(null);
 			}
 			return result;
 		}
     }
     
 	private void updateNavigation() {
-		ImageView up_button = findViewById(R.id.up);
-		if (up_button != null) {
+		ImageView upButton = findViewById(R.id.up);
+		if (upButton != null) {
 			// The up button is disabled at root, matching navigateUp and the back key.
-			up_button.setEnabled(!isRoot(currentDir));
+			upButton.setEnabled(!isRoot(currentDir));
 		}
 
-		TextView curPath_view = findViewById(R.id.left_text);
-		curPath_view.setText(currentDir.getAbsolutePath());
+		TextView curPathView = findViewById(R.id.left_text);
+		curPathView.setText(currentDir.getAbsolutePath());
 	}
 	
 	private void setupOptionsButton() {
@@ -1610,7 +1610,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 							Toast.makeText(this, R.string.url_not_found, Toast.LENGTH_SHORT).show();
 						}
 					} catch (IOException e) {
-						Logger.d("ExplorerModeActivity", "", e);
+						Logger.d(TAG, "", e);
 						Toast.makeText(this, R.string.url_not_found, Toast.LENGTH_SHORT).show();
 					}
 				}
