@@ -63,17 +63,17 @@ public class BitmapReflection {
         matrix.setScale(0.85f, 1.0f);
         matrix.preScale(-1, 1);
 
-        Bitmap rowBitmap = Bitmap.createBitmap(reflectionImage, 0, 0, width, height, matrix, true);
+        Bitmap flippedBitmap = Bitmap.createBitmap(reflectionImage, 0, 0, width, height, matrix, true);
 
         // 台形に変形する
-        float[] f1 = { 0, 0, width, 0, width, height, 0, height };
+        float[] srcPoints = { 0, 0, width, 0, width, height, 0, height };
         // The right edge is pulled in 30px at the top and bottom, giving a trapezoid. The image
         // must be larger than 30px each way.
-        float[] f2 = { 0, 0, width - 30, 30, width - 30, height - 30, 0, height };
+        float[] dstPoints = { 0, 0, width - 30, 30, width - 30, height - 30, 0, height };
 
-        // f1.length >> 1 is 4 point pairs, the most setPolyToPoly accepts.
-        matrix.setPolyToPoly(f1, 0, f2, 0, f1.length >> 1);
-        Bitmap perspectiveBitmap = Bitmap.createBitmap(rowBitmap, 0, 0, rowBitmap.getWidth(), rowBitmap.getHeight(), matrix, true);
+        // srcPoints.length >> 1 is 4 point pairs, the most setPolyToPoly accepts.
+        matrix.setPolyToPoly(srcPoints, 0, dstPoints, 0, srcPoints.length >> 1);
+        Bitmap perspectiveBitmap = Bitmap.createBitmap(flippedBitmap, 0, 0, flippedBitmap.getWidth(), flippedBitmap.getHeight(), matrix, true);
 
         // The output keeps the source size, so the perspective image is clipped to width×height.
         final Bitmap bitmapWithReflection = Bitmap.createBitmap(width,
@@ -124,7 +124,7 @@ public class BitmapReflection {
         Matrix matrix = new Matrix();
         // Flips vertically to form the mirror image.
         matrix.preScale(1.0f, -1.0f);
-        Bitmap rowBitmap = Bitmap.createBitmap(reflectionImage, 0, 0, width, height, matrix, true);
+        Bitmap flippedBitmap = Bitmap.createBitmap(reflectionImage, 0, 0, width, height, matrix, true);
 
         final Bitmap bitmapWithReflection = Bitmap.createBitmap(width,
                 (height), Bitmap.Config.ARGB_8888);
@@ -135,7 +135,7 @@ public class BitmapReflection {
         // Fills with an opaque black default paint first, so transparent areas of the source
         // become black before the fade.
         rendererCanvas.drawRect(0, 0, width, height + GapSize.GAP_LAND.getGap(), p);
-        rendererCanvas.drawBitmap(rowBitmap, 0, 0 + GapSize.GAP_LAND.getGap(), null);
+        rendererCanvas.drawBitmap(flippedBitmap, 0, 0 + GapSize.GAP_LAND.getGap(), null);
 
         Paint paint = new Paint();
         // Vertical fade from 25% alpha at the top to transparent at the bottom edge.
