@@ -173,7 +173,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		musicService = PlaybackUtil.playbackService;
         if(musicService != null) {
         	try {
-				result = musicService.isRepeating() ? true: false;
+				result = musicService.isRepeating();
 			} catch (RemoteException e) {
 				Logger.e(TAG, "RemoteException :" + e.getMessage());
 			} finally {
@@ -273,15 +273,15 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		if (mime != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);	
 			intent.setDataAndType(Uri.fromFile(file), mime);
-			List<ResolveInfo> localList = this.getPackageManager()
+			List<ResolveInfo> activities = this.getPackageManager()
 					.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			// The icon of the first activity that can open the file is used. Without one, or if
 			// its package is not found, the generic type icon is the fallback.
-			if (localList.size() > 0) {
-				ResolveInfo resolveinfo = localList.get(0);
+			if (activities.size() > 0) {
+				ResolveInfo resolveInfo = activities.get(0);
 				try {
 					PackageManager pm = this.getPackageManager();
-					return scaleIcon(pm.getApplicationIcon(resolveinfo.activityInfo.packageName));
+					return scaleIcon(pm.getApplicationIcon(resolveInfo.activityInfo.packageName));
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -294,45 +294,45 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 	}
 	
 	/** アイコンの Drawable をアプリアイコンのサイズに縮小する. */
-	private Drawable scaleIcon(Drawable orignalIconDrawable) {
+	private Drawable scaleIcon(Drawable originalIconDrawable) {
 		Resources r = this.getResources();
 		int width = (int) r.getDimension(android.R.dimen.app_icon_size);
 		int height = (int) r.getDimension(android.R.dimen.app_icon_size);
-		int srcWidth = orignalIconDrawable.getIntrinsicWidth();
-		int srcHeight = orignalIconDrawable.getIntrinsicHeight();
+		int srcWidth = originalIconDrawable.getIntrinsicWidth();
+		int srcHeight = originalIconDrawable.getIntrinsicHeight();
 		int desiredWidth = width;
 		int desiredHeight = height;
 		// リサイズが不要な場合は単に返す。
 		if (!(desiredWidth > 0 && desiredHeight > 0)) {
-			return orignalIconDrawable;
+			return originalIconDrawable;
 		}
 		// Icons are only shrunk, never enlarged.
 		if (desiredWidth >= srcWidth && desiredHeight >= srcHeight) {
-			return orignalIconDrawable;
+			return originalIconDrawable;
 		}
 		// アスペクト比を保ってリサイズ
-		float src_aspect = (float) srcWidth / srcHeight;
+		float srcAspect = (float) srcWidth / srcHeight;
 		// The longer side is fitted to the icon size and the aspect ratio is kept. For example, a
 		// 96×48 icon with a 48 px target becomes 48×24.
 		if (srcWidth > srcHeight) {
-			desiredHeight = (int) (desiredWidth / src_aspect);
+			desiredHeight = (int) (desiredWidth / srcAspect);
 		} else if (srcHeight > srcWidth) {
-			desiredWidth = (int) (desiredHeight * src_aspect);
+			desiredWidth = (int) (desiredHeight * srcAspect);
 		}
 		// ARGB_8888 keeps transparency for icons that are not opaque; opaque ones use the smaller
 		// RGB_565.
 		Bitmap resizedBmp = Bitmap.createBitmap(desiredWidth, desiredHeight,
-				orignalIconDrawable.getOpacity() != PixelFormat.OPAQUE
+				originalIconDrawable.getOpacity() != PixelFormat.OPAQUE
 						? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(resizedBmp);
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.DITHER_FLAG, 0));
 		Rect bounds = new Rect();
 		// The drawable's bounds are saved and restored, so drawing into the bitmap leaves the
 		// caller's drawable unchanged.
-		bounds.set(orignalIconDrawable.getBounds());
-		orignalIconDrawable.setBounds(0, 0, desiredWidth, desiredHeight);
-		orignalIconDrawable.draw(canvas);
-		orignalIconDrawable.setBounds(bounds);
+		bounds.set(originalIconDrawable.getBounds());
+		originalIconDrawable.setBounds(0, 0, desiredWidth, desiredHeight);
+		originalIconDrawable.draw(canvas);
+		originalIconDrawable.setBounds(bounds);
 		return new BitmapDrawable(resizedBmp);
 	}
 
@@ -375,11 +375,11 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			this.type = type;
 		}
 		
-		public String getPath2() {
+		public String getPath() {
 			return path;
 		}
 		
-		public int getType2() {
+		public int getType() {
 			return type;
 		}
 	}
@@ -407,7 +407,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		case 0:
 			((ImageView)findViewById(R.id.up)).setImageResource(R.drawable.bg_mediacontrol_up);
 			((ImageView)findViewById(R.id.home)).setImageResource(R.drawable.bg_mediacontrol_home);
-			FrameLayout listLayout = (FrameLayout)findViewById(R.id.explorer_layout);
+			FrameLayout listLayout = findViewById(R.id.explorer_layout);
 			listLayout.setBackgroundColor(Color.BLACK);
 			listLayout.setBackgroundResource(R.drawable.list_sort_back);
 			((ImageView)findViewById(R.id.option)).setImageResource(R.drawable.bg_display_type_menu);
@@ -418,19 +418,19 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			((ImageView)findViewById(R.id.explorer_last_list_controler_icon_music)).setImageResource(R.drawable.list_controler_icon_music);
 			((ImageView)findViewById(R.id.explorer_now_list_controler_icon_music)).setImageResource(R.drawable.list_controler_icon_music);
 			getListView().setSelector(R.drawable.list_selector_item_bg_blue);
-			TextView tv = (TextView) findViewById(R.id.explorer_Last_text_artistname);
+			TextView tv = findViewById(R.id.explorer_Last_text_artistname);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Last_text_title);
+			tv = findViewById(R.id.explorer_Last_text_title);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Now_ArtistName);
+			tv = findViewById(R.id.explorer_Now_ArtistName);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Now_MusicName);
+			tv = findViewById(R.id.explorer_Now_MusicName);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (ListTitleTextView) findViewById(R.id.left_text);
+			tv = findViewById(R.id.left_text);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
 			break;
@@ -446,26 +446,26 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			((ImageView)findViewById(R.id.explorer_last_list_controler_icon_music)).setImageResource(R.drawable.black_list_controler_icon_music);
 			((ImageView)findViewById(R.id.explorer_now_list_controler_icon_music)).setImageResource(R.drawable.black_list_controler_icon_music);
 			getListView().setSelector(R.drawable.list_selector_item_bg_black);
-			tv = (TextView) findViewById(R.id.explorer_Last_text_artistname);
+			tv = findViewById(R.id.explorer_Last_text_artistname);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Last_text_title);
+			tv = findViewById(R.id.explorer_Last_text_title);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Now_ArtistName);
+			tv = findViewById(R.id.explorer_Now_ArtistName);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (TextView) findViewById(R.id.explorer_Now_MusicName);
+			tv = findViewById(R.id.explorer_Now_MusicName);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
-			tv = (ListTitleTextView) findViewById(R.id.left_text);
+			tv = findViewById(R.id.left_text);
 			tv.setTextColor(Color.rgb(255, 255, 255));
 			tv.setShadowLayer(3, 0, 0, Color.rgb(0, 0, 0));
 			break;
 		case 5:
 			((ImageView)findViewById(R.id.up)).setImageResource(R.drawable.pastel_bg_mediacontrol_up);
 			((ImageView)findViewById(R.id.home)).setImageResource(R.drawable.pastel_bg_mediacontrol_home);
-			FrameLayout pastelLayout = (FrameLayout)findViewById(R.id.explorer_layout);
+			FrameLayout pastelLayout = findViewById(R.id.explorer_layout);
 			pastelLayout.setBackgroundColor(Color.WHITE);
 			pastelLayout.setBackgroundResource(R.drawable.pastel_list_sort_back);
 			((ImageView)findViewById(R.id.option)).setImageResource(R.drawable.pastel_bg_display_type_menu);
@@ -476,19 +476,19 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			((ImageView)findViewById(R.id.explorer_last_list_controler_icon_music)).setImageResource(R.drawable.pastel_list_controler_icon_music);
 			((ImageView)findViewById(R.id.explorer_now_list_controler_icon_music)).setImageResource(R.drawable.pastel_list_controler_icon_music);
 			getListView().setSelector(R.drawable.list_selector_item_bg_pastel);
-			TextView pastelTextView = (TextView) findViewById(R.id.explorer_Last_text_artistname);
+			TextView pastelTextView = findViewById(R.id.explorer_Last_text_artistname);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
-			pastelTextView = (TextView) findViewById(R.id.explorer_Last_text_title);
+			pastelTextView = findViewById(R.id.explorer_Last_text_title);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
-			pastelTextView = (TextView) findViewById(R.id.explorer_Now_ArtistName);
+			pastelTextView = findViewById(R.id.explorer_Now_ArtistName);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
-			pastelTextView = (TextView) findViewById(R.id.explorer_Now_MusicName);
+			pastelTextView = findViewById(R.id.explorer_Now_MusicName);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
-			pastelTextView = (ListTitleTextView) findViewById(R.id.left_text);
+			pastelTextView = findViewById(R.id.left_text);
 			pastelTextView.setTextColor(Color.rgb(123,132,165));
 			pastelTextView.setShadowLayer(3, 0, 0, Color.rgb(255,255,255));
 			break;
@@ -545,17 +545,17 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				// The list gets bottom padding so the panel does not cover its last rows.
 				setListBottomPadding(bottomPaddingPx);
 							
-				ImageView lastPlayingButton = (ImageView) findViewById(R.id.explorer_Last_btn_play);
+				ImageView lastPlayingButton = findViewById(R.id.explorer_Last_btn_play);
 				if (lastPlayingButton != null) {
 					lastPlayingButton.setOnClickListener(lastPlayingClickListener);
-					lastPlayingButton = (ImageView) findViewById(R.id.explorer_Last_btn_clear);
+					lastPlayingButton = findViewById(R.id.explorer_Last_btn_clear);
 					lastPlayingButton.setOnClickListener(lastPlayingClickListener);
 				}
-				TextView title_view = (TextView) findViewById(R.id.explorer_Last_text_title);
-				if (title_view != null) {
-					title_view.setText(title);
-					TextView artistName_view = (TextView) findViewById(R.id.explorer_Last_text_artistname);
-					artistName_view.setText(artistName);
+				TextView titleView = findViewById(R.id.explorer_Last_text_title);
+				if (titleView != null) {
+					titleView.setText(title);
+					TextView artistNameView = findViewById(R.id.explorer_Last_text_artistname);
+					artistNameView.setText(artistName);
 				}
 			} else {
 				// MediaStoreの情報が無かった場合は非表示
@@ -617,15 +617,15 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				controller.startAnimation(slideInAnimation);
 				setListBottomPadding(bottomPaddingPx);
 
-				nowPlayingButton = (ImageView) findViewById(R.id.explorer_Now_PlayControlBtn);
+				nowPlayingButton = findViewById(R.id.explorer_Now_PlayControlBtn);
 				nowPlayingButton.setOnClickListener(nowPlayingClickListener);
 
 				updatePlayButton();
-				TextView title_view = (TextView) findViewById(R.id.explorer_Now_MusicName);
-				if (title_view != null) {
-					title_view.setText(title);
-					TextView artistName_view = (TextView) findViewById(R.id.explorer_Now_ArtistName);
-					artistName_view.setText(artistName);
+				TextView titleView = findViewById(R.id.explorer_Now_MusicName);
+				if (titleView != null) {
+					titleView.setText(title);
+					TextView artistNameView = findViewById(R.id.explorer_Now_ArtistName);
+					artistNameView.setText(artistName);
 				}
 			} else {
 				// MediaStoreの情報が無かった場合は非表示
@@ -685,7 +685,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 	}
 	
 	private void openFile(File target, Uri uri) {
-		Uri uri2Access;
+		Uri accessUri;
 		// From Android Q on, the viewer gets a MediaStore Files URI built from the ID in the
 		// scanned uri. That ID exists only when uri is a content URI ending in a number; a scan
 		// that gave no uri leaves nothing to open.
@@ -696,14 +696,14 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				return;
 			}
 			// content スキームの URI のみ ID を持つ
-			uri2Access = MediaStore.Files.getContentUri("external", ContentUris.parseId(uri));
+			accessUri = MediaStore.Files.getContentUri("external", ContentUris.parseId(uri));
 		}else {
-			uri2Access = Uri.fromFile(target);
+			accessUri = Uri.fromFile(target);
 		}
 		String mimetype = getMimeType(target.getName());
 		if (mimetype != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(uri2Access, mimetype);
+			intent.setDataAndType(accessUri, mimetype);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			try {
 				startActivity(intent);
@@ -799,7 +799,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				// MediaStoreからも削除
 				if (result) {
 					for (ExplorerItem item : collectedFiles) {
-						deleteMediaRecord(item.getPath2(), item.getType2());
+						deleteMediaRecord(item.getPath(), item.getType());
 					}
 				}
 			} catch (IOException e) {
@@ -961,7 +961,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		// An empty or unreadable folder hides the list and gives focus to the "no data" text.
 		if (fileEntries.size() <= 0) {
 			getListView().setVisibility(View.GONE);
-			TextView textLoading = (TextView) findViewById(R.id.text_loading);
+			TextView textLoading = findViewById(R.id.text_loading);
 			textLoading.setVisibility(View.VISIBLE);
 			textLoading.setText(R.string.no_data);
 			textLoading.setFocusable(true);
@@ -970,7 +970,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 
 		} else {
 			getListView().setVisibility(View.VISIBLE);
-			TextView textLoading = (TextView) findViewById(R.id.text_loading);
+			TextView textLoading = findViewById(R.id.text_loading);
 			textLoading.setVisibility(View.GONE);
 			getListView().setFocusable(true);
 			getListView().setFocusableInTouchMode(true);
@@ -1011,8 +1011,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 	}
 		
 	private void setListBottomPadding(int padding) {
-		ListView list;
-		list = (ListView) findViewById(android.R.id.list);
+		ListView list = findViewById(android.R.id.list);
 		list.setPadding(0, 0, 0, padding);
 	}
 	
@@ -1135,11 +1134,11 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
     private void updateMenuState(Menu menu) {
     	// クリップボードの存在をチェック
     	clipboardFile = null;
-		ClipboardManager clipbord = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-		if (clipbord.hasText()) {
+		ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+		if (clipboard.hasText()) {
 			try {
 				// Clipboard text is taken as a file path and kept only if that file exists.
-				clipboardFile = new File(clipbord.getText().toString());
+				clipboardFile = new File(clipboard.getText().toString());
 				if (!clipboardFile.exists()) {
 					clipboardFile = null;
 				}
@@ -1173,7 +1172,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		findViewById(R.id.home).setOnClickListener(navigationClickListener);
 		applyColorTheme(this);
 		getListView().setOnCreateContextMenuListener(this);
-		getListView().setCacheColorHint(0);		
+		getListView().setCacheColorHint(Color.TRANSPARENT);		
 		setupOptionsButton();
 	}
 
@@ -1187,7 +1186,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		StatFs fs = new StatFs(externalRoot);
 		// Both factors are widened to long before multiplying. For example, 1,000,000 blocks ×
 		// 4096 bytes = 4,096,000,000, which would overflow int.
-		avail = (long) fs.getAvailableBlocks() * (long) fs.getBlockSize();
+		avail = (long) fs.getAvailableBlocks() * fs.getBlockSize();
 
 		long fileSize = 0L;
 		try {
@@ -1204,8 +1203,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		if (fileSize <= avail) {
 			new CopyFileTask().execute();
 		} else {
-			String fault_message = getString(R.string.copy_to_error);
-			Toast.makeText(getApplicationContext(), fault_message, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.copy_to_error), Toast.LENGTH_SHORT).show();
 		}
     }
     
@@ -1219,28 +1217,28 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 					clipboardFile.getAbsolutePath(), newFile.getAbsolutePath());
 			if (result) {
 				// コピーが成功したら、クリップボードをクリアして、貼り付け不可とする。
-				ClipboardManager clipbord = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				// Clearing the clipboard makes updateMenuState disable paste on the next menu
 				// build.
-				clipbord.setText(null);
+				clipboard.setText(null);
 			}
 			return result;
 		}
     }
     
 	private void updateNavigation() {
-		ImageView up_button = (ImageView) findViewById(R.id.up);
-		if (up_button != null) {
+		ImageView upButton = findViewById(R.id.up);
+		if (upButton != null) {
 			// The up button is disabled at root, matching navigateUp and the back key.
-			up_button.setEnabled(!isRoot(currentDir));
+			upButton.setEnabled(!isRoot(currentDir));
 		}
 
-		TextView curPath_view = (TextView) findViewById(R.id.left_text);
-		curPath_view.setText(currentDir.getAbsolutePath());
+		TextView curPathView = findViewById(R.id.left_text);
+		curPathView.setText(currentDir.getAbsolutePath());
 	}
 	
 	private void setupOptionsButton() {
-        ImageButton optionButton = (ImageButton) findViewById(R.id.option);
+        ImageButton optionButton = findViewById(R.id.option);
         optionButton.setVisibility(View.VISIBLE);
         optionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1271,7 +1269,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 	private void showEmptyState() {
 		goHome();
 		getListView().setVisibility(View.GONE);
-		TextView textLoading = (TextView) findViewById(R.id.text_loading);
+		TextView textLoading = findViewById(R.id.text_loading);
 		textLoading.setVisibility(View.VISIBLE);
 		textLoading.setText(R.string.no_data);
 	}
@@ -1279,7 +1277,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 
 	private void showList() {
 		getListView().setVisibility(View.VISIBLE);
-		TextView textLoading = (TextView) findViewById(R.id.text_loading);
+		TextView textLoading = findViewById(R.id.text_loading);
 		textLoading.setVisibility(View.GONE);
 	}
 
@@ -1612,7 +1610,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 							Toast.makeText(this, R.string.url_not_found, Toast.LENGTH_SHORT).show();
 						}
 					} catch (IOException e) {
-						Logger.d("ExplorerModeActivity", "", e);
+						Logger.d(TAG, "", e);
 						Toast.makeText(this, R.string.url_not_found, Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -1735,7 +1733,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		// 秘密フォルダのパスワード入力
 		case 1280:
 			final View secretFolderInputView = LayoutInflater.from(this).inflate(R.layout.dialog_secret_folder_input, null);
-			final EditText inputTextField = (EditText) secretFolderInputView.findViewById(R.id.password);
+			final EditText inputTextField = secretFolderInputView.findViewById(R.id.password);
 			inputTextField.setFilters(new InputFilter[] {
 					new AlphanumericInputFilter(),
 					new InputFilter.LengthFilter(8)
@@ -1787,9 +1785,9 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 					new AlphanumericInputFilter(),
 					new InputFilter.LengthFilter(8)
 			};
-			final EditText password1Field = (EditText) secretFolderNewView.findViewById(R.id.password1);
+			final EditText password1Field = secretFolderNewView.findViewById(R.id.password1);
 			password1Field.setFilters(filters);
-			final EditText password2Field = (EditText) secretFolderNewView.findViewById(R.id.password2);
+			final EditText password2Field = secretFolderNewView.findViewById(R.id.password2);
 			password2Field.setFilters(filters);
 			
 			final AlertDialog secretNewDialog = new AlertDialog.Builder(this, R.style.DialogStyle)
@@ -1955,7 +1953,6 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		super.onCreate(savedInstanceState);
 
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-    	getApplicationContext();
 		setContentView(R.layout.layout_explorer);
 		// 55 sp converted to pixels. This is the list padding used while a player panel is shown.
 		bottomPaddingPx = MediaExplorerUtils.spToPixels(this, 55);
@@ -2025,7 +2022,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			
 			for (ExplorerItem item : params[0]) {
 				
-				String srcPath = item.getPath2();
+				String srcPath = item.getPath();
 				
 				if ((srcPath == null)
 						|| srcPath.startsWith(MediaQueryHelper.secretFolderPath)
@@ -2086,7 +2083,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 								// The MediaStore row is removed only on this fallback path. After
 								// an mv the rows are left to the media scan started in
 								// onPostExecute.
-								deleteMediaRecord(srcPath, item.getType2());
+								deleteMediaRecord(srcPath, item.getType());
 							}
 						}
 					} 
@@ -2126,8 +2123,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 				scanMedia();
 				
 			} else {
-				int resId = R.string.move_failure;
-				MediaExplorerUtils.showShortToast(getApplicationContext(), resId);
+				MediaExplorerUtils.showShortToast(getApplicationContext(), R.string.move_failure);
 				// No scan is started on total failure, so the progress dialog must be removed
 				// here.
 				removeDialog(256);
@@ -2176,7 +2172,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			
 			for (ExplorerItem item : params[0]) {
 				
-				String srcPath = item.getPath2();
+				String srcPath = item.getPath();
 				
 				if (srcPath == null
 						|| !srcPath.startsWith(MediaQueryHelper.secretFolderPath)) {
@@ -2225,7 +2221,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 							boolean deleteSuccess = (process.waitFor() == 0);
 							if (deleteSuccess) {
 								moveSuccess = true;
-								deleteMediaRecord(srcPath, item.getType2());
+								deleteMediaRecord(srcPath, item.getType());
 							}
 						}
 					}
