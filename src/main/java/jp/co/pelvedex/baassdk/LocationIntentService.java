@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.g;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
+import com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.location.LocationClient.OnAddGeofencesResultListener;
+import com.google.android.gms.location.LocationClient.OnRemoveGeofencesResultListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +22,8 @@ import java.util.Collections;
  *******************************************/
 
 public final class LocationIntentService extends IntentService
-    implements c, d, f, g {
+    implements ConnectionCallbacks, OnConnectionFailedListener,
+    OnAddGeofencesResultListener, OnRemoveGeofencesResultListener {
 
     private static final String TAG = LocationIntentService.class.getSimpleName();
     private static final int GEOFENCE_NUM_MAX = 19;
@@ -30,7 +32,7 @@ public final class LocationIntentService extends IntentService
      * Created per intent and used only by the worker thread; it is disconnected after the fences
      * are registered.
      */
-    private e mLocationClient;
+    private LocationClient mLocationClient;
     /**
      * Set before removing fences and cleared by either remove callback; addGeoFences polls it to
      * wait for removal.
@@ -54,12 +56,12 @@ public final class LocationIntentService extends IntentService
                 if(list.lm.size() <= 0) {
                 }
                 // The service is both the connection listener and the failure listener, but those
-                // callbacks do nothing; readiness is found by polling d().
-                mLocationClient = new e(getApplicationContext(), this, this);
-                mLocationClient.b();
+                // callbacks do nothing; readiness is found by polling isConnected().
+                mLocationClient = new LocationClient(getApplicationContext(), this, this);
+                mLocationClient.connect();
                 int cnt = 0;
                 // 接続完了を最大10秒待つ
-                while (!mLocationClient.d() && cnt <= 10000) {
+                while (!mLocationClient.isConnected() && cnt <= 10000) {
                     try {
                         Thread.sleep(100);
                         cnt += 100;
@@ -69,11 +71,11 @@ public final class LocationIntentService extends IntentService
                 // If the client never connected within the wait, nothing is registered and the old
                 // fences stay in place.
                 try {
-                    if (mLocationClient.d()) {
-                        addGeoFences(manager, mLocationClient.a(), list);
+                    if (mLocationClient.isConnected()) {
+                        addGeoFences(manager, mLocationClient.getLastLocation(), list);
                     }
                 } finally {
-                    mLocationClient.c();
+                    mLocationClient.disconnect();
                 }
             }
         }catch(Exception e){
@@ -97,7 +99,7 @@ public final class LocationIntentService extends IntentService
             0, cmd, PendingIntent.FLAG_NO_CREATE);
         if(pending != null){
             mIsRemoving = true;
-            mLocationClient.a(pending, LocationIntentService.this);
+            mLocationClient.removeGeofences(pending, LocationIntentService.this);
             int cnt = 0;
             // Waits up to about 10 seconds, 100 ms per step, for a remove callback to clear the
             // flag.
@@ -135,8 +137,8 @@ public final class LocationIntentService extends IntentService
             Collections.sort(list.lm, new NearComparator());
 
             //距離の近い順に登録（最大19個）
-            ArrayList<com.google.android.gms.location.c> fenceList =
-                new ArrayList<com.google.android.gms.location.c>();
+            ArrayList<Geofence> fenceList =
+                new ArrayList<Geofence>();
             int limit = 0;
             if (GEOFENCE_NUM_MAX > list.lm.size()){
                 limit = list.lm.size();
@@ -166,18 +168,18 @@ public final class LocationIntentService extends IntentService
                 pending = PendingIntent.getService(getApplicationContext(),
                     0, cmd, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            mLocationClient.a(fenceList, pending, this);
+            mLocationClient.addGeofences(fenceList, pending, this);
         }
     }
 
-    private com.google.android.gms.location.c createGeofence(String geofenceId, double lat, double lon,
+    private Geofence createGeofence(String geofenceId, double lat, double lon,
                                          float rad, long durent, int trasitionType){
-        return new com.google.android.gms.location.d()
-            .a(geofenceId)
-            .a(trasitionType)
-            .a(lat, lon, rad)
-            .a(durent)
-            .a();
+        return new Geofence.Builder()
+            .setRequestId(geofenceId)
+            .setTransitionTypes(trasitionType)
+            .setCircularRegion(lat, lon, rad)
+            .setExpirationDuration(durent)
+            .build();
     }
 
     /**　以下インタフェースの実装メソッド **/
@@ -190,7 +192,7 @@ public final class LocationIntentService extends IntentService
     }
 
     @Override
-    public void onConnectionFailed(a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override

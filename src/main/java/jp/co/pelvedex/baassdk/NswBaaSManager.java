@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.g;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
+import com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener;
+import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.location.LocationClient.OnRemoveGeofencesResultListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,17 +90,17 @@ public final class NswBaaSManager {
 	private static Context mContext = null;
 	private static NswBaaSManager mInstanse = null;
 	private static boolean mIsDebugLog = false;
-	static e mLocationClient = null;
+	static LocationClient mLocationClient = null;
 	
-	private static c mConnectionCallback = new c() {
+	private static ConnectionCallbacks mConnectionCallback = new ConnectionCallbacks() {
 		@Override
 		public void onConnected(Bundle arg0) {
 			try{
 				// If removal throws, disconnect and cancel here anyway, since the result listener
 				// will never be called.
-				mLocationClient.a(mPendingIntent, mRemoveGeofencesResultListener);
+				mLocationClient.removeGeofences(mPendingIntent, mRemoveGeofencesResultListener);
 			}catch(Exception e){
-				mLocationClient.c();
+				mLocationClient.disconnect();
 				mPendingIntent.cancel();
 			}
 		}
@@ -110,23 +110,23 @@ public final class NswBaaSManager {
 		}
 	};
 	
-	private static d mConnectionFailedListener = new d(){
+	private static OnConnectionFailedListener mConnectionFailedListener = new OnConnectionFailedListener(){
 		/** ------------------------------------------------------------ GooglePlayService:ConnectionFailedListner */
 		@Override
-		public void onConnectionFailed(a_2 arg0) {
+		public void onConnectionFailed(ConnectionResult arg0) {
 		}
 	};
 	
-	 static g mRemoveGeofencesResultListener = new g(){
+	 static OnRemoveGeofencesResultListener mRemoveGeofencesResultListener = new OnRemoveGeofencesResultListener(){
 		@Override
 		public void onRemoveGeofencesByPendingIntentResult(int arg0, PendingIntent arg1) {
-			mLocationClient.c();
+			mLocationClient.disconnect();
 			mPendingIntent.cancel();
 		}
 
 		@Override
 		public void onRemoveGeofencesByRequestIdsResult(int arg0, String[] arg1) {
-			mLocationClient.c();
+			mLocationClient.disconnect();
 			mPendingIntent.cancel();
 		}
 	 };
@@ -183,11 +183,11 @@ public final class NswBaaSManager {
 		// to remove and no client is created.
 		mPendingIntent = PendingIntent.getService(getContext(), 0, intent, PendingIntent.FLAG_NO_CREATE);
 		if(mPendingIntent !=null){
-			// Removal finishes asynchronously: b() connects, onConnected removes the geofences,
+			// Removal finishes asynchronously: connect() connects, onConnected removes the geofences,
 			// and the result listener disconnects and cancels the PendingIntent.
-			mLocationClient = new e(getContext(), mConnectionCallback, mConnectionFailedListener);
+			mLocationClient = new LocationClient(getContext(), mConnectionCallback, mConnectionFailedListener);
 			if(mLocationClient != null){
-				mLocationClient.b();
+				mLocationClient.connect();
 			}
 		}
 	}

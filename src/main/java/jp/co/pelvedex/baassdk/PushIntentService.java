@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
-import com.google.android.gms.location.e;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
+import com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener;
+import com.google.android.gms.location.LocationClient;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * Handles pushes forwarded by PushReceiver. Every exit path calls completeWakefulIntent so the
  * wake lock taken by startWakefulService is released.
  */
-public class PushIntentService extends IntentService implements c, d {
+public class PushIntentService extends IntentService implements ConnectionCallbacks, OnConnectionFailedListener {
 	private static final String TAG = PushIntentService.class.getSimpleName();
 	static final String NBSDK_EXTRA_PUSHDATA = "NBSDK_MODEL_PUSH";
 	private static final String NBSDK_NOTIFICATION_TYPE_CONTENT = "NBX";
@@ -36,7 +36,7 @@ public class PushIntentService extends IntentService implements c, d {
 	}
 
 	@Override
-	public final void onConnectionFailed(a_2 result) {
+	public final void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
@@ -104,13 +104,13 @@ public class PushIntentService extends IntentService implements c, d {
 								return;
 							}
 							// 現在位置を取得し、範囲内かチェック
-							e locationClient =
-									new e(getApplicationContext(), this, this);
-							locationClient.b();
+							LocationClient locationClient =
+									new LocationClient(getApplicationContext(), this, this);
+							locationClient.connect();
 							int i = 0;
 							// Polls every 100 ms until i passes 10000, roughly 10 s. An
 							// interrupted sleep does not advance i.
-							while (!locationClient.d()
+							while (!locationClient.isConnected()
 									&& i <= 10000) {
 								try {
 									Thread.sleep(100);
@@ -118,15 +118,15 @@ public class PushIntentService extends IntentService implements c, d {
 								} catch (InterruptedException ex) {
 								}
 							}
-							if (!locationClient.d()) {
-								locationClient.c();
+							if (!locationClient.isConnected()) {
+								locationClient.disconnect();
 								PushReceiver.completeWakefulIntent(intent);
 								return;
 							}
 							Location curLocation =
-									locationClient.a();
+									locationClient.getLastLocation();
 							
-							locationClient.c();
+							locationClient.disconnect();
 							if (null == curLocation) {
 								// 現在位置が不明な場合は範囲内か判定できないため通知しない
 								PushReceiver.completeWakefulIntent(intent);

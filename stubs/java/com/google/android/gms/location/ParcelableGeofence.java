@@ -1,10 +1,10 @@
 /*
- * Stand-in for the Geofence that Google Play services' Geofence.Builder builds (obfuscated as c in
- * the app; Play services are served by no registry here): a circular region with its transitions.
+ * Stand-in for the Geofence that Google Play services' Geofence.Builder builds (ParcelableGeofence
+ * in Play services, which are served by no registry here): a circular region with its transitions.
  */
 package com.google.android.gms.location;
 
-public final class c implements Geofence {
+final class ParcelableGeofence implements Geofence {
     final String requestId;
     final int transitionTypes;
     final double latitude;
@@ -12,7 +12,7 @@ public final class c implements Geofence {
     final float radius;
     final long expirationDuration;
 
-    c(String requestId, int transitionTypes, double latitude, double longitude, float radius,
+    ParcelableGeofence(String requestId, int transitionTypes, double latitude, double longitude, float radius,
             long expirationDuration) {
         this.requestId = requestId;
         this.transitionTypes = transitionTypes;

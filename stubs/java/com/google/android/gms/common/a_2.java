@@ -1,9 +1,0 @@
-/*
- * Stand-in for Google Play services' ConnectionResult (obfuscated as a_2 in the app; Play services
- * are served by no registry here). The stand-in location client never fails to connect, so no
- * result is ever made.
- */
-package com.google.android.gms.common;
-
-public final class a_2 {
-}
