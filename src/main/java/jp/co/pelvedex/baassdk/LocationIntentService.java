@@ -153,14 +153,14 @@ public final class LocationIntentService extends IntentService
                     m.lon > 180.0D || m.lon < -180D){
                     continue;
                 }
-                // Transition 1 with duration -1 makes a fence that never expires.
-                fenceList.add(createGeofence(m.id, m.lat, m.lon, m.rad, -1L, 1));
+                // An entering fence that never expires.
+                fenceList.add(createGeofence(m.id, m.lat, m.lon, m.rad, Geofence.NEVER_EXPIRE, Geofence.GEOFENCE_TRANSITION_ENTER));
             }
 
             //現在地を中心に、最後に登録したlandmarkまでの距離を半径とするfollow-upのgeofenceを追加する。
             fenceList.add(createGeofence("follow-up",
                 myloc.getLatitude(), myloc.getLongitude(),
-                (float) list.lm.get(limit-1).distance, -1L, 2));
+                (float) list.lm.get(limit-1).distance, Geofence.NEVER_EXPIRE, Geofence.GEOFENCE_TRANSITION_EXIT));
 
             // Created only now, with FLAG_UPDATE_CURRENT, so every fence routes to
             // GeofenceIntentService.

@@ -7,6 +7,7 @@ package com.google.android.gms.location;
 public interface Geofence {
     int GEOFENCE_TRANSITION_ENTER = 1;
     int GEOFENCE_TRANSITION_EXIT = 2;
+    long NEVER_EXPIRE = -1L;
 
     String getRequestId();
 
@@ -35,7 +36,6 @@ public interface Geofence {
             return this;
         }
 
-        /** -1: never expires */
         public Builder setExpirationDuration(long durationMillis) {
             mExpirationDuration = durationMillis;
             return this;
