@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * 受信したプッシュメッセージのメタデータを記憶しておくデータベースへのアクセスクラス
@@ -20,11 +21,11 @@ final class AcceptPushIdDao extends DatabaseDao {
 	private static final String COLUMN_NOTIFYDATE = "NOTIFYDATE";
 	private static final String COLUMN_COUNT = "COUNT";
 
-	private AcceptPushIdDao$DbHelper mHelper = null;
+	private DbHelper mHelper = null;
 
 	AcceptPushIdDao(Context context) {
 		super();
-		mHelper = new AcceptPushIdDao$DbHelper(this, context);
+		mHelper = new DbHelper(this, context);
 	}
 
 	/**
@@ -133,4 +134,43 @@ final class AcceptPushIdDao extends DatabaseDao {
 		}
 	}
 
+	/**
+	 * データベースのhelperクラス
+	 */
+	static class DbHelper extends SQLiteOpenHelper {
+		final AcceptPushIdDao dao;
+
+		DbHelper(AcceptPushIdDao acceptPushIdDao, Context context) {
+			super(context, "NBSDK_DAT1", null, 2);
+			dao = acceptPushIdDao;
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			db.beginTransaction();
+			try {
+				// PUSH受信メッセージID管理テーブル作成
+				String sql = (new StringBuilder()).append("create table ").append("push_id").append(" (")
+						.append("PUBMESSAGEID").append(" text,")
+						.append("NOTIFYID").append(" integer,")
+						.append("NOTIFYDATE").append(" integer,")
+						.append("COUNT").append(" integer")
+						.append(")").toString();
+				db.execSQL(sql);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			if (oldVersion == 1 && newVersion == 2) {
+				String sql = (new StringBuilder()).append("ALTER TABLE ").append("push_id").append(" add ").append("COUNT").append(" integer").toString();
+				db.execSQL(sql);
+				sql = (new StringBuilder()).append("UPDATE ").append("push_id").append(" SET ").append("COUNT").append(" =1").toString();
+				db.execSQL(sql);
+			}
+		}
+	}
 }
