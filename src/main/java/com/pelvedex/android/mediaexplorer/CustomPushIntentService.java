@@ -23,7 +23,7 @@ public class CustomPushIntentService extends PushIntentService {
     			int numberOfUnread =manager.getReceivedCount(message_id);
     			if (numberOfUnread <= 0) {
     				// 受信数が0以下の場合のみステータス更新を送信する。
-    				manager.sendMessageStatusUpdate(message_id, 3);
+    				manager.sendMessageStatusUpdate(message_id, NswBaaSManager.NBSDK_MESSAGE_STATE_DONE);
     			}
     			result = true;
     		}

@@ -141,7 +141,7 @@ final class AcceptPushIdDao extends DatabaseDao {
 		final AcceptPushIdDao dao;
 
 		DbHelper(AcceptPushIdDao acceptPushIdDao, Context context) {
-			super(context, "NBSDK_DAT1", null, 2);
+			super(context, DB_NAME, null, VERSION);
 			dao = acceptPushIdDao;
 		}
 

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -227,7 +228,7 @@ final class LandmarkController {
 					// 戻り値チェック
 					ModelLandmarkList result = null;
 					if (
-							data.code == 200
+							data.code == HttpURLConnection.HTTP_OK
 							&& TextUtils.isEmpty(data.error)
 							&& data.value != null) {
 						// レスポンス解析
@@ -330,7 +331,7 @@ final class LandmarkController {
 
 					// 戻り値チェック
 					if (
-							data.code == 200
+							data.code == HttpURLConnection.HTTP_OK
 							&& TextUtils.isEmpty(data.error)
 							&& data.value != null
 							)
@@ -399,7 +400,7 @@ final class LandmarkController {
 					} else {
 						// A 404 means the server has no landmark file for this SDK id, so no retry
 						// is registered and the listener gets null.
-						if (data.code == 404)
+						if (data.code == HttpURLConnection.HTTP_NOT_FOUND)
 						{
 							// ファイル未存在
 							if (lmCallback != null) lmCallback.onCallBack(null);
@@ -471,7 +472,7 @@ final class LandmarkController {
 
 					// 戻り値チェック
 					if (
-							res.code == 200
+							res.code == HttpURLConnection.HTTP_OK
 							&& TextUtils.isEmpty(res.error)
 							&& res.value != null
 				        )
@@ -547,7 +548,7 @@ final class LandmarkController {
 
 								// 戻り値チェック
 								if (
-										resData.code == 200
+										resData.code == HttpURLConnection.HTTP_OK
 										&& TextUtils.isEmpty(resData.error)
 										&& resData.value != null
 										)
@@ -608,7 +609,7 @@ final class LandmarkController {
 
 						// 同期処理完了
 					} else {
-						if (res.code == 404)
+						if (res.code == HttpURLConnection.HTTP_NOT_FOUND)
 						{
 							// ファイル未存在
 							return null;

@@ -131,7 +131,7 @@ public final class LocationIntentService extends IntentService
                 // km gives metres; for example 0.001 rad is about 6378 m.
                 double d1 = Math.sin(curlat0) * Math.sin(curlat0w)
                     + Math.cos(curlat0) * Math.cos(curlat0w) * Math.cos(curlon0w - curlon0);
-                landmark.distance = Math.acos(d1) * 6378.137D * 1000.0D;  //距離計算 メートル単位
+                landmark.distance = Math.acos(d1) * NswBaaSManager.EQUATORIAL_AXIS * 1000.0D;  //距離計算 メートル単位
             }
             // Ascending distance, so the first entries are the nearest landmarks.
             Collections.sort(list.lm, new NearComparator());

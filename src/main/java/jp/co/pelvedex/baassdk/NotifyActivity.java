@@ -71,7 +71,7 @@ public final class NotifyActivity extends Activity{
 		List<ModelSendNtfLogReq> list = new ArrayList<ModelSendNtfLogReq>();
 		ModelSendNtfLogReq req = new ModelSendNtfLogReq();		
 		req.pub_message_id = push.nb_mid;
-		req.state = 2;
+		req.state = NswBaaSManager.NBSDK_MESSAGE_STATE_OPEN;
 		// The time is formatted in GMT so server logs do not depend on the device time zone.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));

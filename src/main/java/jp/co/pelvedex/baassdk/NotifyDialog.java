@@ -76,7 +76,7 @@ class NotifyDialog extends Dialog{
 						List<ModelSendNtfLogReq> list = new ArrayList<ModelSendNtfLogReq>();
 						ModelSendNtfLogReq req = new ModelSendNtfLogReq();		
 						req.pub_message_id = mid;
-						req.state = 3;
+						req.state = NswBaaSManager.NBSDK_MESSAGE_STATE_DONE;
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 						dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 						req.date = dateFormat.format(new Date());

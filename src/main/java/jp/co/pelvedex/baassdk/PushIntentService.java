@@ -146,8 +146,8 @@ public class PushIntentService extends IntentService implements ConnectionCallba
 											Math.sin(curLat) * Math.sin(pushLat)
 											+ Math.cos(curLat) * Math.cos(pushLat)
 											* Math.cos(pushLon - curLon))
-											* 6378.137 * (double)1000;
-							if (distance > (double)push.nb_rad) {
+											* NswBaaSManager.EQUATORIAL_AXIS * 1000;
+							if (distance > push.nb_rad) {
 								PushReceiver.completeWakefulIntent(intent);
 								return;
 							}
@@ -209,7 +209,7 @@ public class PushIntentService extends IntentService implements ConnectionCallba
 						// 新規通知
 						if (-1 == notificationId) {
 							// 通知ID発行
-							notificationId = prefs.getInt("pref_notification_id", 10000000);
+							notificationId = prefs.getInt("pref_notification_id", NotificationController.NBSDK_NOTIFICATION_ID_DEFAULT_START_VALUE);
 							++notificationId;
 							final SharedPreferences.Editor edit = prefs.startEdit();
 							prefs.putInt(edit, "pref_notification_id", notificationId);
@@ -223,7 +223,7 @@ public class PushIntentService extends IntentService implements ConnectionCallba
 						final ArrayList<ModelSendNtfLogReq> logList = new ArrayList<ModelSendNtfLogReq>();
 						ModelSendNtfLogReq sendNtfLog = new ModelSendNtfLogReq();
 						sendNtfLog.pub_message_id = push.nb_mid;
-						sendNtfLog.state = 1;
+						sendNtfLog.state = NswBaaSManager.NBSDK_MESSAGE_STATE_RECEIVE;
 						final SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 						// The log timestamp is formatted in GMT, for example 2000/01/01 00:00:00.
 						format.setTimeZone(TimeZone.getTimeZone("GMT"));

@@ -9,9 +9,9 @@ import java.util.LinkedList;
 import java.util.Queue;
 
 final class RetryInfoDao extends DatabaseDao {
-	private static final String DB_NAME = "NBSDK_DAT2";
+	static final String DB_NAME = "NBSDK_DAT2";
 	private static final String TABLE_NAME = "retry_info";
-	private static final int VERSION = 1;
+	static final int VERSION = 1;
 
 	// Column
 	private static final String COLUMN_ROWID = "ROWID";

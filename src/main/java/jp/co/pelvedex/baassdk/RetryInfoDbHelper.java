@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 class RetryInfoDbHelper extends SQLiteOpenHelper {
 	final RetryInfoDao dao;
 	RetryInfoDbHelper(RetryInfoDao dao, Context context) {
-		super(context, "NBSDK_DAT2", null, 1);
+		super(context, RetryInfoDao.DB_NAME, null, RetryInfoDao.VERSION);
 		this.dao = dao;
 	}
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLEncoder;
@@ -79,7 +80,7 @@ class UtilHttpConnect implements Runnable {
     private boolean hasError() {
 
         // error when the status is not 200 or an error message is set
-        if (mResponse.code != 200 || TextUtils.isEmpty(mResponse.error) == false) {
+        if (mResponse.code != HttpURLConnection.HTTP_OK || TextUtils.isEmpty(mResponse.error) == false) {
             return true;
         }
         return false;
@@ -265,7 +266,7 @@ class UtilHttpConnect implements Runnable {
 
                 mResponse.code = httpResponse.getStatusLine().getStatusCode();
 
-                if (mResponse.code == 200) {
+                if (mResponse.code == HttpURLConnection.HTTP_OK) {
 
                     final InputStream in = httpResponse.getEntity().getContent();
                     final BufferedInputStream inStream = new BufferedInputStream(in, BUFFER_SIZE);
@@ -378,8 +379,8 @@ class UtilHttpConnect implements Runnable {
     	/**
     	 * Number of extra attempts after the first, not the total number of attempts.
     	 */
-    	public int retryCount = 3;
-        public int timeout = 30000;
+    	public int retryCount = RETRY_COUNT_DEFAULT;
+        public int timeout = TIMEOUT_DEFAULT;
 
         Request() {
 
