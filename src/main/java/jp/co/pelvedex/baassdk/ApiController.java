@@ -171,7 +171,7 @@ final class ApiController {
 
                                 } else {
                                     SharedPreferences.Editor editor = mPrefs.startEdit();
-                                    mPrefs.putString(editor, "pref_client_app_id", clientAppId);
+                                    mPrefs.putString(editor, NswBaaSManager.NBSDK_PREF_CLIENT_APP_ID, clientAppId);
                                     mPrefs.endEdit(editor);
                                 }
                             } else if (receive.result.equals(NBSDK_RESULT_ERROR_SDKID)) {
@@ -288,15 +288,15 @@ final class ApiController {
                                         mManager.getRetryController().addApiRetry(send);
                                     } else {
                                         SharedPreferences.Editor editor = mPrefs.startEdit();
-                                        mPrefs.putString(editor, "pref_client_app_id", clientAppId);
-                                        mPrefs.putString(editor, "pref_registration_id_sended", "1"); // 送信済み
+                                        mPrefs.putString(editor, NswBaaSManager.NBSDK_PREF_CLIENT_APP_ID, clientAppId);
+                                        mPrefs.putString(editor, NswBaaSManager.NBSDK_PREF_REGISTRATION_ID_SENDED, "1"); // 送信済み
                                         mPrefs.endEdit(editor);
                                     }
                                 } else {
                                     // With an existing client app ID, only the sent flag is
                                     // recorded; any ID in the response is ignored.
                                     SharedPreferences.Editor editor = mPrefs.startEdit();
-                                    mPrefs.putString(editor, "pref_registration_id_sended", "1"); // 送信済み
+                                    mPrefs.putString(editor, NswBaaSManager.NBSDK_PREF_REGISTRATION_ID_SENDED, "1"); // 送信済み
                                     mPrefs.endEdit(editor);
                                 }
                             }
@@ -684,8 +684,8 @@ final class ApiController {
         // come back as empty strings, which is what the isEmpty checks in each caller test.
         model.ifver = NBSDK_IFVER;
         model.command_id = cmdId;
-        model.sdk_id = mPrefs.getString("pref_sdk_id", "");
-        model.client_app_id = mPrefs.getString("pref_client_app_id", "");
+        model.sdk_id = mPrefs.getString(NswBaaSManager.NBSDK_PREF_SDK_ID, "");
+        model.client_app_id = mPrefs.getString(NswBaaSManager.NBSDK_PREF_CLIENT_APP_ID, "");
         return model;
     }
 

@@ -108,14 +108,14 @@ final class GcmController {
 		public void run() {
 			try {
                 // GCMのサーバから登録IDを取得
-                  String app_id = mPrefs.getString("pref_project_no", "");
+                  String app_id = mPrefs.getString(NswBaaSManager.NBSDK_PREF_PROJECT_NO, "");
                   if (app_id != null && !TextUtils.isEmpty(app_id)) {
                       String token = mGcm.register(app_id);
                       if (token != null && token != "") {
                           // BaaSに登録IDを通知する
                 	          // 登録に行く前に未登録IDクリア
                               SharedPreferences.Editor edit = mPrefs.startEdit();
-                              mPrefs.putString(edit, "pref_registration_id_sended", "");
+                              mPrefs.putString(edit, NswBaaSManager.NBSDK_PREF_REGISTRATION_ID_SENDED, "");
                 	  
                               List<ModelSendAddPushReq> reqs = new ArrayList<ModelSendAddPushReq>();
                               ModelSendAddPushReq req = new ModelSendAddPushReq();

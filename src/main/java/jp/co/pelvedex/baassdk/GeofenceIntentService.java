@@ -25,7 +25,7 @@ public final class GeofenceIntentService extends IntentService {
 		try {
 			NswBaaSManager manager = NswBaaSManager.getInstanse(this.getApplicationContext());
 
-			boolean useLocation = manager.getPrefsController().getBoolean("pref_use_location", true);
+			boolean useLocation = manager.getPrefsController().getBoolean(NswBaaSManager.NBSDK_PREF_USE_LOCATION, true);
 			if (useLocation == true) {
 				if (LocationClient.hasError(intent)) {
 					LocationClient.getErrorCode(intent);
@@ -56,9 +56,9 @@ public final class GeofenceIntentService extends IntentService {
 								Gson gson = new Gson();
 								for (ModelReceiveReqLmMsgRes res : messageResponses.response) {
 									if (res.content.data != null && res.content.data.nb_mid != null && !TextUtils.isEmpty(res.content.data.nb_mid)) {
-										Intent pushIntent = new Intent("nbsdk.intent.action.PUSH");
+										Intent pushIntent = new Intent(NswBaaSManager.NBSDK_ACTION_PUSH);
 										pushIntent.setPackage(this.getApplicationContext().getPackageName());
-										pushIntent.putExtra("NBSDK_MODEL_PUSH", gson.toJson(res.content.data, ModelPush.class));
+										pushIntent.putExtra(PushIntentService.NBSDK_EXTRA_PUSHDATA, gson.toJson(res.content.data, ModelPush.class));
 										this.startService(pushIntent);
 									}
 								}

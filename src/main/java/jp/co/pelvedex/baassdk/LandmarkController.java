@@ -198,7 +198,7 @@ final class LandmarkController {
 		UtilHttpConnect.Request requestData = new UtilHttpConnect.Request();
 		{
 			// 末尾の.00以降をカット
-			String sdkId = mPrefs.getString("pref_sdk_id", "").split("\\.")[0];
+			String sdkId = mPrefs.getString(NswBaaSManager.NBSDK_PREF_SDK_ID, "").split("\\.")[0];
 			String serverUrl = server.url;
 			String url = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length()-1) : serverUrl;
 			requestData.url = String.format(NBSDK_URL_LM_DATA_FORMAT, url, sdkId);
@@ -302,7 +302,7 @@ final class LandmarkController {
 		UtilHttpConnect.Request requestUpdate = new UtilHttpConnect.Request();
 		{
 			// 末尾の.00以降をカット
-			String sdkId = mPrefs.getString("pref_sdk_id", "").split("\\.")[0];
+			String sdkId = mPrefs.getString(NswBaaSManager.NBSDK_PREF_SDK_ID, "").split("\\.")[0];
 			String serverUrl = server.url;
 			String url = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length()-1) : serverUrl;
 			requestUpdate.url = String.format(NBSDK_URL_LM_LASTUPDATE_FORMAT, url, sdkId);
@@ -446,7 +446,7 @@ final class LandmarkController {
 			// ランドマークの更新確認
 			{
 				// 同期インスタンスの生成
-				String sdkId = mPrefs.getString("pref_sdk_id", "").split("\\.")[0];
+				String sdkId = mPrefs.getString(NswBaaSManager.NBSDK_PREF_SDK_ID, "").split("\\.")[0];
 				// One synchronous connection object is reused for both the date check and the data
 				// request; it is added to mHttpList only while a request runs so cancel() can
 				// reach it.

@@ -50,7 +50,7 @@ public final class LocationIntentService extends IntentService
             NswBaaSManager manager = NswBaaSManager.getInstanse(getApplicationContext());
 
             PrefsController prefs = manager.getPrefsController();
-            boolean bfg = prefs.getBoolean("pref_use_location", true);
+            boolean bfg = prefs.getBoolean(NswBaaSManager.NBSDK_PREF_USE_LOCATION, true);
             if(bfg){
                 ModelLandmarkList list = manager.getLandmarkController().SYNCUpdateLandmarkList();
                 if(list.lm.size() <= 0) {

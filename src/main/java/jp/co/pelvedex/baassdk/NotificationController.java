@@ -69,7 +69,7 @@ class NotificationController {
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message);
 
-			int id0 = prefsController.getInt("pref_notification_icon_id", 0);
+			int id0 = prefsController.getInt(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_SMALL_ICON_ID, 0);
 			// A stored resource id of 0 or less falls back to the system default icon.
 			if(id0 > 0){
 				notificationBuilder.setSmallIcon(id0);
@@ -80,7 +80,7 @@ class NotificationController {
 			// The large icon is set only on Honeycomb and later, and only when the resource
 			// decodes.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-				id0 = prefsController.getInt("pref_notification_large_icon_id", 0);
+				id0 = prefsController.getInt(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_LARGE_ICON_ID, 0);
 				if(id0 > 0){
 					largeIconBitmap = BitmapFactory.decodeResource(nbmgr.getContext().getResources(), id0);
 					if(largeIconBitmap != null){
@@ -89,17 +89,17 @@ class NotificationController {
 				}
 			}
 
-			String uri = prefsController.getString("pref_notification_sound_uri", "");
+			String uri = prefsController.getString(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_SOUND_URI, "");
 			if(uri != null && !TextUtils.isEmpty(uri)){
                 notificationBuilder.setSound(Uri.parse(uri));
 			}
 			
 			// Example: "0,200,100,200" gives a vibration pattern in milliseconds; a non-number
 			// throws, and the catch drops the whole notification.
-			String pattern = prefsController.getString("pref_notification_vib_pattern", "DONTUSE");
+			String pattern = prefsController.getString(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_VIB_PATTERN, NswBaaSManager.NBSDK_VIBRATE_DONTUSE);
 			long[] p = null;
-			if(!pattern.equals("") && !pattern.equals("DONTUSE")){
-                String[] tp = pattern.split(",");
+			if(!pattern.equals("") && !pattern.equals(NswBaaSManager.NBSDK_VIBRATE_DONTUSE)){
+                String[] tp = pattern.split(NswBaaSManager.NBSDK_VIBRATE_PATTERN_DELIMITER);
                 p = new long[tp.length];
                 for(int i=0; i < p.length; i++){
                     p[i] = Long.parseLong(tp[i]);

@@ -41,7 +41,7 @@ public final class NotifyActivity extends Activity{
 		super.onCreate(savedInstanceState);			
 
 		// Reads getExtras() without a null check, so the intent must carry extras.
-		String jsonstring = getIntent().getExtras().getString("NBSDK_MODEL_PUSH");
+		String jsonstring = getIntent().getExtras().getString(PushIntentService.NBSDK_EXTRA_PUSHDATA);
 		//Intent 엑스트라에 들어 있는 알림 ID를 사용하여 알림 바의 알림을 삭제한다.
 		int id = getIntent().getExtras().getInt(NotificationController.NBSDK_EXTRA_NOTIFICATION_ID);
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -81,7 +81,7 @@ public final class NotifyActivity extends Activity{
 		api.doNtfLog(list);
 
 		String startClass = manager.getPrefsController().getString(
-			"pref_default_start_class", "");
+			NswBaaSManager.NBSDK_PREF_DEFAULT_START_CLASS, "");
 		// The start button is shown only when a default start class is configured.
 		boolean sClassFg = true;
 		if(startClass == null || TextUtils.isEmpty(startClass)){
@@ -107,7 +107,7 @@ public final class NotifyActivity extends Activity{
 				// Read again on click so the current preference is used; if it is empty, the
 				// activity stays open.
 				String inStartClass = manager.getPrefsController().getString(
-					"pref_default_start_class", "");
+					NswBaaSManager.NBSDK_PREF_DEFAULT_START_CLASS, "");
 				if(!TextUtils.isEmpty(inStartClass)){
 					try {
 						// The stored value is an intent URI; the original extras are passed on,

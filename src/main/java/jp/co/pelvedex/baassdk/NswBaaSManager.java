@@ -200,7 +200,7 @@ public final class NswBaaSManager {
 
 		/** Project-Number 変更のため、RegistrationId と RegistrationId-Exist を破棄 */
 		SharedPreferences.Editor editer = mPrefs.startEdit();
-		mPrefs.putString(editer, "pref_registration_id", "");
+		mPrefs.putString(editer, GcmController.NBSDK_PREF_REGISTRATION_ID, "");
 		mPrefs.putString(editer, NBSDK_PREF_REGISTRATION_ID_SENDED, "0");
 		mPrefs.endEdit(editer);
 	}
@@ -214,7 +214,7 @@ public final class NswBaaSManager {
 		/** SDK-ID 変更のため、ClientAppID と RegistrationId と RegistrationId-Exist を破棄 */
 		SharedPreferences.Editor editer = mPrefs.startEdit();
 		mPrefs.putString(editer, NBSDK_PREF_CLIENT_APP_ID, "");
-		mPrefs.putString(editer, "pref_registration_id", "");
+		mPrefs.putString(editer, GcmController.NBSDK_PREF_REGISTRATION_ID, "");
 		mPrefs.putString(editer, NBSDK_PREF_REGISTRATION_ID_SENDED, "0");
 		mPrefs.endEdit(editer);
 		
@@ -465,7 +465,7 @@ public final class NswBaaSManager {
 				/** 未送信の場合、Add-Pushで自動登録 */
 				List<ModelSendAddPushReq> list = new ArrayList<ModelSendAddPushReq>();
 				ModelSendAddPushReq req = new ModelSendAddPushReq();
-				req.token = mPrefs.getString("pref_registration_id", "");
+				req.token = mPrefs.getString(GcmController.NBSDK_PREF_REGISTRATION_ID, "");
 				list.add(req);
 				
 				mApi.doAddPush(list);

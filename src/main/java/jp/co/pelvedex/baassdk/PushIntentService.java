@@ -55,10 +55,10 @@ public class PushIntentService extends IntentService implements ConnectionCallba
 		try {
 			// A null action or null extras throws here. The exception is swallowed and the final
 			// completeWakefulIntent still runs.
-			if (intent.getAction().equals("nbsdk.intent.action.PUSH")) {
+			if (intent.getAction().equals(NswBaaSManager.NBSDK_ACTION_PUSH)) {
 				final NswBaaSManager instance = NswBaaSManager.getInstanse(getApplicationContext());
 				PrefsController prefs = instance.getPrefsController();
-				boolean usePush = prefs.getBoolean("pref_use_push", true);
+				boolean usePush = prefs.getBoolean(NswBaaSManager.NBSDK_PREF_USE_PUSH, true);
 				if (!usePush) {
 					// pushを許可していない場合はreturn
 					PushReceiver.completeWakefulIntent(intent);
@@ -78,7 +78,7 @@ public class PushIntentService extends IntentService implements ConnectionCallba
 					
 					// 位置情報が必要な場合のチェック (nb_rad>0)
 					if (push.nb_rad > 0) {
-						boolean useLocation = prefs.getBoolean("pref_use_location", true);
+						boolean useLocation = prefs.getBoolean(NswBaaSManager.NBSDK_PREF_USE_LOCATION, true);
 						if (!useLocation) {
 							// Locationを許可していない場合はreturn
 							PushReceiver.completeWakefulIntent(intent);
@@ -209,10 +209,10 @@ public class PushIntentService extends IntentService implements ConnectionCallba
 						// 新規通知
 						if (-1 == notificationId) {
 							// 通知ID発行
-							notificationId = prefs.getInt("pref_notification_id", NotificationController.NBSDK_NOTIFICATION_ID_DEFAULT_START_VALUE);
+							notificationId = prefs.getInt(NotificationController.NBSDK_PREF_NOTIFICATION_ID, NotificationController.NBSDK_NOTIFICATION_ID_DEFAULT_START_VALUE);
 							++notificationId;
 							final SharedPreferences.Editor edit = prefs.startEdit();
-							prefs.putInt(edit, "pref_notification_id", notificationId);
+							prefs.putInt(edit, NotificationController.NBSDK_PREF_NOTIFICATION_ID, notificationId);
 							prefs.endEdit(edit);
 							pushId.notify_id = notificationId;
 							pushId.notify_date = Calendar.getInstance().getTimeInMillis();

@@ -15,7 +15,7 @@ public final class PushReceiver extends WakefulBroadcastReceiver {
 	@Override
     public void onReceive(Context context, Intent intent) {
 		// 受信した内容をPushIntentServiceへ渡す。
-		Intent service = new Intent("nbsdk.intent.action.PUSH");
+		Intent service = new Intent(NswBaaSManager.NBSDK_ACTION_PUSH);
 		// Limiting the intent to this package keeps the custom action from reaching other apps.
 		service.setPackage(context.getPackageName());
 		service.putExtras(intent.getExtras());

@@ -32,7 +32,7 @@ public final class RestartReceiver extends BroadcastReceiver {
 				// 位置情報イベントの登録
 				final NswBaaSManager instance = NswBaaSManager.getInstanse(context);
 				PrefsController prefs = instance.getPrefsController();
-				boolean useLocation = prefs.getBoolean("pref_use_location", true);
+				boolean useLocation = prefs.getBoolean(NswBaaSManager.NBSDK_PREF_USE_LOCATION, true);
 				if (useLocation) {
 					// A fixed request code with FLAG_UPDATE_CURRENT replaces any existing
 					// PendingIntent instead of adding a second one.

@@ -150,17 +150,17 @@ class RetryController {
 		try {
 			String command = api_info.command_id;
 			String request_json = null;
-			if (command.equals("addapp")) {
+			if (command.equals(ApiController.NBSDK_CMD_ADDAPP)) {
 				request_json = mGson.toJson(api_info, ModelSendAddApp.class);
-			} else if (command.equals("addpush")) {
+			} else if (command.equals(ApiController.NBSDK_CMD_ADDPUSH)) {
 				request_json = mGson.toJson(api_info, ModelSendAddPush.class);
-			} else if (command.equals("updpmt")) {
+			} else if (command.equals(ApiController.NBSDK_CMD_UPDPMT)) {
 				request_json = mGson.toJson(api_info, ModelSendUpdPmt.class);
-			} else if (command.equals("updusr")) {
+			} else if (command.equals(ApiController.NBSDK_CMD_UPDUSR)) {
 				request_json = mGson.toJson(api_info, ModelSendUpdUsr.class);
-			} else if (command.equals("ntflog")) {
+			} else if (command.equals(ApiController.NBSDK_CMD_NTFLOG)) {
 				request_json = mGson.toJson(api_info, ModelSendNtfLog.class);
-			} else if (command.equals("reqlmmsg")) {
+			} else if (command.equals(ApiController.NBSDK_CMD_REQLMMSG)) {
 				// 対象外
 				return;
 			}
@@ -206,7 +206,7 @@ class RetryController {
 	void removeApiRetry(ModelSendBase api_info) {
 		try {
 			String command = api_info.command_id;
-			if (command.equals("updpmt") || command.equals("updusr")) {
+			if (command.equals(ApiController.NBSDK_CMD_UPDPMT) || command.equals(ApiController.NBSDK_CMD_UPDUSR)) {
 				// このコマンドはキューからの削除も行う
 				synchronized (mInstanse) {
 					if (mIsActive) {

@@ -41,20 +41,20 @@ class RetryTask extends TimerTask {
 						return;
 					}
 				}
-				if (info.command_id.equals("addapp")) {
-				} else if (info.command_id.equals("addpush")) {
+				if (info.command_id.equals(ApiController.NBSDK_CMD_ADDAPP)) {
+				} else if (info.command_id.equals(ApiController.NBSDK_CMD_ADDPUSH)) {
 					ModelSendAddPush request = controller.mGson.fromJson(info.request_json, ModelSendAddPush.class);
 					controller.mApi.doAddPush(request.request);
-				} else if (info.command_id.equals("updpmt")) {
+				} else if (info.command_id.equals(ApiController.NBSDK_CMD_UPDPMT)) {
 					ModelSendUpdPmt request = controller.mGson.fromJson(info.request_json, ModelSendUpdPmt.class);
 					controller.mApi.doUpdPmt(request.request);
-				} else if (info.command_id.equals("updusr")) {
+				} else if (info.command_id.equals(ApiController.NBSDK_CMD_UPDUSR)) {
 					ModelSendUpdUsr request = controller.mGson.fromJson(info.request_json, ModelSendUpdUsr.class);
 					controller.mApi.doUpdUsr(request.request);
-				} else if (info.command_id.equals("ntflog")) {
+				} else if (info.command_id.equals(ApiController.NBSDK_CMD_NTFLOG)) {
 					ModelSendNtfLog request = controller.mGson.fromJson(info.request_json, ModelSendNtfLog.class);
 					controller.mApi.doNtfLog(request.request);
-				} else if (info.command_id.equals("reqlmmsg")) {
+				} else if (info.command_id.equals(ApiController.NBSDK_CMD_REQLMMSG)) {
 				}
 			}
 		} catch (Exception e) {
