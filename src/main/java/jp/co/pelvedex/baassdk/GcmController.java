@@ -138,7 +138,7 @@ final class GcmController {
 			}
 	        catch (IOException e) {
 	            if (NswBaaSManager.getIsDebug()) {
-	                Log.i(TAG, "GCMサーバでエラーが発生しました。：" + e.getMessage());
+	                Log.i(TAG, SdkMessage.GCM_SERVER_ERROR + e.getMessage());
 	            }
 	            // エラーが発生した場合、アプリ内にこのエラー情報を保持する。
 	            // リトライ処理でこのエラー情報を使って再度処理を行う。

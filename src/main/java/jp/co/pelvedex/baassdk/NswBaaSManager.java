@@ -142,25 +142,25 @@ public final class NswBaaSManager {
 	 */
 	private void checkStartIDs(String projectNo, String sdkId){
 		if(projectNo == null || TextUtils.isEmpty(projectNo)){
-			throw new IllegalArgumentException("Project Numberが不正です。");
+			throw new IllegalArgumentException(SdkMessage.PROJECT_NUMBER_INVALID);
 		}
 		if(sdkId == null || TextUtils.isEmpty(sdkId)){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 		// split() takes a regex, so the dot must be escaped; an unescaped "." would match every
 		// character.
 		String[] ids = sdkId.split("\\.");
 		if(ids.length != 3){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 		if(ids[0].length() != 10){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 		if(! ids[1].equals("NAA")){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 		if(ids[2].length() != 36){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 	}
 	
@@ -298,7 +298,7 @@ public final class NswBaaSManager {
 	 */
 	public void getLandmarks(final GetLandmarksCallback callback){
 		if(callback == null){
-			throw new NullPointerException("Callback is null.");
+			throw new NullPointerException(SdkMessage.MESSAGE_CALLBACK_NULL);
 		}
 		Thread th = null;
 		try{
@@ -335,7 +335,7 @@ public final class NswBaaSManager {
 	 */
 	public long getLastReceivedTime(String pushMsgID){
 		if(pushMsgID == null || TextUtils.isEmpty(pushMsgID)){
-			throw new IllegalArgumentException("Message-ID が不正です。");
+			throw new IllegalArgumentException(SdkMessage.MESSAGE_ID_INVALID);
 		}
 		
 		AcceptPushIdDao dao = new AcceptPushIdDao(getContext());
@@ -382,7 +382,7 @@ public final class NswBaaSManager {
 	
 	public int getReceivedCount(String pushMsgID){
 		if(pushMsgID == null || TextUtils.isEmpty(pushMsgID)){
-			throw new IllegalArgumentException("Message-ID が不正です。");
+			throw new IllegalArgumentException(SdkMessage.MESSAGE_ID_INVALID);
 		}
 		
 		AcceptPushIdDao dao = new AcceptPushIdDao(getContext());
@@ -430,7 +430,7 @@ public final class NswBaaSManager {
 		if(TextUtils.isEmpty(s1) == false && s1.equals(sdkId) == false){
 			this.resetSdkId();
 			if(getIsDebug()){
-				Log.i(TAG, "SDK-ID が変更されています。SDK内部データをリセットします。");
+				Log.i(TAG, SdkMessage.SDK_ID_CHANGED);
 			}
 		}
 		
@@ -438,7 +438,7 @@ public final class NswBaaSManager {
 		if(TextUtils.isEmpty(s2) == false && s2.equals(projectNo) == false){
 			this.resetProjectNo();
 			if(getIsDebug()){
-				Log.i(TAG, "Project Number が変更されています。GCM-RegistrationIDをリセットし、再登録します。");
+				Log.i(TAG, SdkMessage.PROJECT_NO_CHANGED);
 			}
 		}
 
@@ -506,12 +506,12 @@ public final class NswBaaSManager {
 	public void sendMessageStatusUpdate(String pub_message_id, int stat){
 		
 		if(pub_message_id == null || TextUtils.isEmpty(pub_message_id)){
-			throw new IllegalArgumentException("Message-ID が不正です。");
+			throw new IllegalArgumentException(SdkMessage.MESSAGE_ID_INVALID);
 		}
 		
 		// Only RECEIVE (1), OPEN (2) and DONE (3) are accepted.
 		if(stat != NBSDK_MESSAGE_STATE_RECEIVE && stat != NBSDK_MESSAGE_STATE_OPEN && stat != NBSDK_MESSAGE_STATE_DONE){
-			throw new IllegalArgumentException("Status が不正です。");
+			throw new IllegalArgumentException(SdkMessage.MESSAGE_STATUS_INVALID);
 		}
 		
 		List<ModelSendNtfLogReq> list = new ArrayList<ModelSendNtfLogReq>();
@@ -596,7 +596,7 @@ public final class NswBaaSManager {
 					setpatt = setpatt + NswBaaSManager.NBSDK_VIBRATE_PATTERN_DELIMITER;
 				}
 			}else{
-				throw new IllegalArgumentException("バイブレートパターンが不正です");
+				throw new IllegalArgumentException(SdkMessage.ILLEGAL_VIB_PATTERN);
 			}
 		}
 		
