@@ -102,13 +102,12 @@ final class AcceptPushIdDao extends DatabaseDao {
 	void insert(ModelAcceptPushId o) {
 		SQLiteDatabase d = this.mHelper.getWritableDatabase();
 		try {
-			String table = TABLE_NAME;
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_PUBMESSAGEID, o.id);
 			values.put(COLUMN_NOTIFYID, o.notify_id);
 			values.put(COLUMN_NOTIFYDATE, o.notify_date);
 			values.put(COLUMN_COUNT, o.count);
-			d.insert(table, null, values);
+			d.insert(TABLE_NAME, null, values);
 		} catch (Exception e) {
 		} finally {
 			d.close();
@@ -121,14 +120,13 @@ final class AcceptPushIdDao extends DatabaseDao {
 	void update(ModelAcceptPushId o) {
 		SQLiteDatabase d = this.mHelper.getWritableDatabase();
 		try {
-			String table = TABLE_NAME;
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_NOTIFYID, o.notify_id);
 			values.put(COLUMN_NOTIFYDATE, o.notify_date);
 			values.put(COLUMN_COUNT, o.count);
 			String whereClause = COLUMN_PUBMESSAGEID + "=?";
 			String[] whereArgs = new String[] { o.id };
-			d.update(table, values, whereClause, whereArgs);
+			d.update(TABLE_NAME, values, whereClause, whereArgs);
 		} finally {
 			d.close();
 		}

@@ -193,8 +193,7 @@ final class LandmarkController {
 
 	final void updateLandmarkListSubData(final ModelCds server, final String lastUpdateOn, final LandmarkCallbackListener lmCallback) {
 		// リクエストの生成
-		final String TAG = NBSDK_TAG_LANDMARK_LIST;
-		final UtilHttpConnect httpData = new UtilHttpConnect(TAG);
+		final UtilHttpConnect httpData = new UtilHttpConnect(NBSDK_TAG_LANDMARK_LIST);
 		UtilHttpConnect.Request requestData = new UtilHttpConnect.Request();
 		{
 			// 末尾の.00以降をカット
@@ -211,7 +210,7 @@ final class LandmarkController {
 			for (UtilHttpConnect http : mHttpList) {
 				// Only one asynchronous request tagged for the landmark list may be in flight; a
 				// second caller returns here without invoking its listener at all.
-				if (http.TAG.equals(TAG)) return;
+				if (http.TAG.equals(NBSDK_TAG_LANDMARK_LIST)) return;
 			}
 			mHttpList.add(httpData);
 		}
@@ -297,8 +296,7 @@ final class LandmarkController {
 
 	private void updateLandmarkListSubUpdate(final ModelCds server, final LandmarkCallbackListener lmCallback) {
 		// リクエストの生成
-		final String TAG = NBSDK_TAG_LANDMARK_LIST;
-		final UtilHttpConnect httpUpdate = new UtilHttpConnect(TAG);
+		final UtilHttpConnect httpUpdate = new UtilHttpConnect(NBSDK_TAG_LANDMARK_LIST);
 		UtilHttpConnect.Request requestUpdate = new UtilHttpConnect.Request();
 		{
 			// 末尾の.00以降をカット
@@ -315,7 +313,7 @@ final class LandmarkController {
 			for (UtilHttpConnect http : mHttpList) {
 				// While a previous check or data download is pending, this call is dropped
 				// silently and lmCallback is never called.
-				if (http.TAG.equals(TAG)) return;
+				if (http.TAG.equals(NBSDK_TAG_LANDMARK_LIST)) return;
 			}
 			mHttpList.add(httpUpdate);
 		}

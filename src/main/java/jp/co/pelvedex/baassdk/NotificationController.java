@@ -37,12 +37,12 @@ class NotificationController {
 	 * 
 	 * @param context
 	 * @param nbmgr
-	 * @param live
+	 * @param intent
 	 * @param title
 	 * @param message
 	 * @param id notification id
 	 */
-	static void sendNotification(Context context, NswBaaSManager nbmgr, Intent live,
+	static void sendNotification(Context context, NswBaaSManager nbmgr, Intent intent,
 								 String title, String message, int id){
 		Bitmap largeIconBitmap;
 
@@ -52,9 +52,6 @@ class NotificationController {
 			NotificationManager stat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			PrefsController prefsController = nbmgr.getPrefsController();
-
-			//setting intent linked to logo icon in status bar.
-			Intent intent = live;
 
 			// NotifyActivity reads this extra back to cancel this notification.
 			intent.putExtra(NBSDK_EXTRA_NOTIFICATION_ID, id);

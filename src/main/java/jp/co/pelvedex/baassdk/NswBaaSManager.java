@@ -315,7 +315,7 @@ public final class NswBaaSManager {
 						if(list != null && (list.lm != null && list.lm.size() > 0 )){
 								// The copy into a HashSet drops any duplicate landmarks, assuming
 								// ModelLandmark defines equality.
-								landmarks = (HashSet<Landmark>) new HashSet<Landmark>(list.lm);
+								landmarks = new HashSet<Landmark>(list.lm);
 						}
 						callback.onLandmarkCallback(landmarks);
 					}
