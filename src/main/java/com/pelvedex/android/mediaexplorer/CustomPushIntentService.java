@@ -20,8 +20,8 @@ public class CustomPushIntentService extends PushIntentService {
     		NswBaaSManager manager = NswBaaSManager.getInstanse(getApplicationContext());
     		if (manager != null) {
     			String message_id = manager.getMessageID(intent);
-    			int numberOfUnread =manager.getReceivedCount(message_id);
-    			if (numberOfUnread <= 0) {
+    			int receivedCount =manager.getReceivedCount(message_id);
+    			if (receivedCount <= 0) {
     				// 受信数が0以下の場合のみステータス更新を送信する。
     				manager.sendMessageStatusUpdate(message_id, NswBaaSManager.NBSDK_MESSAGE_STATE_DONE);
     			}

@@ -31,67 +31,67 @@ final class AcceptPushIdDao extends DatabaseDao {
 	/**
 	 * メッセージIDから受信情報を取得
 	 */
-	long exist(ModelAcceptPushId o) {
+	long exist(ModelAcceptPushId pushId) {
 		long notify_date = 0;
-		SQLiteDatabase d = this.mHelper.getReadableDatabase();
+		SQLiteDatabase db = this.mHelper.getReadableDatabase();
 		try {
 			String[] columns = new String[] { COLUMN_NOTIFYDATE };
 			String selection = COLUMN_PUBMESSAGEID + "=?";
-			String[] selectionArgs = new String[] { o.id };
-			Cursor c = d.query(TABLE_NAME, columns, selection, selectionArgs,
+			String[] selectionArgs = new String[] { pushId.id };
+			Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
 					null, null, null);
-			if (c.moveToFirst()) {
-				notify_date = c.getLong(0);
+			if (cursor.moveToFirst()) {
+				notify_date = cursor.getLong(0);
 			}
-			c.close();
+			cursor.close();
 		} finally {
-			d.close();
+			db.close();
 		}
 		return notify_date;
 	}
 	/**
 	 * プッシュ受信数
 	 */
-	int getCount(ModelAcceptPushId o) {
+	int getCount(ModelAcceptPushId pushId) {
 		int count = 0;
-		SQLiteDatabase d = this.mHelper.getReadableDatabase();
+		SQLiteDatabase db = this.mHelper.getReadableDatabase();
 		try {
 			String[] columns = new String[] { COLUMN_COUNT };
 			String selection = COLUMN_PUBMESSAGEID + "=?";
-			String[] selectionArgs = new String[] { o.id };
-			Cursor c = d.query(TABLE_NAME, columns, selection, selectionArgs,
+			String[] selectionArgs = new String[] { pushId.id };
+			Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
 					null, null, null);
-			if (c.moveToFirst()) {
+			if (cursor.moveToFirst()) {
 				try {
-					count = c.getInt(0);
+					count = cursor.getInt(0);
 				} catch (Exception e) {
 					count = 1;
 				} 
 			}
-			c.close();
+			cursor.close();
 		} finally {
-			d.close();
+			db.close();
 		}
 		return count;
 	}
 	/**
 	 * 通知ID取得
 	 */
-	int getNotifyId(ModelAcceptPushId o) {
+	int getNotifyId(ModelAcceptPushId pushId) {
 		int notify_id = 0;
-		SQLiteDatabase d = this.mHelper.getReadableDatabase();
+		SQLiteDatabase db = this.mHelper.getReadableDatabase();
 		try {
 			String[] columns = new String[] { COLUMN_NOTIFYID };
 			String selection = COLUMN_PUBMESSAGEID + "=?";
-			String[] selectionArgs = new String[] { o.id };
-			Cursor c = d.query(TABLE_NAME, columns, selection, selectionArgs,
+			String[] selectionArgs = new String[] { pushId.id };
+			Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
 					null, null, null);
-			if (c.moveToFirst()) {
-				notify_id = c.getInt(0);
+			if (cursor.moveToFirst()) {
+				notify_id = cursor.getInt(0);
 			}
-			c.close();
+			cursor.close();
 		} finally {
-			d.close();
+			db.close();
 		}
 		return notify_id;
 	}
@@ -99,36 +99,36 @@ final class AcceptPushIdDao extends DatabaseDao {
 	/**
 	 * 受信情報を追加
 	 */
-	void insert(ModelAcceptPushId o) {
-		SQLiteDatabase d = this.mHelper.getWritableDatabase();
+	void insert(ModelAcceptPushId pushId) {
+		SQLiteDatabase db = this.mHelper.getWritableDatabase();
 		try {
 			ContentValues values = new ContentValues();
-			values.put(COLUMN_PUBMESSAGEID, o.id);
-			values.put(COLUMN_NOTIFYID, o.notify_id);
-			values.put(COLUMN_NOTIFYDATE, o.notify_date);
-			values.put(COLUMN_COUNT, o.count);
-			d.insert(TABLE_NAME, null, values);
+			values.put(COLUMN_PUBMESSAGEID, pushId.id);
+			values.put(COLUMN_NOTIFYID, pushId.notify_id);
+			values.put(COLUMN_NOTIFYDATE, pushId.notify_date);
+			values.put(COLUMN_COUNT, pushId.count);
+			db.insert(TABLE_NAME, null, values);
 		} catch (Exception e) {
 		} finally {
-			d.close();
+			db.close();
 		}
 	}
 
 	/**
 	 * 受信情報を更新
 	 */
-	void update(ModelAcceptPushId o) {
-		SQLiteDatabase d = this.mHelper.getWritableDatabase();
+	void update(ModelAcceptPushId pushId) {
+		SQLiteDatabase db = this.mHelper.getWritableDatabase();
 		try {
 			ContentValues values = new ContentValues();
-			values.put(COLUMN_NOTIFYID, o.notify_id);
-			values.put(COLUMN_NOTIFYDATE, o.notify_date);
-			values.put(COLUMN_COUNT, o.count);
+			values.put(COLUMN_NOTIFYID, pushId.notify_id);
+			values.put(COLUMN_NOTIFYDATE, pushId.notify_date);
+			values.put(COLUMN_COUNT, pushId.count);
 			String whereClause = COLUMN_PUBMESSAGEID + "=?";
-			String[] whereArgs = new String[] { o.id };
-			d.update(TABLE_NAME, values, whereClause, whereArgs);
+			String[] whereArgs = new String[] { pushId.id };
+			db.update(TABLE_NAME, values, whereClause, whereArgs);
 		} finally {
-			d.close();
+			db.close();
 		}
 	}
 

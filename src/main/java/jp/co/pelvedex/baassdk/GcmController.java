@@ -108,9 +108,9 @@ final class GcmController {
 		public void run() {
 			try {
                 // GCMのサーバから登録IDを取得
-                  String app_id = mPrefs.getString(NswBaaSManager.NBSDK_PREF_PROJECT_NO, "");
-                  if (app_id != null && !TextUtils.isEmpty(app_id)) {
-                      String token = mGcm.register(app_id);
+                  String projectNo = mPrefs.getString(NswBaaSManager.NBSDK_PREF_PROJECT_NO, "");
+                  if (projectNo != null && !TextUtils.isEmpty(projectNo)) {
+                      String token = mGcm.register(projectNo);
                       if (token != null && token != "") {
                           // BaaSに登録IDを通知する
                 	          // 登録に行く前に未登録IDクリア

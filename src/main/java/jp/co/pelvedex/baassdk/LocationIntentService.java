@@ -50,8 +50,8 @@ public final class LocationIntentService extends IntentService
             NswBaaSManager manager = NswBaaSManager.getInstanse(getApplicationContext());
 
             PrefsController prefs = manager.getPrefsController();
-            boolean bfg = prefs.getBoolean(NswBaaSManager.NBSDK_PREF_USE_LOCATION, true);
-            if(bfg){
+            boolean useLocation = prefs.getBoolean(NswBaaSManager.NBSDK_PREF_USE_LOCATION, true);
+            if(useLocation){
                 ModelLandmarkList list = manager.getLandmarkController().SYNCUpdateLandmarkList();
                 if(list.lm.size() <= 0) {
                 }
@@ -118,19 +118,19 @@ public final class LocationIntentService extends IntentService
         }
 
         //現在地
-        double curlat0 = myloc.getLatitude()*Math.PI/180.0D;
-        double curlon0 = myloc.getLongitude()*Math.PI/180.0D;
+        double curLat = myloc.getLatitude()*Math.PI/180.0D;
+        double curLon = myloc.getLongitude()*Math.PI/180.0D;
 
         //landmarkのリストがnull以外かつ空でなければ
         if(list != null && list.lm.size() > 0) {
             for (int i = 0; i < list.lm.size(); i++) {
                 Landmark landmark = list.lm.get(i);
-                double curlon0w = landmark.lon*Math.PI/180.0D;
-                double curlat0w = landmark.lat*Math.PI/180.0D;
+                double landmarkLon = landmark.lon*Math.PI/180.0D;
+                double landmarkLat = landmark.lat*Math.PI/180.0D;
                 // Spherical law of cosines: the central angle times the equatorial radius 6378.137
                 // km gives metres; for example 0.001 rad is about 6378 m.
-                double d1 = Math.sin(curlat0) * Math.sin(curlat0w)
-                    + Math.cos(curlat0) * Math.cos(curlat0w) * Math.cos(curlon0w - curlon0);
+                double d1 = Math.sin(curLat) * Math.sin(landmarkLat)
+                    + Math.cos(curLat) * Math.cos(landmarkLat) * Math.cos(landmarkLon - curLon);
                 landmark.distance = Math.acos(d1) * NswBaaSManager.EQUATORIAL_AXIS * 1000.0D;  //距離計算 メートル単位
             }
             // Ascending distance, so the first entries are the nearest landmarks.
@@ -173,12 +173,12 @@ public final class LocationIntentService extends IntentService
     }
 
     private Geofence createGeofence(String geofenceId, double lat, double lon,
-                                         float rad, long durent, int trasitionType){
+                                         float rad, long expirationDuration, int transitionType){
         return new Geofence.Builder()
             .setRequestId(geofenceId)
-            .setTransitionTypes(trasitionType)
+            .setTransitionTypes(transitionType)
             .setCircularRegion(lat, lon, rad)
-            .setExpirationDuration(durent)
+            .setExpirationDuration(expirationDuration)
             .build();
     }
 

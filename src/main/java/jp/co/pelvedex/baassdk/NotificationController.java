@@ -49,7 +49,7 @@ class NotificationController {
 		try{
             //notification id is received by argument.
 
-			NotificationManager stat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			PrefsController prefsController = nbmgr.getPrefsController();
 
@@ -66,10 +66,10 @@ class NotificationController {
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message);
 
-			int id0 = prefsController.getInt(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_SMALL_ICON_ID, 0);
+			int iconId = prefsController.getInt(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_SMALL_ICON_ID, 0);
 			// A stored resource id of 0 or less falls back to the system default icon.
-			if(id0 > 0){
-				notificationBuilder.setSmallIcon(id0);
+			if(iconId > 0){
+				notificationBuilder.setSmallIcon(iconId);
 			}else{
 				notificationBuilder.setSmallIcon(android.R.drawable.sym_def_app_icon);
 			}
@@ -77,9 +77,9 @@ class NotificationController {
 			// The large icon is set only on Honeycomb and later, and only when the resource
 			// decodes.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-				id0 = prefsController.getInt(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_LARGE_ICON_ID, 0);
-				if(id0 > 0){
-					largeIconBitmap = BitmapFactory.decodeResource(nbmgr.getContext().getResources(), id0);
+				iconId = prefsController.getInt(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_LARGE_ICON_ID, 0);
+				if(iconId > 0){
+					largeIconBitmap = BitmapFactory.decodeResource(nbmgr.getContext().getResources(), iconId);
 					if(largeIconBitmap != null){
                         notificationBuilder.setLargeIcon(largeIconBitmap);
 					}
@@ -110,11 +110,11 @@ class NotificationController {
 						context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(TextUtils.isEmpty(uri) ? null : Uri.parse(uri), Notification.AUDIO_ATTRIBUTES_DEFAULT);
 				channel.setVibrationPattern(p);
-				stat.createNotificationChannel(channel);
+				notificationManager.createNotificationChannel(channel);
 				notificationBuilder.setChannelId(channel.getId());
 			}
 			notificationBuilder.setContentIntent(pendingIntent);
-			stat.notify(id, notificationBuilder.build());					
+			notificationManager.notify(id, notificationBuilder.build());					
 		}catch(Exception e){
 		}						
 	}

@@ -83,13 +83,13 @@ public final class NotifyActivity extends Activity{
 		String startClass = manager.getPrefsController().getString(
 			NswBaaSManager.NBSDK_PREF_DEFAULT_START_CLASS, "");
 		// The start button is shown only when a default start class is configured.
-		boolean sClassFg = true;
+		boolean hasStartClass = true;
 		if(startClass == null || TextUtils.isEmpty(startClass)){
-			sClassFg = false;
+			hasStartClass = false;
 		}
 
 		mDialog = new NotifyDialog(
-			NotifyActivity.this, push.nb_mid, push.nb_title, push.nb_msg, push.nb_url, sClassFg);
+			NotifyActivity.this, push.nb_mid, push.nb_title, push.nb_msg, push.nb_url, hasStartClass);
 
 		//処理を設定
 		//OK

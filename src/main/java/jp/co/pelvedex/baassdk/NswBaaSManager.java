@@ -231,8 +231,8 @@ public final class NswBaaSManager {
 		
 		// With location turned off, geofences are removed and no alarm is scheduled; nothing stops
 		// an already scheduled alarm here, so callers stop it first.
-		boolean useL = mPrefs.getBoolean(NBSDK_PREF_USE_LOCATION, true);
-		if(useL == false){
+		boolean useLocation = mPrefs.getBoolean(NBSDK_PREF_USE_LOCATION, true);
+		if(useLocation == false){
 			removeGeofences();
 			return;
 		}
@@ -314,7 +314,7 @@ public final class NswBaaSManager {
 					if(callback != null){
 						if(list != null && (list.lm != null && list.lm.size() > 0 )){
 								// The copy into a HashSet drops any duplicate landmarks, assuming
-								// ModelLandmark defines equality.
+								// Landmark defines equality.
 								landmarks = new HashSet<Landmark>(list.lm);
 						}
 						callback.onLandmarkCallback(landmarks);
