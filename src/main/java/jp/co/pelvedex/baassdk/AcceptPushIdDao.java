@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * 受信したプッシュメッセージのメタデータを記憶しておくデータベースへのアクセスクラス
@@ -20,77 +21,77 @@ final class AcceptPushIdDao extends DatabaseDao {
 	private static final String COLUMN_NOTIFYDATE = "NOTIFYDATE";
 	private static final String COLUMN_COUNT = "COUNT";
 
-	private AcceptPushIdDao$DbHelper mHelper = null;
+	private DbHelper mHelper = null;
 
 	AcceptPushIdDao(Context context) {
 		super();
-		mHelper = new AcceptPushIdDao$DbHelper(this, context);
+		mHelper = new DbHelper(this, context);
 	}
 
 	/**
 	 * メッセージIDから受信情報を取得
 	 */
-	long exist(ModelAcceptPushId o) {
+	long exist(ModelAcceptPushId pushId) {
 		long notify_date = 0;
-		SQLiteDatabase d = this.mHelper.getReadableDatabase();
+		SQLiteDatabase db = this.mHelper.getReadableDatabase();
 		try {
 			String[] columns = new String[] { COLUMN_NOTIFYDATE };
 			String selection = COLUMN_PUBMESSAGEID + "=?";
-			String[] selectionArgs = new String[] { o.id };
-			Cursor c = d.query(TABLE_NAME, columns, selection, selectionArgs,
+			String[] selectionArgs = new String[] { pushId.id };
+			Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
 					null, null, null);
-			if (c.moveToFirst()) {
-				notify_date = c.getLong(0);
+			if (cursor.moveToFirst()) {
+				notify_date = cursor.getLong(0);
 			}
-			c.close();
+			cursor.close();
 		} finally {
-			d.close();
+			db.close();
 		}
 		return notify_date;
 	}
 	/**
 	 * プッシュ受信数
 	 */
-	int getCount(ModelAcceptPushId o) {
+	int getCount(ModelAcceptPushId pushId) {
 		int count = 0;
-		SQLiteDatabase d = this.mHelper.getReadableDatabase();
+		SQLiteDatabase db = this.mHelper.getReadableDatabase();
 		try {
 			String[] columns = new String[] { COLUMN_COUNT };
 			String selection = COLUMN_PUBMESSAGEID + "=?";
-			String[] selectionArgs = new String[] { o.id };
-			Cursor c = d.query(TABLE_NAME, columns, selection, selectionArgs,
+			String[] selectionArgs = new String[] { pushId.id };
+			Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
 					null, null, null);
-			if (c.moveToFirst()) {
+			if (cursor.moveToFirst()) {
 				try {
-					count = c.getInt(0);
+					count = cursor.getInt(0);
 				} catch (Exception e) {
 					count = 1;
 				} 
 			}
-			c.close();
+			cursor.close();
 		} finally {
-			d.close();
+			db.close();
 		}
 		return count;
 	}
 	/**
 	 * 通知ID取得
 	 */
-	int getNotifyId(ModelAcceptPushId o) {
+	int getNotifyId(ModelAcceptPushId pushId) {
 		int notify_id = 0;
-		SQLiteDatabase d = this.mHelper.getReadableDatabase();
+		SQLiteDatabase db = this.mHelper.getReadableDatabase();
 		try {
 			String[] columns = new String[] { COLUMN_NOTIFYID };
 			String selection = COLUMN_PUBMESSAGEID + "=?";
-			String[] selectionArgs = new String[] { o.id };
-			Cursor c = d.query(TABLE_NAME, columns, selection, selectionArgs,
+			String[] selectionArgs = new String[] { pushId.id };
+			Cursor cursor = db.query(TABLE_NAME, columns, selection, selectionArgs,
 					null, null, null);
-			if (c.moveToFirst()) {
-				notify_id = c.getInt(0);
+			if (cursor.moveToFirst()) {
+				notify_id = cursor.getInt(0);
 			}
-			c.close();
+			cursor.close();
 		} finally {
-			d.close();
+			db.close();
 		}
 		return notify_id;
 	}
@@ -98,39 +99,76 @@ final class AcceptPushIdDao extends DatabaseDao {
 	/**
 	 * 受信情報を追加
 	 */
-	void insert(ModelAcceptPushId o) {
-		SQLiteDatabase d = this.mHelper.getWritableDatabase();
+	void insert(ModelAcceptPushId pushId) {
+		SQLiteDatabase db = this.mHelper.getWritableDatabase();
 		try {
-			String table = TABLE_NAME;
 			ContentValues values = new ContentValues();
-			values.put(COLUMN_PUBMESSAGEID, o.id);
-			values.put(COLUMN_NOTIFYID, o.notify_id);
-			values.put(COLUMN_NOTIFYDATE, o.notify_date);
-			values.put(COLUMN_COUNT, o.count);
-			d.insert(table, null, values);
+			values.put(COLUMN_PUBMESSAGEID, pushId.id);
+			values.put(COLUMN_NOTIFYID, pushId.notify_id);
+			values.put(COLUMN_NOTIFYDATE, pushId.notify_date);
+			values.put(COLUMN_COUNT, pushId.count);
+			db.insert(TABLE_NAME, null, values);
 		} catch (Exception e) {
 		} finally {
-			d.close();
+			db.close();
 		}
 	}
 
 	/**
 	 * 受信情報を更新
 	 */
-	void update(ModelAcceptPushId o) {
-		SQLiteDatabase d = this.mHelper.getWritableDatabase();
+	void update(ModelAcceptPushId pushId) {
+		SQLiteDatabase db = this.mHelper.getWritableDatabase();
 		try {
-			String table = TABLE_NAME;
 			ContentValues values = new ContentValues();
-			values.put(COLUMN_NOTIFYID, o.notify_id);
-			values.put(COLUMN_NOTIFYDATE, o.notify_date);
-			values.put(COLUMN_COUNT, o.count);
+			values.put(COLUMN_NOTIFYID, pushId.notify_id);
+			values.put(COLUMN_NOTIFYDATE, pushId.notify_date);
+			values.put(COLUMN_COUNT, pushId.count);
 			String whereClause = COLUMN_PUBMESSAGEID + "=?";
-			String[] whereArgs = new String[] { o.id };
-			d.update(table, values, whereClause, whereArgs);
+			String[] whereArgs = new String[] { pushId.id };
+			db.update(TABLE_NAME, values, whereClause, whereArgs);
 		} finally {
-			d.close();
+			db.close();
 		}
 	}
 
+	/**
+	 * データベースのhelperクラス
+	 */
+	static class DbHelper extends SQLiteOpenHelper {
+		final AcceptPushIdDao dao;
+
+		DbHelper(AcceptPushIdDao acceptPushIdDao, Context context) {
+			super(context, DB_NAME, null, VERSION);
+			dao = acceptPushIdDao;
+		}
+
+		@Override
+		public void onCreate(SQLiteDatabase db) {
+			db.beginTransaction();
+			try {
+				// PUSH受信メッセージID管理テーブル作成
+				String sql = (new StringBuilder()).append("create table ").append("push_id").append(" (")
+						.append("PUBMESSAGEID").append(" text,")
+						.append("NOTIFYID").append(" integer,")
+						.append("NOTIFYDATE").append(" integer,")
+						.append("COUNT").append(" integer")
+						.append(")").toString();
+				db.execSQL(sql);
+				db.setTransactionSuccessful();
+			} finally {
+				db.endTransaction();
+			}
+		}
+
+		@Override
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+			if (oldVersion == 1 && newVersion == 2) {
+				String sql = (new StringBuilder()).append("ALTER TABLE ").append("push_id").append(" add ").append("COUNT").append(" integer").toString();
+				db.execSQL(sql);
+				sql = (new StringBuilder()).append("UPDATE ").append("push_id").append(" SET ").append("COUNT").append(" =1").toString();
+				db.execSQL(sql);
+			}
+		}
+	}
 }

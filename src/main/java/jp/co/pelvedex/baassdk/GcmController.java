@@ -108,14 +108,14 @@ final class GcmController {
 		public void run() {
 			try {
                 // GCMのサーバから登録IDを取得
-                  String app_id = mPrefs.getString("pref_project_no", "");
-                  if (app_id != null && !TextUtils.isEmpty(app_id)) {
-                      String token = mGcm.register(app_id);
+                  String projectNo = mPrefs.getString(NswBaaSManager.NBSDK_PREF_PROJECT_NO, "");
+                  if (projectNo != null && !TextUtils.isEmpty(projectNo)) {
+                      String token = mGcm.register(projectNo);
                       if (token != null && token != "") {
                           // BaaSに登録IDを通知する
                 	          // 登録に行く前に未登録IDクリア
                               SharedPreferences.Editor edit = mPrefs.startEdit();
-                              mPrefs.putString(edit, "pref_registration_id_sended", "");
+                              mPrefs.putString(edit, NswBaaSManager.NBSDK_PREF_REGISTRATION_ID_SENDED, "");
                 	  
                               List<ModelSendAddPushReq> reqs = new ArrayList<ModelSendAddPushReq>();
                               ModelSendAddPushReq req = new ModelSendAddPushReq();
@@ -138,7 +138,7 @@ final class GcmController {
 			}
 	        catch (IOException e) {
 	            if (NswBaaSManager.getIsDebug()) {
-	                Log.i(TAG, "GCMサーバでエラーが発生しました。：" + e.getMessage());
+	                Log.i(TAG, SdkMessage.GCM_SERVER_ERROR + e.getMessage());
 	            }
 	            // エラーが発生した場合、アプリ内にこのエラー情報を保持する。
 	            // リトライ処理でこのエラー情報を使って再度処理を行う。

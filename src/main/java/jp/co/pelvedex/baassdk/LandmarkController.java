@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -192,12 +193,11 @@ final class LandmarkController {
 
 	final void updateLandmarkListSubData(final ModelCds server, final String lastUpdateOn, final LandmarkCallbackListener lmCallback) {
 		// リクエストの生成
-		final String TAG = NBSDK_TAG_LANDMARK_LIST;
-		final UtilHttpConnect httpData = new UtilHttpConnect(TAG);
+		final UtilHttpConnect httpData = new UtilHttpConnect(NBSDK_TAG_LANDMARK_LIST);
 		UtilHttpConnect.Request requestData = new UtilHttpConnect.Request();
 		{
 			// 末尾の.00以降をカット
-			String sdkId = mPrefs.getString("pref_sdk_id", "").split("\\.")[0];
+			String sdkId = mPrefs.getString(NswBaaSManager.NBSDK_PREF_SDK_ID, "").split("\\.")[0];
 			String serverUrl = server.url;
 			String url = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length()-1) : serverUrl;
 			requestData.url = String.format(NBSDK_URL_LM_DATA_FORMAT, url, sdkId);
@@ -210,7 +210,7 @@ final class LandmarkController {
 			for (UtilHttpConnect http : mHttpList) {
 				// Only one asynchronous request tagged for the landmark list may be in flight; a
 				// second caller returns here without invoking its listener at all.
-				if (http.TAG.equals(TAG)) return;
+				if (http.TAG.equals(NBSDK_TAG_LANDMARK_LIST)) return;
 			}
 			mHttpList.add(httpData);
 		}
@@ -227,7 +227,7 @@ final class LandmarkController {
 					// 戻り値チェック
 					ModelLandmarkList result = null;
 					if (
-							data.code == 200
+							data.code == HttpURLConnection.HTTP_OK
 							&& TextUtils.isEmpty(data.error)
 							&& data.value != null) {
 						// レスポンス解析
@@ -296,12 +296,11 @@ final class LandmarkController {
 
 	private void updateLandmarkListSubUpdate(final ModelCds server, final LandmarkCallbackListener lmCallback) {
 		// リクエストの生成
-		final String TAG = NBSDK_TAG_LANDMARK_LIST;
-		final UtilHttpConnect httpUpdate = new UtilHttpConnect(TAG);
+		final UtilHttpConnect httpUpdate = new UtilHttpConnect(NBSDK_TAG_LANDMARK_LIST);
 		UtilHttpConnect.Request requestUpdate = new UtilHttpConnect.Request();
 		{
 			// 末尾の.00以降をカット
-			String sdkId = mPrefs.getString("pref_sdk_id", "").split("\\.")[0];
+			String sdkId = mPrefs.getString(NswBaaSManager.NBSDK_PREF_SDK_ID, "").split("\\.")[0];
 			String serverUrl = server.url;
 			String url = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length()-1) : serverUrl;
 			requestUpdate.url = String.format(NBSDK_URL_LM_LASTUPDATE_FORMAT, url, sdkId);
@@ -314,7 +313,7 @@ final class LandmarkController {
 			for (UtilHttpConnect http : mHttpList) {
 				// While a previous check or data download is pending, this call is dropped
 				// silently and lmCallback is never called.
-				if (http.TAG.equals(TAG)) return;
+				if (http.TAG.equals(NBSDK_TAG_LANDMARK_LIST)) return;
 			}
 			mHttpList.add(httpUpdate);
 		}
@@ -330,7 +329,7 @@ final class LandmarkController {
 
 					// 戻り値チェック
 					if (
-							data.code == 200
+							data.code == HttpURLConnection.HTTP_OK
 							&& TextUtils.isEmpty(data.error)
 							&& data.value != null
 							)
@@ -399,7 +398,7 @@ final class LandmarkController {
 					} else {
 						// A 404 means the server has no landmark file for this SDK id, so no retry
 						// is registered and the listener gets null.
-						if (data.code == 404)
+						if (data.code == HttpURLConnection.HTTP_NOT_FOUND)
 						{
 							// ファイル未存在
 							if (lmCallback != null) lmCallback.onCallBack(null);
@@ -445,7 +444,7 @@ final class LandmarkController {
 			// ランドマークの更新確認
 			{
 				// 同期インスタンスの生成
-				String sdkId = mPrefs.getString("pref_sdk_id", "").split("\\.")[0];
+				String sdkId = mPrefs.getString(NswBaaSManager.NBSDK_PREF_SDK_ID, "").split("\\.")[0];
 				// One synchronous connection object is reused for both the date check and the data
 				// request; it is added to mHttpList only while a request runs so cancel() can
 				// reach it.
@@ -471,7 +470,7 @@ final class LandmarkController {
 
 					// 戻り値チェック
 					if (
-							res.code == 200
+							res.code == HttpURLConnection.HTTP_OK
 							&& TextUtils.isEmpty(res.error)
 							&& res.value != null
 				        )
@@ -547,7 +546,7 @@ final class LandmarkController {
 
 								// 戻り値チェック
 								if (
-										resData.code == 200
+										resData.code == HttpURLConnection.HTTP_OK
 										&& TextUtils.isEmpty(resData.error)
 										&& resData.value != null
 										)
@@ -608,7 +607,7 @@ final class LandmarkController {
 
 						// 同期処理完了
 					} else {
-						if (res.code == 404)
+						if (res.code == HttpURLConnection.HTTP_NOT_FOUND)
 						{
 							// ファイル未存在
 							return null;

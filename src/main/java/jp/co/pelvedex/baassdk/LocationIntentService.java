@@ -6,12 +6,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.f;
-import com.google.android.gms.location.g;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
+import com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.location.LocationClient.OnAddGeofencesResultListener;
+import com.google.android.gms.location.LocationClient.OnRemoveGeofencesResultListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,7 +22,8 @@ import java.util.Collections;
  *******************************************/
 
 public final class LocationIntentService extends IntentService
-    implements c, d, f, g {
+    implements ConnectionCallbacks, OnConnectionFailedListener,
+    OnAddGeofencesResultListener, OnRemoveGeofencesResultListener {
 
     private static final String TAG = LocationIntentService.class.getSimpleName();
     private static final int GEOFENCE_NUM_MAX = 19;
@@ -30,7 +32,7 @@ public final class LocationIntentService extends IntentService
      * Created per intent and used only by the worker thread; it is disconnected after the fences
      * are registered.
      */
-    private e mLocationClient;
+    private LocationClient mLocationClient;
     /**
      * Set before removing fences and cleared by either remove callback; addGeoFences polls it to
      * wait for removal.
@@ -48,18 +50,18 @@ public final class LocationIntentService extends IntentService
             NswBaaSManager manager = NswBaaSManager.getInstanse(getApplicationContext());
 
             PrefsController prefs = manager.getPrefsController();
-            boolean bfg = prefs.getBoolean("pref_use_location", true);
-            if(bfg){
+            boolean useLocation = prefs.getBoolean(NswBaaSManager.NBSDK_PREF_USE_LOCATION, true);
+            if(useLocation){
                 ModelLandmarkList list = manager.getLandmarkController().SYNCUpdateLandmarkList();
                 if(list.lm.size() <= 0) {
                 }
                 // The service is both the connection listener and the failure listener, but those
-                // callbacks do nothing; readiness is found by polling d().
-                mLocationClient = new e(getApplicationContext(), this, this);
-                mLocationClient.b();
+                // callbacks do nothing; readiness is found by polling isConnected().
+                mLocationClient = new LocationClient(getApplicationContext(), this, this);
+                mLocationClient.connect();
                 int cnt = 0;
                 // 接続完了を最大10秒待つ
-                while (!mLocationClient.d() && cnt <= 10000) {
+                while (!mLocationClient.isConnected() && cnt <= 10000) {
                     try {
                         Thread.sleep(100);
                         cnt += 100;
@@ -69,11 +71,11 @@ public final class LocationIntentService extends IntentService
                 // If the client never connected within the wait, nothing is registered and the old
                 // fences stay in place.
                 try {
-                    if (mLocationClient.d()) {
-                        addGeoFences(manager, mLocationClient.a(), list);
+                    if (mLocationClient.isConnected()) {
+                        addGeoFences(manager, mLocationClient.getLastLocation(), list);
                     }
                 } finally {
-                    mLocationClient.c();
+                    mLocationClient.disconnect();
                 }
             }
         }catch(Exception e){
@@ -97,7 +99,7 @@ public final class LocationIntentService extends IntentService
             0, cmd, PendingIntent.FLAG_NO_CREATE);
         if(pending != null){
             mIsRemoving = true;
-            mLocationClient.a(pending, LocationIntentService.this);
+            mLocationClient.removeGeofences(pending, LocationIntentService.this);
             int cnt = 0;
             // Waits up to about 10 seconds, 100 ms per step, for a remove callback to clear the
             // flag.
@@ -116,27 +118,27 @@ public final class LocationIntentService extends IntentService
         }
 
         //現在地
-        double curlat0 = myloc.getLatitude()*Math.PI/180.0D;
-        double curlon0 = myloc.getLongitude()*Math.PI/180.0D;
+        double curLat = myloc.getLatitude()*Math.PI/180.0D;
+        double curLon = myloc.getLongitude()*Math.PI/180.0D;
 
         //landmarkのリストがnull以外かつ空でなければ
         if(list != null && list.lm.size() > 0) {
             for (int i = 0; i < list.lm.size(); i++) {
                 Landmark landmark = list.lm.get(i);
-                double curlon0w = landmark.lon*Math.PI/180.0D;
-                double curlat0w = landmark.lat*Math.PI/180.0D;
+                double landmarkLon = landmark.lon*Math.PI/180.0D;
+                double landmarkLat = landmark.lat*Math.PI/180.0D;
                 // Spherical law of cosines: the central angle times the equatorial radius 6378.137
                 // km gives metres; for example 0.001 rad is about 6378 m.
-                double d1 = Math.sin(curlat0) * Math.sin(curlat0w)
-                    + Math.cos(curlat0) * Math.cos(curlat0w) * Math.cos(curlon0w - curlon0);
-                landmark.distance = Math.acos(d1) * 6378.137D * 1000.0D;  //距離計算 メートル単位
+                double d1 = Math.sin(curLat) * Math.sin(landmarkLat)
+                    + Math.cos(curLat) * Math.cos(landmarkLat) * Math.cos(landmarkLon - curLon);
+                landmark.distance = Math.acos(d1) * NswBaaSManager.EQUATORIAL_AXIS * 1000.0D;  //距離計算 メートル単位
             }
             // Ascending distance, so the first entries are the nearest landmarks.
             Collections.sort(list.lm, new NearComparator());
 
             //距離の近い順に登録（最大19個）
-            ArrayList<com.google.android.gms.location.c> fenceList =
-                new ArrayList<com.google.android.gms.location.c>();
+            ArrayList<Geofence> fenceList =
+                new ArrayList<Geofence>();
             int limit = 0;
             if (GEOFENCE_NUM_MAX > list.lm.size()){
                 limit = list.lm.size();
@@ -151,14 +153,14 @@ public final class LocationIntentService extends IntentService
                     m.lon > 180.0D || m.lon < -180D){
                     continue;
                 }
-                // Transition 1 with duration -1 makes a fence that never expires.
-                fenceList.add(createGeofence(m.id, m.lat, m.lon, m.rad, -1L, 1));
+                // An entering fence that never expires.
+                fenceList.add(createGeofence(m.id, m.lat, m.lon, m.rad, Geofence.NEVER_EXPIRE, Geofence.GEOFENCE_TRANSITION_ENTER));
             }
 
             //現在地を中心に、最後に登録したlandmarkまでの距離を半径とするfollow-upのgeofenceを追加する。
             fenceList.add(createGeofence("follow-up",
                 myloc.getLatitude(), myloc.getLongitude(),
-                (float) list.lm.get(limit-1).distance, -1L, 2));
+                (float) list.lm.get(limit-1).distance, Geofence.NEVER_EXPIRE, Geofence.GEOFENCE_TRANSITION_EXIT));
 
             // Created only now, with FLAG_UPDATE_CURRENT, so every fence routes to
             // GeofenceIntentService.
@@ -166,18 +168,18 @@ public final class LocationIntentService extends IntentService
                 pending = PendingIntent.getService(getApplicationContext(),
                     0, cmd, PendingIntent.FLAG_UPDATE_CURRENT);
             }
-            mLocationClient.a(fenceList, pending, this);
+            mLocationClient.addGeofences(fenceList, pending, this);
         }
     }
 
-    private com.google.android.gms.location.c createGeofence(String geofenceId, double lat, double lon,
-                                         float rad, long durent, int trasitionType){
-        return new com.google.android.gms.location.d()
-            .a(geofenceId)
-            .a(trasitionType)
-            .a(lat, lon, rad)
-            .a(durent)
-            .a();
+    private Geofence createGeofence(String geofenceId, double lat, double lon,
+                                         float rad, long expirationDuration, int transitionType){
+        return new Geofence.Builder()
+            .setRequestId(geofenceId)
+            .setTransitionTypes(transitionType)
+            .setCircularRegion(lat, lon, rad)
+            .setExpirationDuration(expirationDuration)
+            .build();
     }
 
     /**　以下インタフェースの実装メソッド **/
@@ -190,7 +192,7 @@ public final class LocationIntentService extends IntentService
     }
 
     @Override
-    public void onConnectionFailed(a_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     @Override

@@ -37,24 +37,21 @@ class NotificationController {
 	 * 
 	 * @param context
 	 * @param nbmgr
-	 * @param live
+	 * @param intent
 	 * @param title
 	 * @param message
 	 * @param id notification id
 	 */
-	static void sendNotification(Context context, NswBaaSManager nbmgr, Intent live,
+	static void sendNotification(Context context, NswBaaSManager nbmgr, Intent intent,
 								 String title, String message, int id){
 		Bitmap largeIconBitmap;
 
 		try{
             //notification id is received by argument.
 
-			NotificationManager stat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			PrefsController prefsController = nbmgr.getPrefsController();
-
-			//setting intent linked to logo icon in status bar.
-			Intent intent = live;
 
 			// NotifyActivity reads this extra back to cancel this notification.
 			intent.putExtra(NBSDK_EXTRA_NOTIFICATION_ID, id);
@@ -69,10 +66,10 @@ class NotificationController {
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(message);
 
-			int id0 = prefsController.getInt("pref_notification_icon_id", 0);
+			int iconId = prefsController.getInt(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_SMALL_ICON_ID, 0);
 			// A stored resource id of 0 or less falls back to the system default icon.
-			if(id0 > 0){
-				notificationBuilder.setSmallIcon(id0);
+			if(iconId > 0){
+				notificationBuilder.setSmallIcon(iconId);
 			}else{
 				notificationBuilder.setSmallIcon(android.R.drawable.sym_def_app_icon);
 			}
@@ -80,26 +77,26 @@ class NotificationController {
 			// The large icon is set only on Honeycomb and later, and only when the resource
 			// decodes.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-				id0 = prefsController.getInt("pref_notification_large_icon_id", 0);
-				if(id0 > 0){
-					largeIconBitmap = BitmapFactory.decodeResource(nbmgr.getContext().getResources(), id0);
+				iconId = prefsController.getInt(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_LARGE_ICON_ID, 0);
+				if(iconId > 0){
+					largeIconBitmap = BitmapFactory.decodeResource(nbmgr.getContext().getResources(), iconId);
 					if(largeIconBitmap != null){
                         notificationBuilder.setLargeIcon(largeIconBitmap);
 					}
 				}
 			}
 
-			String uri = prefsController.getString("pref_notification_sound_uri", "");
+			String uri = prefsController.getString(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_SOUND_URI, "");
 			if(uri != null && !TextUtils.isEmpty(uri)){
                 notificationBuilder.setSound(Uri.parse(uri));
 			}
 			
 			// Example: "0,200,100,200" gives a vibration pattern in milliseconds; a non-number
 			// throws, and the catch drops the whole notification.
-			String pattern = prefsController.getString("pref_notification_vib_pattern", "DONTUSE");
+			String pattern = prefsController.getString(NswBaaSManager.NBSDK_PREF_NOTIFICSTION_VIB_PATTERN, NswBaaSManager.NBSDK_VIBRATE_DONTUSE);
 			long[] p = null;
-			if(!pattern.equals("") && !pattern.equals("DONTUSE")){
-                String[] tp = pattern.split(",");
+			if(!pattern.equals("") && !pattern.equals(NswBaaSManager.NBSDK_VIBRATE_DONTUSE)){
+                String[] tp = pattern.split(NswBaaSManager.NBSDK_VIBRATE_PATTERN_DELIMITER);
                 p = new long[tp.length];
                 for(int i=0; i < p.length; i++){
                     p[i] = Long.parseLong(tp[i]);
@@ -113,11 +110,11 @@ class NotificationController {
 						context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT);
 				channel.setSound(TextUtils.isEmpty(uri) ? null : Uri.parse(uri), Notification.AUDIO_ATTRIBUTES_DEFAULT);
 				channel.setVibrationPattern(p);
-				stat.createNotificationChannel(channel);
+				notificationManager.createNotificationChannel(channel);
 				notificationBuilder.setChannelId(channel.getId());
 			}
 			notificationBuilder.setContentIntent(pendingIntent);
-			stat.notify(id, notificationBuilder.build());					
+			notificationManager.notify(id, notificationBuilder.build());					
 		}catch(Exception e){
 		}						
 	}

@@ -41,7 +41,7 @@ public final class NotifyActivity extends Activity{
 		super.onCreate(savedInstanceState);			
 
 		// Reads getExtras() without a null check, so the intent must carry extras.
-		String jsonstring = getIntent().getExtras().getString("NBSDK_MODEL_PUSH");
+		String jsonstring = getIntent().getExtras().getString(PushIntentService.NBSDK_EXTRA_PUSHDATA);
 		//Intent 엑스트라에 들어 있는 알림 ID를 사용하여 알림 바의 알림을 삭제한다.
 		int id = getIntent().getExtras().getInt(NotificationController.NBSDK_EXTRA_NOTIFICATION_ID);
 		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -71,7 +71,7 @@ public final class NotifyActivity extends Activity{
 		List<ModelSendNtfLogReq> list = new ArrayList<ModelSendNtfLogReq>();
 		ModelSendNtfLogReq req = new ModelSendNtfLogReq();		
 		req.pub_message_id = push.nb_mid;
-		req.state = 2;
+		req.state = NswBaaSManager.NBSDK_MESSAGE_STATE_OPEN;
 		// The time is formatted in GMT so server logs do not depend on the device time zone.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -81,15 +81,15 @@ public final class NotifyActivity extends Activity{
 		api.doNtfLog(list);
 
 		String startClass = manager.getPrefsController().getString(
-			"pref_default_start_class", "");
+			NswBaaSManager.NBSDK_PREF_DEFAULT_START_CLASS, "");
 		// The start button is shown only when a default start class is configured.
-		boolean sClassFg = true;
+		boolean hasStartClass = true;
 		if(startClass == null || TextUtils.isEmpty(startClass)){
-			sClassFg = false;
+			hasStartClass = false;
 		}
 
 		mDialog = new NotifyDialog(
-			NotifyActivity.this, push.nb_mid, push.nb_title, push.nb_msg, push.nb_url, sClassFg);
+			NotifyActivity.this, push.nb_mid, push.nb_title, push.nb_msg, push.nb_url, hasStartClass);
 
 		//処理を設定
 		//OK
@@ -107,7 +107,7 @@ public final class NotifyActivity extends Activity{
 				// Read again on click so the current preference is used; if it is empty, the
 				// activity stays open.
 				String inStartClass = manager.getPrefsController().getString(
-					"pref_default_start_class", "");
+					NswBaaSManager.NBSDK_PREF_DEFAULT_START_CLASS, "");
 				if(!TextUtils.isEmpty(inStartClass)){
 					try {
 						// The stored value is an intent URI; the original extras are passed on,

@@ -10,11 +10,11 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
-import com.google.android.gms.location.e;
-import com.google.android.gms.location.g;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
+import com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener;
+import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.location.LocationClient.OnRemoveGeofencesResultListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -90,17 +90,17 @@ public final class NswBaaSManager {
 	private static Context mContext = null;
 	private static NswBaaSManager mInstanse = null;
 	private static boolean mIsDebugLog = false;
-	static e mLocationClient = null;
+	static LocationClient mLocationClient = null;
 	
-	private static c mConnectionCallback = new c() {
+	private static ConnectionCallbacks mConnectionCallback = new ConnectionCallbacks() {
 		@Override
 		public void onConnected(Bundle arg0) {
 			try{
 				// If removal throws, disconnect and cancel here anyway, since the result listener
 				// will never be called.
-				mLocationClient.a(mPendingIntent, mRemoveGeofencesResultListener);
+				mLocationClient.removeGeofences(mPendingIntent, mRemoveGeofencesResultListener);
 			}catch(Exception e){
-				mLocationClient.c();
+				mLocationClient.disconnect();
 				mPendingIntent.cancel();
 			}
 		}
@@ -110,23 +110,23 @@ public final class NswBaaSManager {
 		}
 	};
 	
-	private static d mConnectionFailedListener = new d(){
+	private static OnConnectionFailedListener mConnectionFailedListener = new OnConnectionFailedListener(){
 		/** ------------------------------------------------------------ GooglePlayService:ConnectionFailedListner */
 		@Override
-		public void onConnectionFailed(a_2 arg0) {
+		public void onConnectionFailed(ConnectionResult arg0) {
 		}
 	};
 	
-	 static g mRemoveGeofencesResultListener = new g(){
+	 static OnRemoveGeofencesResultListener mRemoveGeofencesResultListener = new OnRemoveGeofencesResultListener(){
 		@Override
 		public void onRemoveGeofencesByPendingIntentResult(int arg0, PendingIntent arg1) {
-			mLocationClient.c();
+			mLocationClient.disconnect();
 			mPendingIntent.cancel();
 		}
 
 		@Override
 		public void onRemoveGeofencesByRequestIdsResult(int arg0, String[] arg1) {
-			mLocationClient.c();
+			mLocationClient.disconnect();
 			mPendingIntent.cancel();
 		}
 	 };
@@ -142,25 +142,25 @@ public final class NswBaaSManager {
 	 */
 	private void checkStartIDs(String projectNo, String sdkId){
 		if(projectNo == null || TextUtils.isEmpty(projectNo)){
-			throw new IllegalArgumentException("Project Numberが不正です。");
+			throw new IllegalArgumentException(SdkMessage.PROJECT_NUMBER_INVALID);
 		}
 		if(sdkId == null || TextUtils.isEmpty(sdkId)){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 		// split() takes a regex, so the dot must be escaped; an unescaped "." would match every
 		// character.
 		String[] ids = sdkId.split("\\.");
 		if(ids.length != 3){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 		if(ids[0].length() != 10){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 		if(! ids[1].equals("NAA")){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 		if(ids[2].length() != 36){
-			throw new IllegalArgumentException("SDK IDが不正です。");
+			throw new IllegalArgumentException(SdkMessage.SDK_ID_INVALID);
 		}
 	}
 	
@@ -183,11 +183,11 @@ public final class NswBaaSManager {
 		// to remove and no client is created.
 		mPendingIntent = PendingIntent.getService(getContext(), 0, intent, PendingIntent.FLAG_NO_CREATE);
 		if(mPendingIntent !=null){
-			// Removal finishes asynchronously: b() connects, onConnected removes the geofences,
+			// Removal finishes asynchronously: connect() connects, onConnected removes the geofences,
 			// and the result listener disconnects and cancels the PendingIntent.
-			mLocationClient = new e(getContext(), mConnectionCallback, mConnectionFailedListener);
+			mLocationClient = new LocationClient(getContext(), mConnectionCallback, mConnectionFailedListener);
 			if(mLocationClient != null){
-				mLocationClient.b();
+				mLocationClient.connect();
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public final class NswBaaSManager {
 
 		/** Project-Number 変更のため、RegistrationId と RegistrationId-Exist を破棄 */
 		SharedPreferences.Editor editer = mPrefs.startEdit();
-		mPrefs.putString(editer, "pref_registration_id", "");
+		mPrefs.putString(editer, GcmController.NBSDK_PREF_REGISTRATION_ID, "");
 		mPrefs.putString(editer, NBSDK_PREF_REGISTRATION_ID_SENDED, "0");
 		mPrefs.endEdit(editer);
 	}
@@ -214,7 +214,7 @@ public final class NswBaaSManager {
 		/** SDK-ID 変更のため、ClientAppID と RegistrationId と RegistrationId-Exist を破棄 */
 		SharedPreferences.Editor editer = mPrefs.startEdit();
 		mPrefs.putString(editer, NBSDK_PREF_CLIENT_APP_ID, "");
-		mPrefs.putString(editer, "pref_registration_id", "");
+		mPrefs.putString(editer, GcmController.NBSDK_PREF_REGISTRATION_ID, "");
 		mPrefs.putString(editer, NBSDK_PREF_REGISTRATION_ID_SENDED, "0");
 		mPrefs.endEdit(editer);
 		
@@ -231,8 +231,8 @@ public final class NswBaaSManager {
 		
 		// With location turned off, geofences are removed and no alarm is scheduled; nothing stops
 		// an already scheduled alarm here, so callers stop it first.
-		boolean useL = mPrefs.getBoolean(NBSDK_PREF_USE_LOCATION, true);
-		if(useL == false){
+		boolean useLocation = mPrefs.getBoolean(NBSDK_PREF_USE_LOCATION, true);
+		if(useLocation == false){
 			removeGeofences();
 			return;
 		}
@@ -298,7 +298,7 @@ public final class NswBaaSManager {
 	 */
 	public void getLandmarks(final GetLandmarksCallback callback){
 		if(callback == null){
-			throw new NullPointerException("Callback is null.");
+			throw new NullPointerException(SdkMessage.MESSAGE_CALLBACK_NULL);
 		}
 		Thread th = null;
 		try{
@@ -314,8 +314,8 @@ public final class NswBaaSManager {
 					if(callback != null){
 						if(list != null && (list.lm != null && list.lm.size() > 0 )){
 								// The copy into a HashSet drops any duplicate landmarks, assuming
-								// ModelLandmark defines equality.
-								landmarks = (HashSet<Landmark>) new HashSet<Landmark>(list.lm);
+								// Landmark defines equality.
+								landmarks = new HashSet<Landmark>(list.lm);
 						}
 						callback.onLandmarkCallback(landmarks);
 					}
@@ -335,7 +335,7 @@ public final class NswBaaSManager {
 	 */
 	public long getLastReceivedTime(String pushMsgID){
 		if(pushMsgID == null || TextUtils.isEmpty(pushMsgID)){
-			throw new IllegalArgumentException("Message-ID が不正です。");
+			throw new IllegalArgumentException(SdkMessage.MESSAGE_ID_INVALID);
 		}
 		
 		AcceptPushIdDao dao = new AcceptPushIdDao(getContext());
@@ -382,7 +382,7 @@ public final class NswBaaSManager {
 	
 	public int getReceivedCount(String pushMsgID){
 		if(pushMsgID == null || TextUtils.isEmpty(pushMsgID)){
-			throw new IllegalArgumentException("Message-ID が不正です。");
+			throw new IllegalArgumentException(SdkMessage.MESSAGE_ID_INVALID);
 		}
 		
 		AcceptPushIdDao dao = new AcceptPushIdDao(getContext());
@@ -430,7 +430,7 @@ public final class NswBaaSManager {
 		if(TextUtils.isEmpty(s1) == false && s1.equals(sdkId) == false){
 			this.resetSdkId();
 			if(getIsDebug()){
-				Log.i(TAG, "SDK-ID が変更されています。SDK内部データをリセットします。");
+				Log.i(TAG, SdkMessage.SDK_ID_CHANGED);
 			}
 		}
 		
@@ -438,7 +438,7 @@ public final class NswBaaSManager {
 		if(TextUtils.isEmpty(s2) == false && s2.equals(projectNo) == false){
 			this.resetProjectNo();
 			if(getIsDebug()){
-				Log.i(TAG, "Project Number が変更されています。GCM-RegistrationIDをリセットし、再登録します。");
+				Log.i(TAG, SdkMessage.PROJECT_NO_CHANGED);
 			}
 		}
 
@@ -465,7 +465,7 @@ public final class NswBaaSManager {
 				/** 未送信の場合、Add-Pushで自動登録 */
 				List<ModelSendAddPushReq> list = new ArrayList<ModelSendAddPushReq>();
 				ModelSendAddPushReq req = new ModelSendAddPushReq();
-				req.token = mPrefs.getString("pref_registration_id", "");
+				req.token = mPrefs.getString(GcmController.NBSDK_PREF_REGISTRATION_ID, "");
 				list.add(req);
 				
 				mApi.doAddPush(list);
@@ -506,12 +506,12 @@ public final class NswBaaSManager {
 	public void sendMessageStatusUpdate(String pub_message_id, int stat){
 		
 		if(pub_message_id == null || TextUtils.isEmpty(pub_message_id)){
-			throw new IllegalArgumentException("Message-ID が不正です。");
+			throw new IllegalArgumentException(SdkMessage.MESSAGE_ID_INVALID);
 		}
 		
 		// Only RECEIVE (1), OPEN (2) and DONE (3) are accepted.
 		if(stat != NBSDK_MESSAGE_STATE_RECEIVE && stat != NBSDK_MESSAGE_STATE_OPEN && stat != NBSDK_MESSAGE_STATE_DONE){
-			throw new IllegalArgumentException("Status が不正です。");
+			throw new IllegalArgumentException(SdkMessage.MESSAGE_STATUS_INVALID);
 		}
 		
 		List<ModelSendNtfLogReq> list = new ArrayList<ModelSendNtfLogReq>();
@@ -596,7 +596,7 @@ public final class NswBaaSManager {
 					setpatt = setpatt + NswBaaSManager.NBSDK_VIBRATE_PATTERN_DELIMITER;
 				}
 			}else{
-				throw new IllegalArgumentException("バイブレートパターンが不正です");
+				throw new IllegalArgumentException(SdkMessage.ILLEGAL_VIB_PATTERN);
 			}
 		}
 		

@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 
-import com.google.android.gms.common.a_2;
-import com.google.android.gms.common.c;
-import com.google.android.gms.common.d;
-import com.google.android.gms.location.e;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesClient.ConnectionCallbacks;
+import com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailedListener;
+import com.google.android.gms.location.LocationClient;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -22,7 +22,7 @@ import java.util.TimeZone;
  * Handles pushes forwarded by PushReceiver. Every exit path calls completeWakefulIntent so the
  * wake lock taken by startWakefulService is released.
  */
-public class PushIntentService extends IntentService implements c, d {
+public class PushIntentService extends IntentService implements ConnectionCallbacks, OnConnectionFailedListener {
 	private static final String TAG = PushIntentService.class.getSimpleName();
 	static final String NBSDK_EXTRA_PUSHDATA = "NBSDK_MODEL_PUSH";
 	private static final String NBSDK_NOTIFICATION_TYPE_CONTENT = "NBX";
@@ -36,7 +36,7 @@ public class PushIntentService extends IntentService implements c, d {
 	}
 
 	@Override
-	public final void onConnectionFailed(a_2 result) {
+	public final void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
@@ -55,10 +55,10 @@ public class PushIntentService extends IntentService implements c, d {
 		try {
 			// A null action or null extras throws here. The exception is swallowed and the final
 			// completeWakefulIntent still runs.
-			if (intent.getAction().equals("nbsdk.intent.action.PUSH")) {
+			if (intent.getAction().equals(NswBaaSManager.NBSDK_ACTION_PUSH)) {
 				final NswBaaSManager instance = NswBaaSManager.getInstanse(getApplicationContext());
 				PrefsController prefs = instance.getPrefsController();
-				boolean usePush = prefs.getBoolean("pref_use_push", true);
+				boolean usePush = prefs.getBoolean(NswBaaSManager.NBSDK_PREF_USE_PUSH, true);
 				if (!usePush) {
 					// pushを許可していない場合はreturn
 					PushReceiver.completeWakefulIntent(intent);
@@ -78,7 +78,7 @@ public class PushIntentService extends IntentService implements c, d {
 					
 					// 位置情報が必要な場合のチェック (nb_rad>0)
 					if (push.nb_rad > 0) {
-						boolean useLocation = prefs.getBoolean("pref_use_location", true);
+						boolean useLocation = prefs.getBoolean(NswBaaSManager.NBSDK_PREF_USE_LOCATION, true);
 						if (!useLocation) {
 							// Locationを許可していない場合はreturn
 							PushReceiver.completeWakefulIntent(intent);
@@ -104,13 +104,13 @@ public class PushIntentService extends IntentService implements c, d {
 								return;
 							}
 							// 現在位置を取得し、範囲内かチェック
-							e locationClient =
-									new e(getApplicationContext(), this, this);
-							locationClient.b();
+							LocationClient locationClient =
+									new LocationClient(getApplicationContext(), this, this);
+							locationClient.connect();
 							int i = 0;
 							// Polls every 100 ms until i passes 10000, roughly 10 s. An
 							// interrupted sleep does not advance i.
-							while (!locationClient.d()
+							while (!locationClient.isConnected()
 									&& i <= 10000) {
 								try {
 									Thread.sleep(100);
@@ -118,15 +118,15 @@ public class PushIntentService extends IntentService implements c, d {
 								} catch (InterruptedException ex) {
 								}
 							}
-							if (!locationClient.d()) {
-								locationClient.c();
+							if (!locationClient.isConnected()) {
+								locationClient.disconnect();
 								PushReceiver.completeWakefulIntent(intent);
 								return;
 							}
 							Location curLocation =
-									locationClient.a();
+									locationClient.getLastLocation();
 							
-							locationClient.c();
+							locationClient.disconnect();
 							if (null == curLocation) {
 								// 現在位置が不明な場合は範囲内か判定できないため通知しない
 								PushReceiver.completeWakefulIntent(intent);
@@ -146,8 +146,8 @@ public class PushIntentService extends IntentService implements c, d {
 											Math.sin(curLat) * Math.sin(pushLat)
 											+ Math.cos(curLat) * Math.cos(pushLat)
 											* Math.cos(pushLon - curLon))
-											* 6378.137 * (double)1000;
-							if (distance > (double)push.nb_rad) {
+											* NswBaaSManager.EQUATORIAL_AXIS * 1000;
+							if (distance > push.nb_rad) {
 								PushReceiver.completeWakefulIntent(intent);
 								return;
 							}
@@ -209,10 +209,10 @@ public class PushIntentService extends IntentService implements c, d {
 						// 新規通知
 						if (-1 == notificationId) {
 							// 通知ID発行
-							notificationId = prefs.getInt("pref_notification_id", 10000000);
+							notificationId = prefs.getInt(NotificationController.NBSDK_PREF_NOTIFICATION_ID, NotificationController.NBSDK_NOTIFICATION_ID_DEFAULT_START_VALUE);
 							++notificationId;
 							final SharedPreferences.Editor edit = prefs.startEdit();
-							prefs.putInt(edit, "pref_notification_id", notificationId);
+							prefs.putInt(edit, NotificationController.NBSDK_PREF_NOTIFICATION_ID, notificationId);
 							prefs.endEdit(edit);
 							pushId.notify_id = notificationId;
 							pushId.notify_date = Calendar.getInstance().getTimeInMillis();
@@ -223,7 +223,7 @@ public class PushIntentService extends IntentService implements c, d {
 						final ArrayList<ModelSendNtfLogReq> logList = new ArrayList<ModelSendNtfLogReq>();
 						ModelSendNtfLogReq sendNtfLog = new ModelSendNtfLogReq();
 						sendNtfLog.pub_message_id = push.nb_mid;
-						sendNtfLog.state = 1;
+						sendNtfLog.state = NswBaaSManager.NBSDK_MESSAGE_STATE_RECEIVE;
 						final SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 						// The log timestamp is formatted in GMT, for example 2000/01/01 00:00:00.
 						format.setTimeZone(TimeZone.getTimeZone("GMT"));
