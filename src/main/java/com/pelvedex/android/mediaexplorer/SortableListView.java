@@ -24,7 +24,7 @@ public class SortableListView extends ListView implements PlaybackListener,
 	private int dragShadowColor;
 	private int dragPosition;
 	private ImageView dragView;
-	private android.view.WindowManager.LayoutParams dragParams;
+	private WindowManager.LayoutParams dragParams;
 	private Bitmap dragBitmap;
 	private DragSortCallback listener;
 	/** 並び替え可否 */
@@ -49,8 +49,8 @@ public class SortableListView extends ListView implements PlaybackListener,
 		dragWidth = measureDragWidth(context, android.R.drawable.ic_dialog_dialer);
 	}
 
-	public SortableListView(Context context, AttributeSet atts) {
-		super(context, atts);
+	public SortableListView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		this.sortable = false;
 		this.dragging = false;
 		this.scrolling = false;
@@ -63,8 +63,8 @@ public class SortableListView extends ListView implements PlaybackListener,
 		dragWidth = measureDragWidth(context, android.R.drawable.ic_dialog_dialer);
 	}
 
-	public SortableListView(Context context, AttributeSet atts, int defatt) {
-		super(context, atts, defatt);
+	public SortableListView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		this.sortable = false;
 		this.dragging = false;
 		this.scrolling = false;
@@ -141,15 +141,15 @@ public class SortableListView extends ListView implements PlaybackListener,
 				Context.WINDOW_SERVICE);
 	}
 
-	private int getWindowSize() {
+	private int getWindowWidth() {
 		Display display = ((WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		return display.getWidth();
 	}
 
-	public int measureDragWidth(Context context, int viewId) {
+	public int measureDragWidth(Context context, int drawableId) {
 		Resources res = context.getResources();
-		Bitmap bitmap = BitmapFactory.decodeResource(res, viewId);
+		Bitmap bitmap = BitmapFactory.decodeResource(res, drawableId);
 		// The handle width is the dialer icon's width plus 40 px; touches within that distance of
 		// the right screen edge start a drag.
 		return bitmap.getWidth() + 40;
@@ -176,21 +176,21 @@ public class SortableListView extends ListView implements PlaybackListener,
 
 		int height = getHeight();
 		int mid = height / 2;
-		// Despite the names, twoThird is 1/9 and oneThird is 1/4 of the height: on an 900 px list,
+		// fastEdge is 1/9 and slowEdge is 1/4 of the height: on an 900 px list,
 		// y < 100 scrolls fast, y < 225 slow.
-		int twoThird = height / 9;
-		int oneThird = height / 4;
+		int fastEdge = height / 9;
+		int slowEdge = height / 4;
 
 		// auto-scroll when the drag is held near the top or bottom edge
 		int moveY = 0;
 		// Auto-scroll only starts once the gesture has lasted 500 ms, so a quick drag near an edge
 		// does not scroll.
 		if (e.getEventTime() - e.getDownTime() >= 500) {
-			if (y < oneThird) {
-				moveY = -(y < twoThird ? SeekSpeed.FAST : SeekSpeed.SLOW)
+			if (y < slowEdge) {
+				moveY = -(y < fastEdge ? SeekSpeed.FAST : SeekSpeed.SLOW)
 						.getValue();
-			} else if (y > height - oneThird) {
-				moveY = (y > height - twoThird ? SeekSpeed.FAST
+			} else if (y > height - slowEdge) {
+				moveY = (y > height - fastEdge ? SeekSpeed.FAST
 						: SeekSpeed.SLOW).getValue();
 			}
 		}
@@ -271,7 +271,7 @@ public class SortableListView extends ListView implements PlaybackListener,
 	public boolean onTouchEvent(MotionEvent e) {
 
 		// dragging starts only from the handle area at the right edge
-		if (this.sortable && (!(getWindowSize() - dragWidth > e.getX())
+		if (this.sortable && (!(getWindowWidth() - dragWidth > e.getX())
 				|| dragging) && !scrolling) {
 			boolean ret = false;
 
