@@ -34,7 +34,7 @@ public class SortPlaylistActivity extends BaseActivity {
 	private AdView adView;
 	private ImageView adImage;
 	private AdRequest adRequest;
-	private long artistId;
+	private long playlistId;
 	private ArrayList<MediaEntry> items;
 	private Context context;
 	private Cursor cursor;
@@ -173,7 +173,7 @@ public class SortPlaylistActivity extends BaseActivity {
 		// The cursor columns are read by index: 0 id, 1 name, 2 size in bytes, 3 duration; the
 		// query must keep that order.
 		cursor = store.queryPlaylistMembers(getContentResolver(),
-				artistId);
+				playlistId);
 		startManagingCursor(cursor);
 		items = new ArrayList<MediaEntry>();
 		if (cursor != null) {
@@ -213,23 +213,23 @@ public class SortPlaylistActivity extends BaseActivity {
 
 	private void setupAds() {
 		LinearLayout adMusicLayout = null;
-		AdView adView1 = null;
-		AdView adView2 = null;
+		AdView imobileAdView = null;
+		AdView admobAdView = null;
 		WebView nendView = null;
-		adView1 = (AdView) findViewById(R.id.imobileAdView);
-		adView2 = (AdView) findViewById(R.id.adViewAdmob);
+		imobileAdView = (AdView) findViewById(R.id.imobileAdView);
+		admobAdView = (AdView) findViewById(R.id.adViewAdmob);
 		nendView = (WebView) findViewById(R.id.nend);
-		// Without the ad views in the layout, the rest of the ad setup is skipped; adView2 and
-		// nendView are assumed present whenever adView1 is.
-		if (adView1 == null)
+		// Without the ad views in the layout, the rest of the ad setup is skipped; admobAdView and
+		// nendView are assumed present whenever imobileAdView is.
+		if (imobileAdView == null)
 			return;
 		switch (MediaExplorer.AD_TYPE) {
 		case AdMob: {
-			adView1.setVisibility(View.GONE);
+			imobileAdView.setVisibility(View.GONE);
 			nendView.setVisibility(View.GONE);
 			adMusicLayout = styleLayout(Color.BLACK);
-			adView2.setVisibility(View.VISIBLE);
-			loadAd(adView2);
+			admobAdView.setVisibility(View.VISIBLE);
+			loadAd(admobAdView);
 			addAdImage(adMusicLayout);
 			break;
 		}
@@ -239,23 +239,23 @@ public class SortPlaylistActivity extends BaseActivity {
 			if (MediaExplorerUtils
 					.isJapanCarrier(getApplicationContext()) == true) {
 				adMusicLayout = styleLayout(Color.BLACK);
-				adView1.setVisibility(View.VISIBLE);
+				imobileAdView.setVisibility(View.VISIBLE);
 				nendView.setVisibility(View.GONE);
-				adView2.setVisibility(View.GONE);
+				admobAdView.setVisibility(View.GONE);
 			} else {
-				adView1.setVisibility(View.GONE);
+				imobileAdView.setVisibility(View.GONE);
 				nendView.setVisibility(View.GONE);
-				adView2.setVisibility(View.VISIBLE);
+				admobAdView.setVisibility(View.VISIBLE);
 				adMusicLayout = styleLayout(Color.BLACK);
-				loadAd(adView2);
+				loadAd(admobAdView);
 				addAdImage(adMusicLayout);
 			}
 			break;
 		}
 		case Nend:
 			adMusicLayout = styleLayout(Color.BLACK);
-			adView1.setVisibility(View.GONE);
-			adView2.setVisibility(View.GONE);
+			imobileAdView.setVisibility(View.GONE);
+			admobAdView.setVisibility(View.GONE);
 			nendView.setVisibility(View.VISIBLE);
 			nendView.getSettings().setJavaScriptEnabled(true);
 			nendView.setVerticalScrollbarOverlay(true);
@@ -330,9 +330,9 @@ public class SortPlaylistActivity extends BaseActivity {
 	public void onClickSave(View v) {
 		// The playlist is cleared and then refilled in list order; if the add fails after the
 		// clear, the playlist is left emptied.
-		MediaExplorerUtils.clearPlaylist(context, artistId, false);
+		MediaExplorerUtils.clearPlaylist(context, playlistId, false);
 		MediaExplorerUtils.addTracksToPlaylist(context, collectIds(),
-				artistId, false);
+				playlistId, false);
 		finish();
 	}
 
@@ -343,7 +343,7 @@ public class SortPlaylistActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// A missing extra gives -1, which is then used as the playlist id for the query and for
 		// save.
-		artistId = intent.getLongExtra("artist_id", -1);
+		playlistId = intent.getLongExtra("artist_id", -1);
 		String playlistName = intent.getStringExtra("artist_name");
 		context = getApplicationContext();
 		TextView playlistNameView = (TextView) findViewById(R.id.playlist_name);
@@ -435,21 +435,21 @@ public class SortPlaylistActivity extends BaseActivity {
 			// pointToPosition returns -1 off the rows, so such moves are ignored and the old index
 			// is kept.
 			if (fromIndex >= 0 && toIndex >= 0 && fromIndex != toIndex) {
-				MediaEntry medioItem = null;
+				MediaEntry movedItem = null;
 				// Moving down shifts the rows in between up by one; e.g. from 1 to 3 on [a,b,c,d]
 				// gives [a,c,d,b].
 				if (fromIndex < toIndex) {
-					medioItem = items.get(fromIndex);
+					movedItem = items.get(fromIndex);
 					for (int i = fromIndex; i < toIndex; i++) {
 						items.set(i, items.get(i + 1));
 					}
-					items.set(toIndex, medioItem);
+					items.set(toIndex, movedItem);
 				} else if (fromIndex > toIndex) {
-					medioItem = items.get(fromIndex);
+					movedItem = items.get(fromIndex);
 					for (int i = fromIndex; i > toIndex; i--) {
 						items.set(i, items.get(i - 1));
 					}
-					items.set(toIndex, medioItem);
+					items.set(toIndex, movedItem);
 				}
 				selectedPosition = toIndex;
 				sortListView.invalidateViews();
