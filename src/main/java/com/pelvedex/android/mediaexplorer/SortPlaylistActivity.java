@@ -161,7 +161,7 @@ public class SortPlaylistActivity extends BaseActivity {
 		}
 		// the pastel theme keeps the layout's own title background
 		if (colorType != 5) {
-			View listviewTitleLayout = (View) findViewById(R.id.playlist_title_layout);
+			View listviewTitleLayout = findViewById(R.id.playlist_title_layout);
 			listviewTitleLayout.setBackgroundResource(headerLayoutId);
 		}
 		ImageView icon = (ImageView) findViewById(R.id.platlist_icon);
@@ -213,12 +213,9 @@ public class SortPlaylistActivity extends BaseActivity {
 
 	private void setupAds() {
 		LinearLayout adMusicLayout = null;
-		AdView imobileAdView = null;
-		AdView admobAdView = null;
-		WebView nendView = null;
-		imobileAdView = (AdView) findViewById(R.id.imobileAdView);
-		admobAdView = (AdView) findViewById(R.id.adViewAdmob);
-		nendView = (WebView) findViewById(R.id.nend);
+		AdView imobileAdView = (AdView) findViewById(R.id.imobileAdView);
+		AdView admobAdView = (AdView) findViewById(R.id.adViewAdmob);
+		WebView nendView = (WebView) findViewById(R.id.nend);
 		// Without the ad views in the layout, the rest of the ad setup is skipped; admobAdView and
 		// nendView are assumed present whenever imobileAdView is.
 		if (imobileAdView == null)
