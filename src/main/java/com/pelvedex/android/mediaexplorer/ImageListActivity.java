@@ -106,7 +106,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 					} else {
 						musicService.stop();
 					}
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 				} catch (RemoteException ex) {
 					Logger.error("MediaListActivity", "RemoteException :" + ex.getMessage());
 				} finally {
@@ -161,7 +161,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				// 再生・一時停止のボタン切り替え
 				if (findViewById(R.id.media_NowPlayingInformation)
 						.getVisibility() == View.VISIBLE) {
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 				}
 			} else if (action.equals("music.playstatesfailed")) {
 				resetPlayingInfo();
@@ -230,7 +230,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "image");
-		setupOptionButton();
+		registerMediaScanReceiver();
 	}
 
 	/**
@@ -805,7 +805,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		f.addAction("changeLayout");
 		f.addAction("music.playstatesfailed");
 		registerReceiver(playbackReceiver, f);
-		updateSortRadios(0);
+		setListBottomPadding(0);
 
 		View nowView = findViewById(R.id.media_NowPlayingInformation);
 		View lastView = findViewById(R.id.media_LastPlayingInformation);
@@ -859,7 +859,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseViews();
-		loadImageDisplayType();
+		releaseAdapter();
 		MediaExplorerUtils.closeCursorQuietly(cursor);
 		if (nowPlayButton != null) {
 			nowPlayButton = null;
@@ -966,7 +966,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				}
 			}
 			// The key left in savedPositions records which parent listing the image list was
-			// opened from. setupViewModeButton and handleOptionItem use it to pick the date or
+			// opened from. getSortOrder and handleOptionItem use it to pick the date or
 			// folder sort. The other two keys are removed so that only one parent is recorded.
 			savedPositions.put(6, position);
 			savedPositions.remove(Integer.valueOf(2));
@@ -1036,7 +1036,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		config.setMediaType(dataType);
 		// The data type and current sort are saved so that the player can rebuild the same
 		// ordering.
-		config.setSortOrder(setupViewModeButton());
+		config.setSortOrder(getSortOrder());
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 	}
@@ -1058,12 +1058,12 @@ public class ImageListActivity extends AbsMediaListActivity {
 		// The date and folder listings use their own grouped queries. Every other type is filtered
 		// by the drill-down conditions and the per-type search strings.
 		if (dataType == 6) {
-			cursor = config.queryImageDates(this, setupViewModeButton());
+			cursor = config.queryImageDates(this, getSortOrder());
 		} else if (dataType == 12) {
-			cursor = config.queryImageBuckets(this, setupViewModeButton());
+			cursor = config.queryImageBuckets(this, getSortOrder());
 		} else {
 			cursor = config.queryFiltered(this, dataType,
-					setupViewModeButton(), conditions, searchStrings);
+					getSortOrder(), conditions, searchStrings);
 		}
 		if (cursor == null) {
 			return false;
@@ -1073,10 +1073,10 @@ public class ImageListActivity extends AbsMediaListActivity {
 			int viewMode = MediaExplorerSetting.getPrefInt(this,
 					"key_image.disptype", 1);
 			if (viewMode == 0) {
-				attachRadioListeners();
+				releaseAdapterForList();
 				showListView();
 			} else if (viewMode == 1) {
-				loadVideoDisplayType();
+				releaseAdapterForGrid();
 				showThumbnailGrid();
 			}
 			updatePlayingInfo();
@@ -1087,7 +1087,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		restoreState(outState);
+		saveState(outState);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -1197,7 +1197,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * 再生・一時停止ボタンのアイコンを更新
 	 */
-	public void loadAudioDisplayType() {
+	public void updatePlayButtonIcon() {
 		if (nowPlayButton != null) {
 			// The flag passed is the inverse of the service state, so the play icon appears when
 			// the service is not repeating and the pause icon when it is.
@@ -1209,7 +1209,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * リスト・グリッドの開放
 	 */
-	protected void loadImageDisplayType() {
+	protected void releaseAdapter() {
 		// Adapter bitmaps are recycled before the reference is dropped, which frees thumbnail
 		// memory on destroy.
 		if (adapter != null) {
@@ -1225,7 +1225,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * グリッドの開放
 	 */
-	void loadVideoDisplayType() {
+	void releaseAdapterForGrid() {
 		if (adapter instanceof ImageGridAdapter) {
 			((ImageGridAdapter) adapter).recycle();
 		}
@@ -1235,7 +1235,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * リスト表示前のアダプター開放
 	 */
-	void attachRadioListeners() {
+	void releaseAdapterForList() {
 		// Date and folder thumbnail adapters are not recycled here. The plain list adapter is
 		// recycled only outside the image list.
 		if (adapter instanceof ImageGridAdapter) {
@@ -1254,7 +1254,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * 表示中のデータ種別に応じたソート順の取得
 	 */
-	String setupViewModeButton() {
+	String getSortOrder() {
 		ImageSortPreference sortHelper = ImageSortPreference.getInstance();
 		int sortType = 0;
 		switch (dataType) {
@@ -1287,7 +1287,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * メディアのマウント・スキャン完了の通知を受け取るレシーバーを登録
 	 */
-	public void setupOptionButton() {
+	public void registerMediaScanReceiver() {
 		if (null == mediaScanReceiver) {
 			// META-DATA再インポートが終わった通知を受け取る
 			mediaScanReceiver = new BroadcastReceiver() {
@@ -1328,7 +1328,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	 */
 	private void updatePlayingInfo() {
 		applyColorScheme(this);
-		updateSortRadios(0);
+		setListBottomPadding(0);
 
 		View nowView = findViewById(R.id.media_NowPlayingInformation);
 		View lastView = findViewById(R.id.media_LastPlayingInformation);
@@ -1484,7 +1484,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * 表示状態をバンドルに保存
 	 */
-	public void restoreState(Bundle bundle) {
+	public void saveState(Bundle bundle) {
 		// Conditions, scroll positions and search strings are written under prefixed keys
 		// ("mCondition-", "mLastListPos-" and "mSearchStr-") so that each map can be rebuilt key
 		// by key.
@@ -1506,7 +1506,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		}
 		bundle.putString("mSortType", sortType);
 		bundle.putInt("mDataType", dataType);
-		bundle.putString("mSortname", setupViewModeButton());
+		bundle.putString("mSortname", getSortOrder());
 		bundle.putString("mArtistName", artistName);
 
 		if (searchStrings.size() > 0) {
@@ -1588,7 +1588,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	 * 再生情報の非表示
 	 */
 	private void hidePlayingInfo() {
-		updateSortRadios(0);
+		setListBottomPadding(0);
 		View nowView = findViewById(R.id.media_NowPlayingInformation);
 		View lastView = findViewById(R.id.media_LastPlayingInformation);
 		if (lastView != null) {
@@ -1613,7 +1613,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		// Without a playback service, both panels are hidden and the padding is reset before the
 		// list reloads.
 		if (musicService == null) {
-			updateSortRadios(0);
+			setListBottomPadding(0);
 			View nowView = findViewById(R.id.media_NowPlayingInformation);
 			View lastView = findViewById(R.id.media_LastPlayingInformation);
 			nowView.setVisibility(View.GONE);
@@ -1857,7 +1857,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		startLoadingNow();
 	}
 
-	private void updateSortRadios(int paddingBottom) {
+	private void setListBottomPadding(int paddingBottom) {
 		ListView list = (ListView) findViewById(android.R.id.list);
 		GridView grid = (GridView) findViewById(R.id.myGrid);
 		// The list and grid get the same bottom padding so that they line up with the playback
@@ -1873,7 +1873,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 					.putExtra("LabelText", getString(R.string.input_search))
 					.putExtra("SearchType", dataType);
 			config.setMediaType(dataType);
-			config.setSortOrder(setupViewModeButton());
+			config.setSortOrder(getSortOrder());
 			startActivityForResult(intent, 3);
 		}
 	}
@@ -2109,7 +2109,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		lastView.startAnimation(enterAnimation);
 		// The bottom padding is set to the panel height so that the last row of the list or grid
 		// is not hidden under the panel.
-		updateSortRadios(AbsMediaListActivity.itemHeight);
+		setListBottomPadding(AbsMediaListActivity.itemHeight);
 
 		ImageView lastButton = (ImageView) findViewById(R.id.Last_btn_play);
 		if (lastButton != null) {
@@ -2175,14 +2175,14 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 		nowView.setVisibility(View.VISIBLE);
 		nowView.startAnimation(enterAnimation);
-		updateSortRadios(AbsMediaListActivity.itemHeight);
+		setListBottomPadding(AbsMediaListActivity.itemHeight);
 
-		// The button reference is kept so that loadAudioDisplayType can change its icon when the
+		// The button reference is kept so that updatePlayButtonIcon can change its icon when the
 		// play state broadcast arrives.
 		nowPlayButton = (ImageView) findViewById(R.id.Now_PlayControlBtn);
 		nowPlayButton.setOnClickListener(playPauseClickListener);
 
-		loadAudioDisplayType();
+		updatePlayButtonIcon();
 
 		TextView text = (TextView) findViewById(R.id.Now_MusicName);
 		if (text != null) {

@@ -124,7 +124,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 							sPlaybackControl.stop();
 						}
 					}
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 				} catch (RemoteException e) {
 					Logger.e(TAG,"RemoteException :" + e.getMessage());
 				} finally {
@@ -169,7 +169,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			} else if(action.equals("music.playstateupdate") == true) {
 				// The control icon is refreshed only while the now-playing bar is visible.
 				if(findViewById(R.id.media_NowPlayingInformation).getVisibility() == View.VISIBLE) {
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 				}
 			} else if(action.equals("music.playstatesfailed") == true) {
 				showEmptyNowPlaying();
@@ -484,7 +484,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 	private void hideNowPlayingInfo() {
 		// A bottom padding of 0 removes the space left for the playing bar.
-		updateSortRadios(0);
+		setListBottomPadding(0);
 		View lastLayout = findViewById(R.id.media_LastPlayingInformation);
 		View nowLayout = findViewById(R.id.media_NowPlayingInformation);
 		if(lastLayout != null) {
@@ -497,7 +497,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 	private void updateNowPlayingInfo() {
 		applyColorScheme(this);
-		updateSortRadios(0);
+		setListBottomPadding(0);
 		View lastLayout = findViewById(R.id.media_LastPlayingInformation);
 		View nowLayout = findViewById(R.id.media_NowPlayingInformation);
 		nowLayout.setOnClickListener(nowPlayingOpenListener);
@@ -628,7 +628,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		return artistIds;
 	}
 
-	private void updateSortRadios(int height) {
+	private void setListBottomPadding(int height) {
 		ListView lv = (ListView) findViewById(android.R.id.list);
 		GridView gridv = (GridView) findViewById(R.id.myGrid);
 		
@@ -977,7 +977,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					infoLayoutView.setVisibility(View.VISIBLE);
 					infoLayoutView.startAnimation(enterAnimation);
 					
-					updateSortRadios(AbsMediaListActivity.itemHeight);
+					setListBottomPadding(AbsMediaListActivity.itemHeight);
 					// Audio play button
 					final ImageView playButton = (ImageView) findViewById(R.id.Last_btn_play);
 	
@@ -1049,10 +1049,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 					infoLayoutView.setVisibility(View.VISIBLE);
 					infoLayoutView.startAnimation(enterAnimation);
-					updateSortRadios(AbsMediaListActivity.itemHeight);
+					setListBottomPadding(AbsMediaListActivity.itemHeight);
 					nowPlayingControlButton = (ImageView) findViewById(R.id.Now_PlayControlBtn);
 					nowPlayingControlButton.setOnClickListener(nowPlayingControlListener);
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 					
 					final TextView titleField = (TextView) findViewById(R.id.Now_MusicName);
 					if(titleField != null) {
@@ -1082,7 +1082,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	 * Receive broadcasts for media mount events so the cursor can be refreshed
 	 * to reflect available content
 	 */
-	public void setupOptionButton() {
+	public void registerMediaMountReceiver() {
 		if (mediaMountReceiver == null) {
 			// Built and registered only once; onDestroy unregisters it, so calling this method a
 			// second time on the same instance adds no second receiver.
@@ -1341,7 +1341,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "audio");
-		setupOptionButton();
+		registerMediaMountReceiver();
 	}
 
 	@Override
@@ -1483,7 +1483,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		// release view resource
 		releaseViews();
-		loadImageDisplayType();
+		releaseAdapter();
 
 		if (nowPlayingControlButton != null)
 			nowPlayingControlButton = null;
@@ -1726,7 +1726,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		openFileIntent.putExtra("Index", position);
 		openFileIntent.putExtra("intent file path", filePath);
 		config.setMediaType(dataType);
-		config.setSortOrder(setupViewModeButton());
+		config.setSortOrder(getSortOrder());
 		openFileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(openFileIntent);
 	}// end of onListItemClick()
@@ -1827,9 +1827,9 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Despite its name, restoreState writes the state into outState; it must run before super
+		// saveState writes the state into outState; it must run before super
 		// so the bundle holds it.
-		restoreState(outState);
+		saveState(outState);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -1845,7 +1845,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		// Registered in onStart but unregistered only in onDestroy, so a start after a stop
 		// registers the same receiver again.
 		registerReceiver(itemBroadcastReceiver, filter);
-		updateSortRadios(0);
+		setListBottomPadding(0);
 		final View lastLayout = findViewById(R.id.media_LastPlayingInformation);
 		final View nowLayout = findViewById(R.id.media_NowPlayingInformation);
 		
@@ -2044,7 +2044,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			return isSuceess;
 		}
 		
-		cursor = config.queryFiltered(this, dataType, setupViewModeButton(), conditions, searchStrings);
+		cursor = config.queryFiltered(this, dataType, getSortOrder(), conditions, searchStrings);
 		if (cursor == null) {
 			return isSuceess;
 		}
@@ -2060,13 +2060,13 @@ public class MusicListActivity extends AbsMediaListActivity {
 			switch(dispType) {
 			case 0:
 				// list
-				attachRadioListeners();
+				releaseAdapterForList();
 				setupListAdapter();
 				break;
 				
 			case 1:
 				// grid
-				loadVideoDisplayType();
+				releaseAdapterForGrid();
 				setupGridAdapter();
 				break;
 			}
@@ -2076,16 +2076,16 @@ public class MusicListActivity extends AbsMediaListActivity {
 		return isSuceess;
 	}
 	
-	public void loadAudioDisplayType() {
+	public void updatePlayButtonIcon() {
 		if(nowPlayingControlButton != null) {
 			final int setImageResourse = getControlIconResource(this, 
 					!isPlaybackActive());
 			nowPlayingControlButton.setImageResource(setImageResourse);
 		}
-	} // end of loadAudioDisplayType()
+	} // end of updatePlayButtonIcon()
 
 
-	protected void loadImageDisplayType() {
+	protected void releaseAdapter() {
 		if (adapter != null) {
 			if (adapter instanceof VideoGridAdapter) {
 				((VideoGridAdapter) adapter).release();
@@ -2094,14 +2094,14 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 	}
 
-	void loadVideoDisplayType() {
+	void releaseAdapterForGrid() {
 		if(adapter instanceof VideoGridAdapter) {
 			((VideoGridAdapter)adapter).release();
 		}
 		adapter = null;
 	}
 
-	void attachRadioListeners() {
+	void releaseAdapterForList() {
 		if (adapter instanceof VideoGridAdapter) {
 			((VideoGridAdapter) adapter).release();
 		} else if (adapter instanceof ArtistGridAdapter) {
@@ -2116,7 +2116,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		adapter = null;
 	}
 
-	String setupViewModeButton() {
+	String getSortOrder() {
 		
 		MusicSortPreference sortPreference = MusicSortPreference.getInstance();
 		
@@ -2150,7 +2150,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	}
 
 	// save the state into the bundle
-	public void restoreState(Bundle state) {
+	public void saveState(Bundle state) {
 		if(conditions.size() > 0) {
 			for(String key : conditions.keySet()) {
 				String value = conditions.get(key);
@@ -2255,7 +2255,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		Intent listIntent;
 
 		// A sort choice is stored under the current view's key; albums of one artist use their own
-		// key, matching setupViewModeButton.
+		// key, matching getSortOrder.
 		if(item.getGroupId() == R.id.menu_group_sort) {
 			MusicSortPreference sortPreference = MusicSortPreference.getInstance();
 			switch (dataType) {
