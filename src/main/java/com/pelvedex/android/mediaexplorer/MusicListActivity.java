@@ -146,7 +146,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 	
 
-	private BroadcastReceiver	itemBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver	playbackReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -328,12 +328,12 @@ public class MusicListActivity extends AbsMediaListActivity {
 	}
 
 	private int getControlIconResource(Context context, boolean isPlaying) {
-		int internalColorationOption = getColorationPreference();
+		int colorType = getColorationPreference();
 
 		// Used when the coloration value is none of 0, 1 or 5.
 		int resource = R.drawable.play_selector_1repeat;
 
-		switch (internalColorationOption) {
+		switch (colorType) {
 
 		case 1:
 			// black
@@ -605,18 +605,18 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		// byArtistId filters by the artist id stored in conditions; otherwise by the artist name
 		// text of the current row.
-		String artistColumn = (byArtistId ? conditions.get("artist_id")	: cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+		String artistValue = (byArtistId ? conditions.get("artist_id")	: cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
 
-		int[] artistIds = null;
+		int[] songIds = null;
 		try {
 			artistCursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					null,
 					(byArtistId ? MediaStore.Audio.Media.ARTIST_ID + "=?"
 							: MediaStore.Audio.Media.ARTIST + "=?"),
-							new String[] { artistColumn }, null);
+							new String[] { artistValue }, null);
 
-			artistIds = collectSongIds(artistCursor);
+			songIds = collectSongIds(artistCursor);
 
 		} catch(NullPointerException e) {
 			e.printStackTrace();
@@ -625,16 +625,16 @@ public class MusicListActivity extends AbsMediaListActivity {
 		} finally {
 			closeCursor(artistCursor);
 		}
-		return artistIds;
+		return songIds;
 	}
 
 	private void setListBottomPadding(int height) {
-		ListView lv = (ListView) findViewById(android.R.id.list);
-		GridView gridv = (GridView) findViewById(R.id.myGrid);
+		ListView list = (ListView) findViewById(android.R.id.list);
+		GridView grid = (GridView) findViewById(R.id.myGrid);
 		
 		// The same padding is set on list and grid so the bar covers neither.
-		lv.setPadding(0, 0, 0, height);
-		gridv.setPadding(0, 0, 0, height);
+		list.setPadding(0, 0, 0, height);
+		grid.setPadding(0, 0, 0, height);
 	}
 
 	/**
@@ -647,94 +647,94 @@ public class MusicListActivity extends AbsMediaListActivity {
 		// afterwards.
 		cursor.moveToFirst();
 
-		String searchKey_title = null;
+		String titleText = null;
 		// Every field falls back to "－" when null or empty, so the dialog always has seven lines.
 		if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)).equals("")) {
-			searchKey_title = getString(R.string.file_info_title) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+			titleText = getString(R.string.file_info_title) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 		} else {
-			searchKey_title = getString(R.string.file_info_title) + "－";
+			titleText = getString(R.string.file_info_title) + "－";
 		}
 
-		String searchKey_album = null;
+		String albumText = null;
 		if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)) != null && !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)).equals("")) {
-			searchKey_album = getString(R.string.file_info_album) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+			albumText = getString(R.string.file_info_album) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 		} else {
-			searchKey_album = getString(R.string.file_info_album) + "－";
+			albumText = getString(R.string.file_info_album) + "－";
 		}
 
-		String searchKey_artist = null;
+		String artistText = null;
 		if(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)).equals("")) {
-			searchKey_artist = getString(R.string.file_info_artist) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+			artistText = getString(R.string.file_info_artist) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 		} else {
-			searchKey_artist = getString(R.string.file_info_artist) + "－";
+			artistText = getString(R.string.file_info_artist) + "－";
 		}
 
-		String searchKey_duration = null;
+		String durationText = null;
 		if(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)).equals("")) {
 
 			// Zero and missing durations both show "00:00:00".
 			if(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) != 0) {
-				searchKey_duration = getString(R.string.file_info_duration) + MediaExplorerUtils.formatDuration(
+				durationText = getString(R.string.file_info_duration) + MediaExplorerUtils.formatDuration(
 						cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
 			} else {
-				searchKey_duration = getString(R.string.file_info_duration) + "00:00:00";
+				durationText = getString(R.string.file_info_duration) + "00:00:00";
 			}
 		} else {
-			searchKey_duration = getString(R.string.file_info_duration) + "00:00:00";
+			durationText = getString(R.string.file_info_duration) + "00:00:00";
 		}
 
-		String searchKey_size = null;
+		String sizeText = null;
 		if(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)).equals("")) {
 			fileSize = Float.parseFloat(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)));
 			// Sizes use 1024-based units, and a unit is used only when the size is strictly above
 			// one of it. 2,621,440 bytes gives 2.5 MB; exactly 1,048,576 bytes shows as 1024 KB.
 			if (fileSize / 1073741824f > 1) {
-				searchKey_size = getString(R.string.file_info_size)
+				sizeText = getString(R.string.file_info_size)
 						+ MediaQueryHelper.gbFormat.format(fileSize / 1073741824f);
 			} else {
 				if (fileSize / 1048576f > 1) {
-					searchKey_size = getString(R.string.file_info_size)
+					sizeText = getString(R.string.file_info_size)
 							+ MediaQueryHelper.mbFormat.format(fileSize / 1048576f);
 				} else {
 					if (fileSize / 1024f > 1) {
-						searchKey_size = getString(R.string.file_info_size)
+						sizeText = getString(R.string.file_info_size)
 								+ MediaQueryHelper.kbFormat.format(fileSize / 1024f);
 					} else {
-						searchKey_size = getString(R.string.file_info_size)
+						sizeText = getString(R.string.file_info_size)
 								+ MediaQueryHelper.byteFormat.format(fileSize);
 					}
 				}
 			}
 		} else {
-			searchKey_size = getString(R.string.file_info_size) + "－";
+			sizeText = getString(R.string.file_info_size) + "－";
 		}
 		
-		String searchKey_path = null;
+		String pathText = null;
 		if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)).equals("")) {
-			searchKey_path = getString(R.string.file_info_path) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+			pathText = getString(R.string.file_info_path) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 		} else {
-			searchKey_path = getString(R.string.file_info_path) + "－";
+			pathText = getString(R.string.file_info_path) + "－";
 		}
 		
-		String searchKey_mime = null;
+		String mimeText = null;
 		if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)).equals("")) {
-			searchKey_mime = getString(R.string.file_info_mime) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE));
+			mimeText = getString(R.string.file_info_mime) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE));
 		} else {
-			searchKey_mime = getString(R.string.file_info_mime) + "－";
+			mimeText = getString(R.string.file_info_mime) + "－";
 		}
 
 		cursor.close();
 
-		searchKey = searchKey_title + "\n" + searchKey_album + "\n"
-				+ searchKey_artist + "\n" + searchKey_duration + "\n"
-				+ searchKey_size + "\n" + searchKey_path + "\n"
-				+ searchKey_mime;
+		searchKey = titleText + "\n" + albumText + "\n"
+				+ artistText + "\n" + durationText + "\n"
+				+ sizeText + "\n" + pathText + "\n"
+				+ mimeText;
 	}
 
 	/**
@@ -785,15 +785,15 @@ public class MusicListActivity extends AbsMediaListActivity {
 	}
 
 	private void setupGridAdapter() {
-		MediaBaseAdapter internalAdapter = null;
+		MediaBaseAdapter newAdapter = null;
 		switch (dataType) {
 		case 4:
 			// albums
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
-				internalAdapter = new AlbumListAdapter(getApplicationContext(),
+				newAdapter = new AlbumListAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor, mediaScanner);
 			} else {
-				internalAdapter = new AlbumGridAdapter2(getApplicationContext(),
+				newAdapter = new AlbumGridAdapter2(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
 			}
 			break;
@@ -801,27 +801,27 @@ public class MusicListActivity extends AbsMediaListActivity {
 		case 0:
 			// all titles
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
-				internalAdapter = new VideoAlbumCursorAdapter(getApplicationContext(),
+				newAdapter = new VideoAlbumCursorAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor, mediaScanner);
 			} else {
-				internalAdapter = new VideoGridAdapter(getApplicationContext(),
+				newAdapter = new VideoGridAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
 			}
 			break;
 
 		case 5:
 			// playlists
-			internalAdapter = new AlbumImageAdapter(getApplicationContext(),
+			newAdapter = new AlbumImageAdapter(getApplicationContext(),
 					R.layout.layout_album_image_item, cursor);
 			break;
 			
 		case 3:
 			// artists
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
-				internalAdapter = new ArtistListAdapter(getApplicationContext(),
+				newAdapter = new ArtistListAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor, mediaScanner);
 			} else {
-				internalAdapter = new ArtistGridAdapter(getApplicationContext(),
+				newAdapter = new ArtistGridAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
 			}
 			break;
@@ -831,8 +831,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 
 		// other data types keep the current adapter
-		if (internalAdapter != null) {
-			adapter = internalAdapter;
+		if (newAdapter != null) {
+			adapter = newAdapter;
 		}
 
 		getListView().setVisibility(View.GONE);
@@ -863,36 +863,36 @@ public class MusicListActivity extends AbsMediaListActivity {
 	}
 
 	private void setupListAdapter() {
-		BaseAdapter internalAdapter = null;
+		BaseAdapter newAdapter = null;
 
 		switch (dataType) {
 		case 4:
 			// albums
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
-				internalAdapter = new AlbumAdapter(this,
+				newAdapter = new AlbumAdapter(this,
 						R.layout.layout_image_item, cursor, artistName,
 						mediaScanner);
 			} else {
-				internalAdapter = new AlbumGridAdapter(this,
+				newAdapter = new AlbumGridAdapter(this,
 						R.layout.layout_image_item, cursor, artistName);
 			}
 			break;
 
 		case 0:
 			// all titles
-			internalAdapter = new VideoDetailAdapter(this,
+			newAdapter = new VideoDetailAdapter(this,
 					R.layout.layout_video_item, cursor);
 			break;
 
 		case 5:
 			// playlists
-			internalAdapter = new FileItemAdapter(getApplicationContext(),
+			newAdapter = new FileItemAdapter(getApplicationContext(),
 					R.layout.layout_explorer_item, cursor);
 			break;
 
 		case 3:
 			// artists
-			internalAdapter = new ArtistAdapter(this,
+			newAdapter = new ArtistAdapter(this,
 					R.layout.layout_image_item, cursor);
 			break;
 
@@ -901,8 +901,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 
 		// other data types keep the current adapter
-		if (internalAdapter != null) {
-			adapter = internalAdapter;
+		if (newAdapter != null) {
+			adapter = newAdapter;
 		}
 
 		gridView.setVisibility(View.GONE);
@@ -946,7 +946,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 				// the stored id.
 				if(cursor.getCount()>0 && cursor.moveToFirst()) {
 					
-					String nowPlayingtitle = "";
+					String nowPlayingTitle = "";
 					String nowPlayingArtistName = "";
 					int indexTitle, indexArtist;
 					try{
@@ -955,13 +955,13 @@ public class MusicListActivity extends AbsMediaListActivity {
 						// With the Shift_JIS preference on, title and artist are read as raw bytes
 						// and decoded, instead of read as strings.
 						if(MediaExplorerSetting.getPrefBoolean(this,"key_preference_sjis",false) == false){
-							nowPlayingtitle = cursor.getString(indexTitle);
+							nowPlayingTitle = cursor.getString(indexTitle);
 							nowPlayingArtistName = cursor.getString(indexArtist);
 						}else{
-							byte[] srctitle = cursor.getBlob(indexTitle);
-							byte[] srcartist = cursor.getBlob(indexArtist);
-							nowPlayingtitle = MediaExplorerUtils.decodeShiftJis(srctitle);
-							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(srcartist);
+							byte[] titleBytes = cursor.getBlob(indexTitle);
+							byte[] artistBytes = cursor.getBlob(indexArtist);
+							nowPlayingTitle = MediaExplorerUtils.decodeShiftJis(titleBytes);
+							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(artistBytes);
 						}
 					} catch(IllegalArgumentException e){
 						showEmptyNowPlaying();
@@ -991,7 +991,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					final TextView titleField = (TextView) findViewById(R.id.Last_text_title);
 	
 					if(titleField != null) {
-						titleField.setText(nowPlayingtitle);
+						titleField.setText(nowPlayingTitle);
 						
 						TextView artistNameField = (TextView) findViewById(R.id.Last_text_artistname);
 						artistNameField.setText(nowPlayingArtistName);
@@ -1021,20 +1021,20 @@ public class MusicListActivity extends AbsMediaListActivity {
 					config.getAudioProjection(), null, null, null);
 			if(cursor != null) {
 				if(cursor.getCount()>0 && cursor.moveToFirst()) {
-					String nowPlayingtitle = "";
+					String nowPlayingTitle = "";
 					String nowPlayingArtistName = "";
 					int indexTitle, indexArtist;
 					try{
 						indexTitle = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE);
 						indexArtist = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ARTIST);
 						if(MediaExplorerSetting.getPrefBoolean(this,"key_preference_sjis",false) == false) {
-							nowPlayingtitle = cursor.getString(indexTitle);
+							nowPlayingTitle = cursor.getString(indexTitle);
 							nowPlayingArtistName = cursor.getString(indexArtist);
 						}else{
-							byte[] srctitle = cursor.getBlob(indexTitle);
-							byte[] srcartist = cursor.getBlob(indexArtist);
-							nowPlayingtitle = MediaExplorerUtils.decodeShiftJis(srctitle);
-							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(srcartist);
+							byte[] titleBytes = cursor.getBlob(indexTitle);
+							byte[] artistBytes = cursor.getBlob(indexArtist);
+							nowPlayingTitle = MediaExplorerUtils.decodeShiftJis(titleBytes);
+							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(artistBytes);
 						}
 					} catch(IllegalArgumentException e){
 						showEmptyNowPlaying();
@@ -1056,7 +1056,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					
 					final TextView titleField = (TextView) findViewById(R.id.Now_MusicName);
 					if(titleField != null) {
-						titleField.setText(nowPlayingtitle);
+						titleField.setText(nowPlayingTitle);
 						TextView artistNameField = (TextView) findViewById(R.id.Now_ArtistName);
 						artistNameField.setText(nowPlayingArtistName);
 					}
@@ -1252,8 +1252,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		Intent selectePlaylist;
-		int playlistIds[] = null;
+		Intent intent;
+		int trackIds[] = null;
 		int playlistId;
 
 		// Every branch below reads the row that selectedPosition points to, which
@@ -1261,10 +1261,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 		cursor.moveToPosition(selectedPosition);
 		if (item.getItemId() == R.id.menu_item_playlist_rename) {
 
-			selectePlaylist = new Intent(this, InputDialogActivity.class)
+			intent = new Intent(this, InputDialogActivity.class)
 			.putExtra("LabelText",getString(R.string.input_new_name)
 					).putExtra("InitValue",cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME)));
-			startActivityForResult(selectePlaylist,1);
+			startActivityForResult(intent,1);
 
 		} else if (item.getItemId() == R.id.menu_item_playlist_delete) {
 
@@ -1283,25 +1283,25 @@ public class MusicListActivity extends AbsMediaListActivity {
 			MediaExplorerUtils.clearPlaylist(this, (long) playlistId);
 			startLoadingNow();
 		} else if (item.getItemId() == R.id.menu_item_playlist_remove) {
-			playlistIds = new int[1];
-			playlistIds[0] = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
+			trackIds = new int[1];
+			trackIds[0] = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 			// The playlist being viewed is stored in conditions under the playlists _ID key; it
 			// must be present here or Integer.valueOf fails.
-			MediaExplorerUtils.removeTracksFromPlaylist(this, playlistIds,
+			MediaExplorerUtils.removeTracksFromPlaylist(this, trackIds,
 					Integer.valueOf(conditions.get(MediaStore.Audio.Playlists._ID)).intValue());
 			startLoadingNow();
 		} else if (item.getItemId() == R.id.menu_item_playlist_edit) {
 			long editPlaylistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
-			String playlistNamme = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-			selectePlaylist = new Intent(this, SortPlaylistActivity.class);
-			selectePlaylist.putExtra("artist_id",editPlaylistId);
-			selectePlaylist.putExtra("artist_name",playlistNamme);
-			startActivity(selectePlaylist);
+			String playlistName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
+			intent = new Intent(this, SortPlaylistActivity.class);
+			intent.putExtra("artist_id",editPlaylistId);
+			intent.putExtra("artist_name",playlistName);
+			startActivity(intent);
 		} else if (item.getItemId() == 2) {
 			// new playlist
-			selectePlaylist = new Intent(this, InputDialogActivity.class);
-			selectePlaylist.putExtra("LabelText", getString(R.string.playlist_new_title));
-			startActivityForResult(selectePlaylist, 2);
+			intent = new Intent(this, InputDialogActivity.class);
+			intent.putExtra("LabelText", getString(R.string.playlist_new_title));
+			startActivityForResult(intent, 2);
 		} else if (item.getItemId() == 3) {
 			// existing playlist chosen
 			playlistId = item.getIntent().getIntExtra("playlist", 0);
@@ -1312,8 +1312,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 			Uri targetFile = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
 			try{
-				selectePlaylist = new Intent(Intent.ACTION_VIEW, targetFile);
-				startActivity(selectePlaylist);
+				intent = new Intent(Intent.ACTION_VIEW, targetFile);
+				startActivity(intent);
 			}catch(ActivityNotFoundException e){
 				Toast.makeText(this,R.string.no_such_app,Toast.LENGTH_SHORT).show();
 			}
@@ -1322,11 +1322,11 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// string.
 			Uri targetFile = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-			selectePlaylist = new Intent(Intent.ACTION_SEND);
-			selectePlaylist.setType(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
-			selectePlaylist.putExtra(Intent.EXTRA_STREAM, targetFile);
+			intent = new Intent(Intent.ACTION_SEND);
+			intent.setType(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
+			intent.putExtra(Intent.EXTRA_STREAM, targetFile);
 			try{
-				startActivity(selectePlaylist);
+				startActivity(intent);
 			}catch(ActivityNotFoundException e){
 				Toast.makeText(this,R.string.no_such_app,Toast.LENGTH_SHORT).show();
 			}
@@ -1444,8 +1444,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 					// the dialog text.
 					buildFileInfoText(localCursor);
 					dialogLayout = getLayoutInflater().inflate(R.layout.layout_menu_file_info, null);
-					TextView mGoalview = (TextView)dialogLayout.findViewById(R.id.dialog_message);
-					mGoalview.setText(searchKey);
+					TextView messageView = (TextView)dialogLayout.findViewById(R.id.dialog_message);
+					messageView.setText(searchKey);
 					AlertDialog.Builder builder = 
 						new AlertDialog.Builder(
 								this, R.style.DialogStyle).setTitle(R.string.menu_title_detail)
@@ -1495,9 +1495,9 @@ public class MusicListActivity extends AbsMediaListActivity {
 		if (mediaMountReceiver != null)
 			unregisterReceiver(mediaMountReceiver);
 
-		if (itemBroadcastReceiver != null) {
-			unregisterReceiver(itemBroadcastReceiver);
-			itemBroadcastReceiver = null;
+		if (playbackReceiver != null) {
+			unregisterReceiver(playbackReceiver);
+			playbackReceiver = null;
 		}
 
 		// On destroy a non-repeating service is stopped. isRepeating is used as "is playing"
@@ -1603,11 +1603,11 @@ public class MusicListActivity extends AbsMediaListActivity {
 			if (conditions.containsKey(MediaStore.Audio.Media.ARTIST_ID)) {
 				conditions.remove(MediaStore.Audio.Media.ARTIST_ID);
 			}
-			String mArtistName = null;
-			int mArtistId = 0;
+			String clickedArtistName = null;
+			int artistId = 0;
 			try {
-				mArtistName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-				mArtistId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID));
+				clickedArtistName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+				artistId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID));
 			} catch(IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch(StaleDataException e) {
@@ -1615,9 +1615,9 @@ public class MusicListActivity extends AbsMediaListActivity {
 			}
 			// If reading the row fails, artist id 0 and a null name are still stored, so the album
 			// query filters by artist 0.
-			conditions.put(MediaStore.Audio.Media.ARTIST_ID, String.valueOf(mArtistId));
+			conditions.put(MediaStore.Audio.Media.ARTIST_ID, String.valueOf(artistId));
 			dataType = 4;
-			artistName = mArtistName;
+			artistName = clickedArtistName;
 			savedPositions.put(Integer.valueOf(3), position);
 			savedPositions.remove(Integer.valueOf(0));
 			savedPositions.remove(Integer.valueOf(4));
@@ -1634,19 +1634,19 @@ public class MusicListActivity extends AbsMediaListActivity {
 				conditions.remove(MediaStore.Audio.Media.ALBUM);
 			}
 
-			String mAlbumName = null;
+			String albumName = null;
 			// Utilized to display all songs associated with artist
 			if(conditions.containsKey("artist_id") && listView != null) {
 				position--;
 			}
 			
-			int mAlbumId = 0;
+			int albumId = 0;
 			if (position < 0) {
-				mAlbumName = "All";
+				albumName = "All";
 			} else {
 				try {
-					mAlbumId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID));
-					mAlbumName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM));
+					albumId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID));
+					albumName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM));
 				} catch(CursorIndexOutOfBoundsException e) {
 					e.printStackTrace();
 				} catch(IllegalArgumentException e) {
@@ -1664,10 +1664,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 				savedPositions.put(Integer.valueOf(4), position);
 				savedPositions.remove(Integer.valueOf(0));
 
-				conditions.put(MediaStore.Audio.Media.ALBUM_ID, String.valueOf(mAlbumId));
+				conditions.put(MediaStore.Audio.Media.ALBUM_ID, String.valueOf(albumId));
 				// A null album name is stored as an empty string, because onLoadFinished later
 				// appends this value to the title.
-				conditions.put(MediaStore.Audio.Media.ALBUM, mAlbumName == null ? "" : mAlbumName);
+				conditions.put(MediaStore.Audio.Media.ALBUM, albumName == null ? "" : albumName);
 			}
 			
 			dataType = 0;
@@ -1687,19 +1687,19 @@ public class MusicListActivity extends AbsMediaListActivity {
 				conditions.remove(MediaStore.Audio.Playlists.NAME);
 			}
 
-			String mPlaylistName = null;
-			int mPlaylistId = 0;
+			String playlistName = null;
+			int playlistId = 0;
 			try {
-				mPlaylistId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
-				mPlaylistName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
+				playlistId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
+				playlistName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
 			} catch(IllegalArgumentException e){
 				e.printStackTrace();
 			} catch(StaleDataException e) {
 				e.printStackTrace();
 			}
 			
-			conditions.put(MediaStore.Audio.Playlists._ID,String.valueOf(mPlaylistId));
-			conditions.put(MediaStore.Audio.Playlists.NAME, mPlaylistName);
+			conditions.put(MediaStore.Audio.Playlists._ID,String.valueOf(playlistId));
+			conditions.put(MediaStore.Audio.Playlists.NAME, playlistName);
 
 			dataType = 0;
 			savedPositions.put(Integer.valueOf(5), position);
@@ -1799,8 +1799,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 					// closes it a second time.
 					buildFileInfoText(detailCursor);
 					closeCursor(detailCursor);
-					TextView mGoalview = (TextView)dialog.findViewById(R.id.dialog_message);
-					mGoalview.setText(searchKey);
+					TextView messageView = (TextView)dialog.findViewById(R.id.dialog_message);
+					messageView.setText(searchKey);
 					super.onPrepareDialog(id, dialog);
 				}
 			}
@@ -1844,7 +1844,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		filter.addAction("changeLayout");
 		// Registered in onStart but unregistered only in onDestroy, so a start after a stop
 		// registers the same receiver again.
-		registerReceiver(itemBroadcastReceiver, filter);
+		registerReceiver(playbackReceiver, filter);
 		setListBottomPadding(0);
 		final View lastLayout = findViewById(R.id.media_LastPlayingInformation);
 		final View nowLayout = findViewById(R.id.media_NowPlayingInformation);
@@ -2030,7 +2030,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	
 	@Override
 	protected boolean hasData() {
-		boolean isSuceess = false;
+		boolean success = false;
 		
 		// Turn off typing mode
 		getListView().clearTextFilter();
@@ -2041,18 +2041,18 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		// Determine if no Media, no queries
 		if (!isMediaMounted()) {
-			return isSuceess;
+			return success;
 		}
 		
 		cursor = config.queryFiltered(this, dataType, getSortOrder(), conditions, searchStrings);
 		if (cursor == null) {
-			return isSuceess;
+			return success;
 		}
 		
 		// An empty result keeps the previous adapter and view; only a non-empty cursor rebuilds
 		// them.
 		if (cursor.getCount() > 0) {
-			isSuceess = true;
+			success = true;
 			int dispType = MediaExplorerSetting.getPrefInt(this,
 					"key_audio.disptype",
 					1);
@@ -2073,7 +2073,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			updateNowPlayingInfo();
 		}
 		
-		return isSuceess;
+		return success;
 	}
 	
 	public void updatePlayButtonIcon() {
@@ -2120,33 +2120,33 @@ public class MusicListActivity extends AbsMediaListActivity {
 		
 		MusicSortPreference sortPreference = MusicSortPreference.getInstance();
 		
-		int internalSortType = 0;
+		int sortId = 0;
 		
 		switch (dataType) {
 		case 0:
-			internalSortType = sortPreference.getTitleSortType(this);
+			sortId = sortPreference.getTitleSortType(this);
 			break;
 			
 		case 3:
-			internalSortType = sortPreference.getArtistSortType(this);
+			sortId = sortPreference.getArtistSortType(this);
 			break;
 			
 		case 4:
 			// A saved artist position means these albums belong to one artist, which has its own
 			// sort setting, separate from the top-level album list.
 			if(savedPositions.containsKey(3)) {
-				internalSortType = sortPreference.getArtistAlbumSortType(this);
+				sortId = sortPreference.getArtistAlbumSortType(this);
 			} else {
-				internalSortType = sortPreference.getAlbumSortType(this);
+				sortId = sortPreference.getAlbumSortType(this);
 			}
 			break;
 			
 		case 5:
-			internalSortType = sortPreference.getPlaylistSortType(this);
+			sortId = sortPreference.getPlaylistSortType(this);
 			break;
 		}
 		
-		return MediaExplorerUtils.getSortOrder(internalSortType, dataType);
+		return MediaExplorerUtils.getSortOrder(sortId, dataType);
 	}
 
 	// save the state into the bundle
@@ -2306,19 +2306,19 @@ public class MusicListActivity extends AbsMediaListActivity {
 			showSearchDialog();
 			return false;
 		} else if (item.getItemId() == R.id.menu_playlist_sort) {
-			long artistId = 0;
-			String artistName = null;
+			long playlistId = 0;
+			String playlistName = null;
 			// The playlist sort screen takes the playlist id and name under the extra names
 			// "artist_id" and "artist_name".
 			if(conditions.containsKey("_id")) {
-				artistId = Long.parseLong(conditions.get("_id"));
+				playlistId = Long.parseLong(conditions.get("_id"));
 			}
 			if(conditions.containsKey("name")) {
-				artistName = conditions.get("name");
+				playlistName = conditions.get("name");
 			}
 			listIntent = new Intent(this, SortPlaylistActivity.class);
-			listIntent.putExtra("artist_id",artistId);
-			listIntent.putExtra("artist_name",artistName);
+			listIntent.putExtra("artist_id",playlistId);
+			listIntent.putExtra("artist_name",playlistName);
 			startActivity(listIntent);
 			return false;
 		}else{
