@@ -40,7 +40,6 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -244,8 +243,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 		switch (colorationPreference) {
 		case 1:
 			// black
-			((LinearLayout)findViewById(R.id.media_LastPlayingInformation)).setBackgroundResource(R.drawable.black_list_controler_back);
-			((LinearLayout)findViewById(R.id.media_NowPlayingInformation)).setBackgroundResource(R.drawable.black_bg_list_controler_back);
+			findViewById(R.id.media_LastPlayingInformation).setBackgroundResource(R.drawable.black_list_controler_back);
+			findViewById(R.id.media_NowPlayingInformation).setBackgroundResource(R.drawable.black_bg_list_controler_back);
 			((ImageView)findViewById(R.id.Last_btn_clear)).setImageResource(R.drawable.black_bg_mediacontrol_close);
 			((ImageView)findViewById(R.id.Last_btn_play)).setImageResource(R.drawable.black_bg_mediacontrol_play);
 			((ImageView)findViewById(R.id.last_list_controler_icon_music)).setImageResource(R.drawable.black_list_controler_icon_music);
@@ -262,8 +261,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 			
 		case 5:
 			// pastel
-			((LinearLayout)findViewById(R.id.media_LastPlayingInformation)).setBackgroundResource(R.drawable.pastel_list_controler_back);
-			((LinearLayout)findViewById(R.id.media_NowPlayingInformation)).setBackgroundResource(R.drawable.pastel_bg_list_controler_back);
+			findViewById(R.id.media_LastPlayingInformation).setBackgroundResource(R.drawable.pastel_list_controler_back);
+			findViewById(R.id.media_NowPlayingInformation).setBackgroundResource(R.drawable.pastel_bg_list_controler_back);
 			((ImageView)findViewById(R.id.Last_btn_clear)).setImageResource(R.drawable.pastel_bg_mediacontrol_close);
 			((ImageView)findViewById(R.id.Last_btn_play)).setImageResource(R.drawable.pastel_bg_mediacontrol_play);
 			((ImageView)findViewById(R.id.last_list_controler_icon_music)).setImageResource(R.drawable.pastel_list_controler_icon_music);
@@ -280,8 +279,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 			
 		case 0:
 			// white
-			((LinearLayout)findViewById(R.id.media_LastPlayingInformation)).setBackgroundResource(R.drawable.list_controler_back);
-			((LinearLayout)findViewById(R.id.media_NowPlayingInformation)).setBackgroundResource(R.drawable.bg_list_controler_back);
+			findViewById(R.id.media_LastPlayingInformation).setBackgroundResource(R.drawable.list_controler_back);
+			findViewById(R.id.media_NowPlayingInformation).setBackgroundResource(R.drawable.bg_list_controler_back);
 			((ImageView)findViewById(R.id.Last_btn_clear)).setImageResource(R.drawable.bg_mediacontrol_close);
 			((ImageView)findViewById(R.id.Last_btn_play)).setImageResource(R.drawable.bg_mediacontrol_play);
 			((ImageView)findViewById(R.id.last_list_controler_icon_music)).setImageResource(R.drawable.list_controler_icon_music);
@@ -322,9 +321,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		// The preference is stored as a string; a value that is not a number makes Integer.valueOf
 		// throw.
-		int internalColorationOption = Integer.valueOf(colorationSetting);
-		
-		return internalColorationOption;
+		return Integer.valueOf(colorationSetting);
 	}
 
 	private int getControlIconResource(Context context, boolean isPlaying) {
@@ -578,16 +575,13 @@ public class MusicListActivity extends AbsMediaListActivity {
 	 * Returns null when the cursor is empty or null.
 	 */
 	private int[]  collectSongIds(Cursor mediaCursor) {
-		Cursor cursor = null;
-		cursor = mediaCursor;
-		int[] tempIds = null;
+		int[] ids = null;
 		try {
-			if (cursor.moveToFirst()) {
-				tempIds = new int[cursor.getCount()];
-				int i = 0;
-				for (i = 0; i < tempIds.length; i++) {
-					cursor.moveToPosition(i);
-					tempIds[i] = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+			if (mediaCursor.moveToFirst()) {
+				ids = new int[mediaCursor.getCount()];
+				for (int i = 0; i < ids.length; i++) {
+					mediaCursor.moveToPosition(i);
+					ids[i] = mediaCursor.getInt(mediaCursor.getColumnIndex(MediaStore.Audio.Media._ID));
 				}
 			}
 		} catch(NullPointerException e) {
@@ -595,9 +589,9 @@ public class MusicListActivity extends AbsMediaListActivity {
 		} catch(CursorIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		} finally {
-			closeCursor(cursor);
+			closeCursor(mediaCursor);
 		}
-		return tempIds;
+		return ids;
 	}
 
 	private int[] queryArtistSongIds(boolean byArtistId) {
@@ -1125,8 +1119,6 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		Toast toast;
-
 		switch (requestCode) {
 		case 0:
 			// URL input
@@ -1165,8 +1157,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 					Logger.debug(TAG, "",e);
 
-					toast = Toast.makeText(this, R.string.url_not_found,Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(this, R.string.url_not_found,Toast.LENGTH_SHORT).show();
 
 				}
 			}
@@ -1194,12 +1185,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 				if(rows > 0) {
 					startLoadingNow();
 				} else {
-					toast = Toast.makeText(this, R.string.playlistname_error, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, R.string.playlistname_error, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				toast = Toast.makeText(this, R.string.input_null, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.input_null, Toast.LENGTH_LONG).show();
 			}
 			break;
 
@@ -1280,7 +1269,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		} else if (item.getItemId() == R.id.menu_item_playlist_clear) {
 			playlistId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
-			MediaExplorerUtils.clearPlaylist(this, (long) playlistId);
+			MediaExplorerUtils.clearPlaylist(this, playlistId);
 			startLoadingNow();
 		} else if (item.getItemId() == R.id.menu_item_playlist_remove) {
 			trackIds = new int[1];
@@ -1423,7 +1412,6 @@ public class MusicListActivity extends AbsMediaListActivity {
 		Uri fileUri;
 		Cursor localCursor;
 		View dialogLayout;
-		AlertDialog errorDialog;
 		switch(id) {
 		// Dialog 4 shows file info for the current cursor row; if the media entry cannot be read,
 		// createInfoDialog is used instead.
@@ -1455,8 +1443,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 							dialog.dismiss();
 						}
 					});
-					errorDialog = builder.create();
-					return errorDialog;
+					return builder.create();
 				}
 			}
 		case DIALOG_SCANNING :
@@ -1659,8 +1646,6 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// This case runs only when dataType is 4, so the check always holds here; the
 			// drill-down state is saved before the switch to the song list.
 			if(dataType == 4) {
-				boolean isAlbumGrdiView = listView != null ? listView.getAdapter() instanceof AlbumAdapter : false;
-				
 				savedPositions.put(Integer.valueOf(4), position);
 				savedPositions.remove(Integer.valueOf(0));
 
@@ -2078,9 +2063,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 	
 	public void updatePlayButtonIcon() {
 		if(nowPlayingControlButton != null) {
-			final int setImageResourse = getControlIconResource(this, 
-					!isPlaybackActive());
-			nowPlayingControlButton.setImageResource(setImageResourse);
+			nowPlayingControlButton.setImageResource(getControlIconResource(this, 
+					!isPlaybackActive()));
 		}
 	} // end of updatePlayButtonIcon()
 
