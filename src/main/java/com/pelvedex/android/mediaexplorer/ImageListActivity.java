@@ -602,57 +602,57 @@ public class ImageListActivity extends AbsMediaListActivity {
 		case 1:
 			// The radio index maps title to 0, folder to 1 and taken date to 2. Unknown sort types
 			// select title.
-			int seldialog = 0;
+			int checkedIndex = 0;
 			if (sortType.equals("title")) {
-				seldialog = 0;
+				checkedIndex = 0;
 			} else if (sortType.equals("bucket_display_name")) {
-				seldialog = 1;
+				checkedIndex = 1;
 			} else if (sortType.equals("datetaken")) {
-				seldialog = 2;
+				checkedIndex = 2;
 			} else {
-				seldialog = 0;
+				checkedIndex = 0;
 			}
 			ListView listView = (ListView) dialog
 					.findViewById(android.R.id.list);
-			listView.setItemChecked(seldialog, true);
+			listView.setItemChecked(checkedIndex, true);
 			break;
 		case 4:
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
-			Cursor dcursor = getContentResolver().query(
+			Cursor infoCursor = getContentResolver().query(
 					uri,
 					config.getImageProjection(),
 					null, null,
 					null);
 			// When the row no longer exists, the dialog keeps its previous text and the cursor is
 			// just closed.
-			if (dcursor != null && dcursor.getCount() > 0) {
-				buildFileInfoText(dcursor);
-				if (dcursor != null && !dcursor.isClosed()) {
-					MediaExplorerUtils.closeCursorQuietly(dcursor);
+			if (infoCursor != null && infoCursor.getCount() > 0) {
+				buildFileInfoText(infoCursor);
+				if (infoCursor != null && !infoCursor.isClosed()) {
+					MediaExplorerUtils.closeCursorQuietly(infoCursor);
 				}
-				TextView tv = (TextView) dialog
+				TextView messageView = (TextView) dialog
 						.findViewById(R.id.dialog_message);
-				tv.setText(searchKey);
+				messageView.setText(searchKey);
 			} else {
-				MediaExplorerUtils.closeCursorQuietly(dcursor);
+				MediaExplorerUtils.closeCursorQuietly(infoCursor);
 				return;
 			}
 
 			break;
 		case 5:
 			if (sortType.equals("title")) {
-				seldialog = 0;
+				checkedIndex = 0;
 			} else if (sortType.equals("bucket_display_name")) {
-				seldialog = 1;
+				checkedIndex = 1;
 			} else if (sortType
 					.equals(MediaStore.Images.ImageColumns.DATE_TAKEN)) {
-				seldialog = 2;
+				checkedIndex = 2;
 			} else {
-				seldialog = 0;
+				checkedIndex = 0;
 			}
 			ListView listGrid = (ListView) dialog
 					.findViewById(android.R.id.list);
-			listGrid.setItemChecked(seldialog, true);
+			listGrid.setItemChecked(checkedIndex, true);
 			break;
 
 		default:
@@ -669,28 +669,28 @@ public class ImageListActivity extends AbsMediaListActivity {
 		switch (id) {
 		case 4:
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
-			Cursor dcursor = getContentResolver().query(
+			Cursor infoCursor = getContentResolver().query(
 					uri,
 					config.getImageProjection(),
 					null,null,
 					null);
 			// A missing or empty row falls back to the generic info dialog instead of the file
 			// details.
-			if (dcursor == null) {
+			if (infoCursor == null) {
 				dialog = createInfoDialog();
-			} else if (dcursor.getCount() <= 0) {
-				MediaExplorerUtils.closeCursorQuietly(dcursor);
+			} else if (infoCursor.getCount() <= 0) {
+				MediaExplorerUtils.closeCursorQuietly(infoCursor);
 				dialog = createInfoDialog();
 			} else {
-				buildFileInfoText(dcursor);
+				buildFileInfoText(infoCursor);
 
 				dialogView = getLayoutInflater().inflate(
 						R.layout.layout_menu_file_info, null);
-				TextView tv = (TextView) dialogView
+				TextView messageView = (TextView) dialogView
 						.findViewById(R.id.dialog_message);
-				tv.setText(searchKey);
-				if (dcursor != null && !dcursor.isClosed()) {
-					MediaExplorerUtils.closeCursorQuietly(dcursor);
+				messageView.setText(searchKey);
+				if (infoCursor != null && !infoCursor.isClosed()) {
+					MediaExplorerUtils.closeCursorQuietly(infoCursor);
 				}
 				dialog = new AlertDialog.Builder(this, R.style.DialogStyle)
 						.setTitle(R.string.menu_title_detail)
@@ -769,11 +769,11 @@ public class ImageListActivity extends AbsMediaListActivity {
 			if (resultCode == RESULT_OK) {
 				String urlPath = intent.getStringExtra("InputValue");
 				if (urlPath != null && urlPath.length() > 0) {
-					Intent iv = new Intent(this, AudioPlayActivity.class).putExtra("MediaType",
+					Intent playIntent = new Intent(this, AudioPlayActivity.class).putExtra("MediaType",
 							dataType).putExtra("Index", 1).putExtra("UrlPath", urlPath);
-					iv.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					iv.setData(Uri.parse(urlPath));
-					startActivity(iv);
+					playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					playIntent.setData(Uri.parse(urlPath));
+					startActivity(playIntent);
 				}
 			}
 			break;
@@ -820,8 +820,8 @@ public class ImageListActivity extends AbsMediaListActivity {
 				.getDefaultSharedPreferences(this);
 		// The preference defaults to "1". Any other value triggers a second load of the image
 		// list.
-		String key_disp = prefs.getString("key_preference_disp", 1 + "");
-		if ((2 == dataType) && !("1".equals(key_disp))) {
+		String dispSetting = prefs.getString("key_preference_disp", 1 + "");
+		if ((2 == dataType) && !("1".equals(dispSetting))) {
 			startLoadingNow();
 		}
 	}
@@ -1114,14 +1114,14 @@ public class ImageListActivity extends AbsMediaListActivity {
 	 */
 	@Override
 	void onViewModeChange() {
-		int disptype_ = MediaExplorerSetting.getPrefInt(this,
+		int dispType = MediaExplorerSetting.getPrefInt(this,
 				"key_image.disptype", 1);
 
 		// This toggles between list (0) and grid (1). Any other stored value is left unchanged,
 		// but the data is still reloaded.
-		if (disptype_ == 0) {
+		if (dispType == 0) {
 			MediaExplorerSetting.putPrefInt(this, "key_image.disptype", 1);
-		} else if (disptype_ == 1) {
+		} else if (dispType == 1) {
 			MediaExplorerSetting.putPrefInt(this, "key_image.disptype", 0);
 		}
 		// hasData rebuilds the adapter for the new mode from a fresh query.
@@ -1789,7 +1789,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		Cursor c = null;
 		Context context = getApplicationContext();
 		if (dataType == 6) {
-			c = queryImagesByValue(context, queryId, sort);
+			c = queryImagesByDate(context, queryId, sort);
 		} else if (dataType == 12) {
 			c = queryImagesInBucket(context, queryId, sort);
 		}
@@ -1801,50 +1801,50 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 		// Only _ID and DATA are projected, because callers read just the first id or the list of
 		// file paths.
-		final String[] CORE_COLORS = new String[] {
+		final String[] projection = new String[] {
 				MediaStore.Images.ImageColumns._ID,
 				MediaStore.Images.ImageColumns.DATA, };
 		return resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				CORE_COLORS, null, null, sort);
+				projection, null, null, sort);
 	}
 
-	private Cursor queryImagesByValue(Context context, String bucketId,
+	private Cursor queryImagesByDate(Context context, String dateKey,
 			String sort) {
 		final ContentResolver resolver = context.getContentResolver();
 
-		final String[] CORE_COLORS = new String[] {
+		final String[] projection = new String[] {
 				MediaStore.Images.ImageColumns._ID,
 				MediaStore.Images.ImageColumns.DATA, };
 
 		// The selection value is bound as an argument, not concatenated into the SQL. A null or
 		// empty id is sent as "" rather than null, because a null bind argument would not be
 		// accepted.
-		final String CORE_COLOR_SELECTION = config.getDateTakenColumn()
+		final String selection = config.getDateTakenColumn()
 				+ "=?";
 
 		String value = "";
-		if (!TextUtils.isEmpty(bucketId)) {
-			value = bucketId;
+		if (!TextUtils.isEmpty(dateKey)) {
+			value = dateKey;
 		}
 
 		return resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				CORE_COLORS, CORE_COLOR_SELECTION, new String[] { value }, sort);
+				projection, selection, new String[] { value }, sort);
 	}
 
 	private Cursor queryImagesInBucket(Context context, String bucketId,
 			String sort) {
 		final ContentResolver resolver = context.getContentResolver();
 
-		final String[] CORE_COLORS = new String[] {
+		final String[] projection = new String[] {
 				MediaStore.Images.ImageColumns._ID,
 				MediaStore.Images.ImageColumns.DATA, };
 
-		final String CORE_COLOR_SELECTION = MediaStore.Images.Media.BUCKET_ID
+		final String selection = MediaStore.Images.Media.BUCKET_ID
 				+ "=?";
 
 		// The bucket id is bound unchanged here, so callers must pass a non-null key.
 		return resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				CORE_COLORS, CORE_COLOR_SELECTION, new String[] { bucketId },
+				projection, selection, new String[] { bucketId },
 				sort);
 	}
 
@@ -2081,18 +2081,18 @@ public class ImageListActivity extends AbsMediaListActivity {
 			return;
 		}
 		try {
-			int idx = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-			int aidx = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+			int titleIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+			int artistIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
 			// When the Shift_JIS setting is on, title and artist are read as raw bytes and decoded
 			// instead of being taken as stored strings.
 			if (!MediaExplorerSetting.getPrefBoolean(this,
 					"key_preference_sjis", false)) {
-				songName = c.getString(idx);
-				artistName = c.getString(aidx);
+				songName = c.getString(titleIndex);
+				artistName = c.getString(artistIndex);
 			} else {
-				songName = MediaExplorerUtils.decodeShiftJis(c.getBlob(idx));
+				songName = MediaExplorerUtils.decodeShiftJis(c.getBlob(titleIndex));
 				artistName = MediaExplorerUtils
-						.decodeShiftJis(c.getBlob(aidx));
+						.decodeShiftJis(c.getBlob(artistIndex));
 			}
 		} catch (IllegalArgumentException e) {
 			resetPlayingInfo();
@@ -2152,16 +2152,16 @@ public class ImageListActivity extends AbsMediaListActivity {
 			return;
 		}
 		try {
-			int idx = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-			int aidx = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+			int titleIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+			int artistIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
 			if (!MediaExplorerSetting.getPrefBoolean(this,
 					"key_preference_sjis", false)) {
-				songName = c.getString(idx);
-				artistName = c.getString(aidx);
+				songName = c.getString(titleIndex);
+				artistName = c.getString(artistIndex);
 			} else {
-				songName = MediaExplorerUtils.decodeShiftJis(c.getBlob(idx));
+				songName = MediaExplorerUtils.decodeShiftJis(c.getBlob(titleIndex));
 				artistName = MediaExplorerUtils
-						.decodeShiftJis(c.getBlob(aidx));
+						.decodeShiftJis(c.getBlob(artistIndex));
 			}
 		} catch (IllegalArgumentException e) {
 			resetPlayingInfo();
