@@ -35,7 +35,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -324,7 +323,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	public boolean onContextItemSelected(MenuItem aItem) {
 
 		Intent intent = new Intent(this,
-				com.pelvedex.android.mediaexplorer.mediaplayer.ImagePlayStartActivity.class);
+				ImagePlayStartActivity.class);
 		// Every menu action reads from the cursor, so it is repositioned first.
 		cursor.moveToPosition(selectedPosition);
 
@@ -354,7 +353,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		} else if (aItem.getItemId() == R.id.menu_item_playlist_clear) {
 			int playlistId = cursor.getInt(cursor
 					.getColumnIndex(MediaStore.Audio.Playlists._ID));
-			MediaExplorerUtils.clearPlaylist((Context) this, (long) playlistId);
+			MediaExplorerUtils.clearPlaylist(this, playlistId);
 			startLoadingNow();
 		} else if (aItem.getItemId() == R.id.menu_item_playlist_remove) {
 			int[] tracks = new int[] { cursor.getInt(cursor
@@ -820,7 +819,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				.getDefaultSharedPreferences(this);
 		// The preference defaults to "1". Any other value triggers a second load of the image
 		// list.
-		String dispSetting = prefs.getString("key_preference_disp", 1 + "");
+		String dispSetting = prefs.getString("key_preference_disp", "1");
 		if ((2 == dataType) && !("1".equals(dispSetting))) {
 			startLoadingNow();
 		}
@@ -1101,8 +1100,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 					.getFolderTitleSortType(getApplicationContext());
 		}
 
-		String sort = getSortOrder(sortType, dataType);
-		return sort;
+		return getSortOrder(sortType, dataType);
 	}
 
 	private String getSortOrder(int sortType, int type) {
@@ -1201,8 +1199,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		if (nowPlayButton != null) {
 			// The flag passed is the inverse of the service state, so the play icon appears when
 			// the service is not repeating and the pause icon when it is.
-			int iconType = getPlayButtonIcon(this, !isPlayingNow());
-			nowPlayButton.setImageResource(iconType);
+			nowPlayButton.setImageResource(getPlayButtonIcon(this, !isPlayingNow()));
 		}
 	}
 
@@ -1279,9 +1276,8 @@ public class ImageListActivity extends AbsMediaListActivity {
 			break;
 		}
 
-		String sort = MediaExplorerUtils.getVideoSortOrder(sortType,
+		return MediaExplorerUtils.getVideoSortOrder(sortType,
 				dataType, false);
-		return sort;
 	}
 
 	/**
@@ -1359,9 +1355,9 @@ public class ImageListActivity extends AbsMediaListActivity {
 		switch (colorSchemeSettings) {
 		case 0:
 
-			((LinearLayout) findViewById(R.id.media_LastPlayingInformation))
+			findViewById(R.id.media_LastPlayingInformation)
 					.setBackgroundResource(R.drawable.list_controler_back);
-			((LinearLayout) findViewById(R.id.media_NowPlayingInformation))
+			findViewById(R.id.media_NowPlayingInformation)
 					.setBackgroundResource(R.drawable.bg_list_controler_back);
 			((ImageView) findViewById(R.id.Last_btn_clear))
 					.setImageResource(R.drawable.bg_mediacontrol_close);
@@ -1390,9 +1386,9 @@ public class ImageListActivity extends AbsMediaListActivity {
 			break;
 
 		case 1:
-			((LinearLayout) findViewById(R.id.media_LastPlayingInformation))
+			findViewById(R.id.media_LastPlayingInformation)
 					.setBackgroundResource(R.drawable.black_list_controler_back);
-			((LinearLayout) findViewById(R.id.media_NowPlayingInformation))
+			findViewById(R.id.media_NowPlayingInformation)
 					.setBackgroundResource(R.drawable.black_bg_list_controler_back);
 			((ImageView) findViewById(R.id.Last_btn_clear))
 					.setImageResource(R.drawable.black_bg_mediacontrol_close);
@@ -1421,9 +1417,9 @@ public class ImageListActivity extends AbsMediaListActivity {
 			break;
 
 		case 5:
-			((LinearLayout) findViewById(R.id.media_LastPlayingInformation))
+			findViewById(R.id.media_LastPlayingInformation)
 					.setBackgroundResource(R.drawable.pastel_list_controler_back);
-			((LinearLayout) findViewById(R.id.media_NowPlayingInformation))
+			findViewById(R.id.media_NowPlayingInformation)
 					.setBackgroundResource(R.drawable.pastel_bg_list_controler_back);
 			((ImageView) findViewById(R.id.Last_btn_clear))
 					.setImageResource(R.drawable.pastel_bg_mediacontrol_close);
@@ -2014,9 +2010,8 @@ public class ImageListActivity extends AbsMediaListActivity {
 				.getDefaultSharedPreferences(context);
 		// The preference is stored as a string and parsed here. A value that is not numeric throws
 		// NumberFormatException.
-		int colorationSetting = Integer.valueOf(prefs.getString(
+		return Integer.valueOf(prefs.getString(
 				"key_preference_coloration", "0"));
-		return colorationSetting;
 	}
 
 	private int getCurrentPlayingId() {
@@ -2054,7 +2049,6 @@ public class ImageListActivity extends AbsMediaListActivity {
 	 * @param lastView
 	 */
 	private void showLastPlaying(View lastView) {
-		Cursor c = null;
 		int lastAudioId = MediaExplorerSetting.getPrefInt(this,
 				"key_audio_nowplaying_id", -1);
 
@@ -2068,7 +2062,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		Uri uri = ContentUris.withAppendedId(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, lastAudioId);
 
-		c = getContentResolver().query(uri,
+		Cursor c = getContentResolver().query(uri,
 				config.getAudioProjection(), null, null, null);
 		String songName = null;
 		String artistName = null;
@@ -2114,7 +2108,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		ImageView lastButton = (ImageView) findViewById(R.id.Last_btn_play);
 		if (lastButton != null) {
 			lastButton.setOnClickListener(lastPanelClickListener);
-			((ImageView) findViewById(R.id.Last_btn_clear))
+			findViewById(R.id.Last_btn_clear)
 					.setOnClickListener(lastPanelClickListener);
 		}
 		TextView text = (TextView) findViewById(R.id.Last_text_title);
@@ -2138,11 +2132,10 @@ public class ImageListActivity extends AbsMediaListActivity {
 			return;
 		}
 
-		Cursor c = null;
 		Uri uri = ContentUris.withAppendedId(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentId);
 
-		c = getContentResolver().query(uri,
+		Cursor c = getContentResolver().query(uri,
 				config.getAudioProjection(), null, null, null);
 		String songName = null;
 		String artistName = null;
