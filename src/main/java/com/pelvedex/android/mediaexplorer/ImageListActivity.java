@@ -301,7 +301,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 					}
 				}
 			}
-		} else if (MediaExplorerUtils.getSdkVersion() >= 5) {
+		} else if (MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 			if (dataType == 12
 					|| dataType == 6) {
 				if (cursor != null && cursor.getCount() > 0) {
@@ -532,7 +532,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			break;
 		}
 		// Manual refresh is offered only below SDK 19.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			menu.findItem(R.id.menu_refresh).setVisible(true);
 		} else {
 			menu.findItem(R.id.menu_refresh).setVisible(false);
@@ -1691,7 +1691,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		switch (dataType) {
 		case 2:
 			// On SDK 5 and above, the thumbnail adapters with the shared media scanner are used.
-			adapter = 5 <= MediaExplorerUtils.getSdkVersion()
+			adapter = Build.VERSION_CODES.ECLAIR <= MediaExplorerUtils.getSdkVersion()
 					? new ImageThumbnailListAdapter(getApplicationContext(),
 							R.layout.layout_image_item, cursor, mediaScanner)
 					: new ImageListAdapter(getApplicationContext(),
@@ -1725,21 +1725,21 @@ public class ImageListActivity extends AbsMediaListActivity {
 	private void showThumbnailGrid() {
 		switch (dataType) {
 		case 2:
-			adapter = MediaExplorerUtils.getSdkVersion() >= 5
+			adapter = MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR
 					? new ImageThumbnailGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor, mediaScanner)
 					: new ImageGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
 		case 6:
-			adapter = MediaExplorerUtils.getSdkVersion() >= 5
+			adapter = MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR
 					? new DateThumbnailGridAdapter(getApplicationContext(),
 							R.layout.layout_thumbnail_folder_grid, cursor, mediaScanner)
 					: new DateGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
 		case 12:
-			adapter = MediaExplorerUtils.getSdkVersion() >= 5
+			adapter = MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR
 					? new FolderThumbnailGridAdapter(getApplicationContext(),
 							R.layout.layout_thumbnail_folder_grid, cursor, mediaScanner)
 					: new FolderGridAdapter(getApplicationContext(),

@@ -2230,7 +2230,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 		// The manual rescan item is hidden from API 19 on; rescanMedia sends ACTION_MEDIA_MOUNTED
 		// to start the scan.
-		menu.findItem(R.id.menu_refresh).setVisible(Build.VERSION.SDK_INT>=19 ? false : true );
+		menu.findItem(R.id.menu_refresh).setVisible(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT ? false : true );
 	}// end of populateOptionMenu()
 
 	@Override

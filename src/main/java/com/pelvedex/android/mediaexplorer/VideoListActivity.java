@@ -205,7 +205,7 @@ public class VideoListActivity extends AbsMediaListActivity {
 	private void showListView() {
 		switch (dataType) {
 		case 1:
-			adapter = MediaExplorerUtils.getSdkVersion() >= 5
+			adapter = MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR
 					? new VideoGridAdapter(getApplicationContext(),
 							R.layout.layout_video_item, cursor, mediaScanner)
 					: new VideoDetailAdapter(getApplicationContext(),
@@ -544,7 +544,7 @@ public class VideoListActivity extends AbsMediaListActivity {
 			break;
 		}
 		// Manual rescan is offered only below SDK 19.
-		menu.findItem(R.id.menu_refresh).setVisible(Build.VERSION.SDK_INT < 19);
+		menu.findItem(R.id.menu_refresh).setVisible(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT);
 	}
 
 	@Override
