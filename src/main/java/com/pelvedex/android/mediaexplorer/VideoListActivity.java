@@ -70,7 +70,7 @@ public class VideoListActivity extends AbsMediaListActivity {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		// The thumbnail loader the video adapters share (join gap: nothing else assigns it).
+		// The thumbnail loader the video adapters share; nothing else assigns it.
 		mediaScanner = MediaExplorerUtils.createAdapterForType(this, "video");
 		registerMediaScanReceiver();
 	}
