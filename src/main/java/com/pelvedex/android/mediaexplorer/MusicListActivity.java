@@ -91,7 +91,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		public void onClick(View v) {
 			if(v.getId() == R.id.Last_btn_clear) {
 				// Audio Clear
-				showEmptyNowPlaying();
+				resetNowPlaying();
 			} else if(v.getId() == R.id.Last_btn_play) {
 				Intent intent = new Intent(MusicListActivity.this, AudioPlayActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -171,7 +171,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					updatePlayButtonIcon();
 				}
 			} else if(action.equals("music.playstatesfailed") == true) {
-				showEmptyNowPlaying();
+				resetNowPlaying();
 			}
 			
 			if(sPlaybackControl != null) {
@@ -186,7 +186,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 	};
 
-	private OnItemClickListener itemClickListener = new OnItemClickListener() {
+	private OnItemClickListener gridItemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
 			onListItemClick(null, view, pos, id);
 		}
@@ -474,10 +474,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 		return currentId;
 	}
 
-	private void showEmptyNowPlaying() {
+	private void resetNowPlaying() {
 		MediaExplorerSetting.clearNowPlaying(this);
 		hideNowPlayingInfo();
-	}// end of showEmptyNowPlaying()
+	}// end of resetNowPlaying()
 
 	private void hideNowPlayingInfo() {
 		// A bottom padding of 0 removes the space left for the playing bar.
@@ -832,7 +832,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		getListView().setVisibility(View.GONE);
 		gridView.setVisibility(View.VISIBLE);
 		gridView.setAdapter(adapter);
-		gridView.setOnItemClickListener(itemClickListener);
+		gridView.setOnItemClickListener(gridItemClickListener);
 		gridView.setFastScrollEnabled(true);
 		gridView.setOnCreateContextMenuListener(this);
 		gridView.setOnScrollListener(new OnScrollListener() {
@@ -936,7 +936,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			final Cursor cursor = getContentResolver().query(audio, 
 					config.getAudioProjection(), null, null, null);
 			if(cursor != null) {
-				// Each path either shows the bar or calls showEmptyNowPlaying, which also clears
+				// Each path either shows the bar or calls resetNowPlaying, which also clears
 				// the stored id.
 				if(cursor.getCount()>0 && cursor.moveToFirst()) {
 					
@@ -958,10 +958,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(artistBytes);
 						}
 					} catch(IllegalArgumentException e){
-						showEmptyNowPlaying();
+						resetNowPlaying();
 						return;
 					} catch(CursorIndexOutOfBoundsException e){
-						showEmptyNowPlaying();
+						resetNowPlaying();
 						return;
 					} finally{
 						//Close cursor
@@ -994,15 +994,15 @@ public class MusicListActivity extends AbsMediaListActivity {
 				} else {
 					// The entry could not be read
 					closeCursor(cursor);
-					showEmptyNowPlaying();
+					resetNowPlaying();
 				}
 				
 			} else {
-				showEmptyNowPlaying();
+				resetNowPlaying();
 			}
 			
 		}else{
-			showEmptyNowPlaying();
+			resetNowPlaying();
 		}
 	} // end of showLastPlayingInfo()
 
@@ -1031,10 +1031,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(artistBytes);
 						}
 					} catch(IllegalArgumentException e){
-						showEmptyNowPlaying();
+						resetNowPlaying();
 						return;
 					} catch(CursorIndexOutOfBoundsException e){
-						showEmptyNowPlaying();
+						resetNowPlaying();
 						return;
 					} finally{
 						//Close cursor
@@ -1057,13 +1057,13 @@ public class MusicListActivity extends AbsMediaListActivity {
 				} else {
 					// The entry could not be read
 					closeCursor(cursor);
-					showEmptyNowPlaying();
+					resetNowPlaying();
 				}
 			} else {
-				showEmptyNowPlaying();
+				resetNowPlaying();
 			}
 		}else{
-			showEmptyNowPlaying();
+			resetNowPlaying();
 		}	
 	}// end of showNowPlayingInfo()
 	
