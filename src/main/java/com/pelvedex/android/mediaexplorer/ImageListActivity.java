@@ -403,7 +403,6 @@ public class ImageListActivity extends AbsMediaListActivity {
 			int viewMode = MediaExplorerSetting.getPrefInt(this,
 					"key_image.disptype", 1);
 
-			String[] values = null;
 			String sort = getSortKey();
 			String queryId = null;
 			Cursor innerCursor = null;
@@ -430,11 +429,10 @@ public class ImageListActivity extends AbsMediaListActivity {
 			// order.
 			if (innerCursor.moveToFirst()) {
 				try {
-					values = new String[1];
-					values[0] = innerCursor.getString(innerCursor
+					String firstId = innerCursor.getString(innerCursor
 							.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID));
 
-					uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values[0]);
+					uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, firstId);
 
 				} catch (IllegalArgumentException ex) {
 					ex.printStackTrace();
