@@ -35,7 +35,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,7 +105,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 					} else {
 						musicService.stop();
 					}
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 				} catch (RemoteException ex) {
 					Logger.error("MediaListActivity", "RemoteException :" + ex.getMessage());
 				} finally {
@@ -161,7 +160,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				// 再生・一時停止のボタン切り替え
 				if (findViewById(R.id.media_NowPlayingInformation)
 						.getVisibility() == View.VISIBLE) {
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 				}
 			} else if (action.equals("music.playstatesfailed")) {
 				resetPlayingInfo();
@@ -230,7 +229,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		thumbnailLoader = MediaExplorerUtils.createAdapterForType(this, "image");
-		setupOptionButton();
+		registerMediaScanReceiver();
 	}
 
 	/**
@@ -302,7 +301,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 					}
 				}
 			}
-		} else if (MediaExplorerUtils.getSdkVersion() >= 5) {
+		} else if (MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
 			if (dataType == 12
 					|| dataType == 6) {
 				if (cursor != null && cursor.getCount() > 0) {
@@ -324,7 +323,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	public boolean onContextItemSelected(MenuItem aItem) {
 
 		Intent intent = new Intent(this,
-				com.pelvedex.android.mediaexplorer.mediaplayer.ImagePlayStartActivity.class);
+				ImagePlayStartActivity.class);
 		// Every menu action reads from the cursor, so it is repositioned first.
 		cursor.moveToPosition(selectedPosition);
 
@@ -354,7 +353,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		} else if (aItem.getItemId() == R.id.menu_item_playlist_clear) {
 			int playlistId = cursor.getInt(cursor
 					.getColumnIndex(MediaStore.Audio.Playlists._ID));
-			MediaExplorerUtils.clearPlaylist((Context) this, (long) playlistId);
+			MediaExplorerUtils.clearPlaylist(this, playlistId);
 			startLoadingNow();
 		} else if (aItem.getItemId() == R.id.menu_item_playlist_remove) {
 			int[] tracks = new int[] { cursor.getInt(cursor
@@ -404,7 +403,6 @@ public class ImageListActivity extends AbsMediaListActivity {
 			int viewMode = MediaExplorerSetting.getPrefInt(this,
 					"key_image.disptype", 1);
 
-			String[] values = null;
 			String sort = getSortKey();
 			String queryId = null;
 			Cursor innerCursor = null;
@@ -431,11 +429,10 @@ public class ImageListActivity extends AbsMediaListActivity {
 			// order.
 			if (innerCursor.moveToFirst()) {
 				try {
-					values = new String[1];
-					values[0] = innerCursor.getString(innerCursor
+					String firstId = innerCursor.getString(innerCursor
 							.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID));
 
-					uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values[0]);
+					uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, firstId);
 
 				} catch (IllegalArgumentException ex) {
 					ex.printStackTrace();
@@ -533,7 +530,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 			break;
 		}
 		// Manual refresh is offered only below SDK 19.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			menu.findItem(R.id.menu_refresh).setVisible(true);
 		} else {
 			menu.findItem(R.id.menu_refresh).setVisible(false);
@@ -602,57 +599,57 @@ public class ImageListActivity extends AbsMediaListActivity {
 		case 1:
 			// The radio index maps title to 0, folder to 1 and taken date to 2. Unknown sort types
 			// select title.
-			int seldialog = 0;
+			int checkedIndex = 0;
 			if (sortType.equals("title")) {
-				seldialog = 0;
+				checkedIndex = 0;
 			} else if (sortType.equals("bucket_display_name")) {
-				seldialog = 1;
+				checkedIndex = 1;
 			} else if (sortType.equals("datetaken")) {
-				seldialog = 2;
+				checkedIndex = 2;
 			} else {
-				seldialog = 0;
+				checkedIndex = 0;
 			}
 			ListView listView = (ListView) dialog
 					.findViewById(android.R.id.list);
-			listView.setItemChecked(seldialog, true);
+			listView.setItemChecked(checkedIndex, true);
 			break;
 		case 4:
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
-			Cursor dcursor = getContentResolver().query(
+			Cursor infoCursor = getContentResolver().query(
 					uri,
 					config.getImageProjection(),
 					null, null,
 					null);
 			// When the row no longer exists, the dialog keeps its previous text and the cursor is
 			// just closed.
-			if (dcursor != null && dcursor.getCount() > 0) {
-				buildFileInfoText(dcursor);
-				if (dcursor != null && !dcursor.isClosed()) {
-					MediaExplorerUtils.closeCursorQuietly(dcursor);
+			if (infoCursor != null && infoCursor.getCount() > 0) {
+				buildFileInfoText(infoCursor);
+				if (infoCursor != null && !infoCursor.isClosed()) {
+					MediaExplorerUtils.closeCursorQuietly(infoCursor);
 				}
-				TextView tv = (TextView) dialog
+				TextView messageView = (TextView) dialog
 						.findViewById(R.id.dialog_message);
-				tv.setText(fileInfo);
+				messageView.setText(fileInfo);
 			} else {
-				MediaExplorerUtils.closeCursorQuietly(dcursor);
+				MediaExplorerUtils.closeCursorQuietly(infoCursor);
 				return;
 			}
 
 			break;
 		case 5:
 			if (sortType.equals("title")) {
-				seldialog = 0;
+				checkedIndex = 0;
 			} else if (sortType.equals("bucket_display_name")) {
-				seldialog = 1;
+				checkedIndex = 1;
 			} else if (sortType
 					.equals(MediaStore.Images.ImageColumns.DATE_TAKEN)) {
-				seldialog = 2;
+				checkedIndex = 2;
 			} else {
-				seldialog = 0;
+				checkedIndex = 0;
 			}
 			ListView listGrid = (ListView) dialog
 					.findViewById(android.R.id.list);
-			listGrid.setItemChecked(seldialog, true);
+			listGrid.setItemChecked(checkedIndex, true);
 			break;
 
 		default:
@@ -669,28 +666,28 @@ public class ImageListActivity extends AbsMediaListActivity {
 		switch (id) {
 		case 4:
 			Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID)));
-			Cursor dcursor = getContentResolver().query(
+			Cursor infoCursor = getContentResolver().query(
 					uri,
 					config.getImageProjection(),
 					null,null,
 					null);
 			// A missing or empty row falls back to the generic info dialog instead of the file
 			// details.
-			if (dcursor == null) {
+			if (infoCursor == null) {
 				dialog = createInfoDialog();
-			} else if (dcursor.getCount() <= 0) {
-				MediaExplorerUtils.closeCursorQuietly(dcursor);
+			} else if (infoCursor.getCount() <= 0) {
+				MediaExplorerUtils.closeCursorQuietly(infoCursor);
 				dialog = createInfoDialog();
 			} else {
-				buildFileInfoText(dcursor);
+				buildFileInfoText(infoCursor);
 
 				dialogView = getLayoutInflater().inflate(
 						R.layout.layout_menu_file_info, null);
-				TextView tv = (TextView) dialogView
+				TextView messageView = (TextView) dialogView
 						.findViewById(R.id.dialog_message);
-				tv.setText(fileInfo);
-				if (dcursor != null && !dcursor.isClosed()) {
-					MediaExplorerUtils.closeCursorQuietly(dcursor);
+				messageView.setText(fileInfo);
+				if (infoCursor != null && !infoCursor.isClosed()) {
+					MediaExplorerUtils.closeCursorQuietly(infoCursor);
 				}
 				dialog = new AlertDialog.Builder(this, R.style.DialogStyle)
 						.setTitle(R.string.menu_title_detail)
@@ -769,11 +766,11 @@ public class ImageListActivity extends AbsMediaListActivity {
 			if (resultCode == RESULT_OK) {
 				String urlPath = intent.getStringExtra("InputValue");
 				if (urlPath != null && urlPath.length() > 0) {
-					Intent iv = new Intent(this, AudioPlayActivity.class).putExtra("MediaType",
+					Intent playIntent = new Intent(this, AudioPlayActivity.class).putExtra("MediaType",
 							dataType).putExtra("Index", 1).putExtra("UrlPath", urlPath);
-					iv.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					iv.setData(Uri.parse(urlPath));
-					startActivity(iv);
+					playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					playIntent.setData(Uri.parse(urlPath));
+					startActivity(playIntent);
 				}
 			}
 			break;
@@ -805,7 +802,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		f.addAction("changeLayout");
 		f.addAction("music.playstatesfailed");
 		registerReceiver(playbackReceiver, f);
-		updateSortRadios(0);
+		setListBottomPadding(0);
 
 		View nowView = findViewById(R.id.media_NowPlayingInformation);
 		View lastView = findViewById(R.id.media_LastPlayingInformation);
@@ -820,8 +817,8 @@ public class ImageListActivity extends AbsMediaListActivity {
 				.getDefaultSharedPreferences(this);
 		// The preference defaults to "1". Any other value triggers a second load of the image
 		// list.
-		String key_disp = prefs.getString("key_preference_disp", 1 + "");
-		if ((2 == dataType) && !("1".equals(key_disp))) {
+		String dispSetting = prefs.getString("key_preference_disp", "1");
+		if ((2 == dataType) && !("1".equals(dispSetting))) {
 			startLoadingNow();
 		}
 	}
@@ -859,7 +856,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		releaseViews();
-		loadImageDisplayType();
+		releaseAdapter();
 		MediaExplorerUtils.closeCursorQuietly(cursor);
 		if (nowPlayButton != null) {
 			nowPlayButton = null;
@@ -966,7 +963,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				}
 			}
 			// The key left in savedPositions records which parent listing the image list was
-			// opened from. setupViewModeButton and handleOptionItem use it to pick the date or
+			// opened from. getSortOrder and handleOptionItem use it to pick the date or
 			// folder sort. The other two keys are removed so that only one parent is recorded.
 			savedPositions.put(6, position);
 			savedPositions.remove(Integer.valueOf(2));
@@ -1036,7 +1033,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		config.setMediaType(dataType);
 		// The data type and current sort are saved so that the player can rebuild the same
 		// ordering.
-		config.setSortOrder(setupViewModeButton());
+		config.setSortOrder(getSortOrder());
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 	}
@@ -1058,12 +1055,12 @@ public class ImageListActivity extends AbsMediaListActivity {
 		// The date and folder listings use their own grouped queries. Every other type is filtered
 		// by the drill-down conditions and the per-type search strings.
 		if (dataType == 6) {
-			cursor = config.queryImageDates(this, setupViewModeButton());
+			cursor = config.queryImageDates(this, getSortOrder());
 		} else if (dataType == 12) {
-			cursor = config.queryImageBuckets(this, setupViewModeButton());
+			cursor = config.queryImageBuckets(this, getSortOrder());
 		} else {
 			cursor = config.queryFiltered(this, dataType,
-					setupViewModeButton(), conditions, searchStrings);
+					getSortOrder(), conditions, searchStrings);
 		}
 		if (cursor == null) {
 			return false;
@@ -1073,10 +1070,10 @@ public class ImageListActivity extends AbsMediaListActivity {
 			int viewMode = MediaExplorerSetting.getPrefInt(this,
 					"key_image.disptype", 1);
 			if (viewMode == 0) {
-				attachRadioListeners();
+				releaseAdapterForList();
 				showListView();
 			} else if (viewMode == 1) {
-				loadVideoDisplayType();
+				releaseAdapterForGrid();
 				showThumbnailGrid();
 			}
 			updatePlayingInfo();
@@ -1087,7 +1084,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		restoreState(outState);
+		saveState(outState);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -1101,8 +1098,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 					.getFolderTitleSortType(getApplicationContext());
 		}
 
-		String sort = getSortOrder(sortType, dataType);
-		return sort;
+		return getSortOrder(sortType, dataType);
 	}
 
 	private String getSortOrder(int sortType, int type) {
@@ -1114,14 +1110,14 @@ public class ImageListActivity extends AbsMediaListActivity {
 	 */
 	@Override
 	void onViewModeChange() {
-		int disptype_ = MediaExplorerSetting.getPrefInt(this,
+		int dispType = MediaExplorerSetting.getPrefInt(this,
 				"key_image.disptype", 1);
 
 		// This toggles between list (0) and grid (1). Any other stored value is left unchanged,
 		// but the data is still reloaded.
-		if (disptype_ == 0) {
+		if (dispType == 0) {
 			MediaExplorerSetting.putPrefInt(this, "key_image.disptype", 1);
-		} else if (disptype_ == 1) {
+		} else if (dispType == 1) {
 			MediaExplorerSetting.putPrefInt(this, "key_image.disptype", 0);
 		}
 		// hasData rebuilds the adapter for the new mode from a fresh query.
@@ -1197,19 +1193,18 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * 再生・一時停止ボタンのアイコンを更新
 	 */
-	public void loadAudioDisplayType() {
+	public void updatePlayButtonIcon() {
 		if (nowPlayButton != null) {
 			// The flag passed is the inverse of the service state, so the play icon appears when
 			// the service is not repeating and the pause icon when it is.
-			int iconType = getPlayButtonIcon(this, !isPlayingNow());
-			nowPlayButton.setImageResource(iconType);
+			nowPlayButton.setImageResource(getPlayButtonIcon(this, !isPlayingNow()));
 		}
 	}
 
 	/**
 	 * リスト・グリッドの開放
 	 */
-	protected void loadImageDisplayType() {
+	protected void releaseAdapter() {
 		// Adapter bitmaps are recycled before the reference is dropped, which frees thumbnail
 		// memory on destroy.
 		if (adapter != null) {
@@ -1225,7 +1220,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * グリッドの開放
 	 */
-	void loadVideoDisplayType() {
+	void releaseAdapterForGrid() {
 		if (adapter instanceof ImageGridAdapter) {
 			((ImageGridAdapter) adapter).recycle();
 		}
@@ -1235,7 +1230,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * リスト表示前のアダプター開放
 	 */
-	void attachRadioListeners() {
+	void releaseAdapterForList() {
 		// Date and folder thumbnail adapters are not recycled here. The plain list adapter is
 		// recycled only outside the image list.
 		if (adapter instanceof ImageGridAdapter) {
@@ -1254,7 +1249,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * 表示中のデータ種別に応じたソート順の取得
 	 */
-	String setupViewModeButton() {
+	String getSortOrder() {
 		ImageSortPreference sortHelper = ImageSortPreference.getInstance();
 		int sortType = 0;
 		switch (dataType) {
@@ -1279,15 +1274,14 @@ public class ImageListActivity extends AbsMediaListActivity {
 			break;
 		}
 
-		String sort = MediaExplorerUtils.getVideoSortOrder(sortType,
+		return MediaExplorerUtils.getVideoSortOrder(sortType,
 				dataType, false);
-		return sort;
 	}
 
 	/**
 	 * メディアのマウント・スキャン完了の通知を受け取るレシーバーを登録
 	 */
-	public void setupOptionButton() {
+	public void registerMediaScanReceiver() {
 		if (null == mediaScanReceiver) {
 			// META-DATA再インポートが終わった通知を受け取る
 			mediaScanReceiver = new BroadcastReceiver() {
@@ -1328,7 +1322,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	 */
 	private void updatePlayingInfo() {
 		applyColorScheme(this);
-		updateSortRadios(0);
+		setListBottomPadding(0);
 
 		View nowView = findViewById(R.id.media_NowPlayingInformation);
 		View lastView = findViewById(R.id.media_LastPlayingInformation);
@@ -1359,9 +1353,9 @@ public class ImageListActivity extends AbsMediaListActivity {
 		switch (colorSchemeSettings) {
 		case 0:
 
-			((LinearLayout) findViewById(R.id.media_LastPlayingInformation))
+			findViewById(R.id.media_LastPlayingInformation)
 					.setBackgroundResource(R.drawable.list_controler_back);
-			((LinearLayout) findViewById(R.id.media_NowPlayingInformation))
+			findViewById(R.id.media_NowPlayingInformation)
 					.setBackgroundResource(R.drawable.bg_list_controler_back);
 			((ImageView) findViewById(R.id.Last_btn_clear))
 					.setImageResource(R.drawable.bg_mediacontrol_close);
@@ -1390,9 +1384,9 @@ public class ImageListActivity extends AbsMediaListActivity {
 			break;
 
 		case 1:
-			((LinearLayout) findViewById(R.id.media_LastPlayingInformation))
+			findViewById(R.id.media_LastPlayingInformation)
 					.setBackgroundResource(R.drawable.black_list_controler_back);
-			((LinearLayout) findViewById(R.id.media_NowPlayingInformation))
+			findViewById(R.id.media_NowPlayingInformation)
 					.setBackgroundResource(R.drawable.black_bg_list_controler_back);
 			((ImageView) findViewById(R.id.Last_btn_clear))
 					.setImageResource(R.drawable.black_bg_mediacontrol_close);
@@ -1421,9 +1415,9 @@ public class ImageListActivity extends AbsMediaListActivity {
 			break;
 
 		case 5:
-			((LinearLayout) findViewById(R.id.media_LastPlayingInformation))
+			findViewById(R.id.media_LastPlayingInformation)
 					.setBackgroundResource(R.drawable.pastel_list_controler_back);
-			((LinearLayout) findViewById(R.id.media_NowPlayingInformation))
+			findViewById(R.id.media_NowPlayingInformation)
 					.setBackgroundResource(R.drawable.pastel_bg_list_controler_back);
 			((ImageView) findViewById(R.id.Last_btn_clear))
 					.setImageResource(R.drawable.pastel_bg_mediacontrol_close);
@@ -1484,7 +1478,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	/**
 	 * 表示状態をバンドルに保存
 	 */
-	public void restoreState(Bundle bundle) {
+	public void saveState(Bundle bundle) {
 		// Conditions, scroll positions and search strings are written under prefixed keys
 		// ("mCondition-", "mLastListPos-" and "mSearchStr-") so that each map can be rebuilt key
 		// by key.
@@ -1506,7 +1500,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		}
 		bundle.putString("mSortType", sortType);
 		bundle.putInt("mDataType", dataType);
-		bundle.putString("mSortname", setupViewModeButton());
+		bundle.putString("mSortname", getSortOrder());
 		bundle.putString("mArtistName", artistName);
 
 		if (searchStrings.size() > 0) {
@@ -1588,7 +1582,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	 * 再生情報の非表示
 	 */
 	private void hidePlayingInfo() {
-		updateSortRadios(0);
+		setListBottomPadding(0);
 		View nowView = findViewById(R.id.media_NowPlayingInformation);
 		View lastView = findViewById(R.id.media_LastPlayingInformation);
 		if (lastView != null) {
@@ -1613,7 +1607,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		// Without a playback service, both panels are hidden and the padding is reset before the
 		// list reloads.
 		if (musicService == null) {
-			updateSortRadios(0);
+			setListBottomPadding(0);
 			View nowView = findViewById(R.id.media_NowPlayingInformation);
 			View lastView = findViewById(R.id.media_LastPlayingInformation);
 			nowView.setVisibility(View.GONE);
@@ -1695,7 +1689,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		switch (dataType) {
 		case 2:
 			// On SDK 5 and above, the thumbnail adapters with the shared media scanner are used.
-			adapter = 5 <= MediaExplorerUtils.getSdkVersion()
+			adapter = Build.VERSION_CODES.ECLAIR <= MediaExplorerUtils.getSdkVersion()
 					? new ImageThumbnailListAdapter(getApplicationContext(),
 							R.layout.layout_image_item, cursor, thumbnailLoader)
 					: new ImageListAdapter(getApplicationContext(),
@@ -1729,21 +1723,21 @@ public class ImageListActivity extends AbsMediaListActivity {
 	private void showThumbnailGrid() {
 		switch (dataType) {
 		case 2:
-			adapter = MediaExplorerUtils.getSdkVersion() >= 5
+			adapter = MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR
 					? new ImageThumbnailGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor, thumbnailLoader)
 					: new ImageGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
 		case 6:
-			adapter = MediaExplorerUtils.getSdkVersion() >= 5
+			adapter = MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR
 					? new DateThumbnailGridAdapter(getApplicationContext(),
 							R.layout.layout_thumbnail_folder_grid, cursor, thumbnailLoader)
 					: new DateGridAdapter(getApplicationContext(),
 							R.layout.layout_album_image_item, cursor);
 			break;
 		case 12:
-			adapter = MediaExplorerUtils.getSdkVersion() >= 5
+			adapter = MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR
 					? new FolderThumbnailGridAdapter(getApplicationContext(),
 							R.layout.layout_thumbnail_folder_grid, cursor, thumbnailLoader)
 					: new FolderGridAdapter(getApplicationContext(),
@@ -1789,7 +1783,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		Cursor c = null;
 		Context context = getApplicationContext();
 		if (dataType == 6) {
-			c = queryImagesByValue(context, queryId, sort);
+			c = queryImagesByDate(context, queryId, sort);
 		} else if (dataType == 12) {
 			c = queryImagesInBucket(context, queryId, sort);
 		}
@@ -1801,50 +1795,50 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 		// Only _ID and DATA are projected, because callers read just the first id or the list of
 		// file paths.
-		final String[] CORE_COLORS = new String[] {
+		final String[] projection = new String[] {
 				MediaStore.Images.ImageColumns._ID,
 				MediaStore.Images.ImageColumns.DATA, };
 		return resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				CORE_COLORS, null, null, sort);
+				projection, null, null, sort);
 	}
 
-	private Cursor queryImagesByValue(Context context, String bucketId,
+	private Cursor queryImagesByDate(Context context, String dateKey,
 			String sort) {
 		final ContentResolver resolver = context.getContentResolver();
 
-		final String[] CORE_COLORS = new String[] {
+		final String[] projection = new String[] {
 				MediaStore.Images.ImageColumns._ID,
 				MediaStore.Images.ImageColumns.DATA, };
 
 		// The selection value is bound as an argument, not concatenated into the SQL. A null or
 		// empty id is sent as "" rather than null, because a null bind argument would not be
 		// accepted.
-		final String CORE_COLOR_SELECTION = config.getDateTakenColumn()
+		final String selection = config.getDateTakenColumn()
 				+ "=?";
 
 		String value = "";
-		if (!TextUtils.isEmpty(bucketId)) {
-			value = bucketId;
+		if (!TextUtils.isEmpty(dateKey)) {
+			value = dateKey;
 		}
 
 		return resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				CORE_COLORS, CORE_COLOR_SELECTION, new String[] { value }, sort);
+				projection, selection, new String[] { value }, sort);
 	}
 
 	private Cursor queryImagesInBucket(Context context, String bucketId,
 			String sort) {
 		final ContentResolver resolver = context.getContentResolver();
 
-		final String[] CORE_COLORS = new String[] {
+		final String[] projection = new String[] {
 				MediaStore.Images.ImageColumns._ID,
 				MediaStore.Images.ImageColumns.DATA, };
 
-		final String CORE_COLOR_SELECTION = MediaStore.Images.Media.BUCKET_ID
+		final String selection = MediaStore.Images.Media.BUCKET_ID
 				+ "=?";
 
 		// The bucket id is bound unchanged here, so callers must pass a non-null key.
 		return resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-				CORE_COLORS, CORE_COLOR_SELECTION, new String[] { bucketId },
+				projection, selection, new String[] { bucketId },
 				sort);
 	}
 
@@ -1857,7 +1851,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		startLoadingNow();
 	}
 
-	private void updateSortRadios(int paddingBottom) {
+	private void setListBottomPadding(int paddingBottom) {
 		ListView list = (ListView) findViewById(android.R.id.list);
 		GridView grid = (GridView) findViewById(R.id.myGrid);
 		// The list and grid get the same bottom padding so that they line up with the playback
@@ -1873,7 +1867,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 					.putExtra("LabelText", getString(R.string.input_search))
 					.putExtra("SearchType", dataType);
 			config.setMediaType(dataType);
-			config.setSortOrder(setupViewModeButton());
+			config.setSortOrder(getSortOrder());
 			startActivityForResult(intent, 3);
 		}
 	}
@@ -2014,9 +2008,8 @@ public class ImageListActivity extends AbsMediaListActivity {
 				.getDefaultSharedPreferences(context);
 		// The preference is stored as a string and parsed here. A value that is not numeric throws
 		// NumberFormatException.
-		int colorationSetting = Integer.valueOf(prefs.getString(
+		return Integer.valueOf(prefs.getString(
 				"key_preference_coloration", "0"));
-		return colorationSetting;
 	}
 
 	private int getCurrentPlayingId() {
@@ -2054,7 +2047,6 @@ public class ImageListActivity extends AbsMediaListActivity {
 	 * @param lastView
 	 */
 	private void showLastPlaying(View lastView) {
-		Cursor c = null;
 		int lastAudioId = MediaExplorerSetting.getPrefInt(this,
 				"key_audio_nowplaying_id", -1);
 
@@ -2068,7 +2060,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 		Uri uri = ContentUris.withAppendedId(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, lastAudioId);
 
-		c = getContentResolver().query(uri,
+		Cursor c = getContentResolver().query(uri,
 				config.getAudioProjection(), null, null, null);
 		String songName = null;
 		String artistName = null;
@@ -2081,18 +2073,18 @@ public class ImageListActivity extends AbsMediaListActivity {
 			return;
 		}
 		try {
-			int idx = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-			int aidx = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+			int titleIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+			int artistIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
 			// When the Shift_JIS setting is on, title and artist are read as raw bytes and decoded
 			// instead of being taken as stored strings.
 			if (!MediaExplorerSetting.getPrefBoolean(this,
 					"key_preference_sjis", false)) {
-				songName = c.getString(idx);
-				artistName = c.getString(aidx);
+				songName = c.getString(titleIndex);
+				artistName = c.getString(artistIndex);
 			} else {
-				songName = MediaExplorerUtils.decodeShiftJis(c.getBlob(idx));
+				songName = MediaExplorerUtils.decodeShiftJis(c.getBlob(titleIndex));
 				artistName = MediaExplorerUtils
-						.decodeShiftJis(c.getBlob(aidx));
+						.decodeShiftJis(c.getBlob(artistIndex));
 			}
 		} catch (IllegalArgumentException e) {
 			resetPlayingInfo();
@@ -2109,12 +2101,12 @@ public class ImageListActivity extends AbsMediaListActivity {
 		lastView.startAnimation(enterAnimation);
 		// The bottom padding is set to the panel height so that the last row of the list or grid
 		// is not hidden under the panel.
-		updateSortRadios(AbsMediaListActivity.itemHeight);
+		setListBottomPadding(AbsMediaListActivity.itemHeight);
 
 		ImageView lastButton = (ImageView) findViewById(R.id.Last_btn_play);
 		if (lastButton != null) {
 			lastButton.setOnClickListener(lastPanelClickListener);
-			((ImageView) findViewById(R.id.Last_btn_clear))
+			findViewById(R.id.Last_btn_clear)
 					.setOnClickListener(lastPanelClickListener);
 		}
 		TextView text = (TextView) findViewById(R.id.Last_text_title);
@@ -2138,11 +2130,10 @@ public class ImageListActivity extends AbsMediaListActivity {
 			return;
 		}
 
-		Cursor c = null;
 		Uri uri = ContentUris.withAppendedId(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentId);
 
-		c = getContentResolver().query(uri,
+		Cursor c = getContentResolver().query(uri,
 				config.getAudioProjection(), null, null, null);
 		String songName = null;
 		String artistName = null;
@@ -2152,16 +2143,16 @@ public class ImageListActivity extends AbsMediaListActivity {
 			return;
 		}
 		try {
-			int idx = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
-			int aidx = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
+			int titleIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE);
+			int artistIndex = c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST);
 			if (!MediaExplorerSetting.getPrefBoolean(this,
 					"key_preference_sjis", false)) {
-				songName = c.getString(idx);
-				artistName = c.getString(aidx);
+				songName = c.getString(titleIndex);
+				artistName = c.getString(artistIndex);
 			} else {
-				songName = MediaExplorerUtils.decodeShiftJis(c.getBlob(idx));
+				songName = MediaExplorerUtils.decodeShiftJis(c.getBlob(titleIndex));
 				artistName = MediaExplorerUtils
-						.decodeShiftJis(c.getBlob(aidx));
+						.decodeShiftJis(c.getBlob(artistIndex));
 			}
 		} catch (IllegalArgumentException e) {
 			resetPlayingInfo();
@@ -2175,14 +2166,14 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 		nowView.setVisibility(View.VISIBLE);
 		nowView.startAnimation(enterAnimation);
-		updateSortRadios(AbsMediaListActivity.itemHeight);
+		setListBottomPadding(AbsMediaListActivity.itemHeight);
 
-		// The button reference is kept so that loadAudioDisplayType can change its icon when the
+		// The button reference is kept so that updatePlayButtonIcon can change its icon when the
 		// play state broadcast arrives.
 		nowPlayButton = (ImageView) findViewById(R.id.Now_PlayControlBtn);
 		nowPlayButton.setOnClickListener(playPauseClickListener);
 
-		loadAudioDisplayType();
+		updatePlayButtonIcon();
 
 		TextView text = (TextView) findViewById(R.id.Now_MusicName);
 		if (text != null) {

@@ -40,7 +40,6 @@ import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -92,7 +91,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		public void onClick(View v) {
 			if(v.getId() == R.id.Last_btn_clear) {
 				// Audio Clear
-				showEmptyNowPlaying();
+				resetNowPlaying();
 			} else if(v.getId() == R.id.Last_btn_play) {
 				Intent intent = new Intent(MusicListActivity.this, AudioPlayActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -124,7 +123,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 							sPlaybackControl.stop();
 						}
 					}
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 				} catch (RemoteException e) {
 					Logger.e(TAG,"RemoteException :" + e.getMessage());
 				} finally {
@@ -146,7 +145,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 	
 
-	private BroadcastReceiver	itemBroadcastReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver	playbackReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -169,10 +168,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 			} else if(action.equals("music.playstateupdate") == true) {
 				// The control icon is refreshed only while the now-playing bar is visible.
 				if(findViewById(R.id.media_NowPlayingInformation).getVisibility() == View.VISIBLE) {
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 				}
 			} else if(action.equals("music.playstatesfailed") == true) {
-				showEmptyNowPlaying();
+				resetNowPlaying();
 			}
 			
 			if(sPlaybackControl != null) {
@@ -187,7 +186,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 	};
 
-	private OnItemClickListener itemClickListener = new OnItemClickListener() {
+	private OnItemClickListener gridItemClickListener = new OnItemClickListener() {
 		public void onItemClick(AdapterView<?> adapter, View view, int pos, long id) {
 			onListItemClick(null, view, pos, id);
 		}
@@ -244,8 +243,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 		switch (colorationPreference) {
 		case 1:
 			// black
-			((LinearLayout)findViewById(R.id.media_LastPlayingInformation)).setBackgroundResource(R.drawable.black_list_controler_back);
-			((LinearLayout)findViewById(R.id.media_NowPlayingInformation)).setBackgroundResource(R.drawable.black_bg_list_controler_back);
+			findViewById(R.id.media_LastPlayingInformation).setBackgroundResource(R.drawable.black_list_controler_back);
+			findViewById(R.id.media_NowPlayingInformation).setBackgroundResource(R.drawable.black_bg_list_controler_back);
 			((ImageView)findViewById(R.id.Last_btn_clear)).setImageResource(R.drawable.black_bg_mediacontrol_close);
 			((ImageView)findViewById(R.id.Last_btn_play)).setImageResource(R.drawable.black_bg_mediacontrol_play);
 			((ImageView)findViewById(R.id.last_list_controler_icon_music)).setImageResource(R.drawable.black_list_controler_icon_music);
@@ -262,8 +261,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 			
 		case 5:
 			// pastel
-			((LinearLayout)findViewById(R.id.media_LastPlayingInformation)).setBackgroundResource(R.drawable.pastel_list_controler_back);
-			((LinearLayout)findViewById(R.id.media_NowPlayingInformation)).setBackgroundResource(R.drawable.pastel_bg_list_controler_back);
+			findViewById(R.id.media_LastPlayingInformation).setBackgroundResource(R.drawable.pastel_list_controler_back);
+			findViewById(R.id.media_NowPlayingInformation).setBackgroundResource(R.drawable.pastel_bg_list_controler_back);
 			((ImageView)findViewById(R.id.Last_btn_clear)).setImageResource(R.drawable.pastel_bg_mediacontrol_close);
 			((ImageView)findViewById(R.id.Last_btn_play)).setImageResource(R.drawable.pastel_bg_mediacontrol_play);
 			((ImageView)findViewById(R.id.last_list_controler_icon_music)).setImageResource(R.drawable.pastel_list_controler_icon_music);
@@ -280,8 +279,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 			
 		case 0:
 			// white
-			((LinearLayout)findViewById(R.id.media_LastPlayingInformation)).setBackgroundResource(R.drawable.list_controler_back);
-			((LinearLayout)findViewById(R.id.media_NowPlayingInformation)).setBackgroundResource(R.drawable.bg_list_controler_back);
+			findViewById(R.id.media_LastPlayingInformation).setBackgroundResource(R.drawable.list_controler_back);
+			findViewById(R.id.media_NowPlayingInformation).setBackgroundResource(R.drawable.bg_list_controler_back);
 			((ImageView)findViewById(R.id.Last_btn_clear)).setImageResource(R.drawable.bg_mediacontrol_close);
 			((ImageView)findViewById(R.id.Last_btn_play)).setImageResource(R.drawable.bg_mediacontrol_play);
 			((ImageView)findViewById(R.id.last_list_controler_icon_music)).setImageResource(R.drawable.list_controler_icon_music);
@@ -322,18 +321,16 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		// The preference is stored as a string; a value that is not a number makes Integer.valueOf
 		// throw.
-		int internalColorationOption = Integer.valueOf(colorationSetting);
-		
-		return internalColorationOption;
+		return Integer.valueOf(colorationSetting);
 	}
 
 	private int getControlIconResource(Context context, boolean isPlaying) {
-		int internalColorationOption = getColorationPreference();
+		int colorType = getColorationPreference();
 
 		// Used when the coloration value is none of 0, 1 or 5.
 		int resource = R.drawable.play_selector_1repeat;
 
-		switch (internalColorationOption) {
+		switch (colorType) {
 
 		case 1:
 			// black
@@ -477,14 +474,14 @@ public class MusicListActivity extends AbsMediaListActivity {
 		return currentId;
 	}
 
-	private void showEmptyNowPlaying() {
+	private void resetNowPlaying() {
 		MediaExplorerSetting.clearNowPlaying(this);
 		hideNowPlayingInfo();
-	}// end of showEmptyNowPlaying()
+	}// end of resetNowPlaying()
 
 	private void hideNowPlayingInfo() {
 		// A bottom padding of 0 removes the space left for the playing bar.
-		updateSortRadios(0);
+		setListBottomPadding(0);
 		View lastLayout = findViewById(R.id.media_LastPlayingInformation);
 		View nowLayout = findViewById(R.id.media_NowPlayingInformation);
 		if(lastLayout != null) {
@@ -497,7 +494,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 	private void updateNowPlayingInfo() {
 		applyColorScheme(this);
-		updateSortRadios(0);
+		setListBottomPadding(0);
 		View lastLayout = findViewById(R.id.media_LastPlayingInformation);
 		View nowLayout = findViewById(R.id.media_NowPlayingInformation);
 		nowLayout.setOnClickListener(nowPlayingOpenListener);
@@ -578,16 +575,13 @@ public class MusicListActivity extends AbsMediaListActivity {
 	 * Returns null when the cursor is empty or null.
 	 */
 	private int[]  collectSongIds(Cursor mediaCursor) {
-		Cursor cursor = null;
-		cursor = mediaCursor;
-		int[] tempIds = null;
+		int[] ids = null;
 		try {
-			if (cursor.moveToFirst()) {
-				tempIds = new int[cursor.getCount()];
-				int i = 0;
-				for (i = 0; i < tempIds.length; i++) {
-					cursor.moveToPosition(i);
-					tempIds[i] = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));
+			if (mediaCursor.moveToFirst()) {
+				ids = new int[mediaCursor.getCount()];
+				for (int i = 0; i < ids.length; i++) {
+					mediaCursor.moveToPosition(i);
+					ids[i] = mediaCursor.getInt(mediaCursor.getColumnIndex(MediaStore.Audio.Media._ID));
 				}
 			}
 		} catch(NullPointerException e) {
@@ -595,9 +589,9 @@ public class MusicListActivity extends AbsMediaListActivity {
 		} catch(CursorIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		} finally {
-			closeCursor(cursor);
+			closeCursor(mediaCursor);
 		}
-		return tempIds;
+		return ids;
 	}
 
 	private int[] queryArtistSongIds(boolean byArtistId) {
@@ -605,18 +599,18 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		// byArtistId filters by the artist id stored in conditions; otherwise by the artist name
 		// text of the current row.
-		String artistColumn = (byArtistId ? conditions.get("artist_id")	: cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
+		String artistValue = (byArtistId ? conditions.get("artist_id")	: cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)));
 
-		int[] artistIds = null;
+		int[] songIds = null;
 		try {
 			artistCursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					null,
 					(byArtistId ? MediaStore.Audio.Media.ARTIST_ID + "=?"
 							: MediaStore.Audio.Media.ARTIST + "=?"),
-							new String[] { artistColumn }, null);
+							new String[] { artistValue }, null);
 
-			artistIds = collectSongIds(artistCursor);
+			songIds = collectSongIds(artistCursor);
 
 		} catch(NullPointerException e) {
 			e.printStackTrace();
@@ -625,16 +619,16 @@ public class MusicListActivity extends AbsMediaListActivity {
 		} finally {
 			closeCursor(artistCursor);
 		}
-		return artistIds;
+		return songIds;
 	}
 
-	private void updateSortRadios(int height) {
-		ListView lv = (ListView) findViewById(android.R.id.list);
-		GridView gridv = (GridView) findViewById(R.id.myGrid);
+	private void setListBottomPadding(int height) {
+		ListView list = (ListView) findViewById(android.R.id.list);
+		GridView grid = (GridView) findViewById(R.id.myGrid);
 		
 		// The same padding is set on list and grid so the bar covers neither.
-		lv.setPadding(0, 0, 0, height);
-		gridv.setPadding(0, 0, 0, height);
+		list.setPadding(0, 0, 0, height);
+		grid.setPadding(0, 0, 0, height);
 	}
 
 	/**
@@ -647,94 +641,94 @@ public class MusicListActivity extends AbsMediaListActivity {
 		// afterwards.
 		cursor.moveToFirst();
 
-		String searchKey_title = null;
+		String titleText = null;
 		// Every field falls back to "－" when null or empty, so the dialog always has seven lines.
 		if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)).equals("")) {
-			searchKey_title = getString(R.string.file_info_title) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
+			titleText = getString(R.string.file_info_title) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
 		} else {
-			searchKey_title = getString(R.string.file_info_title) + "－";
+			titleText = getString(R.string.file_info_title) + "－";
 		}
 
-		String searchKey_album = null;
+		String albumText = null;
 		if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)) != null && !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM)).equals("")) {
-			searchKey_album = getString(R.string.file_info_album) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
+			albumText = getString(R.string.file_info_album) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 		} else {
-			searchKey_album = getString(R.string.file_info_album) + "－";
+			albumText = getString(R.string.file_info_album) + "－";
 		}
 
-		String searchKey_artist = null;
+		String artistText = null;
 		if(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST)).equals("")) {
-			searchKey_artist = getString(R.string.file_info_artist) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
+			artistText = getString(R.string.file_info_artist) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
 		} else {
-			searchKey_artist = getString(R.string.file_info_artist) + "－";
+			artistText = getString(R.string.file_info_artist) + "－";
 		}
 
-		String searchKey_duration = null;
+		String durationText = null;
 		if(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)).equals("")) {
 
 			// Zero and missing durations both show "00:00:00".
 			if(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) != 0) {
-				searchKey_duration = getString(R.string.file_info_duration) + MediaExplorerUtils.formatDuration(
+				durationText = getString(R.string.file_info_duration) + MediaExplorerUtils.formatDuration(
 						cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
 			} else {
-				searchKey_duration = getString(R.string.file_info_duration) + "00:00:00";
+				durationText = getString(R.string.file_info_duration) + "00:00:00";
 			}
 		} else {
-			searchKey_duration = getString(R.string.file_info_duration) + "00:00:00";
+			durationText = getString(R.string.file_info_duration) + "00:00:00";
 		}
 
-		String searchKey_size = null;
+		String sizeText = null;
 		if(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)).equals("")) {
 			fileSize = Float.parseFloat(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE)));
 			// Sizes use 1024-based units, and a unit is used only when the size is strictly above
 			// one of it. 2,621,440 bytes gives 2.5 MB; exactly 1,048,576 bytes shows as 1024 KB.
 			if (fileSize / 1073741824f > 1) {
-				searchKey_size = getString(R.string.file_info_size)
+				sizeText = getString(R.string.file_info_size)
 						+ MediaQueryHelper.gbFormat.format(fileSize / 1073741824f);
 			} else {
 				if (fileSize / 1048576f > 1) {
-					searchKey_size = getString(R.string.file_info_size)
+					sizeText = getString(R.string.file_info_size)
 							+ MediaQueryHelper.mbFormat.format(fileSize / 1048576f);
 				} else {
 					if (fileSize / 1024f > 1) {
-						searchKey_size = getString(R.string.file_info_size)
+						sizeText = getString(R.string.file_info_size)
 								+ MediaQueryHelper.kbFormat.format(fileSize / 1024f);
 					} else {
-						searchKey_size = getString(R.string.file_info_size)
+						sizeText = getString(R.string.file_info_size)
 								+ MediaQueryHelper.byteFormat.format(fileSize);
 					}
 				}
 			}
 		} else {
-			searchKey_size = getString(R.string.file_info_size) + "－";
+			sizeText = getString(R.string.file_info_size) + "－";
 		}
 		
-		String searchKey_path = null;
+		String pathText = null;
 		if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)).equals("")) {
-			searchKey_path = getString(R.string.file_info_path) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
+			pathText = getString(R.string.file_info_path) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
 		} else {
-			searchKey_path = getString(R.string.file_info_path) + "－";
+			pathText = getString(R.string.file_info_path) + "－";
 		}
 		
-		String searchKey_mime = null;
+		String mimeText = null;
 		if (cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)) != null
 				&& !cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)).equals("")) {
-			searchKey_mime = getString(R.string.file_info_mime) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE));
+			mimeText = getString(R.string.file_info_mime) + cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE));
 		} else {
-			searchKey_mime = getString(R.string.file_info_mime) + "－";
+			mimeText = getString(R.string.file_info_mime) + "－";
 		}
 
 		cursor.close();
 
-		fileInfo = searchKey_title + "\n" + searchKey_album + "\n"
-				+ searchKey_artist + "\n" + searchKey_duration + "\n"
-				+ searchKey_size + "\n" + searchKey_path + "\n"
-				+ searchKey_mime;
+		fileInfo = titleText + "\n" + albumText + "\n"
+				+ artistText + "\n" + durationText + "\n"
+				+ sizeText + "\n" + pathText + "\n"
+				+ mimeText;
 	}
 
 	/**
@@ -785,15 +779,15 @@ public class MusicListActivity extends AbsMediaListActivity {
 	}
 
 	private void setupGridAdapter() {
-		MediaBaseAdapter internalAdapter = null;
+		MediaBaseAdapter newAdapter = null;
 		switch (dataType) {
 		case 4:
 			// albums
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
-				internalAdapter = new AlbumListAdapter(getApplicationContext(),
+				newAdapter = new AlbumListAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
-				internalAdapter = new AlbumGridAdapter2(getApplicationContext(),
+				newAdapter = new AlbumGridAdapter2(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
 			}
 			break;
@@ -801,27 +795,27 @@ public class MusicListActivity extends AbsMediaListActivity {
 		case 0:
 			// all titles
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
-				internalAdapter = new VideoAlbumCursorAdapter(getApplicationContext(),
+				newAdapter = new VideoAlbumCursorAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
-				internalAdapter = new VideoGridAdapter(getApplicationContext(),
+				newAdapter = new VideoGridAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
 			}
 			break;
 
 		case 5:
 			// playlists
-			internalAdapter = new AlbumImageAdapter(getApplicationContext(),
+			newAdapter = new AlbumImageAdapter(getApplicationContext(),
 					R.layout.layout_album_image_item, cursor);
 			break;
 			
 		case 3:
 			// artists
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
-				internalAdapter = new ArtistListAdapter(getApplicationContext(),
+				newAdapter = new ArtistListAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor, thumbnailLoader);
 			} else {
-				internalAdapter = new ArtistGridAdapter(getApplicationContext(),
+				newAdapter = new ArtistGridAdapter(getApplicationContext(),
 						R.layout.layout_album_image_item, cursor);
 			}
 			break;
@@ -831,14 +825,14 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 
 		// other data types keep the current adapter
-		if (internalAdapter != null) {
-			adapter = internalAdapter;
+		if (newAdapter != null) {
+			adapter = newAdapter;
 		}
 
 		getListView().setVisibility(View.GONE);
 		gridView.setVisibility(View.VISIBLE);
 		gridView.setAdapter(adapter);
-		gridView.setOnItemClickListener(itemClickListener);
+		gridView.setOnItemClickListener(gridItemClickListener);
 		gridView.setFastScrollEnabled(true);
 		gridView.setOnCreateContextMenuListener(this);
 		gridView.setOnScrollListener(new OnScrollListener() {
@@ -863,36 +857,36 @@ public class MusicListActivity extends AbsMediaListActivity {
 	}
 
 	private void setupListAdapter() {
-		BaseAdapter internalAdapter = null;
+		BaseAdapter newAdapter = null;
 
 		switch (dataType) {
 		case 4:
 			// albums
 			if(MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.ECLAIR) {
-				internalAdapter = new AlbumAdapter(this,
+				newAdapter = new AlbumAdapter(this,
 						R.layout.layout_image_item, cursor, artistName,
 						thumbnailLoader);
 			} else {
-				internalAdapter = new AlbumGridAdapter(this,
+				newAdapter = new AlbumGridAdapter(this,
 						R.layout.layout_image_item, cursor, artistName);
 			}
 			break;
 
 		case 0:
 			// all titles
-			internalAdapter = new VideoDetailAdapter(this,
+			newAdapter = new VideoDetailAdapter(this,
 					R.layout.layout_video_item, cursor);
 			break;
 
 		case 5:
 			// playlists
-			internalAdapter = new FileItemAdapter(getApplicationContext(),
+			newAdapter = new FileItemAdapter(getApplicationContext(),
 					R.layout.layout_explorer_item, cursor);
 			break;
 
 		case 3:
 			// artists
-			internalAdapter = new ArtistAdapter(this,
+			newAdapter = new ArtistAdapter(this,
 					R.layout.layout_image_item, cursor);
 			break;
 
@@ -901,8 +895,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 
 		// other data types keep the current adapter
-		if (internalAdapter != null) {
-			adapter = internalAdapter;
+		if (newAdapter != null) {
+			adapter = newAdapter;
 		}
 
 		gridView.setVisibility(View.GONE);
@@ -942,11 +936,11 @@ public class MusicListActivity extends AbsMediaListActivity {
 			final Cursor cursor = getContentResolver().query(audio, 
 					config.getAudioProjection(), null, null, null);
 			if(cursor != null) {
-				// Each path either shows the bar or calls showEmptyNowPlaying, which also clears
+				// Each path either shows the bar or calls resetNowPlaying, which also clears
 				// the stored id.
 				if(cursor.getCount()>0 && cursor.moveToFirst()) {
 					
-					String nowPlayingtitle = "";
+					String nowPlayingTitle = "";
 					String nowPlayingArtistName = "";
 					int indexTitle, indexArtist;
 					try{
@@ -955,19 +949,19 @@ public class MusicListActivity extends AbsMediaListActivity {
 						// With the Shift_JIS preference on, title and artist are read as raw bytes
 						// and decoded, instead of read as strings.
 						if(MediaExplorerSetting.getPrefBoolean(this,"key_preference_sjis",false) == false){
-							nowPlayingtitle = cursor.getString(indexTitle);
+							nowPlayingTitle = cursor.getString(indexTitle);
 							nowPlayingArtistName = cursor.getString(indexArtist);
 						}else{
-							byte[] srctitle = cursor.getBlob(indexTitle);
-							byte[] srcartist = cursor.getBlob(indexArtist);
-							nowPlayingtitle = MediaExplorerUtils.decodeShiftJis(srctitle);
-							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(srcartist);
+							byte[] titleBytes = cursor.getBlob(indexTitle);
+							byte[] artistBytes = cursor.getBlob(indexArtist);
+							nowPlayingTitle = MediaExplorerUtils.decodeShiftJis(titleBytes);
+							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(artistBytes);
 						}
 					} catch(IllegalArgumentException e){
-						showEmptyNowPlaying();
+						resetNowPlaying();
 						return;
 					} catch(CursorIndexOutOfBoundsException e){
-						showEmptyNowPlaying();
+						resetNowPlaying();
 						return;
 					} finally{
 						//Close cursor
@@ -977,7 +971,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					infoLayoutView.setVisibility(View.VISIBLE);
 					infoLayoutView.startAnimation(enterAnimation);
 					
-					updateSortRadios(AbsMediaListActivity.itemHeight);
+					setListBottomPadding(AbsMediaListActivity.itemHeight);
 					// Audio play button
 					final ImageView playButton = (ImageView) findViewById(R.id.Last_btn_play);
 	
@@ -991,7 +985,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 					final TextView titleField = (TextView) findViewById(R.id.Last_text_title);
 	
 					if(titleField != null) {
-						titleField.setText(nowPlayingtitle);
+						titleField.setText(nowPlayingTitle);
 						
 						TextView artistNameField = (TextView) findViewById(R.id.Last_text_artistname);
 						artistNameField.setText(nowPlayingArtistName);
@@ -1000,15 +994,15 @@ public class MusicListActivity extends AbsMediaListActivity {
 				} else {
 					// The entry could not be read
 					closeCursor(cursor);
-					showEmptyNowPlaying();
+					resetNowPlaying();
 				}
 				
 			} else {
-				showEmptyNowPlaying();
+				resetNowPlaying();
 			}
 			
 		}else{
-			showEmptyNowPlaying();
+			resetNowPlaying();
 		}
 	} // end of showLastPlayingInfo()
 
@@ -1021,26 +1015,26 @@ public class MusicListActivity extends AbsMediaListActivity {
 					config.getAudioProjection(), null, null, null);
 			if(cursor != null) {
 				if(cursor.getCount()>0 && cursor.moveToFirst()) {
-					String nowPlayingtitle = "";
+					String nowPlayingTitle = "";
 					String nowPlayingArtistName = "";
 					int indexTitle, indexArtist;
 					try{
 						indexTitle = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE);
 						indexArtist = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ARTIST);
 						if(MediaExplorerSetting.getPrefBoolean(this,"key_preference_sjis",false) == false) {
-							nowPlayingtitle = cursor.getString(indexTitle);
+							nowPlayingTitle = cursor.getString(indexTitle);
 							nowPlayingArtistName = cursor.getString(indexArtist);
 						}else{
-							byte[] srctitle = cursor.getBlob(indexTitle);
-							byte[] srcartist = cursor.getBlob(indexArtist);
-							nowPlayingtitle = MediaExplorerUtils.decodeShiftJis(srctitle);
-							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(srcartist);
+							byte[] titleBytes = cursor.getBlob(indexTitle);
+							byte[] artistBytes = cursor.getBlob(indexArtist);
+							nowPlayingTitle = MediaExplorerUtils.decodeShiftJis(titleBytes);
+							nowPlayingArtistName = MediaExplorerUtils.decodeShiftJis(artistBytes);
 						}
 					} catch(IllegalArgumentException e){
-						showEmptyNowPlaying();
+						resetNowPlaying();
 						return;
 					} catch(CursorIndexOutOfBoundsException e){
-						showEmptyNowPlaying();
+						resetNowPlaying();
 						return;
 					} finally{
 						//Close cursor
@@ -1049,27 +1043,27 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 					infoLayoutView.setVisibility(View.VISIBLE);
 					infoLayoutView.startAnimation(enterAnimation);
-					updateSortRadios(AbsMediaListActivity.itemHeight);
+					setListBottomPadding(AbsMediaListActivity.itemHeight);
 					nowPlayingControlButton = (ImageView) findViewById(R.id.Now_PlayControlBtn);
 					nowPlayingControlButton.setOnClickListener(nowPlayingControlListener);
-					loadAudioDisplayType();
+					updatePlayButtonIcon();
 					
 					final TextView titleField = (TextView) findViewById(R.id.Now_MusicName);
 					if(titleField != null) {
-						titleField.setText(nowPlayingtitle);
+						titleField.setText(nowPlayingTitle);
 						TextView artistNameField = (TextView) findViewById(R.id.Now_ArtistName);
 						artistNameField.setText(nowPlayingArtistName);
 					}
 				} else {
 					// The entry could not be read
 					closeCursor(cursor);
-					showEmptyNowPlaying();
+					resetNowPlaying();
 				}
 			} else {
-				showEmptyNowPlaying();
+				resetNowPlaying();
 			}
 		}else{
-			showEmptyNowPlaying();
+			resetNowPlaying();
 		}	
 	}// end of showNowPlayingInfo()
 	
@@ -1082,7 +1076,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	 * Receive broadcasts for media mount events so the cursor can be refreshed
 	 * to reflect available content
 	 */
-	public void setupOptionButton() {
+	public void registerMediaMountReceiver() {
 		if (mediaMountReceiver == null) {
 			// Built and registered only once; onDestroy unregisters it, so calling this method a
 			// second time on the same instance adds no second receiver.
@@ -1125,8 +1119,6 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		Toast toast;
-
 		switch (requestCode) {
 		case 0:
 			// URL input
@@ -1165,8 +1157,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 					Logger.debug(TAG, "",e);
 
-					toast = Toast.makeText(this, R.string.url_not_found,Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(this, R.string.url_not_found,Toast.LENGTH_SHORT).show();
 
 				}
 			}
@@ -1194,12 +1185,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 				if(rows > 0) {
 					startLoadingNow();
 				} else {
-					toast = Toast.makeText(this, R.string.playlistname_error, Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(this, R.string.playlistname_error, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				toast = Toast.makeText(this, R.string.input_null, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(this, R.string.input_null, Toast.LENGTH_LONG).show();
 			}
 			break;
 
@@ -1252,8 +1241,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		Intent selectePlaylist;
-		int playlistIds[] = null;
+		Intent intent;
+		int trackIds[] = null;
 		int playlistId;
 
 		// Every branch below reads the row that selectedPosition points to, which
@@ -1261,10 +1250,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 		cursor.moveToPosition(selectedPosition);
 		if (item.getItemId() == R.id.menu_item_playlist_rename) {
 
-			selectePlaylist = new Intent(this, InputDialogActivity.class)
+			intent = new Intent(this, InputDialogActivity.class)
 			.putExtra("LabelText",getString(R.string.input_new_name)
 					).putExtra("InitValue",cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME)));
-			startActivityForResult(selectePlaylist,1);
+			startActivityForResult(intent,1);
 
 		} else if (item.getItemId() == R.id.menu_item_playlist_delete) {
 
@@ -1280,28 +1269,28 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		} else if (item.getItemId() == R.id.menu_item_playlist_clear) {
 			playlistId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
-			MediaExplorerUtils.clearPlaylist(this, (long) playlistId);
+			MediaExplorerUtils.clearPlaylist(this, playlistId);
 			startLoadingNow();
 		} else if (item.getItemId() == R.id.menu_item_playlist_remove) {
-			playlistIds = new int[1];
-			playlistIds[0] = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
+			trackIds = new int[1];
+			trackIds[0] = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID));
 			// The playlist being viewed is stored in conditions under the playlists _ID key; it
 			// must be present here or Integer.valueOf fails.
-			MediaExplorerUtils.removeTracksFromPlaylist(this, playlistIds,
+			MediaExplorerUtils.removeTracksFromPlaylist(this, trackIds,
 					Integer.valueOf(conditions.get(MediaStore.Audio.Playlists._ID)).intValue());
 			startLoadingNow();
 		} else if (item.getItemId() == R.id.menu_item_playlist_edit) {
 			long editPlaylistId = cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Playlists._ID));
-			String playlistNamme = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
-			selectePlaylist = new Intent(this, SortPlaylistActivity.class);
-			selectePlaylist.putExtra("artist_id",editPlaylistId);
-			selectePlaylist.putExtra("artist_name",playlistNamme);
-			startActivity(selectePlaylist);
+			String playlistName = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Playlists.NAME));
+			intent = new Intent(this, SortPlaylistActivity.class);
+			intent.putExtra("artist_id",editPlaylistId);
+			intent.putExtra("artist_name",playlistName);
+			startActivity(intent);
 		} else if (item.getItemId() == 2) {
 			// new playlist
-			selectePlaylist = new Intent(this, InputDialogActivity.class);
-			selectePlaylist.putExtra("LabelText", getString(R.string.playlist_new_title));
-			startActivityForResult(selectePlaylist, 2);
+			intent = new Intent(this, InputDialogActivity.class);
+			intent.putExtra("LabelText", getString(R.string.playlist_new_title));
+			startActivityForResult(intent, 2);
 		} else if (item.getItemId() == 3) {
 			// existing playlist chosen
 			playlistId = item.getIntent().getIntExtra("playlist", 0);
@@ -1312,8 +1301,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 			Uri targetFile = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
 			try{
-				selectePlaylist = new Intent(Intent.ACTION_VIEW, targetFile);
-				startActivity(selectePlaylist);
+				intent = new Intent(Intent.ACTION_VIEW, targetFile);
+				startActivity(intent);
 			}catch(ActivityNotFoundException e){
 				Toast.makeText(this,R.string.no_such_app,Toast.LENGTH_SHORT).show();
 			}
@@ -1322,11 +1311,11 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// string.
 			Uri targetFile = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media._ID)));
-			selectePlaylist = new Intent(Intent.ACTION_SEND);
-			selectePlaylist.setType(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
-			selectePlaylist.putExtra(Intent.EXTRA_STREAM, targetFile);
+			intent = new Intent(Intent.ACTION_SEND);
+			intent.setType(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.MIME_TYPE)));
+			intent.putExtra(Intent.EXTRA_STREAM, targetFile);
 			try{
-				startActivity(selectePlaylist);
+				startActivity(intent);
 			}catch(ActivityNotFoundException e){
 				Toast.makeText(this,R.string.no_such_app,Toast.LENGTH_SHORT).show();
 			}
@@ -1341,7 +1330,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		thumbnailLoader = MediaExplorerUtils.createAdapterForType(this, "audio");
-		setupOptionButton();
+		registerMediaMountReceiver();
 	}
 
 	@Override
@@ -1423,7 +1412,6 @@ public class MusicListActivity extends AbsMediaListActivity {
 		Uri fileUri;
 		Cursor localCursor;
 		View dialogLayout;
-		AlertDialog errorDialog;
 		switch(id) {
 		// Dialog 4 shows file info for the current cursor row; if the media entry cannot be read,
 		// createInfoDialog is used instead.
@@ -1444,8 +1432,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 					// the dialog text.
 					buildFileInfoText(localCursor);
 					dialogLayout = getLayoutInflater().inflate(R.layout.layout_menu_file_info, null);
-					TextView mGoalview = (TextView)dialogLayout.findViewById(R.id.dialog_message);
-					mGoalview.setText(fileInfo);
+					TextView messageView = (TextView)dialogLayout.findViewById(R.id.dialog_message);
+					messageView.setText(fileInfo);
 					AlertDialog.Builder builder = 
 						new AlertDialog.Builder(
 								this, R.style.DialogStyle).setTitle(R.string.menu_title_detail)
@@ -1455,8 +1443,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 							dialog.dismiss();
 						}
 					});
-					errorDialog = builder.create();
-					return errorDialog;
+					return builder.create();
 				}
 			}
 		case DIALOG_SCANNING :
@@ -1483,7 +1470,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		// release view resource
 		releaseViews();
-		loadImageDisplayType();
+		releaseAdapter();
 
 		if (nowPlayingControlButton != null)
 			nowPlayingControlButton = null;
@@ -1495,9 +1482,9 @@ public class MusicListActivity extends AbsMediaListActivity {
 		if (mediaMountReceiver != null)
 			unregisterReceiver(mediaMountReceiver);
 
-		if (itemBroadcastReceiver != null) {
-			unregisterReceiver(itemBroadcastReceiver);
-			itemBroadcastReceiver = null;
+		if (playbackReceiver != null) {
+			unregisterReceiver(playbackReceiver);
+			playbackReceiver = null;
 		}
 
 		// On destroy a non-repeating service is stopped. isRepeating is used as "is playing"
@@ -1603,11 +1590,11 @@ public class MusicListActivity extends AbsMediaListActivity {
 			if (conditions.containsKey(MediaStore.Audio.Media.ARTIST_ID)) {
 				conditions.remove(MediaStore.Audio.Media.ARTIST_ID);
 			}
-			String mArtistName = null;
-			int mArtistId = 0;
+			String clickedArtistName = null;
+			int artistId = 0;
 			try {
-				mArtistName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-				mArtistId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID));
+				clickedArtistName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+				artistId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Artists._ID));
 			} catch(IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch(StaleDataException e) {
@@ -1615,9 +1602,9 @@ public class MusicListActivity extends AbsMediaListActivity {
 			}
 			// If reading the row fails, artist id 0 and a null name are still stored, so the album
 			// query filters by artist 0.
-			conditions.put(MediaStore.Audio.Media.ARTIST_ID, String.valueOf(mArtistId));
+			conditions.put(MediaStore.Audio.Media.ARTIST_ID, String.valueOf(artistId));
 			dataType = 4;
-			artistName = mArtistName;
+			artistName = clickedArtistName;
 			savedPositions.put(Integer.valueOf(3), position);
 			savedPositions.remove(Integer.valueOf(0));
 			savedPositions.remove(Integer.valueOf(4));
@@ -1634,19 +1621,19 @@ public class MusicListActivity extends AbsMediaListActivity {
 				conditions.remove(MediaStore.Audio.Media.ALBUM);
 			}
 
-			String mAlbumName = null;
+			String albumName = null;
 			// Utilized to display all songs associated with artist
 			if(conditions.containsKey("artist_id") && listView != null) {
 				position--;
 			}
 			
-			int mAlbumId = 0;
+			int albumId = 0;
 			if (position < 0) {
-				mAlbumName = "All";
+				albumName = "All";
 			} else {
 				try {
-					mAlbumId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID));
-					mAlbumName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM));
+					albumId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Albums._ID));
+					albumName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Albums.ALBUM));
 				} catch(CursorIndexOutOfBoundsException e) {
 					e.printStackTrace();
 				} catch(IllegalArgumentException e) {
@@ -1659,15 +1646,13 @@ public class MusicListActivity extends AbsMediaListActivity {
 			// This case runs only when dataType is 4, so the check always holds here; the
 			// drill-down state is saved before the switch to the song list.
 			if(dataType == 4) {
-				boolean isAlbumGrdiView = listView != null ? listView.getAdapter() instanceof AlbumAdapter : false;
-				
 				savedPositions.put(Integer.valueOf(4), position);
 				savedPositions.remove(Integer.valueOf(0));
 
-				conditions.put(MediaStore.Audio.Media.ALBUM_ID, String.valueOf(mAlbumId));
+				conditions.put(MediaStore.Audio.Media.ALBUM_ID, String.valueOf(albumId));
 				// A null album name is stored as an empty string, because onLoadFinished later
 				// appends this value to the title.
-				conditions.put(MediaStore.Audio.Media.ALBUM, mAlbumName == null ? "" : mAlbumName);
+				conditions.put(MediaStore.Audio.Media.ALBUM, albumName == null ? "" : albumName);
 			}
 			
 			dataType = 0;
@@ -1687,19 +1672,19 @@ public class MusicListActivity extends AbsMediaListActivity {
 				conditions.remove(MediaStore.Audio.Playlists.NAME);
 			}
 
-			String mPlaylistName = null;
-			int mPlaylistId = 0;
+			String playlistName = null;
+			int playlistId = 0;
 			try {
-				mPlaylistId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
-				mPlaylistName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
+				playlistId = cursorTarget.getInt(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Playlists._ID));
+				playlistName = cursorTarget.getString(cursorTarget.getColumnIndexOrThrow(MediaStore.Audio.Playlists.NAME));
 			} catch(IllegalArgumentException e){
 				e.printStackTrace();
 			} catch(StaleDataException e) {
 				e.printStackTrace();
 			}
 			
-			conditions.put(MediaStore.Audio.Playlists._ID,String.valueOf(mPlaylistId));
-			conditions.put(MediaStore.Audio.Playlists.NAME, mPlaylistName);
+			conditions.put(MediaStore.Audio.Playlists._ID,String.valueOf(playlistId));
+			conditions.put(MediaStore.Audio.Playlists.NAME, playlistName);
 
 			dataType = 0;
 			savedPositions.put(Integer.valueOf(5), position);
@@ -1726,7 +1711,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		openFileIntent.putExtra("Index", position);
 		openFileIntent.putExtra("intent file path", filePath);
 		config.setMediaType(dataType);
-		config.setSortOrder(setupViewModeButton());
+		config.setSortOrder(getSortOrder());
 		openFileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(openFileIntent);
 	}// end of onListItemClick()
@@ -1799,8 +1784,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 					// closes it a second time.
 					buildFileInfoText(detailCursor);
 					closeCursor(detailCursor);
-					TextView mGoalview = (TextView)dialog.findViewById(R.id.dialog_message);
-					mGoalview.setText(fileInfo);
+					TextView messageView = (TextView)dialog.findViewById(R.id.dialog_message);
+					messageView.setText(fileInfo);
 					super.onPrepareDialog(id, dialog);
 				}
 			}
@@ -1827,9 +1812,9 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Despite its name, restoreState writes the state into outState; it must run before super
+		// saveState writes the state into outState; it must run before super
 		// so the bundle holds it.
-		restoreState(outState);
+		saveState(outState);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -1844,8 +1829,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 		filter.addAction("changeLayout");
 		// Registered in onStart but unregistered only in onDestroy, so a start after a stop
 		// registers the same receiver again.
-		registerReceiver(itemBroadcastReceiver, filter);
-		updateSortRadios(0);
+		registerReceiver(playbackReceiver, filter);
+		setListBottomPadding(0);
 		final View lastLayout = findViewById(R.id.media_LastPlayingInformation);
 		final View nowLayout = findViewById(R.id.media_NowPlayingInformation);
 		
@@ -2030,7 +2015,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 	
 	@Override
 	protected boolean hasData() {
-		boolean isSuceess = false;
+		boolean success = false;
 		
 		// Turn off typing mode
 		getListView().clearTextFilter();
@@ -2041,18 +2026,18 @@ public class MusicListActivity extends AbsMediaListActivity {
 
 		// Determine if no Media, no queries
 		if (!isMediaMounted()) {
-			return isSuceess;
+			return success;
 		}
 		
-		cursor = config.queryFiltered(this, dataType, setupViewModeButton(), conditions, searchStrings);
+		cursor = config.queryFiltered(this, dataType, getSortOrder(), conditions, searchStrings);
 		if (cursor == null) {
-			return isSuceess;
+			return success;
 		}
 		
 		// An empty result keeps the previous adapter and view; only a non-empty cursor rebuilds
 		// them.
 		if (cursor.getCount() > 0) {
-			isSuceess = true;
+			success = true;
 			int dispType = MediaExplorerSetting.getPrefInt(this,
 					"key_audio.disptype",
 					1);
@@ -2060,32 +2045,31 @@ public class MusicListActivity extends AbsMediaListActivity {
 			switch(dispType) {
 			case 0:
 				// list
-				attachRadioListeners();
+				releaseAdapterForList();
 				setupListAdapter();
 				break;
 				
 			case 1:
 				// grid
-				loadVideoDisplayType();
+				releaseAdapterForGrid();
 				setupGridAdapter();
 				break;
 			}
 			updateNowPlayingInfo();
 		}
 		
-		return isSuceess;
+		return success;
 	}
 	
-	public void loadAudioDisplayType() {
+	public void updatePlayButtonIcon() {
 		if(nowPlayingControlButton != null) {
-			final int setImageResourse = getControlIconResource(this, 
-					!isPlaybackActive());
-			nowPlayingControlButton.setImageResource(setImageResourse);
+			nowPlayingControlButton.setImageResource(getControlIconResource(this, 
+					!isPlaybackActive()));
 		}
-	} // end of loadAudioDisplayType()
+	} // end of updatePlayButtonIcon()
 
 
-	protected void loadImageDisplayType() {
+	protected void releaseAdapter() {
 		if (adapter != null) {
 			if (adapter instanceof VideoGridAdapter) {
 				((VideoGridAdapter) adapter).release();
@@ -2094,14 +2078,14 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 	}
 
-	void loadVideoDisplayType() {
+	void releaseAdapterForGrid() {
 		if(adapter instanceof VideoGridAdapter) {
 			((VideoGridAdapter)adapter).release();
 		}
 		adapter = null;
 	}
 
-	void attachRadioListeners() {
+	void releaseAdapterForList() {
 		if (adapter instanceof VideoGridAdapter) {
 			((VideoGridAdapter) adapter).release();
 		} else if (adapter instanceof ArtistGridAdapter) {
@@ -2116,41 +2100,41 @@ public class MusicListActivity extends AbsMediaListActivity {
 		adapter = null;
 	}
 
-	String setupViewModeButton() {
+	String getSortOrder() {
 		
 		MusicSortPreference sortPreference = MusicSortPreference.getInstance();
 		
-		int internalSortType = 0;
+		int sortId = 0;
 		
 		switch (dataType) {
 		case 0:
-			internalSortType = sortPreference.getTitleSortType(this);
+			sortId = sortPreference.getTitleSortType(this);
 			break;
 			
 		case 3:
-			internalSortType = sortPreference.getArtistSortType(this);
+			sortId = sortPreference.getArtistSortType(this);
 			break;
 			
 		case 4:
 			// A saved artist position means these albums belong to one artist, which has its own
 			// sort setting, separate from the top-level album list.
 			if(savedPositions.containsKey(3)) {
-				internalSortType = sortPreference.getArtistAlbumSortType(this);
+				sortId = sortPreference.getArtistAlbumSortType(this);
 			} else {
-				internalSortType = sortPreference.getAlbumSortType(this);
+				sortId = sortPreference.getAlbumSortType(this);
 			}
 			break;
 			
 		case 5:
-			internalSortType = sortPreference.getPlaylistSortType(this);
+			sortId = sortPreference.getPlaylistSortType(this);
 			break;
 		}
 		
-		return MediaExplorerUtils.getSortOrder(internalSortType, dataType);
+		return MediaExplorerUtils.getSortOrder(sortId, dataType);
 	}
 
 	// save the state into the bundle
-	public void restoreState(Bundle state) {
+	public void saveState(Bundle state) {
 		if(conditions.size() > 0) {
 			for(String key : conditions.keySet()) {
 				String value = conditions.get(key);
@@ -2246,7 +2230,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		}
 		// The manual rescan item is hidden from API 19 on; rescanMedia sends ACTION_MEDIA_MOUNTED
 		// to start the scan.
-		menu.findItem(R.id.menu_refresh).setVisible(Build.VERSION.SDK_INT>=19 ? false : true );
+		menu.findItem(R.id.menu_refresh).setVisible(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT ? false : true );
 	}// end of populateOptionMenu()
 
 	@Override
@@ -2255,7 +2239,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		Intent listIntent;
 
 		// A sort choice is stored under the current view's key; albums of one artist use their own
-		// key, matching setupViewModeButton.
+		// key, matching getSortOrder.
 		if(item.getGroupId() == R.id.menu_group_sort) {
 			MusicSortPreference sortPreference = MusicSortPreference.getInstance();
 			switch (dataType) {
@@ -2306,19 +2290,19 @@ public class MusicListActivity extends AbsMediaListActivity {
 			showSearchDialog();
 			return false;
 		} else if (item.getItemId() == R.id.menu_playlist_sort) {
-			long artistId = 0;
-			String artistName = null;
+			long playlistId = 0;
+			String playlistName = null;
 			// The playlist sort screen takes the playlist id and name under the extra names
 			// "artist_id" and "artist_name".
 			if(conditions.containsKey("_id")) {
-				artistId = Long.parseLong(conditions.get("_id"));
+				playlistId = Long.parseLong(conditions.get("_id"));
 			}
 			if(conditions.containsKey("name")) {
-				artistName = conditions.get("name");
+				playlistName = conditions.get("name");
 			}
 			listIntent = new Intent(this, SortPlaylistActivity.class);
-			listIntent.putExtra("artist_id",artistId);
-			listIntent.putExtra("artist_name",artistName);
+			listIntent.putExtra("artist_id",playlistId);
+			listIntent.putExtra("artist_name",playlistName);
 			startActivity(listIntent);
 			return false;
 		}else{
