@@ -173,7 +173,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 		musicService = PlaybackUtil.playbackService;
         if(musicService != null) {
         	try {
-				result = musicService.isRepeating();
+				result = musicService.isPlaying();
 			} catch (RemoteException e) {
 				Logger.e(TAG, "RemoteException :" + e.getMessage());
 			} finally {
@@ -647,9 +647,9 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			musicService = PlaybackUtil.playbackService;
 			if (musicService != null) {
 				try {
-					// A true isRepeating leads to pause, otherwise to stop. The button image is
+					// A true isPlaying leads to pause, otherwise to stop. The button image is
 					// then refreshed from the same state.
-					if (musicService.isRepeating()) {
+					if (musicService.isPlaying()) {
 						musicService.pause();
 					} else {
 						musicService.stop();

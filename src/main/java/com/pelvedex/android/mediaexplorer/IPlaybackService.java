@@ -20,8 +20,6 @@ public interface IPlaybackService {
 
 	boolean isPaused() throws RemoteException;
 
-	boolean isRepeating() throws RemoteException;
-
 	void play() throws RemoteException;
 
 	void pause() throws RemoteException;

@@ -99,9 +99,9 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 			if (musicService != null) {
 				try {
-					// When the service reports repeating, it is paused. Otherwise it is stopped.
+					// When the service reports playing, it is paused. Otherwise it is stopped.
 					// The button icon is refreshed afterwards in either case.
-					if (musicService.isRepeating()) {
+					if (musicService.isPlaying()) {
 						musicService.pause();
 					} else {
 						musicService.stop();
@@ -1677,7 +1677,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 		if (musicService != null) {
 			try {
-				return musicService.isRepeating();
+				return musicService.isPlaying();
 			} catch (RemoteException ex) {
 				Logger.error("MediaListActivity", "RemoteException :" + ex.getMessage());
 			} finally {

@@ -116,9 +116,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 					if(sPlaybackControl.getAudioSessionId() < 0) {
 						updateNowPlayingInfo();
 					} else {
-						// isRepeating is used here as the playing check: pause when true,
-						// otherwise stop.
-						if(sPlaybackControl.isRepeating()) {
+						// Pause when playing, otherwise stop.
+						if(sPlaybackControl.isPlaying()) {
 							sPlaybackControl.pause();
 						} else {
 							sPlaybackControl.stop();
@@ -407,8 +406,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 		sPlaybackControl = PlaybackUtil.playbackService;
 		if(sPlaybackControl != null) {
 			try {
-				// isRepeating is used as "is playing"; a remote failure counts as not playing.
-				isPlaying = sPlaybackControl.isRepeating();
+				// A remote failure counts as not playing.
+				isPlaying = sPlaybackControl.isPlaying();
 			} catch(RemoteException e) {
 				Logger.e(TAG,"RemoteException :" + e.getMessage());
 			} finally {
@@ -1500,12 +1499,11 @@ public class MusicListActivity extends AbsMediaListActivity {
 			itemBroadcastReceiver = null;
 		}
 
-		// On destroy a non-repeating service is stopped. isRepeating is used as "is playing"
-		// elsewhere in this class.
+		// On destroy a service that is not playing is stopped.
 		sPlaybackControl = PlaybackUtil.playbackService;
 		try {
 			if(sPlaybackControl != null) {
-				if(sPlaybackControl.isRepeating() != true) {
+				if(sPlaybackControl.isPlaying() != true) {
 					if(sPlaybackControl.isPlaying()) sPlaybackControl.play();
 					stopService(new Intent(this, PlaybackService.class));
 				}

@@ -504,11 +504,6 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public boolean isRepeating() {
-			return PlaybackService.this.isPlaying();
-		}
-
-		@Override
 		public void play() {
 			PlaybackService.this.stopPlayback();
 		}

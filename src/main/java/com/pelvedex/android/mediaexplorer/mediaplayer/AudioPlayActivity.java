@@ -33,7 +33,7 @@ import com.pelvedex.android.mediaexplorer.Util.PlaybackUtil;
  * extras on in the names the service reads, shows the current track and controls it.
  * <p>
  * The service's binder names do not say what they run; the calls here follow PlaybackService's
- * binder: getName = track title, getAlbum = artist, getArtist = album, isRepeating = playing,
+ * binder: getName = track title, getAlbum = artist, getArtist = album,
  * getState = audio session id (-1 once stopped: no player), stop = play, isPaused = rewind to the
  * start when past the threshold.
  */
