@@ -647,12 +647,12 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
 			musicService = PlaybackUtil.playbackService;
 			if (musicService != null) {
 				try {
-					// A true isPlaying leads to pause, otherwise to stop. The button image is
+					// A true isPlaying leads to pause, otherwise to play. The button image is
 					// then refreshed from the same state.
 					if (musicService.isPlaying()) {
 						musicService.pause();
 					} else {
-						musicService.stop();
+						musicService.play();
 					}
 					updatePlayButton();
 				} catch (RemoteException e) {

@@ -20,7 +20,7 @@ public interface IPlaybackService {
 
 	boolean isPaused() throws RemoteException;
 
-	void play() throws RemoteException;
+	void stopPlayback() throws RemoteException;
 
 	void pause() throws RemoteException;
 
@@ -30,7 +30,7 @@ public interface IPlaybackService {
 
 	void previous() throws RemoteException;
 
-	void stop() throws RemoteException;
+	void play() throws RemoteException;
 
 	int getCount() throws RemoteException;
 

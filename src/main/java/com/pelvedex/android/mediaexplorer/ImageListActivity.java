@@ -99,12 +99,12 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 			if (musicService != null) {
 				try {
-					// When the service reports playing, it is paused. Otherwise it is stopped.
+					// When the service reports playing, it is paused. Otherwise it plays.
 					// The button icon is refreshed afterwards in either case.
 					if (musicService.isPlaying()) {
 						musicService.pause();
 					} else {
-						musicService.stop();
+						musicService.play();
 					}
 					loadAudioDisplayType();
 				} catch (RemoteException ex) {

@@ -295,7 +295,7 @@ public class MediaTabActivity extends TabConditionActivity implements
 		if (service != null) {
 			try {
 				if (!service.isPlaying() && !service.isPlaying()) {
-					service.play();
+					service.stopPlayback();
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -116,11 +116,11 @@ public class MusicListActivity extends AbsMediaListActivity {
 					if(sPlaybackControl.getAudioSessionId() < 0) {
 						updateNowPlayingInfo();
 					} else {
-						// Pause when playing, otherwise stop.
+						// Pause when playing, otherwise play.
 						if(sPlaybackControl.isPlaying()) {
 							sPlaybackControl.pause();
 						} else {
-							sPlaybackControl.stop();
+							sPlaybackControl.play();
 						}
 					}
 					loadAudioDisplayType();
@@ -1504,7 +1504,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 		try {
 			if(sPlaybackControl != null) {
 				if(sPlaybackControl.isPlaying() != true) {
-					if(sPlaybackControl.isPlaying()) sPlaybackControl.play();
+					if(sPlaybackControl.isPlaying()) sPlaybackControl.stopPlayback();
 					stopService(new Intent(this, PlaybackService.class));
 				}
 			}

@@ -504,7 +504,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public void play() {
+		public void stopPlayback() {
 			PlaybackService.this.stopPlayback();
 		}
 
@@ -529,7 +529,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public void stop() {
+		public void play() {
 			PlaybackService.this.play();
 		}
 

@@ -34,7 +34,7 @@ import com.pelvedex.android.mediaexplorer.Util.PlaybackUtil;
  * <p>
  * The service's binder names do not say what they run; the calls here follow PlaybackService's
  * binder: getName = track title, getAlbum = artist, getArtist = album,
- * getState = audio session id (-1 once stopped: no player), stop = play, isPaused = rewind to the
+ * getState = audio session id (-1 once stopped: no player), isPaused = rewind to the
  * start when past the threshold.
  */
 public class AudioPlayActivity extends Activity implements View.OnClickListener,
@@ -287,7 +287,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 				if (service.isPlaying()) {
 					service.pause();
 				} else if (service.getState() >= 0) {
-					service.stop();
+					service.play();
 				} else {
 					// The service has stopped: start it again on the last track.
 					PlaybackUtil.unbindPlayback(getApplicationContext(), connection);
