@@ -18,7 +18,7 @@ public interface IPlaybackService {
 
 	float getSpeed() throws RemoteException;
 
-	boolean isPaused() throws RemoteException;
+	boolean rewindIfPastThreshold() throws RemoteException;
 
 	void stopPlayback() throws RemoteException;
 

@@ -499,7 +499,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public boolean isPaused() {
+		public boolean rewindIfPastThreshold() {
 			return PlaybackService.this.rewindIfPastThreshold();
 		}
 

@@ -34,8 +34,7 @@ import com.pelvedex.android.mediaexplorer.Util.PlaybackUtil;
  * <p>
  * The service's binder names do not say what they run; the calls here follow PlaybackService's
  * binder: getName = track title, getAlbum = artist, getArtist = album,
- * getState = audio session id (-1 once stopped: no player), isPaused = rewind to the
- * start when past the threshold.
+ * getState = audio session id (-1 once stopped: no player).
  */
 public class AudioPlayActivity extends Activity implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener {
@@ -299,7 +298,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 			} else if (id == R.id.audio_btn_next) {
 				service.next();
 			} else if (id == R.id.audio_btn_prev) {
-				if (!service.isPaused()) {
+				if (!service.rewindIfPastThreshold()) {
 					service.previous();
 				}
 			}
