@@ -191,7 +191,7 @@ public class ExplorerModeActivity extends BaseListActivity implements MediaScanL
         if(musicService != null) {
             try {
 				if (musicService.isPlaying()) {
-					currentId = musicService.getAudioSessionId();
+					currentId = musicService.getCurrentTrackId();
 				}
 				Logger.d(TAG, "currentId : " + currentId);
 			} catch (NullPointerException e) {

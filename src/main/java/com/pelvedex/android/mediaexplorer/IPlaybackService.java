@@ -14,7 +14,7 @@ public interface IPlaybackService {
 
 	long seekTo(long whereto) throws RemoteException;
 
-	int getState() throws RemoteException;
+	int getAudioSessionId() throws RemoteException;
 
 	float getSpeed() throws RemoteException;
 
@@ -38,7 +38,7 @@ public interface IPlaybackService {
 
 	int getRepeatMode() throws RemoteException;
 
-	int getAudioSessionId() throws RemoteException;
+	int getCurrentTrackId() throws RemoteException;
 
 	String getTitle() throws RemoteException;
 

@@ -2028,7 +2028,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				// The service's value is taken as an audio media id when it is used to build a
 				// MediaStore URI in showNowPlaying.
 				currentId = musicService.isPlaying() ? musicService
-						.getAudioSessionId() : -1;
+						.getCurrentTrackId() : -1;
 				Logger.debug("MediaListActivity", "currentId : " + currentId);
 			} catch (NullPointerException e) {
 				e.printStackTrace();

@@ -111,9 +111,9 @@ public class MusicListActivity extends AbsMediaListActivity {
 			sPlaybackControl = PlaybackUtil.playbackService;
 			if(sPlaybackControl != null) {
 				try {
-					// A negative session id is treated here as "nothing playing", so the bar is
+					// A negative track id is treated here as "nothing playing", so the bar is
 					// only refreshed; otherwise playback is paused or stopped.
-					if(sPlaybackControl.getAudioSessionId() < 0) {
+					if(sPlaybackControl.getCurrentTrackId() < 0) {
 						updateNowPlayingInfo();
 					} else {
 						// Pause when playing, otherwise play.
@@ -455,10 +455,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 		sPlaybackControl = PlaybackUtil.playbackService;
 		if(sPlaybackControl != null) {
 			try {
-				// Returns -1 unless the service is playing. While playing, the audio session id is
+				// Returns -1 unless the service is playing. While playing, the current track id is
 				// used as the now-playing id and looked up in MediaStore.
 				if(sPlaybackControl.isPlaying()) {
-					currentId = sPlaybackControl.getAudioSessionId();
+					currentId = sPlaybackControl.getCurrentTrackId();
 				}
 				Logger.debug(TAG, "currentId : " + currentId);
 			} catch (NullPointerException e) {

@@ -489,7 +489,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public int getState() {
+		public int getAudioSessionId() {
 			return PlaybackService.this.getAudioSessionId();
 		}
 
@@ -549,7 +549,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public int getAudioSessionId() {
+		public int getCurrentTrackId() {
 			return PlaybackService.this.getCurrentTrackId();
 		}
 

@@ -34,7 +34,7 @@ import com.pelvedex.android.mediaexplorer.Util.PlaybackUtil;
  * <p>
  * The service's binder names do not say what they run; the calls here follow PlaybackService's
  * binder: getName = track title, getAlbum = artist, getArtist = album,
- * getState = audio session id (-1 once stopped: no player).
+ * getAudioSessionId is -1 once stopped (no player).
  */
 public class AudioPlayActivity extends Activity implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener {
@@ -192,7 +192,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 	 * True while the service holds a track: it has not stopped and it reports a title.
 	 */
 	private boolean hasTrack() throws RemoteException {
-		return service != null && service.getState() >= 0 && !TextUtils.isEmpty(service.getName());
+		return service != null && service.getAudioSessionId() >= 0 && !TextUtils.isEmpty(service.getName());
 	}
 
 	private void refreshTrackInfo() {
@@ -285,7 +285,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 			if (id == R.id.audio_btn_play) {
 				if (service.isPlaying()) {
 					service.pause();
-				} else if (service.getState() >= 0) {
+				} else if (service.getAudioSessionId() >= 0) {
 					service.play();
 				} else {
 					// The service has stopped: start it again on the last track.
