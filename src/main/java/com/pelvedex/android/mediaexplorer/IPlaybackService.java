@@ -42,9 +42,9 @@ public interface IPlaybackService {
 
 	String getTitle() throws RemoteException;
 
-	String getArtist() throws RemoteException;
+	String getAlbumTitle() throws RemoteException;
 
-	String getAlbum() throws RemoteException;
+	String getArtistName() throws RemoteException;
 
 	String getPath() throws RemoteException;
 
@@ -54,7 +54,7 @@ public interface IPlaybackService {
 
 	long getDuration() throws RemoteException;
 
-	String getName() throws RemoteException;
+	String getTrackTitle() throws RemoteException;
 
 	String getDirectory() throws RemoteException;
 

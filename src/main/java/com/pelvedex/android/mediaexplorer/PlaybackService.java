@@ -559,12 +559,12 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public String getArtist() {
+		public String getAlbumTitle() {
 			return PlaybackService.this.getAlbumTitle();
 		}
 
 		@Override
-		public String getAlbum() {
+		public String getArtistName() {
 			return PlaybackService.this.getArtistName();
 		}
 
@@ -589,7 +589,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public String getName() {
+		public String getTrackTitle() {
 			return PlaybackService.this.getTrackTitle();
 		}
 

@@ -32,9 +32,7 @@ import com.pelvedex.android.mediaexplorer.Util.PlaybackUtil;
  * The music player screen. It starts and binds the playback service, handing the caller's
  * extras on in the names the service reads, shows the current track and controls it.
  * <p>
- * The service's binder names do not say what they run; the calls here follow PlaybackService's
- * binder: getName = track title, getAlbum = artist, getArtist = album,
- * getAudioSessionId is -1 once stopped (no player).
+ * The service's getAudioSessionId is -1 once it has stopped (no player).
  */
 public class AudioPlayActivity extends Activity implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener {
@@ -192,7 +190,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 	 * True while the service holds a track: it has not stopped and it reports a title.
 	 */
 	private boolean hasTrack() throws RemoteException {
-		return service != null && service.getAudioSessionId() >= 0 && !TextUtils.isEmpty(service.getName());
+		return service != null && service.getAudioSessionId() >= 0 && !TextUtils.isEmpty(service.getTrackTitle());
 	}
 
 	private void refreshTrackInfo() {
@@ -201,9 +199,9 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 				refreshPlayButton();
 				return;
 			}
-			titleText.setText(service.getName());
-			artistText.setText(service.getAlbum());
-			albumText.setText(service.getArtist());
+			titleText.setText(service.getTrackTitle());
+			artistText.setText(service.getArtistName());
+			albumText.setText(service.getAlbumTitle());
 			indexText.setText(service.getIndex() + " / " + service.getCount());
 			// A single URL track has no list to move in.
 			boolean uriAudio = MediaExplorerSetting.getPrefBoolean(this, "isUriAudio", false);
