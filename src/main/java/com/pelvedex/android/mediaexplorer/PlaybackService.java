@@ -495,7 +495,7 @@ public class PlaybackService extends Service {
 
 		@Override
 		public float getSpeed() {
-			return PlaybackService.this.getTrackGain();
+			return PlaybackService.this.getFileSize();
 		}
 
 		@Override
@@ -555,7 +555,7 @@ public class PlaybackService extends Service {
 
 		@Override
 		public String getTitle() {
-			return PlaybackService.this.getMimeType();
+			return PlaybackService.this.getAlbumArt();
 		}
 
 		@Override
@@ -595,7 +595,7 @@ public class PlaybackService extends Service {
 
 		@Override
 		public String getDirectory() {
-			return PlaybackService.this.getTrackLabel();
+			return PlaybackService.this.getMimeType();
 		}
 	};
 
@@ -1417,7 +1417,7 @@ public class PlaybackService extends Service {
 		return currentTrack.albumId;
 	}
 
-	public String getMimeType() {
+	public String getAlbumArt() {
 		return ((MediaQueryHelper.ExtendedMediaItem) currentTrack).albumArt;
 	}
 
@@ -1483,11 +1483,11 @@ public class PlaybackService extends Service {
 		return duration;
 	}
 
-	public String getTrackLabel() {
+	public String getMimeType() {
 		return currentTrack != null ? currentTrack.mimeType : "";
 	}
 
-	public float getTrackGain() {
+	public float getFileSize() {
 		return currentTrack != null ? currentTrack.size : 0;
 	}
 
