@@ -16,7 +16,7 @@ public interface IPlaybackService {
 
 	int getAudioSessionId() throws RemoteException;
 
-	float getSpeed() throws RemoteException;
+	float getFileSize() throws RemoteException;
 
 	boolean rewindIfPastThreshold() throws RemoteException;
 
@@ -24,7 +24,7 @@ public interface IPlaybackService {
 
 	void pause() throws RemoteException;
 
-	void rewind() throws RemoteException;
+	void reloadPlaylist() throws RemoteException;
 
 	void next() throws RemoteException;
 
@@ -36,17 +36,17 @@ public interface IPlaybackService {
 
 	int getIndex() throws RemoteException;
 
-	int getRepeatMode() throws RemoteException;
+	int getAlbumId() throws RemoteException;
 
 	int getCurrentTrackId() throws RemoteException;
 
-	String getTitle() throws RemoteException;
+	String getAlbumArt() throws RemoteException;
 
 	String getAlbumTitle() throws RemoteException;
 
 	String getArtistName() throws RemoteException;
 
-	String getPath() throws RemoteException;
+	String getCurrentPath() throws RemoteException;
 
 	String getDataPath() throws RemoteException;
 
@@ -56,7 +56,7 @@ public interface IPlaybackService {
 
 	String getTrackTitle() throws RemoteException;
 
-	String getDirectory() throws RemoteException;
+	String getMimeType() throws RemoteException;
 
 	/**
 	 * The service's binder. The service runs in the app's process, so the binder handed to a

@@ -494,7 +494,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public float getSpeed() {
+		public float getFileSize() {
 			return PlaybackService.this.getFileSize();
 		}
 
@@ -514,7 +514,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public void rewind() {
+		public void reloadPlaylist() {
 			PlaybackService.this.reloadPlaylist();
 		}
 
@@ -544,7 +544,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public int getRepeatMode() {
+		public int getAlbumId() {
 			return PlaybackService.this.getAlbumId();
 		}
 
@@ -554,7 +554,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public String getTitle() {
+		public String getAlbumArt() {
 			return PlaybackService.this.getAlbumArt();
 		}
 
@@ -569,7 +569,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public String getPath() {
+		public String getCurrentPath() {
 			return PlaybackService.this.getCurrentPath();
 		}
 
@@ -594,7 +594,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public String getDirectory() {
+		public String getMimeType() {
 			return PlaybackService.this.getMimeType();
 		}
 	};
