@@ -32,9 +32,9 @@ public interface IPlaybackService {
 
 	void play() throws RemoteException;
 
-	int getCount() throws RemoteException;
+	int getPlaylistSize() throws RemoteException;
 
-	int getIndex() throws RemoteException;
+	int getPlaylistPosition() throws RemoteException;
 
 	int getAlbumId() throws RemoteException;
 
@@ -50,7 +50,7 @@ public interface IPlaybackService {
 
 	String getDataPath() throws RemoteException;
 
-	long position() throws RemoteException;
+	long getPosition() throws RemoteException;
 
 	long getDuration() throws RemoteException;
 

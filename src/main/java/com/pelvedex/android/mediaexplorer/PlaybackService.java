@@ -534,12 +534,12 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public int getCount() {
+		public int getPlaylistSize() {
 			return PlaybackService.this.getPlaylistSize();
 		}
 
 		@Override
-		public int getIndex() {
+		public int getPlaylistPosition() {
 			return PlaybackService.this.getPlaylistPosition();
 		}
 
@@ -579,7 +579,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public long position() {
+		public long getPosition() {
 			return PlaybackService.this.getPosition();
 		}
 

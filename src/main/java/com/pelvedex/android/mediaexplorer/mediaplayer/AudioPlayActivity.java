@@ -202,7 +202,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 			titleText.setText(service.getTrackTitle());
 			artistText.setText(service.getArtistName());
 			albumText.setText(service.getAlbumTitle());
-			indexText.setText(service.getIndex() + " / " + service.getCount());
+			indexText.setText(service.getPlaylistPosition() + " / " + service.getPlaylistSize());
 			// A single URL track has no list to move in.
 			boolean uriAudio = MediaExplorerSetting.getPrefBoolean(this, "isUriAudio", false);
 			prevButton.setEnabled(!uriAudio);
@@ -230,7 +230,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 				return;
 			}
 			long duration = service.getDuration();
-			long position = service.position();
+			long position = service.getPosition();
 			durationText.setText(MediaExplorerUtils.formatDuration(duration));
 			positionText.setText(MediaExplorerUtils.formatDuration(position));
 			if (!seeking) {
