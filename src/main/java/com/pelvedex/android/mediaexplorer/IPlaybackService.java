@@ -5,8 +5,9 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 /**
- * Interface of the playback service's binder. The names are those the callers use; what each one
- * runs in the service is decided by PlaybackService's binder.
+ * Interface of the playback service's binder. Each method runs the PlaybackService method of the
+ * same name; pause, next and previous run pausePlayback, playNext and playPrevious, and
+ * getDataPath returns null.
  */
 public interface IPlaybackService {
 
