@@ -160,7 +160,7 @@ public class PlaybackService extends Service {
 			// A single URI track has no playlist, so its end stops the service. Database tracks
 			// continue according to the play mode.
 			if (uriAudio) {
-				notificationManager.cancel(1);
+				notificationManager.cancel(NOTIFICATION_ID);
 				eventHandler.sendEmptyMessage(EVENT_PLAY_STOP);
 				stopPlayback();
 			} else {
@@ -817,7 +817,7 @@ public class PlaybackService extends Service {
 			// From Android O, startForeground is called directly with a notification built on a
 			// channel.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				startForeground(1, buildNotification());
+				startForeground(NOTIFICATION_ID, buildNotification());
 			} else {
 				startForegroundCompat(NOTIFICATION_ID, buildNotification());
 			}
@@ -1233,7 +1233,7 @@ public class PlaybackService extends Service {
 				mediaButtonTriggered = false;
 
 				// イコライザー初期化
-				if (MediaExplorerUtils.getSdkVersion() >= 9) {
+				if (MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD) {
 					initAudioEffect();
 				}
 				return;
