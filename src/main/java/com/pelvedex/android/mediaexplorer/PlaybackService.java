@@ -600,8 +600,7 @@ public class PlaybackService extends Service {
 	};
 
 	public String getCurrentPath() {
-		MediaQueryHelper.MediaItem mediaItem = currentTrack;
-    	return mediaItem.path;
+    	return currentTrack.path;
 	}
 
 	/**
@@ -1845,7 +1844,7 @@ public class PlaybackService extends Service {
 	}
 
 	public static MediaPlayer getPlayer() {
-		return mediaPlayer == null ? null : mediaPlayer;
+		return mediaPlayer;
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
