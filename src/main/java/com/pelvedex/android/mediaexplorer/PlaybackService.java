@@ -954,7 +954,7 @@ public class PlaybackService extends Service {
         	int albumIdIdx;
         	int durationColIdx;
         	int sizeColIdx;
-        	int mineTypeColIdx;
+        	int mimeTypeColIdx;
         	// 設定に応じて文字コードの処理を行う
         	try {
 				// Android Q 以降はaudio_id列があればそちらを使用
@@ -974,7 +974,7 @@ public class PlaybackService extends Service {
         		albumIdIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM_ID);
         		durationColIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DURATION);
         		sizeColIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.SIZE);
-        		mineTypeColIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.MIME_TYPE);
+        		mimeTypeColIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.MIME_TYPE);
         	} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				return createTrackFromPath(uriPath);
@@ -1002,7 +1002,7 @@ public class PlaybackService extends Service {
 	        		getPlayIndex(),                // 再生位置
 	        		title,                         // タイトル
 	        		cursor.getString(fileColIdx),  // ファイルパス
-	        		cursor.getString(mineTypeColIdx), // MimeType
+	        		cursor.getString(mimeTypeColIdx), // MimeType
 	        		cursor.getFloat(sizeColIdx),   // ファイルサイズ
 	        		artist,                        // アーティスト名
 	        		album,                         // アルバム名
