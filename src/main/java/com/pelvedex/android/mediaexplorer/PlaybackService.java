@@ -311,8 +311,8 @@ public class PlaybackService extends Service {
     	
     	// ResetAudio true means a new playback set is being handed over. False means resume the
     	// last state or handle a media-button command.
-    	boolean finishService = intent.getBooleanExtra("ResetAudio", false);
-		boolean lastTimePlaying = intent.getBooleanExtra("lastButton", false);
+    	boolean resetAudio = intent.getBooleanExtra("ResetAudio", false);
+		boolean forcePlay = intent.getBooleanExtra("lastButton", false);
 
 		mediaButtonTriggered = intent.getBooleanExtra("MediaButton", false);
 
@@ -333,7 +333,7 @@ public class PlaybackService extends Service {
 		applicationMode = MediaExplorerSetting.getPrefInt(this, "key_application_mode", 0);
 
     	// 再生対象を新しく設定する場合
-    	if (finishService) {
+    	if (resetAudio) {
 			MediaQueryHelper mqHelper = MediaQueryHelper.getInstance();
     		shuffleOrder = null;
 			filePath = intent.getStringExtra("intent file path");
@@ -424,7 +424,7 @@ public class PlaybackService extends Service {
 
             	// lastButton forces playback on restore. Otherwise the stored playing/stopped
             	// state is used, defaulting to playing.
-            	if (!lastTimePlaying) {
+            	if (!forcePlay) {
             		//再生か停止を最後の状態に戻す
 					wasPlaying = MediaExplorerSetting.getPrefBoolean(this, "key_nowplaying", true);
 				} else {
@@ -434,7 +434,7 @@ public class PlaybackService extends Service {
 				// audioId is -1 when nothing was saved, and queryPlaylist then falls back to
 				// filePath or to the first row.
 				startTrack(audioId);
-			} else if (lastTimePlaying && !isPlaying()) {
+			} else if (forcePlay && !isPlaying()) {
 				// lastButton also resumes a player still held paused, from where it paused.
 				play();
 			}
