@@ -86,20 +86,20 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
      * artist.
      */
     private CharSequence getSdcardStatusText(Resources resources, CharSequence songName) {
-        CharSequence mStringArtist;
+        CharSequence statusText;
         String storageState = Environment.getExternalStorageState();
         // Storage that is shared or unmounted and storage that is removed get different messages;
         // only with storage available does a null song name mean an empty playlist.
         if (storageState.equals("shared") || storageState.equals("unmounted")) {
-            mStringArtist = resources.getText(R.string.sdcard_busy_title);
+            statusText = resources.getText(R.string.sdcard_busy_title);
         } else if (storageState.equals("removed")) {
-            mStringArtist = resources.getText(R.string.sdcard_missing_title);
+            statusText = resources.getText(R.string.sdcard_missing_title);
         } else if (songName == null) {
-            mStringArtist = resources.getText(R.string.emptyplaylist);
+            statusText = resources.getText(R.string.emptyplaylist);
         } else {
-            mStringArtist = null;
+            statusText = null;
         }
-        return mStringArtist;
+        return statusText;
     }
 
     /**
@@ -117,27 +117,27 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
                 String titleName;
                 String artistName;
                 Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, currentPlayingId);
-                Cursor mCursor = null;
+                Cursor cursor = null;
                 try {
                     // A failed query is swallowed and the cursor stays null, which falls through
                     // to the error state.
-                    mCursor = context.getContentResolver().query(uri, null, null, null, null);
+                    cursor = context.getContentResolver().query(uri, null, null, null, null);
                 } catch (Exception e) {
                 }
-                if (mCursor != null && mCursor.moveToFirst() && mCursor.getCount() > 0) {
-                    int titleIndex = mCursor.getColumnIndexOrThrow("title");
-                    int artistIndex = mCursor.getColumnIndexOrThrow("artist");
+                if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
+                    int titleIndex = cursor.getColumnIndexOrThrow("title");
+                    int artistIndex = cursor.getColumnIndexOrThrow("artist");
                     // With the Shift_JIS option on, title and artist are read as raw bytes and
                     // decoded, instead of as the stored strings.
                     if (!MediaExplorerSetting.getPrefBoolean(context, "key_preference_sjis", false)) {
-                        titleName = mCursor.getString(titleIndex);
-                        artistName = mCursor.getString(artistIndex);
+                        titleName = cursor.getString(titleIndex);
+                        artistName = cursor.getString(artistIndex);
                     } else {
-                        titleName = MediaExplorerUtils.decodeShiftJis(mCursor.getBlob(titleIndex));
-                        artistName = MediaExplorerUtils.decodeShiftJis(mCursor.getBlob(artistIndex));
+                        titleName = MediaExplorerUtils.decodeShiftJis(cursor.getBlob(titleIndex));
+                        artistName = MediaExplorerUtils.decodeShiftJis(cursor.getBlob(artistIndex));
                     }
                     // The cursor is closed on both branches, after the values are read.
-                    MediaExplorerUtils.closeCursor(mCursor);
+                    MediaExplorerUtils.closeCursor(cursor);
                     widgetViews.setViewVisibility(R.id.text_errormsg, View.GONE);
                     widgetViews.setViewVisibility(R.id.text_artistname, View.VISIBLE);
                     widgetViews.setViewVisibility(R.id.text_title, View.VISIBLE);
@@ -148,7 +148,7 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
                     bindControlIntents(context, widgetViews);
                 } else {
                     showErrorState(res, widgetViews);
-                    MediaExplorerUtils.closeCursor(mCursor);
+                    MediaExplorerUtils.closeCursor(cursor);
                     bindOpenActivityIntents(context, widgetViews);
                 }
             } else {
@@ -314,10 +314,10 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
         Resources res = playbackService.getResources();
         RemoteViews widgetViews = new RemoteViews(playbackService.getPackageName(), R.layout.layout_audio_widget);
         Context context = playbackService.getApplicationContext();
-        ComponentName mWidgetAudioComponent = new ComponentName(context, AudioAppWidgetProvider.class);
+        ComponentName providerComponent = new ComponentName(context, AudioAppWidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // The passed ids are always replaced with every installed id.
-        widgetIds = appWidgetManager.getAppWidgetIds(mWidgetAudioComponent);
+        widgetIds = appWidgetManager.getAppWidgetIds(providerComponent);
         CharSequence errorMsgText = null;
 
         // Prefers the service's live title; when it is empty, the stored track id is looked up in
@@ -428,8 +428,8 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
         if (action.equals("setting_color_processing")) {
 
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-            ComponentName mWidgetAudioComponent = new ComponentName(context, AudioAppWidgetProvider.class);
-            int[] widgetIds = appWidgetManager.getAppWidgetIds(mWidgetAudioComponent);
+            ComponentName providerComponent = new ComponentName(context, AudioAppWidgetProvider.class);
+            int[] widgetIds = appWidgetManager.getAppWidgetIds(providerComponent);
             updateWidgets(context, widgetIds, true);
             // A running playback service then redraws them with its song and control buttons.
             context.sendBroadcast(new Intent("appwidgetupdate").addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY));
