@@ -90,9 +90,9 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
         String storageState = Environment.getExternalStorageState();
         // Storage that is shared or unmounted and storage that is removed get different messages;
         // only with storage available does a null song name mean an empty playlist.
-        if (storageState.equals("shared") || storageState.equals("unmounted")) {
+        if (storageState.equals(Environment.MEDIA_SHARED) || storageState.equals(Environment.MEDIA_UNMOUNTED)) {
             statusText = resources.getText(R.string.sdcard_busy_title);
-        } else if (storageState.equals("removed")) {
+        } else if (storageState.equals(Environment.MEDIA_REMOVED)) {
             statusText = resources.getText(R.string.sdcard_missing_title);
         } else if (songName == null) {
             statusText = resources.getText(R.string.emptyplaylist);
@@ -441,7 +441,7 @@ public class AudioAppWidgetProvider extends AppWidgetProvider {
         updateWidgets(context, widgetIds, true);
 
         Intent intent = new Intent("appwidgetupdate");
-        intent.putExtra("appWidgetIds", widgetIds);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
         // Reaches only receivers registered at runtime, such as a running playback service, and no
         // manifest receivers.
         intent.addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY);
