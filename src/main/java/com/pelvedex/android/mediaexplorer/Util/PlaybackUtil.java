@@ -78,20 +78,20 @@ public class PlaybackUtil {
     }
 
     public static boolean bindPlayback(Context context,
-                                       Intent klass,
+                                       Intent serviceIntent,
                                        ServiceConnection connection) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a service started from the background must be a foreground service, and
             // it then has to call startForeground promptly.
-            context.startForegroundService(klass);
+            context.startForegroundService(serviceIntent);
         } else {
-            context.startService(klass);
+            context.startService(serviceIntent);
         }
         ServiceConnectionWrapper wrapper = new ServiceConnectionWrapper(
                 connection);
 
         connectionMap.put(context, wrapper);
         // Flags 0 means no auto-create; the service was started just above.
-        return context.bindService(klass, wrapper, 0);
+        return context.bindService(serviceIntent, wrapper, 0);
     }
 }
