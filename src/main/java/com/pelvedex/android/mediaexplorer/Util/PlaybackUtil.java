@@ -58,7 +58,7 @@ public class PlaybackUtil {
                                       ServiceConnection connection) {
         // Looks the wrapper up by context; the connection argument is ignored. An unknown context
         // returns without unbinding.
-        ServiceConnectionWrapper c = (ServiceConnectionWrapper) connectionMap.get(context);
+        ServiceConnection c = connectionMap.get(context);
         if (c == null) {
             return;
         }
