@@ -1,7 +1,6 @@
 package com.pelvedex.android.mediaexplorer;
 
 import android.app.ListActivity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -28,12 +27,10 @@ public class EqualizerActivity extends ListActivity {
             // 現在選択リストからプリセットインデックスを取得する
             // 0:OFF 1:プリセット1 となっておりプリセットは1スタートなので、１を引く
             if (equalizer != null) {
-                EqualizerWrapper selectedEqualizer = equalizer;
-                Context context = getApplicationContext();
                 // Row 0 gives -1, which is passed to the equalizer and returned to the caller as
                 // the OFF choice.
                 int presetIndex = position - 1;
-                selectedEqualizer.applyPreset(context, (short) presetIndex);
+                equalizer.applyPreset(getApplicationContext(), presetIndex);
 
                 setResult(RESULT_OK, new Intent().putExtra("equalizer_preset", presetIndex));
             }
