@@ -106,24 +106,24 @@ public class MediaExplorerSetting extends PreferenceActivity
                          .commit();
     }
 
-    public static void putPrefInt(final Context context, final String key, final int def) {
+    public static void putPrefInt(final Context context, final String key, final int value) {
         getPrefs(context)
                 .edit()
-                .putInt(key, def)
+                .putInt(key, value)
                 .commit();
     }
 
-    public static void putPrefString(final Context context, final String key, final String def) {
+    public static void putPrefString(final Context context, final String key, final String value) {
         getPrefs(context)
                 .edit()
-                .putString(key, def)
+                .putString(key, value)
                 .commit();
     }
 
-    public static void putPrefBoolean(final Context context, final String key, final boolean def) {
+    public static void putPrefBoolean(final Context context, final String key, final boolean value) {
         getPrefs(context)
                 .edit()
-                .putBoolean(key, def)
+                .putBoolean(key, value)
                 .commit();
     }
 
