@@ -41,7 +41,7 @@ import java.util.Locale;
 
 public class MediaExplorerSetting extends PreferenceActivity
 {
-    private EqualizerWrapper mEqualizer;
+    private EqualizerWrapper equalizer;
     /**
      * Static helpers read and write the shared preferences file with commit(), so each put is
      * written synchronously.
@@ -71,14 +71,14 @@ public class MediaExplorerSetting extends PreferenceActivity
         return getPrefs(context).getBoolean(key, def);
     }
 
-    private CharSequence[][] buildEqualizerEntries(final short bandCnt) {
+    private CharSequence[][] buildEqualizerEntries(final short presetCount) {
 
         // Number of equalizer preset + one OFF preset is prepared
-        int prefCnt = (1 > bandCnt) ? 1 : bandCnt + 1;
+        int entryCount = (1 > presetCount) ? 1 : presetCount + 1;
 
         CharSequence[][] elements = new CharSequence[][] {
-                new CharSequence[prefCnt],   // Equalizer Preset Strings
-                new CharSequence[prefCnt]    // Equalizer Index Strings
+                new CharSequence[entryCount],   // Equalizer Preset Strings
+                new CharSequence[entryCount]    // Equalizer Index Strings
         };
 
         // Add OFF preset
@@ -87,8 +87,8 @@ public class MediaExplorerSetting extends PreferenceActivity
         // -1 meaning no preset.
         elements[1][0] = String.valueOf(-1);
         // Add equalizer preset
-        for (short i = 1; prefCnt > i; ++i) {
-            elements[0][i] = mEqualizer.getPresetName(i - 1);
+        for (short i = 1; entryCount > i; ++i) {
+            elements[0][i] = equalizer.getPresetName(i - 1);
             elements[1][i] = String.valueOf(i - 1);
         }
 
@@ -135,15 +135,15 @@ public class MediaExplorerSetting extends PreferenceActivity
         // Instance an equalizer wrapper
         if (null != PlaybackService.getPlayer()) {
             // If service is running the instance is in service
-            mEqualizer = com.pelvedex.android.mediaexplorer.EqualizerWrapper.getInstance();
+            equalizer = com.pelvedex.android.mediaexplorer.EqualizerWrapper.getInstance();
         }
         else {
             // If service is not running, make a temporary instance
-            mEqualizer = com.pelvedex.android.mediaexplorer.EqualizerWrapper.initialize(readAudioSessionId());
+            equalizer = com.pelvedex.android.mediaexplorer.EqualizerWrapper.initialize(readAudioSessionId());
         }
 
         // Number of equalizer preset with OFF preset is prepared
-        return buildEqualizerEntries(mEqualizer.getPresetCount());
+        return buildEqualizerEntries(equalizer.getPresetCount());
     }
 
     @TargetApi(9)
@@ -196,7 +196,7 @@ public class MediaExplorerSetting extends PreferenceActivity
             pref.setDialogTitle(R.string.prefelence_equalizer_priority);
             pref.setEntries(elements[0]);
             pref.setEntryValues(elements[1]);
-            int prefValue = mEqualizer.getSavedPreset(getApplicationContext());
+            int prefValue = equalizer.getSavedPreset(getApplicationContext());
             // The stored preset is zero-based with -1 meaning OFF, so adding 1 maps it onto the
             // list where index 0 is OFF; a saved 2 selects list index 3. A saved value with no
             // entry in the list falls back to index 0 (OFF).
@@ -332,7 +332,7 @@ public class MediaExplorerSetting extends PreferenceActivity
             // Prevent erroneous values being stored (check the index range)
             if ((null != list) && (list.length - 1 <= preset)) {
                 preset = -1;
-                mEqualizer.applyPreset(this, preset);
+                equalizer.applyPreset(this, preset);
             }
             // Add the index with OFF option
             preset++;
@@ -526,10 +526,10 @@ public class MediaExplorerSetting extends PreferenceActivity
                             return;
                         }
                         // Confirm length
-                        int passLenght = inputPassword1.length();
+                        int passwordLength = inputPassword1.length();
                         // Together with the 8-character filter this keeps new passwords between 4
                         // and 8 characters.
-                        if (passLenght < 4) {
+                        if (passwordLength < 4) {
                             // Show error when password length is less than minimum
                             Toast.makeText(getApplicationContext(), R.string.dialog_error_password_length,
                                     Toast.LENGTH_SHORT).show();
@@ -729,8 +729,8 @@ public class MediaExplorerSetting extends PreferenceActivity
             // The equalizer value is written directly as -1 because saveSettings does not store
             // it.
             putPrefInt(MediaExplorerSetting.this, "key_preference_equalizer", -1);
-            if (null != mEqualizer) {
-                mEqualizer.applyPreset(getApplicationContext(), -1);   // Set the equalizer setting to the factory default
+            if (null != equalizer) {
+                equalizer.applyPreset(getApplicationContext(), -1);   // Set the equalizer setting to the factory default
             }
 
             //Notify the finish of the initialization
@@ -756,8 +756,8 @@ public class MediaExplorerSetting extends PreferenceActivity
             // Save selected preset
             putPrefInt(MediaExplorerSetting.this, "key_preference_equalizer", value);
             // Set preset to equalizer
-            if (null != mEqualizer) {
-                mEqualizer.applyPreset(getApplicationContext(), value);
+            if (null != equalizer) {
+                equalizer.applyPreset(getApplicationContext(), value);
             }
             return true;
         }
@@ -884,8 +884,8 @@ public class MediaExplorerSetting extends PreferenceActivity
             mp = new MediaPlayer();
 
             // Looked up by reflection
-            Method m_getAudioSessionId  = mp.getClass().getMethod("getAudioSessionId");
-            return (Integer)m_getAudioSessionId.invoke(mp);
+            Method getAudioSessionIdMethod  = mp.getClass().getMethod("getAudioSessionId");
+            return (Integer)getAudioSessionIdMethod.invoke(mp);
         }catch (SecurityException e) {
             e.printStackTrace();
             return 0;
