@@ -135,11 +135,11 @@ public class MediaExplorerSetting extends PreferenceActivity
         // Instance an equalizer wrapper
         if (null != PlaybackService.getPlayer()) {
             // If service is running the instance is in service
-            equalizer = com.pelvedex.android.mediaexplorer.EqualizerWrapper.getInstance();
+            equalizer = EqualizerWrapper.getInstance();
         }
         else {
             // If service is not running, make a temporary instance
-            equalizer = com.pelvedex.android.mediaexplorer.EqualizerWrapper.initialize(readAudioSessionId());
+            equalizer = EqualizerWrapper.initialize(readAudioSessionId());
         }
 
         // Number of equalizer preset with OFF preset is prepared
