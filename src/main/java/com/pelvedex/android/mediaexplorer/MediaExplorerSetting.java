@@ -146,10 +146,10 @@ public class MediaExplorerSetting extends PreferenceActivity
         return buildEqualizerEntries(equalizer.getPresetCount());
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean isRemovableSupported() {
         // Below SDK 9 storage is treated as removable.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return StorageHelper.isStorageRemovable();
         }
         return true;
@@ -165,10 +165,10 @@ public class MediaExplorerSetting extends PreferenceActivity
         }
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static File getCacheDir(Context context) {
         // Below SDK 8 the external cache path is built by hand from the package name.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return StorageHelper.getExternalCacheDir(context);
         } else { 
             String dataDir = "/Android/data/" + context.getPackageName() + "/cache/";
@@ -178,7 +178,7 @@ public class MediaExplorerSetting extends PreferenceActivity
 
     private void addEqualizerPreference() {
         // The equalizer list is only offered from SDK 9 upward; below that no preference is added.
-        if (9 > MediaExplorerUtils.getSdkVersion()) {
+        if (Build.VERSION_CODES.GINGERBREAD > MediaExplorerUtils.getSdkVersion()) {
             return;
         }
 
@@ -238,7 +238,7 @@ public class MediaExplorerSetting extends PreferenceActivity
         // Change preference "Screen orientation menu"
         ListPreference prefScreen = (ListPreference) findPreference("key_preference_screenorientaion");
         // Keep only the first two orientation choices
-        if (5 <= MediaExplorerUtils.getSdkVersion()) {
+        if (Build.VERSION_CODES.ECLAIR <= MediaExplorerUtils.getSdkVersion()) {
             CharSequence[] entries = prefScreen.getEntries();
             prefScreen.setEntries(new CharSequence[] {entries[0], entries[1]});
         }
