@@ -426,7 +426,7 @@ public class MediaExplorerSetting extends PreferenceActivity
                 InputFilter[] filters = {new AlphanumericInputFilter(), new InputFilter.LengthFilter(8)};
                 password.setFilters(filters);
                 //create pass dialog
-                AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.DialogStyle)
+                final AlertDialog dialogPassword = new AlertDialog.Builder(this, R.style.DialogStyle)
                         .setTitle(R.string.dialog_title_secret_folder_access)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setView(viewPassword)
@@ -446,9 +446,8 @@ public class MediaExplorerSetting extends PreferenceActivity
                             }
                         })
                         .show();
-                final AlertDialog dialogPassword = alertDialog;
                 // Add  Positive Button listener
-                ((AlertDialog)dialogPassword).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialogPassword.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String inputPasswordText = password.getText().toString();
@@ -484,7 +483,7 @@ public class MediaExplorerSetting extends PreferenceActivity
                 final EditText confirmPassword = ((EditText)viewNewPassword.findViewById(R.id.password2));
                 confirmPassword.setFilters(newfilters);    //パスワード入力制限
                 //Confirm password dialog
-                AlertDialog confirmDialog = new AlertDialog.Builder(this, R.style.DialogStyle)
+                final AlertDialog dialogNotMatching = new AlertDialog.Builder(this, R.style.DialogStyle)
                         .setTitle(R.string.dialog_title_secret_folder_set)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setView(viewNewPassword)
@@ -504,9 +503,8 @@ public class MediaExplorerSetting extends PreferenceActivity
                             }
                         })
                         .show();
-                final AlertDialog dialogNotMatching = confirmDialog;
                 // Add Poistive Button Listener
-                ((AlertDialog)dialogNotMatching).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialogNotMatching.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         // Check if input both password
