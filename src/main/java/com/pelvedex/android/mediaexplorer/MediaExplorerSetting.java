@@ -483,7 +483,7 @@ public class MediaExplorerSetting extends PreferenceActivity
                 final EditText confirmPassword = ((EditText)viewNewPassword.findViewById(R.id.password2));
                 confirmPassword.setFilters(newfilters);    //パスワード入力制限
                 //Confirm password dialog
-                final AlertDialog dialogNotMatching = new AlertDialog.Builder(this, R.style.DialogStyle)
+                final AlertDialog dialogNewPassword = new AlertDialog.Builder(this, R.style.DialogStyle)
                         .setTitle(R.string.dialog_title_secret_folder_set)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setView(viewNewPassword)
@@ -504,7 +504,7 @@ public class MediaExplorerSetting extends PreferenceActivity
                         })
                         .show();
                 // Add Poistive Button Listener
-                dialogNotMatching.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialogNewPassword.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         // Check if input both password
@@ -538,10 +538,10 @@ public class MediaExplorerSetting extends PreferenceActivity
                         // Enable button change password 
                         findPreference("key_secret_folder_change_password").setEnabled(true);
                         // Close the dialog
-                        dialogNotMatching.dismiss();
+                        dialogNewPassword.dismiss();
                     }
                 });
-                dialog = dialogNotMatching;
+                dialog = dialogNewPassword;
                 break;
             case 768:
                 dialog = new AlertDialog.Builder(this, R.style.DialogStyle).setTitle(R.string.delete_cache_confirm_title)
