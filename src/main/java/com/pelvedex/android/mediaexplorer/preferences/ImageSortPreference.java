@@ -29,14 +29,14 @@ public class ImageSortPreference extends PreferenceStore {
      * Sort type of the folder-by-date view.
      */
     public int getDateSortType(Context context) {
-        int sort_type = getInt(context, "image_sort_type_folder_date");
-        Logger.log("ImageSortPreference", "DateSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "image_sort_type_folder_date");
+        Logger.log("ImageSortPreference", "DateSortType get:" + sortType);
+        return sortType;
     }
 
-    public void setDateSortType(Context context, int sort_type) {
-        Logger.log("ImageSortPreference", "DateSortType set:" + sort_type);
-        super.putInt(context, "image_sort_type_folder_date", sort_type);
+    public void setDateSortType(Context context, int sortType) {
+        Logger.log("ImageSortPreference", "DateSortType set:" + sortType);
+        super.putInt(context, "image_sort_type_folder_date", sortType);
     }
 
     @Override
@@ -45,9 +45,9 @@ public class ImageSortPreference extends PreferenceStore {
     }
 
     public int getFolderSortType(Context context) {
-        int sort_type = getInt(context, "image_sort_type_folder");
-        Logger.log("ImageSortPreference", "FolderSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "image_sort_type_folder");
+        Logger.log("ImageSortPreference", "FolderSortType get:" + sortType);
+        return sortType;
     }
 
     /**
@@ -71,15 +71,15 @@ public class ImageSortPreference extends PreferenceStore {
         return R.id.menu_item_sort_name_up;
     }
 
-    public void setFolderSortType(Context context, int sort_type) {
-        Logger.log("ImageSortPreference", "FolderSortType set:" + sort_type);
-        super.putInt(context, "image_sort_type_folder", sort_type);
+    public void setFolderSortType(Context context, int sortType) {
+        Logger.log("ImageSortPreference", "FolderSortType set:" + sortType);
+        super.putInt(context, "image_sort_type_folder", sortType);
     }
 
     public int getFolderTitleSortType(Context context) {
-        int sort_type = getInt(context, "image_sort_type_folder_title");
-        Logger.log("ImageSortPreference", "FolderTitleSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "image_sort_type_folder_title");
+        Logger.log("ImageSortPreference", "FolderTitleSortType get:" + sortType);
+        return sortType;
 
     }
 
@@ -91,19 +91,19 @@ public class ImageSortPreference extends PreferenceStore {
         return null;
     }
 
-    public void setFolderTitleSortType(Context context, int sort_type) {
-        Logger.log("ImageSortPreference", "FolderTitleSortType set:" + sort_type);
-        super.putInt(context, "image_sort_type_folder_title", sort_type);
+    public void setFolderTitleSortType(Context context, int sortType) {
+        Logger.log("ImageSortPreference", "FolderTitleSortType set:" + sortType);
+        super.putInt(context, "image_sort_type_folder_title", sortType);
     }
 
     public int getTitleSortType(Context context) {
-        int sort_type = getInt(context, "image_sort_type_title");
-        Logger.log("ImageSortPreference", "TitleSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "image_sort_type_title");
+        Logger.log("ImageSortPreference", "TitleSortType get:" + sortType);
+        return sortType;
     }
 
-    public void setTitleSortType(Context context, int sort_type) {
-        Logger.log("ImageSortPreference", "TitleSortType set:" + sort_type);
-        super.putInt(context, "image_sort_type_title", sort_type);
+    public void setTitleSortType(Context context, int sortType) {
+        Logger.log("ImageSortPreference", "TitleSortType set:" + sortType);
+        super.putInt(context, "image_sort_type_title", sortType);
     }
 }

@@ -29,14 +29,14 @@ public class MusicSortPreference extends PreferenceStore {
      * Sort type of the album list.
      */
     public int getAlbumSortType(Context context) {
-        int sort_type = getInt(context, "music_sort_type_album");
-        Logger.log("MusicSortPreference", "FolderSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "music_sort_type_album");
+        Logger.log("MusicSortPreference", "FolderSortType get:" + sortType);
+        return sortType;
     }
 
-    public void setAlbumSortType(Context context, int sort_type) {
-        Logger.log("MusicSortPreference", "FolderSortType set:" + sort_type);
-        super.putInt(context, "music_sort_type_album", sort_type);
+    public void setAlbumSortType(Context context, int sortType) {
+        Logger.log("MusicSortPreference", "FolderSortType set:" + sortType);
+        super.putInt(context, "music_sort_type_album", sortType);
     }
 
     @Override
@@ -45,9 +45,9 @@ public class MusicSortPreference extends PreferenceStore {
     }
 
     public int getArtistAlbumSortType(Context context) {
-        int sort_type = getInt(context, "music_sort_type_artist_album");
-        Logger.log("MusicSortPreference", "ArtistAlbumSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "music_sort_type_artist_album");
+        Logger.log("MusicSortPreference", "ArtistAlbumSortType get:" + sortType);
+        return sortType;
     }
 
     /**
@@ -58,18 +58,18 @@ public class MusicSortPreference extends PreferenceStore {
         return R.id.menu_item_sort_name_up;
     }
 
-    public void setArtistAlbumSortType(Context context, int sort_type) {
-        Logger.log("MusicSortPreference", "ArtistAlbumSortType set:" + sort_type);
-        super.putInt(context, "music_sort_type_artist_album", sort_type);
+    public void setArtistAlbumSortType(Context context, int sortType) {
+        Logger.log("MusicSortPreference", "ArtistAlbumSortType set:" + sortType);
+        super.putInt(context, "music_sort_type_artist_album", sortType);
     }
 
     /**
      * Sort type of the artist list.
      */
     public int getArtistSortType(Context context) {
-        int sort_type = getInt(context, "music_sort_type_artist");
-        Logger.log("MusicSortPreference", "DateSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "music_sort_type_artist");
+        Logger.log("MusicSortPreference", "DateSortType get:" + sortType);
+        return sortType;
     }
 
     @Override
@@ -77,35 +77,35 @@ public class MusicSortPreference extends PreferenceStore {
         return null;
     }
 
-    public void setArtistSortType(Context context, int sort_type) {
-        Logger.log("MusicSortPreference", "DateSortType set:" + sort_type);
-        super.putInt(context, "music_sort_type_artist", sort_type);
+    public void setArtistSortType(Context context, int sortType) {
+        Logger.log("MusicSortPreference", "DateSortType set:" + sortType);
+        super.putInt(context, "music_sort_type_artist", sortType);
     }
 
     /**
      * Sort type of the playlist list.
      */
     public int getPlaylistSortType(Context context) {
-        int sort_type = getInt(context, "music_sort_type_playlist");
-        Logger.log("MusicSortPreference", "PlaylistSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "music_sort_type_playlist");
+        Logger.log("MusicSortPreference", "PlaylistSortType get:" + sortType);
+        return sortType;
     }
 
-    public void setPlaylistSortType(Context context, int sort_type) {
-        Logger.log("MusicSortPreference", "PlaylistSortType set:" + sort_type);
-        super.putInt(context, "music_sort_type_playlist", sort_type);
+    public void setPlaylistSortType(Context context, int sortType) {
+        Logger.log("MusicSortPreference", "PlaylistSortType set:" + sortType);
+        super.putInt(context, "music_sort_type_playlist", sortType);
 
     }
 
     public int getTitleSortType(Context context) {
-        int sort_type = getInt(context, "music_sort_type_title");
-        Logger.log("MusicSortPreference", "TitleSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "music_sort_type_title");
+        Logger.log("MusicSortPreference", "TitleSortType get:" + sortType);
+        return sortType;
     }
 
-    public void setTitleSortType(Context context, int sort_type) {
-        Logger.log("MusicSortPreference", "TitleSortType set:" + sort_type);
-        super.putInt(context, "music_sort_type_title", sort_type);
+    public void setTitleSortType(Context context, int sortType) {
+        Logger.log("MusicSortPreference", "TitleSortType set:" + sortType);
+        super.putInt(context, "music_sort_type_title", sortType);
     }
 
 }

@@ -29,14 +29,14 @@ public class VideoSortPreference extends PreferenceStore {
      * Read by VideoTakenDateCursorAdapter to order the query that picks each date's thumbnail.
      */
     public int getDateSortType(Context context) {
-        int sort_type = getInt(context, "video_sort_type_date");
-        Logger.log("MusicSortPreference", "DateSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "video_sort_type_date");
+        Logger.log("MusicSortPreference", "DateSortType get:" + sortType);
+        return sortType;
     }
 
-    public void setDateSortType(Context context, int sort_type) {
-        Logger.log("MusicSortPreference", "DateSortType set:" + sort_type);
-        super.putInt(context, "video_sort_type_date", sort_type);
+    public void setDateSortType(Context context, int sortType) {
+        Logger.log("MusicSortPreference", "DateSortType set:" + sortType);
+        super.putInt(context, "video_sort_type_date", sortType);
     }
 
     @Override
@@ -45,9 +45,9 @@ public class VideoSortPreference extends PreferenceStore {
     }
 
     public int getFolderSortType(Context context) {
-        final int sort_type = getInt(context, "video_sort_type_folder");
-        Logger.log("MusicSortPreference", "FolderSortType get:" + sort_type);
-        return sort_type;
+        final int sortType = getInt(context, "video_sort_type_folder");
+        Logger.log("MusicSortPreference", "FolderSortType get:" + sortType);
+        return sortType;
     }
 
     /**
@@ -71,15 +71,15 @@ public class VideoSortPreference extends PreferenceStore {
         return R.id.menu_item_sort_name_up;
     }
 
-    public void setFolderSortType(Context context, int sort_type) {
-        Logger.log("MusicSortPreference", "FolderSortType set:" + sort_type);
-        super.putInt(context, "video_sort_type_folder", sort_type);
+    public void setFolderSortType(Context context, int sortType) {
+        Logger.log("MusicSortPreference", "FolderSortType set:" + sortType);
+        super.putInt(context, "video_sort_type_folder", sortType);
     }
 
     public int getFolderTitleSortType(Context context) {
-        int sort_type = getInt(context, "video_sort_type_folder_title");
-        Logger.log("MusicSortPreference", "FolderTitleSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "video_sort_type_folder_title");
+        Logger.log("MusicSortPreference", "FolderTitleSortType get:" + sortType);
+        return sortType;
 
     }
 
@@ -91,19 +91,19 @@ public class VideoSortPreference extends PreferenceStore {
         return null;
     }
 
-    public void setFolderTitleSortType(Context context, int sort_type) {
-        Logger.log("MusicSortPreference", "FolderTitleSortType set:" + sort_type);
-        super.putInt(context, "video_sort_type_folder_title", sort_type);
+    public void setFolderTitleSortType(Context context, int sortType) {
+        Logger.log("MusicSortPreference", "FolderTitleSortType set:" + sortType);
+        super.putInt(context, "video_sort_type_folder_title", sortType);
     }
 
     public int getTitleSortType(Context context) {
-        int sort_type = getInt(context, "video_sort_type_title");
-        Logger.log("MusicSortPreference", "TitleSortType get:" + sort_type);
-        return sort_type;
+        int sortType = getInt(context, "video_sort_type_title");
+        Logger.log("MusicSortPreference", "TitleSortType get:" + sortType);
+        return sortType;
     }
 
-    public void setTitleSortType(Context context, int sort_type) {
-        Logger.log("MusicSortPreference", "TitleSortType set:" + sort_type);
-        super.putInt(context, "video_sort_type_title", sort_type);
+    public void setTitleSortType(Context context, int sortType) {
+        Logger.log("MusicSortPreference", "TitleSortType set:" + sortType);
+        super.putInt(context, "video_sort_type_title", sortType);
     }
 }
