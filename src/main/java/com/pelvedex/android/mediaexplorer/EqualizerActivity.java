@@ -86,7 +86,7 @@ public class EqualizerActivity extends ListActivity {
         equalizer = EqualizerWrapper.getInstance();
 
         // set ok click listener
-        Button button = (Button) findViewById(R.id.ok);
+        Button button = findViewById(R.id.ok);
         button.setOnClickListener(okClickListener);
 
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice);

@@ -421,7 +421,7 @@ public class MediaExplorerSetting extends PreferenceActivity
             case 256:
                 // Check password
                 View viewPassword = getLayoutInflater().inflate(R.layout.dialog_secret_folder_input, null);
-                final EditText password = ((EditText)viewPassword.findViewById(R.id.password));
+                final EditText password = viewPassword.findViewById(R.id.password);
                 // Passwords accept only alphanumeric input and at most 8 characters.
                 InputFilter[] filters = {new AlphanumericInputFilter(), new InputFilter.LengthFilter(8)};
                 password.setFilters(filters);
@@ -476,11 +476,11 @@ public class MediaExplorerSetting extends PreferenceActivity
             case 512:
                 // Prepare a password setting dialog
                 View viewNewPassword = getLayoutInflater().inflate(R.layout.dialog_secret_folder_new, null);
-                final EditText newPassword = ((EditText)viewNewPassword.findViewById(R.id.password1));
+                final EditText newPassword = viewNewPassword.findViewById(R.id.password1);
                 InputFilter[] newfilters = {new AlphanumericInputFilter(), new InputFilter.LengthFilter(8)};
                 newPassword.setFilters(newfilters);
                 //register confirm password
-                final EditText confirmPassword = ((EditText)viewNewPassword.findViewById(R.id.password2));
+                final EditText confirmPassword = viewNewPassword.findViewById(R.id.password2);
                 confirmPassword.setFilters(newfilters);    //パスワード入力制限
                 //Confirm password dialog
                 final AlertDialog dialogNewPassword = new AlertDialog.Builder(this, R.style.DialogStyle)

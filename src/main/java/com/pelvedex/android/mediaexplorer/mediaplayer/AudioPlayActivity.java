@@ -104,17 +104,17 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_audio_play);
-		titleText = (TextView) findViewById(R.id.audio_title);
-		artistText = (TextView) findViewById(R.id.audio_artist);
-		albumText = (TextView) findViewById(R.id.audio_album);
-		positionText = (TextView) findViewById(R.id.audio_position);
-		durationText = (TextView) findViewById(R.id.audio_duration);
-		indexText = (TextView) findViewById(R.id.audio_index);
-		seekBar = (SeekBar) findViewById(R.id.audio_seek);
-		playButton = (Button) findViewById(R.id.audio_btn_play);
-		prevButton = (Button) findViewById(R.id.audio_btn_prev);
-		nextButton = (Button) findViewById(R.id.audio_btn_next);
-		playModeButton = (Button) findViewById(R.id.audio_btn_playmode);
+		titleText = findViewById(R.id.audio_title);
+		artistText = findViewById(R.id.audio_artist);
+		albumText = findViewById(R.id.audio_album);
+		positionText = findViewById(R.id.audio_position);
+		durationText = findViewById(R.id.audio_duration);
+		indexText = findViewById(R.id.audio_index);
+		seekBar = findViewById(R.id.audio_seek);
+		playButton = findViewById(R.id.audio_btn_play);
+		prevButton = findViewById(R.id.audio_btn_prev);
+		nextButton = findViewById(R.id.audio_btn_next);
+		playModeButton = findViewById(R.id.audio_btn_playmode);
 		seekBar.setOnSeekBarChangeListener(this);
 		playButton.setOnClickListener(this);
 		prevButton.setOnClickListener(this);
