@@ -1200,7 +1200,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	public void loadAudioDisplayType() {
 		if (nowPlayButton != null) {
 			// The flag passed is the inverse of the service state, so the play icon appears when
-			// the service is not repeating and the pause icon when it is.
+			// the service is not playing and the pause icon when it is.
 			int iconType = getPlayButtonIcon(this, !isPlayingNow());
 			nowPlayButton.setImageResource(iconType);
 		}
