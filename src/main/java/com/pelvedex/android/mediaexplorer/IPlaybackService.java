@@ -5,8 +5,9 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 /**
- * Interface of the playback service's binder. The names are those the callers use; what each one
- * runs in the service is decided by PlaybackService's binder.
+ * Interface of the playback service's binder. Each method runs the PlaybackService method of the
+ * same name; pause, next and previous run pausePlayback, playNext and playPrevious, and
+ * getDataPath returns null.
  */
 public interface IPlaybackService {
 
@@ -14,51 +15,49 @@ public interface IPlaybackService {
 
 	long seekTo(long whereto) throws RemoteException;
 
-	int getState() throws RemoteException;
+	int getAudioSessionId() throws RemoteException;
 
-	float getSpeed() throws RemoteException;
+	float getFileSize() throws RemoteException;
 
-	boolean isPaused() throws RemoteException;
+	boolean rewindIfPastThreshold() throws RemoteException;
 
-	boolean isRepeating() throws RemoteException;
-
-	void play() throws RemoteException;
+	void stopPlayback() throws RemoteException;
 
 	void pause() throws RemoteException;
 
-	void rewind() throws RemoteException;
+	void reloadPlaylist() throws RemoteException;
 
 	void next() throws RemoteException;
 
 	void previous() throws RemoteException;
 
-	void stop() throws RemoteException;
+	void play() throws RemoteException;
 
-	int getCount() throws RemoteException;
+	int getPlaylistSize() throws RemoteException;
 
-	int getIndex() throws RemoteException;
+	int getPlaylistPosition() throws RemoteException;
 
-	int getRepeatMode() throws RemoteException;
+	int getAlbumId() throws RemoteException;
 
-	int getAudioSessionId() throws RemoteException;
+	int getCurrentTrackId() throws RemoteException;
 
-	String getTitle() throws RemoteException;
+	String getAlbumArt() throws RemoteException;
 
-	String getArtist() throws RemoteException;
+	String getAlbumTitle() throws RemoteException;
 
-	String getAlbum() throws RemoteException;
+	String getArtistName() throws RemoteException;
 
-	String getPath() throws RemoteException;
+	String getCurrentPath() throws RemoteException;
 
 	String getDataPath() throws RemoteException;
 
-	long position() throws RemoteException;
+	long getPosition() throws RemoteException;
 
 	long getDuration() throws RemoteException;
 
-	String getName() throws RemoteException;
+	String getTrackTitle() throws RemoteException;
 
-	String getDirectory() throws RemoteException;
+	String getMimeType() throws RemoteException;
 
 	/**
 	 * The service's binder. The service runs in the app's process, so the binder handed to a

@@ -98,12 +98,12 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 			if (musicService != null) {
 				try {
-					// When the service reports repeating, it is paused. Otherwise it is stopped.
+					// When the service reports playing, it is paused. Otherwise it plays.
 					// The button icon is refreshed afterwards in either case.
-					if (musicService.isRepeating()) {
+					if (musicService.isPlaying()) {
 						musicService.pause();
 					} else {
-						musicService.stop();
+						musicService.play();
 					}
 					updatePlayButtonIcon();
 				} catch (RemoteException ex) {
@@ -1196,7 +1196,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 	public void updatePlayButtonIcon() {
 		if (nowPlayButton != null) {
 			// The flag passed is the inverse of the service state, so the play icon appears when
-			// the service is not repeating and the pause icon when it is.
+			// the service is not playing and the pause icon when it is.
 			nowPlayButton.setImageResource(getPlayButtonIcon(this, !isPlayingNow()));
 		}
 	}
@@ -1671,7 +1671,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 		if (musicService != null) {
 			try {
-				return musicService.isRepeating();
+				return musicService.isPlaying();
 			} catch (RemoteException ex) {
 				Logger.error("MediaListActivity", "RemoteException :" + ex.getMessage());
 			} finally {
@@ -2021,7 +2021,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 				// The service's value is taken as an audio media id when it is used to build a
 				// MediaStore URI in showNowPlaying.
 				currentId = musicService.isPlaying() ? musicService
-						.getAudioSessionId() : -1;
+						.getCurrentTrackId() : -1;
 				Logger.debug("MediaListActivity", "currentId : " + currentId);
 			} catch (NullPointerException e) {
 				e.printStackTrace();

@@ -41,7 +41,7 @@ import java.util.Locale;
 
 public class MediaExplorerSetting extends PreferenceActivity
 {
-    private EqualizerWrapper mEqualizer;
+    private EqualizerWrapper equalizer;
     /**
      * Static helpers read and write the shared preferences file with commit(), so each put is
      * written synchronously.
@@ -71,14 +71,14 @@ public class MediaExplorerSetting extends PreferenceActivity
         return getPrefs(context).getBoolean(key, def);
     }
 
-    private CharSequence[][] buildEqualizerEntries(final short bandCnt) {
+    private CharSequence[][] buildEqualizerEntries(final short presetCount) {
 
         // Number of equalizer preset + one OFF preset is prepared
-        int prefCnt = (1 > bandCnt) ? 1 : bandCnt + 1;
+        int entryCount = (1 > presetCount) ? 1 : presetCount + 1;
 
         CharSequence[][] elements = new CharSequence[][] {
-                new CharSequence[prefCnt],   // Equalizer Preset Strings
-                new CharSequence[prefCnt]    // Equalizer Index Strings
+                new CharSequence[entryCount],   // Equalizer Preset Strings
+                new CharSequence[entryCount]    // Equalizer Index Strings
         };
 
         // Add OFF preset
@@ -87,8 +87,8 @@ public class MediaExplorerSetting extends PreferenceActivity
         // -1 meaning no preset.
         elements[1][0] = String.valueOf(-1);
         // Add equalizer preset
-        for (short i = 1; prefCnt > i; ++i) {
-            elements[0][i] = mEqualizer.getPresetName(i - 1);
+        for (short i = 1; entryCount > i; ++i) {
+            elements[0][i] = equalizer.getPresetName(i - 1);
             elements[1][i] = String.valueOf(i - 1);
         }
 
@@ -106,24 +106,24 @@ public class MediaExplorerSetting extends PreferenceActivity
                          .commit();
     }
 
-    public static void putPrefInt(final Context context, final String key, final int def) {
+    public static void putPrefInt(final Context context, final String key, final int value) {
         getPrefs(context)
                 .edit()
-                .putInt(key, def)
+                .putInt(key, value)
                 .commit();
     }
 
-    public static void putPrefString(final Context context, final String key, final String def) {
+    public static void putPrefString(final Context context, final String key, final String value) {
         getPrefs(context)
                 .edit()
-                .putString(key, def)
+                .putString(key, value)
                 .commit();
     }
 
-    public static void putPrefBoolean(final Context context, final String key, final boolean def) {
+    public static void putPrefBoolean(final Context context, final String key, final boolean value) {
         getPrefs(context)
                 .edit()
-                .putBoolean(key, def)
+                .putBoolean(key, value)
                 .commit();
     }
 
@@ -135,21 +135,21 @@ public class MediaExplorerSetting extends PreferenceActivity
         // Instance an equalizer wrapper
         if (null != PlaybackService.getPlayer()) {
             // If service is running the instance is in service
-            mEqualizer = com.pelvedex.android.mediaexplorer.EqualizerWrapper.getInstance();
+            equalizer = EqualizerWrapper.getInstance();
         }
         else {
             // If service is not running, make a temporary instance
-            mEqualizer = com.pelvedex.android.mediaexplorer.EqualizerWrapper.initialize(readAudioSessionId());
+            equalizer = EqualizerWrapper.initialize(readAudioSessionId());
         }
 
         // Number of equalizer preset with OFF preset is prepared
-        return buildEqualizerEntries(mEqualizer.getPresetCount());
+        return buildEqualizerEntries(equalizer.getPresetCount());
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static boolean isRemovableSupported() {
         // Below SDK 9 storage is treated as removable.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             return StorageHelper.isStorageRemovable();
         }
         return true;
@@ -165,10 +165,10 @@ public class MediaExplorerSetting extends PreferenceActivity
         }
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static File getCacheDir(Context context) {
         // Below SDK 8 the external cache path is built by hand from the package name.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             return StorageHelper.getExternalCacheDir(context);
         } else { 
             String dataDir = "/Android/data/" + context.getPackageName() + "/cache/";
@@ -178,7 +178,7 @@ public class MediaExplorerSetting extends PreferenceActivity
 
     private void addEqualizerPreference() {
         // The equalizer list is only offered from SDK 9 upward; below that no preference is added.
-        if (9 > MediaExplorerUtils.getSdkVersion()) {
+        if (Build.VERSION_CODES.GINGERBREAD > MediaExplorerUtils.getSdkVersion()) {
             return;
         }
 
@@ -196,7 +196,7 @@ public class MediaExplorerSetting extends PreferenceActivity
             pref.setDialogTitle(R.string.prefelence_equalizer_priority);
             pref.setEntries(elements[0]);
             pref.setEntryValues(elements[1]);
-            int prefValue = mEqualizer.getSavedPreset(getApplicationContext());
+            int prefValue = equalizer.getSavedPreset(getApplicationContext());
             // The stored preset is zero-based with -1 meaning OFF, so adding 1 maps it onto the
             // list where index 0 is OFF; a saved 2 selects list index 3. A saved value with no
             // entry in the list falls back to index 0 (OFF).
@@ -238,7 +238,7 @@ public class MediaExplorerSetting extends PreferenceActivity
         // Change preference "Screen orientation menu"
         ListPreference prefScreen = (ListPreference) findPreference("key_preference_screenorientaion");
         // Keep only the first two orientation choices
-        if (5 <= MediaExplorerUtils.getSdkVersion()) {
+        if (Build.VERSION_CODES.ECLAIR <= MediaExplorerUtils.getSdkVersion()) {
             CharSequence[] entries = prefScreen.getEntries();
             prefScreen.setEntries(new CharSequence[] {entries[0], entries[1]});
         }
@@ -332,7 +332,7 @@ public class MediaExplorerSetting extends PreferenceActivity
             // Prevent erroneous values being stored (check the index range)
             if ((null != list) && (list.length - 1 <= preset)) {
                 preset = -1;
-                mEqualizer.applyPreset(this, preset);
+                equalizer.applyPreset(this, preset);
             }
             // Add the index with OFF option
             preset++;
@@ -421,12 +421,12 @@ public class MediaExplorerSetting extends PreferenceActivity
             case 256:
                 // Check password
                 View viewPassword = getLayoutInflater().inflate(R.layout.dialog_secret_folder_input, null);
-                final EditText password = ((EditText)viewPassword.findViewById(R.id.password));
+                final EditText password = viewPassword.findViewById(R.id.password);
                 // Passwords accept only alphanumeric input and at most 8 characters.
                 InputFilter[] filters = {new AlphanumericInputFilter(), new InputFilter.LengthFilter(8)};
                 password.setFilters(filters);
                 //create pass dialog
-                AlertDialog alertDialog = new AlertDialog.Builder(this, R.style.DialogStyle)
+                final AlertDialog dialogPassword = new AlertDialog.Builder(this, R.style.DialogStyle)
                         .setTitle(R.string.dialog_title_secret_folder_access)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setView(viewPassword)
@@ -446,9 +446,8 @@ public class MediaExplorerSetting extends PreferenceActivity
                             }
                         })
                         .show();
-                final AlertDialog dialogPassword = alertDialog;
                 // Add  Positive Button listener
-                ((AlertDialog)dialogPassword).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialogPassword.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         String inputPasswordText = password.getText().toString();
@@ -477,14 +476,14 @@ public class MediaExplorerSetting extends PreferenceActivity
             case 512:
                 // Prepare a password setting dialog
                 View viewNewPassword = getLayoutInflater().inflate(R.layout.dialog_secret_folder_new, null);
-                final EditText newPassword = ((EditText)viewNewPassword.findViewById(R.id.password1));
+                final EditText newPassword = viewNewPassword.findViewById(R.id.password1);
                 InputFilter[] newfilters = {new AlphanumericInputFilter(), new InputFilter.LengthFilter(8)};
                 newPassword.setFilters(newfilters);
                 //register confirm password
-                final EditText confirmPassword = ((EditText)viewNewPassword.findViewById(R.id.password2));
+                final EditText confirmPassword = viewNewPassword.findViewById(R.id.password2);
                 confirmPassword.setFilters(newfilters);    //パスワード入力制限
                 //Confirm password dialog
-                AlertDialog confirmDialog = new AlertDialog.Builder(this, R.style.DialogStyle)
+                final AlertDialog dialogNewPassword = new AlertDialog.Builder(this, R.style.DialogStyle)
                         .setTitle(R.string.dialog_title_secret_folder_set)
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setView(viewNewPassword)
@@ -504,9 +503,8 @@ public class MediaExplorerSetting extends PreferenceActivity
                             }
                         })
                         .show();
-                final AlertDialog dialogNotMatching = confirmDialog;
                 // Add Poistive Button Listener
-                ((AlertDialog)dialogNotMatching).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                dialogNewPassword.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         // Check if input both password
@@ -526,10 +524,10 @@ public class MediaExplorerSetting extends PreferenceActivity
                             return;
                         }
                         // Confirm length
-                        int passLenght = inputPassword1.length();
+                        int passwordLength = inputPassword1.length();
                         // Together with the 8-character filter this keeps new passwords between 4
                         // and 8 characters.
-                        if (passLenght < 4) {
+                        if (passwordLength < 4) {
                             // Show error when password length is less than minimum
                             Toast.makeText(getApplicationContext(), R.string.dialog_error_password_length,
                                     Toast.LENGTH_SHORT).show();
@@ -540,10 +538,10 @@ public class MediaExplorerSetting extends PreferenceActivity
                         // Enable button change password 
                         findPreference("key_secret_folder_change_password").setEnabled(true);
                         // Close the dialog
-                        dialogNotMatching.dismiss();
+                        dialogNewPassword.dismiss();
                     }
                 });
-                dialog = dialogNotMatching;
+                dialog = dialogNewPassword;
                 break;
             case 768:
                 dialog = new AlertDialog.Builder(this, R.style.DialogStyle).setTitle(R.string.delete_cache_confirm_title)
@@ -729,8 +727,8 @@ public class MediaExplorerSetting extends PreferenceActivity
             // The equalizer value is written directly as -1 because saveSettings does not store
             // it.
             putPrefInt(MediaExplorerSetting.this, "key_preference_equalizer", -1);
-            if (null != mEqualizer) {
-                mEqualizer.applyPreset(getApplicationContext(), -1);   // Set the equalizer setting to the factory default
+            if (null != equalizer) {
+                equalizer.applyPreset(getApplicationContext(), -1);   // Set the equalizer setting to the factory default
             }
 
             //Notify the finish of the initialization
@@ -756,8 +754,8 @@ public class MediaExplorerSetting extends PreferenceActivity
             // Save selected preset
             putPrefInt(MediaExplorerSetting.this, "key_preference_equalizer", value);
             // Set preset to equalizer
-            if (null != mEqualizer) {
-                mEqualizer.applyPreset(getApplicationContext(), value);
+            if (null != equalizer) {
+                equalizer.applyPreset(getApplicationContext(), value);
             }
             return true;
         }
@@ -884,8 +882,8 @@ public class MediaExplorerSetting extends PreferenceActivity
             mp = new MediaPlayer();
 
             // Looked up by reflection
-            Method m_getAudioSessionId  = mp.getClass().getMethod("getAudioSessionId");
-            return (Integer)m_getAudioSessionId.invoke(mp);
+            Method getAudioSessionIdMethod  = mp.getClass().getMethod("getAudioSessionId");
+            return (Integer)getAudioSessionIdMethod.invoke(mp);
         }catch (SecurityException e) {
             e.printStackTrace();
             return 0;

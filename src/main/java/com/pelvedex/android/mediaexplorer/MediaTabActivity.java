@@ -294,8 +294,8 @@ public class MediaTabActivity extends TabConditionActivity implements
 		// The service is held statically and may be null when no playback connection exists.
 		if (service != null) {
 			try {
-				if (!service.isRepeating() && !service.isPlaying()) {
-					service.play();
+				if (!service.isPlaying() && !service.isPlaying()) {
+					service.stopPlayback();
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -110,17 +110,16 @@ public class MusicListActivity extends AbsMediaListActivity {
 			sPlaybackControl = PlaybackUtil.playbackService;
 			if(sPlaybackControl != null) {
 				try {
-					// A negative session id is treated here as "nothing playing", so the bar is
+					// A negative track id is treated here as "nothing playing", so the bar is
 					// only refreshed; otherwise playback is paused or stopped.
-					if(sPlaybackControl.getAudioSessionId() < 0) {
+					if(sPlaybackControl.getCurrentTrackId() < 0) {
 						updateNowPlayingInfo();
 					} else {
-						// isRepeating is used here as the playing check: pause when true,
-						// otherwise stop.
-						if(sPlaybackControl.isRepeating()) {
+						// Pause when playing, otherwise play.
+						if(sPlaybackControl.isPlaying()) {
 							sPlaybackControl.pause();
 						} else {
-							sPlaybackControl.stop();
+							sPlaybackControl.play();
 						}
 					}
 					updatePlayButtonIcon();
@@ -404,8 +403,8 @@ public class MusicListActivity extends AbsMediaListActivity {
 		sPlaybackControl = PlaybackUtil.playbackService;
 		if(sPlaybackControl != null) {
 			try {
-				// isRepeating is used as "is playing"; a remote failure counts as not playing.
-				isPlaying = sPlaybackControl.isRepeating();
+				// A remote failure counts as not playing.
+				isPlaying = sPlaybackControl.isPlaying();
 			} catch(RemoteException e) {
 				Logger.e(TAG,"RemoteException :" + e.getMessage());
 			} finally {
@@ -453,10 +452,10 @@ public class MusicListActivity extends AbsMediaListActivity {
 		sPlaybackControl = PlaybackUtil.playbackService;
 		if(sPlaybackControl != null) {
 			try {
-				// Returns -1 unless the service is playing. While playing, the audio session id is
+				// Returns -1 unless the service is playing. While playing, the current track id is
 				// used as the now-playing id and looked up in MediaStore.
 				if(sPlaybackControl.isPlaying()) {
-					currentId = sPlaybackControl.getAudioSessionId();
+					currentId = sPlaybackControl.getCurrentTrackId();
 				}
 				Logger.debug(TAG, "currentId : " + currentId);
 			} catch (NullPointerException e) {
@@ -1487,13 +1486,12 @@ public class MusicListActivity extends AbsMediaListActivity {
 			playbackReceiver = null;
 		}
 
-		// On destroy a non-repeating service is stopped. isRepeating is used as "is playing"
-		// elsewhere in this class.
+		// On destroy a service that is not playing is stopped.
 		sPlaybackControl = PlaybackUtil.playbackService;
 		try {
 			if(sPlaybackControl != null) {
-				if(sPlaybackControl.isRepeating() != true) {
-					if(sPlaybackControl.isPlaying()) sPlaybackControl.play();
+				if(sPlaybackControl.isPlaying() != true) {
+					if(sPlaybackControl.isPlaying()) sPlaybackControl.stopPlayback();
 					stopService(new Intent(this, PlaybackService.class));
 				}
 			}

@@ -160,7 +160,7 @@ public class PlaybackService extends Service {
 			// A single URI track has no playlist, so its end stops the service. Database tracks
 			// continue according to the play mode.
 			if (uriAudio) {
-				notificationManager.cancel(1);
+				notificationManager.cancel(NOTIFICATION_ID);
 				eventHandler.sendEmptyMessage(EVENT_PLAY_STOP);
 				stopPlayback();
 			} else {
@@ -311,8 +311,8 @@ public class PlaybackService extends Service {
     	
     	// ResetAudio true means a new playback set is being handed over. False means resume the
     	// last state or handle a media-button command.
-    	boolean finishService = intent.getBooleanExtra("ResetAudio", false);
-		boolean lastTimePlaying = intent.getBooleanExtra("lastButton", false);
+    	boolean resetAudio = intent.getBooleanExtra("ResetAudio", false);
+		boolean forcePlay = intent.getBooleanExtra("lastButton", false);
 
 		mediaButtonTriggered = intent.getBooleanExtra("MediaButton", false);
 
@@ -333,7 +333,7 @@ public class PlaybackService extends Service {
 		applicationMode = MediaExplorerSetting.getPrefInt(this, "key_application_mode", 0);
 
     	// 再生対象を新しく設定する場合
-    	if (finishService) {
+    	if (resetAudio) {
 			MediaQueryHelper mqHelper = MediaQueryHelper.getInstance();
     		shuffleOrder = null;
 			filePath = intent.getStringExtra("intent file path");
@@ -424,7 +424,7 @@ public class PlaybackService extends Service {
 
             	// lastButton forces playback on restore. Otherwise the stored playing/stopped
             	// state is used, defaulting to playing.
-            	if (!lastTimePlaying) {
+            	if (!forcePlay) {
             		//再生か停止を最後の状態に戻す
 					wasPlaying = MediaExplorerSetting.getPrefBoolean(this, "key_nowplaying", true);
 				} else {
@@ -434,7 +434,7 @@ public class PlaybackService extends Service {
 				// audioId is -1 when nothing was saved, and queryPlaylist then falls back to
 				// filePath or to the first row.
 				startTrack(audioId);
-			} else if (lastTimePlaying && !isPlaying()) {
+			} else if (forcePlay && !isPlaying()) {
 				// lastButton also resumes a player still held paused, from where it paused.
 				play();
 			}
@@ -489,27 +489,22 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public int getState() {
+		public int getAudioSessionId() {
 			return PlaybackService.this.getAudioSessionId();
 		}
 
 		@Override
-		public float getSpeed() {
-			return PlaybackService.this.getTrackGain();
+		public float getFileSize() {
+			return PlaybackService.this.getFileSize();
 		}
 
 		@Override
-		public boolean isPaused() {
+		public boolean rewindIfPastThreshold() {
 			return PlaybackService.this.rewindIfPastThreshold();
 		}
 
 		@Override
-		public boolean isRepeating() {
-			return PlaybackService.this.isPlaying();
-		}
-
-		@Override
-		public void play() {
+		public void stopPlayback() {
 			PlaybackService.this.stopPlayback();
 		}
 
@@ -519,7 +514,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public void rewind() {
+		public void reloadPlaylist() {
 			PlaybackService.this.reloadPlaylist();
 		}
 
@@ -534,47 +529,47 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public void stop() {
+		public void play() {
 			PlaybackService.this.play();
 		}
 
 		@Override
-		public int getCount() {
+		public int getPlaylistSize() {
 			return PlaybackService.this.getPlaylistSize();
 		}
 
 		@Override
-		public int getIndex() {
+		public int getPlaylistPosition() {
 			return PlaybackService.this.getPlaylistPosition();
 		}
 
 		@Override
-		public int getRepeatMode() {
+		public int getAlbumId() {
 			return PlaybackService.this.getAlbumId();
 		}
 
 		@Override
-		public int getAudioSessionId() {
+		public int getCurrentTrackId() {
 			return PlaybackService.this.getCurrentTrackId();
 		}
 
 		@Override
-		public String getTitle() {
-			return PlaybackService.this.getMimeType();
+		public String getAlbumArt() {
+			return PlaybackService.this.getAlbumArt();
 		}
 
 		@Override
-		public String getArtist() {
+		public String getAlbumTitle() {
 			return PlaybackService.this.getAlbumTitle();
 		}
 
 		@Override
-		public String getAlbum() {
+		public String getArtistName() {
 			return PlaybackService.this.getArtistName();
 		}
 
 		@Override
-		public String getPath() {
+		public String getCurrentPath() {
 			return PlaybackService.this.getCurrentPath();
 		}
 
@@ -584,7 +579,7 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public long position() {
+		public long getPosition() {
 			return PlaybackService.this.getPosition();
 		}
 
@@ -594,19 +589,18 @@ public class PlaybackService extends Service {
 		}
 
 		@Override
-		public String getName() {
+		public String getTrackTitle() {
 			return PlaybackService.this.getTrackTitle();
 		}
 
 		@Override
-		public String getDirectory() {
-			return PlaybackService.this.getTrackLabel();
+		public String getMimeType() {
+			return PlaybackService.this.getMimeType();
 		}
 	};
 
 	public String getCurrentPath() {
-		MediaQueryHelper.MediaItem mediaItem = currentTrack;
-    	return mediaItem.path;
+    	return currentTrack.path;
 	}
 
 	/**
@@ -822,7 +816,7 @@ public class PlaybackService extends Service {
 			// From Android O, startForeground is called directly with a notification built on a
 			// channel.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				startForeground(1, buildNotification());
+				startForeground(NOTIFICATION_ID, buildNotification());
 			} else {
 				startForegroundCompat(NOTIFICATION_ID, buildNotification());
 			}
@@ -960,7 +954,7 @@ public class PlaybackService extends Service {
         	int albumIdIdx;
         	int durationColIdx;
         	int sizeColIdx;
-        	int mineTypeColIdx;
+        	int mimeTypeColIdx;
         	// 設定に応じて文字コードの処理を行う
         	try {
 				// Android Q 以降はaudio_id列があればそちらを使用
@@ -980,7 +974,7 @@ public class PlaybackService extends Service {
         		albumIdIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.ALBUM_ID);
         		durationColIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DURATION);
         		sizeColIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.SIZE);
-        		mineTypeColIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.MIME_TYPE);
+        		mimeTypeColIdx = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.MIME_TYPE);
         	} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				return createTrackFromPath(uriPath);
@@ -1008,7 +1002,7 @@ public class PlaybackService extends Service {
 	        		getPlayIndex(),                // 再生位置
 	        		title,                         // タイトル
 	        		cursor.getString(fileColIdx),  // ファイルパス
-	        		cursor.getString(mineTypeColIdx), // MimeType
+	        		cursor.getString(mimeTypeColIdx), // MimeType
 	        		cursor.getFloat(sizeColIdx),   // ファイルサイズ
 	        		artist,                        // アーティスト名
 	        		album,                         // アルバム名
@@ -1238,7 +1232,7 @@ public class PlaybackService extends Service {
 				mediaButtonTriggered = false;
 
 				// イコライザー初期化
-				if (MediaExplorerUtils.getSdkVersion() >= 9) {
+				if (MediaExplorerUtils.getSdkVersion() >= Build.VERSION_CODES.GINGERBREAD) {
 					initAudioEffect();
 				}
 				return;
@@ -1422,7 +1416,7 @@ public class PlaybackService extends Service {
 		return currentTrack.albumId;
 	}
 
-	public String getMimeType() {
+	public String getAlbumArt() {
 		return ((MediaQueryHelper.ExtendedMediaItem) currentTrack).albumArt;
 	}
 
@@ -1488,11 +1482,11 @@ public class PlaybackService extends Service {
 		return duration;
 	}
 
-	public String getTrackLabel() {
+	public String getMimeType() {
 		return currentTrack != null ? currentTrack.mimeType : "";
 	}
 
-	public float getTrackGain() {
+	public float getFileSize() {
 		return currentTrack != null ? currentTrack.size : 0;
 	}
 
@@ -1850,7 +1844,7 @@ public class PlaybackService extends Service {
 	}
 
 	public static MediaPlayer getPlayer() {
-		return mediaPlayer == null ? null : mediaPlayer;
+		return mediaPlayer;
 	}
 
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)

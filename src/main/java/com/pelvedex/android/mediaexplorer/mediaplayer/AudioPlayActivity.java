@@ -32,10 +32,7 @@ import com.pelvedex.android.mediaexplorer.Util.PlaybackUtil;
  * The music player screen. It starts and binds the playback service, handing the caller's
  * extras on in the names the service reads, shows the current track and controls it.
  * <p>
- * The service's binder names do not say what they run; the calls here follow PlaybackService's
- * binder: getName = track title, getAlbum = artist, getArtist = album, isRepeating = playing,
- * getState = audio session id (-1 once stopped: no player), stop = play, isPaused = rewind to the
- * start when past the threshold.
+ * The service's getAudioSessionId is -1 once it has stopped (no player).
  */
 public class AudioPlayActivity extends Activity implements View.OnClickListener,
 		SeekBar.OnSeekBarChangeListener {
@@ -107,17 +104,17 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_audio_play);
-		titleText = (TextView) findViewById(R.id.audio_title);
-		artistText = (TextView) findViewById(R.id.audio_artist);
-		albumText = (TextView) findViewById(R.id.audio_album);
-		positionText = (TextView) findViewById(R.id.audio_position);
-		durationText = (TextView) findViewById(R.id.audio_duration);
-		indexText = (TextView) findViewById(R.id.audio_index);
-		seekBar = (SeekBar) findViewById(R.id.audio_seek);
-		playButton = (Button) findViewById(R.id.audio_btn_play);
-		prevButton = (Button) findViewById(R.id.audio_btn_prev);
-		nextButton = (Button) findViewById(R.id.audio_btn_next);
-		playModeButton = (Button) findViewById(R.id.audio_btn_playmode);
+		titleText = findViewById(R.id.audio_title);
+		artistText = findViewById(R.id.audio_artist);
+		albumText = findViewById(R.id.audio_album);
+		positionText = findViewById(R.id.audio_position);
+		durationText = findViewById(R.id.audio_duration);
+		indexText = findViewById(R.id.audio_index);
+		seekBar = findViewById(R.id.audio_seek);
+		playButton = findViewById(R.id.audio_btn_play);
+		prevButton = findViewById(R.id.audio_btn_prev);
+		nextButton = findViewById(R.id.audio_btn_next);
+		playModeButton = findViewById(R.id.audio_btn_playmode);
 		seekBar.setOnSeekBarChangeListener(this);
 		playButton.setOnClickListener(this);
 		prevButton.setOnClickListener(this);
@@ -193,7 +190,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 	 * True while the service holds a track: it has not stopped and it reports a title.
 	 */
 	private boolean hasTrack() throws RemoteException {
-		return service != null && service.getState() >= 0 && !TextUtils.isEmpty(service.getName());
+		return service != null && service.getAudioSessionId() >= 0 && !TextUtils.isEmpty(service.getTrackTitle());
 	}
 
 	private void refreshTrackInfo() {
@@ -202,10 +199,10 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 				refreshPlayButton();
 				return;
 			}
-			titleText.setText(service.getName());
-			artistText.setText(service.getAlbum());
-			albumText.setText(service.getArtist());
-			indexText.setText(service.getIndex() + " / " + service.getCount());
+			titleText.setText(service.getTrackTitle());
+			artistText.setText(service.getArtistName());
+			albumText.setText(service.getAlbumTitle());
+			indexText.setText(service.getPlaylistPosition() + " / " + service.getPlaylistSize());
 			// A single URL track has no list to move in.
 			boolean uriAudio = MediaExplorerSetting.getPrefBoolean(this, "isUriAudio", false);
 			prevButton.setEnabled(!uriAudio);
@@ -233,7 +230,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 				return;
 			}
 			long duration = service.getDuration();
-			long position = service.position();
+			long position = service.getPosition();
 			durationText.setText(MediaExplorerUtils.formatDuration(duration));
 			positionText.setText(MediaExplorerUtils.formatDuration(position));
 			if (!seeking) {
@@ -286,8 +283,8 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 			if (id == R.id.audio_btn_play) {
 				if (service.isPlaying()) {
 					service.pause();
-				} else if (service.getState() >= 0) {
-					service.stop();
+				} else if (service.getAudioSessionId() >= 0) {
+					service.play();
 				} else {
 					// The service has stopped: start it again on the last track.
 					PlaybackUtil.unbindPlayback(getApplicationContext(), connection);
@@ -299,7 +296,7 @@ public class AudioPlayActivity extends Activity implements View.OnClickListener,
 			} else if (id == R.id.audio_btn_next) {
 				service.next();
 			} else if (id == R.id.audio_btn_prev) {
-				if (!service.isPaused()) {
+				if (!service.rewindIfPastThreshold()) {
 					service.previous();
 				}
 			}
