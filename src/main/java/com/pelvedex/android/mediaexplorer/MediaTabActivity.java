@@ -294,7 +294,7 @@ public class MediaTabActivity extends TabConditionActivity implements
 		// The service is held statically and may be null when no playback connection exists.
 		if (service != null) {
 			try {
-				if (!service.isPlaying() && !service.isPlaying()) {
+				if (!service.isPlaying()) {
 					service.stopPlayback();
 				}
 			} catch (RemoteException e) {
