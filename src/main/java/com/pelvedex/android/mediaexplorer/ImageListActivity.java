@@ -1688,7 +1688,7 @@ public class ImageListActivity extends AbsMediaListActivity {
 
 		switch (dataType) {
 		case 2:
-			// On SDK 5 and above, the thumbnail adapters with the shared media scanner are used.
+			// On SDK 5 and above, the thumbnail adapters with the shared thumbnail loader are used.
 			adapter = Build.VERSION_CODES.ECLAIR <= MediaExplorerUtils.getSdkVersion()
 					? new ImageThumbnailListAdapter(getApplicationContext(),
 							R.layout.layout_image_item, cursor, thumbnailLoader)

@@ -111,7 +111,7 @@ public class MusicListActivity extends AbsMediaListActivity {
 			if(sPlaybackControl != null) {
 				try {
 					// A negative track id is treated here as "nothing playing", so the bar is
-					// only refreshed; otherwise playback is paused or stopped.
+					// only refreshed; otherwise playback is paused or started.
 					if(sPlaybackControl.getCurrentTrackId() < 0) {
 						updateNowPlayingInfo();
 					} else {
