@@ -1180,7 +1180,7 @@ public class PlaybackService extends Service {
 
 				String datasourceUri;
             	// A positive id means a MediaStore row, played through its content URI. Otherwise
-            	// the title field is used as the source, because createTrackFromPath-based items
+            	// the path field is used as the source, because createTrackFromPath-based items
             	// carry their location there, as setDataSourceAndPrepare also assumes.
             	if (currentTrack.id > 0) {
                     datasourceUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + currentTrack.id;
