@@ -167,12 +167,12 @@ public abstract class BaseImage implements MediaItem {
 		return bitmap;
 	}
 	
-	public static Bitmap decodeUri(int targetWidth, int targetHeight, Uri uri, ContentResolver resolver, boolean isNeedOptions) {
+	public static Bitmap decodeUri(int targetWidth, int targetHeight, Uri uri, ContentResolver resolver, boolean decodeOptions) {
 		ParcelFileDescriptor pfd = null;
 		try {
 			pfd = resolver.openFileDescriptor(uri, "r");
-			// When isNeedOptions is false, decodeDescriptor creates its own options.
-			BitmapFactory.Options options = isNeedOptions ? newOptions() : null;
+			// When decodeOptions is false, decodeDescriptor creates its own options.
+			BitmapFactory.Options options = decodeOptions ? newOptions() : null;
 			return decodeDescriptor(targetWidth, targetHeight, uri, resolver, pfd, options);
 		} catch (IOException ex) {
 			return null;
@@ -190,11 +190,11 @@ public abstract class BaseImage implements MediaItem {
 	    }
 	
 	@Override
-	public Bitmap getImage(int targetWidth, int targetHeight, boolean isNeedRotate, boolean isNeedOptions) {
+	public Bitmap getImage(int targetWidth, int targetHeight, boolean rotateAsNeeded, boolean decodeOptions) {
 		Uri uri = owner.getItemUri(id);
-		Bitmap bitmap = uri==null ? null : decodeUri(targetWidth, targetHeight, uri, resolver, isNeedOptions);
+		Bitmap bitmap = uri==null ? null : decodeUri(targetWidth, targetHeight, uri, resolver, decodeOptions);
 
-		return bitmap!=null && isNeedRotate ? rotateBitmap(bitmap, getOrientation()) : bitmap;
+		return bitmap!=null && rotateAsNeeded ? rotateBitmap(bitmap, getOrientation()) : bitmap;
 	
 	}
 	

@@ -971,17 +971,17 @@ public class MediaExplorerUtils {
                         val[i].put(Playlists.Members.PLAY_ORDER, base + i);
                         val[i].put(Playlists.Members.AUDIO_ID, list[i]);
 
-                        boolean add = false;
+                        boolean alreadyInPlaylist = false;
                         // Scans every playlist member for each requested track, so the cost is the
                         // playlist size times the request size.
                         cur.moveToFirst();
                         do {
                             int plist_audio_id = cur.getInt(0);
                             if (plist_audio_id == list[i]) {
-                                add = true;
+                                alreadyInPlaylist = true;
                             }
                         } while (cur.moveToNext());
-                        if (add) {
+                        if (alreadyInPlaylist) {
                             inPlaylist[i] = 1;
                         } else {
                             inPlaylist[i] = 0;
